@@ -1,0 +1,66 @@
+package at.ff.outliner;
+
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.widget.Toolbar;
+
+import unnamed.e3;
+import unnamed.iy0;
+import unnamed.x80;
+import unnamed.y6;
+
+/**
+ * Placeholder Activity.
+ * <p>
+ * Listens for the close-placeholder broadcast while started.
+ */
+public class ActivityPlaceholder extends y6
+{
+    public e3 receiver;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // The theme is read before the layout is inflated and is applied to the toolbar once it
+        // exists.
+        String theme = iy0.G(this);
+        setContentView(2131492894);
+
+        // The toolbar can only be found after setContentView has inflated the layout.
+        Toolbar toolbar = this.findViewById(2131296837);
+        iy0.H(this, toolbar, theme);
+
+        // Created once per instance, so onStart can register it and onDestroy can unregister it.
+        receiver = new e3(1, this);
+    }
+
+    @Override
+    public final void onDestroy()
+    {
+        super.onDestroy();
+
+        x80.f(this).m(receiver);
+    }
+
+    @Override
+    public final void onStart()
+    {
+        super.onStart();
+
+        // Only broadcasts with this close-placeholder action reach the receiver.
+        IntentFilter intentFilter = new IntentFilter("at.ff.outliner.ACTION_CLOSE_PLACEHOLDER");
+        x80.f(this).k(receiver, intentFilter);
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus)
+    {
+        super.onWindowFocusChanged(hasFocus);
+        Log.i("ActivityPlaceholder", "onWindowFocusChanged() ActivityPlaceholder hasFocus: " + hasFocus);
+    }
+
+}

@@ -1,0 +1,7 @@
+package at.outliner;
+
+/**
+ * Abstract class with no members, so it cannot be instantiated.
+ */
+abstract public class EmptyTypeL {
+}

@@ -1,0 +1,844 @@
+package at.outliner;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.api.services.tasks.Tasks;
+import com.google.api.services.tasks.model.Task;
+import com.google.api.services.tasks.model.TaskList;
+import com.google.api.services.tasks.model.TaskLists;
+
+import app.util.AppUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.StringTokenizer;
+
+/**
+ * Keeps outlines and their activities in step with Google Tasks. An outline maps to a task list
+ * through its sync info, and an activity maps to a task through its color.
+ */
+public class GoogleTasksSync  {
+
+    Context context;
+    private NotificationManager notificationManager = null;
+    private androidx.core.app.k_2.d_2 notificationBuilder = null;
+    private Notification notification = null;
+    private PendingIntent pendingIntent = null;
+    private boolean useGoogleTasksSync = false;
+
+    private SharedPreferences preferences;
+    private Tasks tasksService = null;
+
+    private x4.a_2 credential;
+    /**
+     * Holds the Task objects of one list, sorted by getTasks2. It is shared by the lookup helpers
+     * and reset only at the start of an export.
+     */
+    private ArrayList cachedTasks = null;
+
+    /**
+     * The Tasks service is built once per instance, with credentials for the account returned by
+     * AppUtil.getGoogleAccount.
+     */
+    GoogleTasksSync(Context context){
+        this.context = context;
+
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        useGoogleTasksSync = preferences.getBoolean("useGoogleTasksSync", false);
+
+        credential = x4.a_2
+                .f(context, Collections.singleton("https://www.googleapis.com/auth/tasks"))
+                .d(new com.google.api.client.util.l_2())
+                .e(AppUtil.getGoogleAccount(context));
+
+        a5.u_2 transport = s4.a_2.a();
+        f5.a_2 jsonFactory = f5.a_2.j();
+
+        tasksService = new Tasks.Builder(transport, jsonFactory, credential)
+                .setApplicationName("Outliner")
+                .build();
+    }
+
+    private void addActivityFromTasks2(Outline outline, ArrayList<Activity2> activities, ArrayList tasks, String thisParent, int intentionPos) {
+        // context must be an Activity, because the toast is posted to its UI thread.
+        if (outline == null) {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, "import Google Tasks failed, Outline null.", Toast.LENGTH_LONG).show();
+                }
+            });
+            Log.e("SyncGoogleTasks", "addActivityFromTasks(): import Google Tasks failed, Outline null.");
+            return;
+        }
+        for (int i = 0; i < tasks.size(); i++) {
+            // The task added here is the one whose id equals thisParent; its children are then
+            // added recursively.
+            if (((Task)tasks.get(i)).getId() != null && ((Task)tasks.get(i)).getId().equals(thisParent)) {
+
+                Activity2 activity =new Activity2("");
+
+                activity.setOutlineId(outline.getOutlineId());
+
+                activity.setColor(((Task)tasks.get(i)).getId());
+
+                // Top-level tasks get 1 and each level below adds 1.
+                activity.setIntentionPos(intentionPos);
+
+                activity.setCollapsed(false);
+                activity.setActivityName(((Task)tasks.get(i)).getTitle());
+                activity.setActivityNote(((Task)tasks.get(i)).getNotes());
+                // A task's status is expected to be non-null.
+                if (((Task)tasks.get(i)).getStatus().equals("completed")) {
+                    activity.setFinished(true);
+                    activity.setFinishedDate(AppUtil.gtasksToDate(((Task)tasks.get(i)).getCompleted(), null));
+                }
+
+                activity.setDueDate(AppUtil.gtasksToDate(((Task)tasks.get(i)).getDue(), null));
+
+                activity.setLastModified( AppUtil.gtasksToDate(((Task)tasks.get(i)).getUpdated(), null));
+                // A server timestamp later than the device clock would stay newer than the
+                // lastSyncDt set after import. The next export would then upload the activity
+                // again, so it is clamped to now.
+                if (activity.getLastModified().getTime() > AppUtil.now().getTime()) {
+                    Log.i("SyncGoogleTasks", "importSync(), corrected lastModDt: " + activity.getLastModified() + AppUtil.now());
+                    activity.setLastModified(AppUtil.now());
+                }
+
+                activities.add(activity);
+
+                // add children of current activity here
+                for (int i2 = 0; i2 < tasks.size(); i2++) {
+                    if (((Task)tasks.get(i)).getId().equals(((Task)tasks.get(i2)).getParent())) {
+                        addActivityFromTasks2(outline, activities, tasks, ((Task)tasks.get(i2)).getId(), intentionPos + 1);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Returns false without a network connection, for a null id, or when the delete call fails.
+     */
+    public boolean deleteTaskList(String listId) {
+        if (!AppUtil.isNetworkConnected(context)) {
+            Log.e("SyncGoogleTasks", "deleteTaskList failed, no network connection");
+            return false;
+        }
+
+        if (listId == null) {
+            Log.e("SyncGoogleTasks", "deleteTaskList failed, taskListId is null");
+            return false;
+        }
+
+        try {
+            Log.i("SyncGoogleTasks", "deleteTaskList: " + listId);
+            tasksService.tasklists().delete(listId).execute();
+        } catch (Exception e) {
+            Log.e("SyncGoogleTasks", "deleteTaskList failed: " + listId, e);
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Uploads pending deletes, then every activity changed since lastSyncDt, inserting, updating
+     * and moving tasks as needed. It returns false if any step failed.
+     */
+    public boolean exportSync5(long outlineId, boolean updateLastSyncDt, boolean showNotifications) {
+
+        boolean result = true;
+
+        ActivityHolder activityHolder = new ActivityHolder(outlineId, context);
+
+        if (!AppUtil.verifyPackage("at.ff.outliner", context, false)) {
+            return false;
+        }
+
+        if (!AppUtil.isNetworkConnected(context)) {
+                Log.e("SyncGoogleTasks", "exportSync failed, no network connection");
+                return false;
+            }
+
+        TreepadDatabase treepadDatabase = new TreepadDatabase(context);
+        treepadDatabase.openDatabase();
+        Outline outline = treepadDatabase.getOutline(outlineId);
+        // getOutline is expected to return a non-null outline for this id.
+        Log.i("SyncGoogleTasks", "exportSync() ... " + outline.getOutlineId() + outline.getLastSyncDt());
+
+        if (outline.getSyncInfo() == null) {
+            Log.e("SyncGoogleTasks", "exportSync failed, outline.getSyncInfo() == null");
+            return false;
+        }
+
+        activityHolder.setFullList(treepadDatabase.fetchActivities(outlineId, "rowPos"), 3);
+
+        notificationManager.cancel((int)outline.getOutlineId());
+        AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_SYNC", (int)outline.getOutlineId(),
+                context.getString(R.string.googleTasksUpload), context.getString(R.string.googleTasksUpload), true, false, -1);
+        if (showNotifications) {
+            AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_SYNC", (int)outline.getOutlineId(),
+                    context.getString(R.string.googleTasksUpload), context.getString(R.string.googleTasksUpload), true, false, -1);
+        }
+
+        boolean dirty = false;
+
+        // delete tasks (if any)
+        int errorCount = 0;
+        int deletedTasks = 0;
+        if (outline.getLastSyncInfo2() != null && outline.getLastSyncInfo2().length() > 0) {
+
+            StringTokenizer tokenizer = new StringTokenizer(outline.getLastSyncInfo2(), ",");
+
+            // The pending-delete list is cleared before any call is made. Only ids that fail, or
+            // were never tried, are written back below, and updateOutline at the end persists
+            // whatever remains.
+            outline.setLastSyncInfo2(null); // remove all deleted tasks ids
+
+            String deletedTaskId = null;
+            while(tokenizer.hasMoreTokens()) {
+                try {
+                    deletedTaskId = tokenizer.nextToken();
+                    tasksService.tasks().delete(outline.getSyncInfo(), deletedTaskId).execute();
+                    deletedTasks++;
+                    Log.i("SyncGoogleTasks", "deletedTaskId: " + deletedTaskId);
+
+                } catch (Exception e) {
+                    result = false;
+                    Log.e("SyncGoogleTasks", "delete task failed: ", e);
+                    // The failed id is re-queued first and every id not yet tried follows it, so
+                    // the next export retries them in their original order. Only the ids after the
+                    // failed one add to errorCount.
+                    outline.appendLastSyncInfo2(deletedTaskId);
+                    while(tokenizer.hasMoreTokens()) {
+                        // we need to add the current as well.. so put this after the deletedTaskId
+                        outline.appendLastSyncInfo2(tokenizer.nextToken());
+                        errorCount++;
+                    }
+                    Log.i("SyncGoogleTasks", "not yet deleted tasks (LastSyncInfo2): " + outline.getLastSyncInfo2());
+                    break;
+                }
+            }
+            Log.i("SyncGoogleTasks", "deletedTasks: " + deletedTasks);
+            dirty = true;
+        }
+
+
+
+        // upload modified activities from the local database to Google Tasks
+        if (outline.getLastSyncDt() == null) {
+            Log.i("SyncGoogleTasks", "exportSync(): This seems to be a new Outline failed syncing");
+            // Epoch makes every activity with a modification date count as changed, so a
+            // never-synced outline is uploaded in full.
+            outline.setLastSyncDt(new Date(0));
+        }
+
+        cachedTasks = null;
+        int parentTaskId = -2;
+
+        int insertedTasks = 0;
+        int updatedTasks = 0;
+        int movedTasks = 0;
+        for (int i = 0; i < activityHolder.getFullList().size(); i++) {
+
+            Activity2 activity = (Activity2) activityHolder.getFullList().get(i);
+
+            // sync only activities that are dirty since last sync
+            if ((outline.getLastSyncDt() == null
+                    || activity.getLastModified() == null
+                    || activity.getLastModified().getTime() > outline.getLastSyncDt().getTime())) {
+
+                // The task list is fetched at most once per export and only when at least one
+                // activity is dirty. cachedTasks is reset just above so each export starts from
+                // the current server state.
+                if (cachedTasks == null) {
+                    try {
+                        cachedTasks = getTasks2(outline.getSyncInfo());
+                        Log.i("SyncGoogleTasks", "exportSync(): tasks retrieved ");
+                    } catch (IOException e) {
+                        // errorCount counts the current activity and all after it as left over.
+                        // For example, with 10 activities and a failure at i = 3 it is 7.
+                        errorCount = activityHolder.getFullList().size() - i;
+                        Log.e("SyncGoogleTasks", "getTasks() failed: ", e);
+                        result = false;
+                        break;
+                    } catch (java.lang.IllegalArgumentException e) {
+                        errorCount = activityHolder.getFullList().size() - i;
+                        Log.e("SyncGoogleTasks", "getTasks() failed1: ", e);
+                        result = false;
+                        break;
+                    } catch (Exception e) {
+                        errorCount = activityHolder.getFullList().size() - i;
+                        Log.e("SyncGoogleTasks", "getTasks() failed2: ", e);
+                        result = false;
+                        break;
+                    }
+                }
+
+                String parentId = null;
+                int foundParentIndex = activityHolder.findParent(i);
+                if (foundParentIndex >= 0) {
+                    // Color holds the Google task id of a linked activity. A parent inserted
+                    // earlier in this loop already carries its new id here.
+                    parentId = ((Activity2) activityHolder.getFullList().get(foundParentIndex)).getColor();
+                }
+
+                String previousId = null;
+                int foundPreviousIndex = activityHolder.findPreviousSibling(i);
+                if (foundPreviousIndex >= 0) {
+                    previousId = ((Activity2) activityHolder.getFullList().get(foundPreviousIndex)).getColor();
+                }
+
+                Task task = null;
+                y4.c_2 apiErrorException = null;
+
+                // A null or empty color means the activity was never uploaded.
+                if (activity.getColor()==null || activity.getColor().length() == 0) {  // new task => not yet linked with Google
+                    task = new Task();
+
+                } else {
+                    // linked with Google LOAD Task from Google
+
+                    try {
+                        String color = activity.getColor();
+                        task = getTaskFromTasks2(outline.getSyncInfo(), color);
+                        // The cache is filled once per export and never receives tasks inserted
+                        // during this loop, so a miss falls back to a single get.
+                        if ( task == null ) {
+                            Log.e("SyncGoogleTasks", "task from getTaskFromTasks() is null");
+                            task = tasksService.tasks().get(outline.getSyncInfo(), activity.getColor()).execute();  // try to retrieve the task
+                            if (task == null) {
+                                Log.e("SyncGoogleTasks", "task from tasks().get() is null " + activity.getActivityName() + " " + activity.getColor());
+                                // The activity is skipped without counting as an error and result
+                                // stays true. The same applies to the API error below.
+                                continue;
+                            }
+                        }
+                    } catch (y4.c_2 apiErrorException2) {
+                        apiErrorException = apiErrorException2;
+                    } catch (IOException e) {
+                        errorCount = activityHolder.getFullList().size() - i;
+                        result = false;
+                        Log.e("SyncGoogleTasks", "getTaskFromTasks() failed: ", e);
+                        break;
+                    }
+
+                    if (apiErrorException != null) {
+                        Log.e("SyncGoogleTasks", "getTaskFromTasks() failed1: " +  activity.getActivityName() + " " + activity.getColor(), apiErrorException);
+                        continue;
+                    }
+                }
+                task.setTitle(activity.getActivityName());
+                task.setNotes(activity.getActivityNote());
+                if (activity.isFinished()) {
+                    task.setStatus("completed");
+                    task.setCompleted(AppUtil.dateToGtasks(activity.getFinishedDate(), false));
+                } else {
+                    task.setStatus("needsAction");
+                    task.setCompleted(null);
+                }
+                task.setDue(AppUtil.dateToGtasks(activity.getDueDate(), false));
+
+                // persist updated or new created task
+                if (activity.getColor()==null || activity.getColor().length() == 0) {  // new task
+
+                    try {
+                        Tasks.TasksOperations.Insert insert3 = tasksService.tasks().insert(outline.getSyncInfo(), task);
+                        if (parentId != null) {
+                          insert3.setParent(parentId);
+                        }
+
+                        if (previousId != null) {
+                            insert3.setPrevious(previousId);
+                        }
+                        task = insert3.execute();
+                        activity.setColor(task.getId());
+                        // Stamping the activity with the outline's lastSyncDt makes it equal, not
+                        // greater, so it no longer counts as dirty. This holds even when
+                        // lastSyncDt is later advanced to now.
+                        activity.setLastModified(outline.getLastSyncDt());
+                        treepadDatabase.updateActivity(activity);
+                        insertedTasks++;
+                        dirty = true;
+                        Log.i("SyncGoogleTasks", "insertedActivity: " + activity.getActivityName() + " / " + activity.getLastModified() + " / " + task.getId());
+
+                        if (showNotifications) {
+                            AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_SYNC", (int)outline.getOutlineId(),
+                                    context.getString(R.string.googleTasksUpload), activity.getActivityName(), true, false, -1);
+                        }
+                    } catch (y4.c_2 e) {
+                        e.c();
+                        throw null;
+                    } catch (Exception e) {
+                        errorCount = activityHolder.getFullList().size() - i;
+                        Log.e("SyncGoogleTasks", "insert task failed1: ", e);
+                        result = false;
+                        break;
+                    }
+                } else { // existing Task
+
+                    try {
+                        task = tasksService.tasks().update(outline.getSyncInfo(), activity.getColor(), task).execute();
+                        updatedTasks++;
+                        Log.i("SyncGoogleTasks", "updatedActivity: " + activity.getActivityName() + " / " + activity.getLastModified() + " / " +task.getId());
+
+                        if (showNotifications) {
+                            notificationBuilder = new androidx.core.app.k_2.d_2(context,
+                                    "NOTIFICATION_CHANNEL_ID_SYNC");
+
+                            // Creates an Intent for the Activity
+                            pendingIntent = PendingIntent.getActivity(context, 0,
+                                new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+                            notification = notificationBuilder.g(pendingIntent)
+                                    .n(R.drawable.ic_format_list_bulleted_white_24dp)
+                                    .p(context.getString(R.string.googleTasksUpload)).e(true)
+                                    .i(context.getString(R.string.googleTasksUpload))
+                                    .h(activity.getActivityName())
+                                    .b();
+
+                            // Builds the notification and issues it.
+                            notificationManager.notify((int)outline.getOutlineId(), notification);
+                        }
+
+                        try {
+                            // Without parent or previous set, the move places the task first among
+                            // the top-level tasks.
+                            Tasks.TasksOperations.Move move9 = tasksService.tasks().move(outline.getSyncInfo(), activity.getColor());
+                            if (parentId != null) {
+                                move9.setParent(parentId);
+                            }
+                            if (previousId != null) {
+                                move9.setPrevious(previousId);
+                            }
+                            String _previousId = getPreviousSiblingTaskId(outline.getSyncInfo(), task.getId());
+                            String _parentId = getParentTaskId(outline.getSyncInfo(), task.getId());
+                            // Moves only when the cached server position differs from the wanted
+                            // parent or previous sibling. It also moves when the previous
+                            // sibling's index is at or before the last moved activity. The cache
+                            // holds the order fetched before this loop and does not reflect moves
+                            // or inserts made in it. parentTaskId starts at -2, so that second
+                            // test is false until the first move.
+                            if ((previousId!=null && !previousId.equals(_previousId) || previousId == null && _previousId != null
+                                || parentId!=null && !parentId.equals(_parentId) || parentId == null && _parentId != null)
+                                || (activityHolder.findPreviousSibling(i) >= 0 && parentTaskId >= activityHolder.findPreviousSibling(i))
+                                ) {
+                                task = move9.execute();
+                                Log.i("SyncGoogleTasks", "movedActivity "
+                                    + activity.getActivityName()
+                                    + " parentTaskId: "
+                                    + parentId
+                                    + " previousSiblingTaskId: "
+                                    + previousId);
+                                movedTasks++;
+                                parentTaskId = i;
+                            }
+                            activity.setLastModified(outline.getLastSyncDt());
+                            treepadDatabase.updateActivity(activity);
+                        } catch (y4.c_2 e) {
+                            e.c();
+                            throw null;
+                        } catch (IOException e) {
+                            errorCount = activityHolder.getFullList().size() - i;
+                            Log.e("SyncGoogleTasks", "move task failed1: ", e);
+                            Log.e("SyncGoogleTasks", "failed movedActivity1 "
+                                + activity.getActivityName()
+                                + " parentTaskId: "
+                                + parentId
+                                + " previousSiblingTaskId: "
+                                + previousId);
+                            dirty = true;
+                            result = false;
+                            break;
+                        }
+                    } catch (y4.c_2 e) {
+                        e.c();
+                        throw null;
+                    } catch (IOException e) {
+                        errorCount = activityHolder.getFullList().size() - i;
+                        Log.e("SyncGoogleTasks", "update task failed1: ", e);
+                        Log.i("SyncGoogleTasks", "failed updatedActivity1: " + activity.getActivityName() + " / " +task.getId());
+                        result = false;
+                        break;
+                    }
+                }
+                dirty = true;
+            }
+        }
+
+        Log.i("SyncGoogleTasks", "insertedTasks: " + insertedTasks);
+        Log.i("SyncGoogleTasks", "updatedTasks : " + updatedTasks);
+        Log.i("SyncGoogleTasks", "movedTasks : " + movedTasks);
+        Log.i("SyncGoogleTasks", "updatesLeft  : " + errorCount);
+
+        // lastSyncDt advances only after a fully successful run that changed something and whose
+        // caller asked for it. After any failure the old date stays, so the same activities are
+        // retried.
+        if (dirty && result && updateLastSyncDt) {
+            outline.setLastSyncDt(AppUtil.now());
+        }
+
+        // The outline is saved even after a failure so the remaining pending-delete ids are kept.
+        treepadDatabase.updateOutline(outline);
+
+        if (result && showNotifications) {
+            AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_SYNC", (int)outline.getOutlineId(),
+                    context.getString(R.string.googleTasksUploadSuccessful), context.getString(R.string.googleTasksUploadSuccessful), true, true, -1);
+        }
+
+        if (result == false) {
+            String toastMessage = context.getString(R.string.googleTasksUpdatesLeft) + " "
+                    + deletedTasks + "/"
+                    + insertedTasks + "/"
+                    + updatedTasks + "/"
+                    + errorCount + " \n"
+                    + context.getString(R.string.googleTasksTryAgainLater);
+
+            AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_ERROR", (int)outline.getOutlineId(),
+                    context.getString(R.string.googleTasksUploadFailed), toastMessage, true, false, (int)outline.getOutlineId());
+        }
+        return result;
+    }
+
+    public String getParentTaskId(String taskListId, String taskId) throws IOException {
+        // Called only to fill cachedTasks and its return value is unused. If the list call throws,
+        // the exception propagates.
+        if (cachedTasks ==  null) {
+            getTaskFromTasks2(taskListId, taskId); // fills the task cache
+        }
+        if (cachedTasks !=  null) {
+            Task _task = getTaskFromTasks2(taskListId, taskId);
+            if (_task != null) {
+                return _task.getParent();
+            }
+        }
+        return null;
+    }
+
+    public String getPreviousSiblingTaskId(String taskListId, String taskId) throws IOException {
+        if (cachedTasks ==  null) {
+            getTaskFromTasks2(taskListId, taskId); // fills the task cache
+        }
+        if (cachedTasks !=  null) {
+            for (int i = 0; i < cachedTasks.size(); i++) {
+                // Tasks in cachedTasks come from the list call and are expected to carry an id.
+                if (((Task)cachedTasks.get(i)).getId().equals(taskId)) {
+                    Task task = (Task) cachedTasks.get(i);
+                    // walk backwards to the nearest task with the same parent
+                    if (i > 0) {
+                        // Because of the sort in getTasks2, the nearest earlier task with the same
+                        // parent is the previous sibling. A task first among its siblings gets
+                        // null.
+                        for (int i2 = i - 1; i2 >= 0; i2--) {
+                            if (task.getParent() == null ? ((Task) cachedTasks.get(i2)).getParent() == null
+                                    : task.getParent().equals(((Task) cachedTasks.get(i2)).getParent())) {
+                                return ((Task) cachedTasks.get(i2)).getId(); // found sibling, return
+                            }
+                        }
+                    }
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Task getTaskFromTasks2(String taskListId, String taskId) throws IOException {
+        if (cachedTasks ==  null) {
+            cachedTasks = getTasks2(taskListId);
+            Log.i("SyncGoogleTasks", "getTaskFromTasks(): tasks retrieved ");
+        }
+
+        for (int i = 0; i < (cachedTasks.size()); i++) {
+            if ( ((Task)cachedTasks.get(i)).getId().equals(taskId)) {
+                return (Task)cachedTasks.get(i);
+            }
+        }
+        return null;
+    }
+
+
+    public ArrayList<TaskList> getTasksList2() throws IOException {
+        ArrayList<TaskList> result = new ArrayList<TaskList>();
+        Tasks.Tasklists.List listTasksList2 = tasksService.tasklists().list();
+        // One request per 100 items, following nextPageToken until it is null. For example, 250
+        // task lists take 3 requests.
+        listTasksList2.setMaxResults(Long.valueOf(100));
+        TaskLists filteredTasksList = listTasksList2.execute();
+
+        while (filteredTasksList != null && filteredTasksList.getItems() != null) {
+            result.addAll(filteredTasksList.getItems());
+            if (filteredTasksList.getNextPageToken() == null) {
+                break;
+            }
+            listTasksList2.setPageToken(filteredTasksList.getNextPageToken());
+            filteredTasksList = listTasksList2.execute();
+        }
+
+        Log.i("SyncGoogleTasks", "getTasksList(): " + result.size());
+        return result;
+    }
+
+    public ArrayList getTasks2(String taskListId) throws IOException {
+        ArrayList<Task> result = new ArrayList();
+
+        Tasks.TasksOperations.List listTask = tasksService.tasks().list(taskListId);
+        // The same paging as for task lists, 100 tasks per request.
+        listTask.setMaxResults(Long.valueOf(100));
+        // Completed tasks that are hidden in Google Tasks are included, so they are imported as
+        // finished.
+        listTask.setShowHidden(true);
+        com.google.api.services.tasks.model.Tasks filteredTasks = listTask.execute();
+
+        while (filteredTasks != null && filteredTasks.getItems() != null) {
+            result.addAll(filteredTasks.getItems());
+            if (filteredTasks.getNextPageToken() == null) {
+                break;
+            }
+            listTask.setPageToken(filteredTasks.getNextPageToken());
+            filteredTasks = listTask.execute();
+       }
+
+        // order by parent id, then by position
+        Collections.sort(result, new Comparator<Task>() {
+            public int compare(Task first, Task second) {
+                String firstKey = first.getParent();
+                if (firstKey == null) {
+                    firstKey = "";
+                }
+                String secondKey = second.getParent();
+                if (secondKey == null) {
+                    secondKey = "";
+                }
+                firstKey = firstKey + first.getPosition();
+                secondKey = secondKey + second.getPosition();
+                return firstKey.compareTo(secondKey);
+            }
+        });
+
+
+        Log.i("SyncGoogleTasks", "getTasks(): " + taskListId + " size: " + result.size());
+        return result;
+    }
+
+    /**
+     * Pushes local changes, then rebuilds the outline's activities from the server's task list. It
+     * returns false when either part fails.
+     */
+    public boolean importSync5(long outlineId) throws x4.d_2 {
+
+        ArrayList<Activity2> newActivities = new ArrayList<Activity2>();
+
+        if (!AppUtil.verifyPackage("at.ff.outliner", context, false)) {
+            return false;
+        }
+
+        if (!AppUtil.isNetworkConnected(context)) {
+            Log.e("SyncGoogleTasks", "importSync failed, no network connection");
+            return false;
+        }
+
+        // there could be new local changes that need to be uploaded first
+        if (!exportSync5(outlineId, false, true)) {
+            Log.e("SyncGoogleTasks", "importSync(): exportSync failed");
+            return false;
+        }
+
+        Log.i("SyncGoogleTasks", "importSync ... ");
+
+        TreepadDatabase treepadDatabase = new TreepadDatabase(context);
+        treepadDatabase.openDatabase();
+        Outline outline = treepadDatabase.getOutline(outlineId);
+
+        // download all tasks of the task list
+        ArrayList tasks = null;
+        try {
+            tasks = getTasks2(outline.getSyncInfo());
+        } catch (x4.d_2 e) {
+            throw e;
+        } catch (IOException e) {
+            notificationBuilder = new androidx.core.app.k_2.d_2(context, "NOTIFICATION_CHANNEL_ID_SYNC");
+
+            // Creates an Intent for the Activity
+            Intent intent = new Intent(context, ActivityList.class );
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("outline_id", outline.getOutlineId());
+
+            pendingIntent = PendingIntent.getActivity(context,
+                    (int)outline.getOutlineId(),
+                    intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+            notification = notificationBuilder.g(pendingIntent).
+                    n(R.drawable.ic_format_list_bulleted_white_24dp)
+                    .p(context.getString(R.string.googleTasksDownloadFailed))
+                    .e(true)
+                    .i(context.getString(R.string.googleTasksDownloadFailed))
+                    .h(context.getString(R.string.googleTasksDownloadFailed))
+                    .b();
+
+            // Builds the notification and issues it.
+            notificationManager.notify((int) outline.getOutlineId(), notification);
+            Log.e("SyncGoogleTasks", "getTasks failed: ", e);
+            return false;
+        }
+
+        ArrayList<Activity2> oldActivities = treepadDatabase.fetchActivities(outlineId, "rowPos");
+
+        for (int i = 0; i < tasks.size(); i++) {
+            Task task = (Task) tasks.get(i);
+            // Only non-deleted top-level tasks start a tree, and their descendants are reached
+            // through the recursion.
+            if (task.getDeleted() == null || task.getDeleted() == false ) {
+                if (task.getParent() == null) {
+                    addActivityFromTasks2(outline, newActivities, tasks, task.getId(), 1);
+                }
+            }
+        }
+
+        // carry over the collapsed state of the existing activities
+        for (int i = 0; i < newActivities.size(); i++) {
+            for (int j = 0; j < oldActivities.size(); j++) {
+                // The collapsed state is matched through the Google task id stored in color. New
+                // tasks keep collapsed = false.
+                if (newActivities.get(i).getColor().equals(oldActivities.get(j).getColor())) {
+                    newActivities.get(i).setCollapsed(oldActivities.get(j).isCollapsed());
+                }
+            }
+        }
+
+
+        // The local activities of this outline are replaced by the downloaded tree.
+        treepadDatabase.replaceAllActivities(outlineId, newActivities);
+
+        outline.setLastSyncDt(AppUtil.now());
+        treepadDatabase.updateOutline(outline);
+
+
+        return true;
+    }
+
+
+    /**
+     * Reconciles outlines marked for Google Tasks with the account's task lists and returns true
+     * if an outline was added or deleted.
+     */
+    public boolean syncTasksList() throws IOException {
+
+        boolean outlinesUpdated = false;
+
+        if (!AppUtil.isNetworkConnected(context)) {
+            Log.e("SyncGoogleTasks", "syncTasksList failed, no network connection");
+            return false;
+        }
+
+        TreepadDatabase treepadDatabase = new TreepadDatabase(context);
+        treepadDatabase.openDatabase();
+
+        // fetch outlines where sync'd with google tasks
+        ArrayList outlines = treepadDatabase.fetchOutlines(null, "syncFl = 'googleTasks'", "alphabetic");
+
+        // A failure to list the task lists propagates as IOException before any outline is
+        // changed.
+        ArrayList taskLists = getTasksList2();
+
+        // add Outline for any Tasks List unknown
+        for (int i = 0; i < taskLists.size(); i++) {
+            boolean found = false;
+            for (int j = 0; j < outlines.size(); j++) {
+                if ( ((Outline)outlines.get(j)).getSyncInfo() != null && ((TaskList)taskLists.get(i)).getId().equals(((Outline)outlines.get(j)).getSyncInfo())) {
+                    found=true;
+                    if (!((Outline)outlines.get(j)).getOutlineName().contentEquals(((TaskList)taskLists.get(i)).getTitle())) { // but name changed - take always the later change
+                        // If the outline was last modified locally more than 10000 ms (10 s) ago,
+                        // the Google title wins. A rename made within the last 10 s is pushed to
+                        // Google instead.
+                        if ((AppUtil.now().getTime() - ((Outline) outlines.get(j)).getLastModDt().getTime()) > 10000) {
+                            // change to outliner
+                            String taskListTitle = ((TaskList)taskLists.get(i)).getTitle();
+                            ((Outline) outlines.get(j)).setOutlineName(taskListTitle);
+                            ((Outline) outlines.get(j)).setLastModDt(AppUtil.now());
+                            treepadDatabase.updateOutline((Outline) outlines.get(j));
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(context, context.getString(R.string.googleTasksOutlineNameUpdatedFrom) + " " + taskListTitle, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, context.getString(R.string.googleTasksOutlineNameUpdatedFrom) + " " + taskListTitle, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                            Log.i("SyncGoogleTasks", "OutlineName updated from GoogleTasks: " + taskListTitle);
+                        } else { // change to google tasks
+                            String outlineName = ((Outline) outlines.get(j)).getOutlineName();
+                            ((TaskList)taskLists.get(i)).setTitle(outlineName);
+
+                            TaskList p = (TaskList) tasksService.tasklists().update(((TaskList)taskLists.get(i)).getId(), ((TaskList)taskLists.get(i))).execute();
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(context, context.getString(R.string.googleTasksOutlineNameUpdatedTo) + " " + outlineName, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, context.getString(R.string.googleTasksOutlineNameUpdatedTo) + " " + outlineName, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                            Log.i("SyncGoogleTasks", "OutlineName updated to GoogleTasks: " + outlineName);
+                        }
+                    }
+                    break;
+                }
+            }
+            // A task list without a linked outline becomes a new outline that uses the list id as
+            // its sync info.
+            if (!found) {
+                Outline outline = new Outline();
+                outline.setSyncFl("googleTasks");
+                outline.setSyncInfo(((TaskList)taskLists.get(i)).getId());
+                outline.setOutlineName(((TaskList)taskLists.get(i)).getTitle());
+                outline.setAutoFinishBranch(true);
+                treepadDatabase.insertOutline(outline);
+
+                Log.i("SyncGoogleTasks", "Outline added from GoogleTasks " + outline.getOutlineName());
+                outlinesUpdated = true;
+            }
+        }
+
+        // create Tasks lists for unlinked outlines, delete outlines whose Tasks list was deleted
+        for (int j = 0; j < outlines.size(); j++) {
+            // An outline not yet linked gets a new task list, whose id is stored as its sync info.
+            if (((Outline)outlines.get(j)).getSyncInfo() == null || ((Outline)outlines.get(j)).getSyncInfo().length() == 0) {
+                TaskList outlineToAdd = new TaskList();
+                outlineToAdd.setTitle(((Outline)outlines.get(j)).getOutlineName());
+                TaskList p = (TaskList) tasksService.tasklists().insert(outlineToAdd).execute();
+                ((Outline)outlines.get(j)).setSyncInfo(p.getId());
+                treepadDatabase.updateOutline(((Outline)outlines.get(j)));
+                Log.i("SyncGoogleTasks", "New Outline created in GoogleTasks " + ((Outline)outlines.get(j)).getOutlineName());
+            } else {
+                boolean found = false;
+                for (int i = 0; i < taskLists.size(); i++) {
+                    if (((Outline)outlines.get(j)).getSyncInfo() != null && ((TaskList) taskLists.get(i)).getId().equals(((Outline) outlines.get(j)).getSyncInfo())) {
+                        found = true;
+                        break;
+                    }
+                }
+                // A linked outline whose task list no longer exists on the server is deleted
+                // locally.
+                if (!found) {
+                    Log.i("SyncGoogleTasks", "Outline not existing in GoogleTasks deleted from Outliner " + ((Outline)outlines.get(j)).getOutlineName());
+                    treepadDatabase.deleteOutline(((Outline)outlines.get(j)).getOutlineId());
+                    outlinesUpdated = true;
+                }
+            }
+        }
+        return outlinesUpdated;
+    }
+}

@@ -1,0 +1,33 @@
+package at.outliner;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Handles text selected in other apps: opens a web search for it, then closes at once. Only spaces
+ * are changed to "+".
+ */
+public class TextSelectionMenu extends AppCompatActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		Intent intent = getIntent();
+		CharSequence selectedText = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
+
+		if ( selectedText != null ) {
+			CharSequence yourData =  selectedText;			
+		 	String search = "https://www.google.com/search?q=" + yourData.toString().replace(" ", "+");
+		   	Log.i("TextSelectionMenu", "searchString: "+ search);
+		   	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(search)));
+		}
+		
+		finish() ;
+	}
+
+}
