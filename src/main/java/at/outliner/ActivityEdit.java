@@ -115,7 +115,7 @@ public class ActivityEdit extends AppCompatActivity {
 	private Long activityId;
 	private String insertEditFlag;
 	private String syncFlag;
-	private DbAdapter dbAdapter;
+	private TreepadDatabase dbAdapter;
 	private boolean tasksLevelRestriction = true;
 	private ActivityItem activity = null;
 	private ActivityItem activitySaved = null;
@@ -330,7 +330,7 @@ public class ActivityEdit extends AppCompatActivity {
 		String s = preferences.getString("fontSizeActivityEdit", new Integer(20).toString());
 		fontSize = new Integer(s);
 
-		dbAdapter = new DbAdapter(this);
+		dbAdapter = new TreepadDatabase(this);
 		int tries = 0;
 		// Retries once a second while the database is locked. Once 15 attempts have failed,
 		// finish() is requested before one last try, and onCreate carries on either way.
@@ -1008,7 +1008,7 @@ public class ActivityEdit extends AppCompatActivity {
 		}
 
 		if(dbAdapter == null){
-			dbAdapter = new DbAdapter(this);
+			dbAdapter = new TreepadDatabase(this);
 			dbAdapter.openDatabase();
 			Log.i("outliner.ActivityEdit", "saveState: dbAdapter reopened");
 		}

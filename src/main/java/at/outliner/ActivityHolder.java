@@ -37,10 +37,10 @@ public class ActivityHolder {
     private Integer listMode=3;
 
     // if in Zoom mode then we zoom into subtree
-    private Activity2 zoomActivity = null;
+    private ActivityItem zoomActivity = null;
 
     private long listId;
-    private Outline taskList;
+    private OutlineSettings taskList;
 
     /**
      * taskList is loaded here. Its sync type decides the Bonsai, Google Tasks and Treeline
@@ -60,12 +60,12 @@ public class ActivityHolder {
      */
     private void groupByTag() {
         ArrayList newFullList = new ArrayList();
-        ArrayList<Activity2> activities = new ArrayList<Activity2>();
+        ArrayList<ActivityItem> activities = new ArrayList<ActivityItem>();
         ArrayList<Pair> tagsPairList = new ArrayList<Pair>();
 
         // collect tags grouped by tag (Pair class must be used for this)
         for (int i = 0; i < fullList.size(); i++) {
-            Activity2 activity = (Activity2) fullList.get(i);
+            ActivityItem activity = (ActivityItem) fullList.get(i);
             activity.setIntentionPos(2); // flatten
             ArrayList<String> foundTags;
 
@@ -89,8 +89,8 @@ public class ActivityHolder {
                 int compRes = ((String)p1.first).compareTo((String)p2.first);
                 if (compRes == 0) {
                     // sort by activity name if tags are the same
-                    return ((Activity2) p1.second).getActivityName().compareTo(
-                            ((Activity2) p2.second).getActivityName());
+                    return ((ActivityItem) p1.second).getActivityName().compareTo(
+                            ((ActivityItem) p2.second).getActivityName());
                 }
                 return compRes;
             }
@@ -103,13 +103,13 @@ public class ActivityHolder {
         for (int i = 0; i < tagsPairList.size(); i++) {
             String tag = (String) ((Pair) tagsPairList.get(i)).first;
             if (!tag.equals(currentTag)) {
-                Activity2 newActivity = new Activity2(tag);
+                ActivityItem newActivity = new ActivityItem(tag);
                 newActivity.setVisible(false);
                 newActivity.setCollapsed(true);
                 newFullList.add(newActivity);
                 currentTag = tag;
             }
-            newFullList.add((Activity2) ((Pair) tagsPairList.get(i)).second);
+            newFullList.add((ActivityItem) ((Pair) tagsPairList.get(i)).second);
         }
 
         fullList = newFullList;
@@ -121,7 +121,7 @@ public class ActivityHolder {
      */
     private void groupByDueDate() {
         ArrayList newFullList = new ArrayList();
-        Activity2 tmpActivity;
+        ActivityItem tmpActivity;
         String groupType = "nogroup";
         String tmp;
         Date today;
@@ -136,7 +136,7 @@ public class ActivityHolder {
         Date in1week = cal.getTime();
 
         for (int i = 0; i < fullList.size(); i++) {
-            Activity2 activity = (Activity2) fullList.get(i);
+            ActivityItem activity = (ActivityItem) fullList.get(i);
             activity.setIntentionPos(2); // flatten
             if (activity.getDueDate() == null) {
                 continue;
@@ -150,7 +150,7 @@ public class ActivityHolder {
             if (AppUtil.isoDateFormat.format(activity.getDueDate()).compareTo(
                     AppUtil.isoDateFormat.format(today)) < 0
                     && !groupType.equals(new String("overdue"))) {
-                tmpActivity = new Activity2(context.getString(R.string.overdue));
+                tmpActivity = new ActivityItem(context.getString(R.string.overdue));
                 tmpActivity.setVisible(false);
                 tmpActivity.setCollapsed(false);
                 newFullList.add(tmpActivity);
@@ -159,7 +159,7 @@ public class ActivityHolder {
             if (AppUtil.isoDateFormat.format(activity.getDueDate()).compareTo(
                     AppUtil.isoDateFormat.format(today)) == 0
                     && !groupType.equals(new String("today"))) {
-                tmpActivity = new Activity2(context.getString(R.string.today));
+                tmpActivity = new ActivityItem(context.getString(R.string.today));
                 tmpActivity.setVisible(false);
                 tmpActivity.setCollapsed(false);
                 newFullList.add(tmpActivity);
@@ -168,7 +168,7 @@ public class ActivityHolder {
             if (AppUtil.isoDateFormat.format(activity.getDueDate()).compareTo(
                     AppUtil.isoDateFormat.format(tomorrow)) == 0
                     && !groupType.equals(new String("tomorrow"))) {
-                tmpActivity = new Activity2(context.getString(R.string.tomorrow));
+                tmpActivity = new ActivityItem(context.getString(R.string.tomorrow));
                 tmpActivity.setVisible(false);
                 tmpActivity.setCollapsed(false);
                 newFullList.add(tmpActivity);
@@ -180,7 +180,7 @@ public class ActivityHolder {
                     && AppUtil.isoDateFormat.format(activity.getDueDate()).compareTo(
                     AppUtil.isoDateFormat.format(tomorrow)) > 0
                     && !groupType.equals(new String("nextdays"))) {
-                tmpActivity = new Activity2(context.getString(R.string.nextdays) + " (7)");
+                tmpActivity = new ActivityItem(context.getString(R.string.nextdays) + " (7)");
                 tmpActivity.setVisible(false);
                 tmpActivity.setCollapsed(false);
                 newFullList.add(tmpActivity);
@@ -188,7 +188,7 @@ public class ActivityHolder {
             }
             if (AppUtil.isoDateFormat.format(activity.getDueDate()).compareTo(
                     AppUtil.isoDateFormat.format(in1week)) > 0 && !groupType.equals(new String("sometime"))) {
-                tmpActivity = new Activity2(context.getString(R.string.sometime));
+                tmpActivity = new ActivityItem(context.getString(R.string.sometime));
                 tmpActivity.setVisible(false);
                 // Only the "sometime" header starts collapsed.
                 tmpActivity.setCollapsed(true);
@@ -203,18 +203,18 @@ public class ActivityHolder {
     // argument and return value are from fullList
     public int findNextSibling(int posFull) {
         int nextChildPos = -1;
-        int intentionPos = ((Activity2) fullList.get(posFull)).getIntentionPos();
+        int intentionPos = ((ActivityItem) fullList.get(posFull)).getIntentionPos();
 
         for (int i = posFull + 1; i < fullList.size(); i++) {
-            if (((Activity2) fullList.get(i)).getIntentionPos() > intentionPos) {
+            if (((ActivityItem) fullList.get(i)).getIntentionPos() > intentionPos) {
                 // it's a child, not a sibling
                 continue;
             }
-            if (((Activity2) fullList.get(i)).getIntentionPos() < intentionPos) {
+            if (((ActivityItem) fullList.get(i)).getIntentionPos() < intentionPos) {
                 // it's a new parent, there will be no more sibling
                 break;
             }
-            if (((Activity2) fullList.get(i)).getIntentionPos() == intentionPos) {
+            if (((ActivityItem) fullList.get(i)).getIntentionPos() == intentionPos) {
                 // it's my sibling
                 nextChildPos = i;
                 break;
@@ -228,18 +228,18 @@ public class ActivityHolder {
     // respects folded view when searching siblings
     public int findNextSiblingVisible(int posVis) {
         int nextChildPos = -1;
-        int intentionPos = ((Activity2) visibleList.get(posVis)).getIntentionPos();
+        int intentionPos = ((ActivityItem) visibleList.get(posVis)).getIntentionPos();
 
         for (int i = posVis + 1; i < visibleList.size(); i++) {
-            if (((Activity2) visibleList.get(i)).getIntentionPos() > intentionPos) {
+            if (((ActivityItem) visibleList.get(i)).getIntentionPos() > intentionPos) {
                 // it's a child, not a sibling
                 continue;
             }
-            if (((Activity2) visibleList.get(i)).getIntentionPos() < intentionPos) {
+            if (((ActivityItem) visibleList.get(i)).getIntentionPos() < intentionPos) {
                 // it's a new parent, there will be no more sibling
                 break;
             }
-            if (((Activity2) visibleList.get(i)).getIntentionPos() == intentionPos) {
+            if (((ActivityItem) visibleList.get(i)).getIntentionPos() == intentionPos) {
                 // it's my sibling
                 nextChildPos = i;
                 break;
@@ -254,10 +254,10 @@ public class ActivityHolder {
      */
     public int findParent(int posFull) {
         int parentPos = -1;
-        int intentionPos = ((Activity2) fullList.get(posFull)).getIntentionPos();
+        int intentionPos = ((ActivityItem) fullList.get(posFull)).getIntentionPos();
 
         for (int i = posFull - 1; i >= 0; i--) {
-            if (((Activity2) fullList.get(i)).getIntentionPos() < intentionPos) {
+            if (((ActivityItem) fullList.get(i)).getIntentionPos() < intentionPos) {
                 parentPos = i;
                 break;
             }
@@ -268,16 +268,16 @@ public class ActivityHolder {
     // argument and return value are from fullList
     public int findPreviousSibling(int posFull) {
         int previousPos = -1;
-        int intentionPos = ((Activity2) fullList.get(posFull)).getIntentionPos();
+        int intentionPos = ((ActivityItem) fullList.get(posFull)).getIntentionPos();
 
         for (int i = posFull - 1; i >= 0; i--) {
-            if (((Activity2) fullList.get(i)).getIntentionPos() > intentionPos) {
+            if (((ActivityItem) fullList.get(i)).getIntentionPos() > intentionPos) {
                 continue;
             }
-            if (((Activity2) fullList.get(i)).getIntentionPos() < intentionPos) {
+            if (((ActivityItem) fullList.get(i)).getIntentionPos() < intentionPos) {
                 break;
             }
-            if (((Activity2) fullList.get(i)).getIntentionPos() == intentionPos) {
+            if (((ActivityItem) fullList.get(i)).getIntentionPos() == intentionPos) {
                 previousPos = i;
                 break;
             }
@@ -289,16 +289,16 @@ public class ActivityHolder {
     // argument and return value are from visibleList
     public int findPreviousSiblingVisible(int posVis) {
         int previousPos = -1;
-        int intentionPos = ((Activity2) visibleList.get(posVis)).getIntentionPos();
+        int intentionPos = ((ActivityItem) visibleList.get(posVis)).getIntentionPos();
 
         for (int i = posVis - 1; i >= 0; i--) {
-            if (((Activity2) visibleList.get(i)).getIntentionPos() > intentionPos) {
+            if (((ActivityItem) visibleList.get(i)).getIntentionPos() > intentionPos) {
                 continue;
             }
-            if (((Activity2) visibleList.get(i)).getIntentionPos() < intentionPos) {
+            if (((ActivityItem) visibleList.get(i)).getIntentionPos() < intentionPos) {
                 break;
             }
-            if (((Activity2) visibleList.get(i)).getIntentionPos() == intentionPos) {
+            if (((ActivityItem) visibleList.get(i)).getIntentionPos() == intentionPos) {
                 previousPos = i;
                 break;
             }
@@ -317,7 +317,7 @@ public class ActivityHolder {
         ArrayList array = new ArrayList();
         int endPos = getSubtreeEnd(positionFull);
         for (int i = positionFull; i <= endPos; i++) {
-            array.add((Activity2) fullList.get(i));
+            array.add((ActivityItem) fullList.get(i));
         }
         return array;
     }
@@ -326,7 +326,7 @@ public class ActivityHolder {
         return visibleList;
     }
 
-    public Activity2 getZoomActivity() {
+    public ActivityItem getZoomActivity() {
         return zoomActivity;
     }
 
@@ -353,9 +353,9 @@ public class ActivityHolder {
             return false; //we're the last
         }
 
-        intentionPos = ((Activity2) fullList.get(posFull)).getIntentionPos();
+        intentionPos = ((ActivityItem) fullList.get(posFull)).getIntentionPos();
         return (posFull < fullList.size() - 1)
-                && ((Activity2) fullList.get(posFull + 1)).getIntentionPos() > intentionPos;
+                && ((ActivityItem) fullList.get(posFull + 1)).getIntentionPos() > intentionPos;
     }
 
     /**
@@ -368,7 +368,7 @@ public class ActivityHolder {
         int activityInsertPos;
 
         int posFull = toFullIndex(position);
-        int intentionPos = ((Activity2) fullList.get(posFull)).getIntentionPos();
+        int intentionPos = ((ActivityItem) fullList.get(posFull)).getIntentionPos();
 
         // do not outdent out of zoom
         if (getZoomActivity() != null && intentionPos - 1 <= getZoomActivity().getIntentionPos()) {
@@ -382,21 +382,21 @@ public class ActivityHolder {
             return true;
         }
 
-        ((Activity2) fullList.get(posFull)).setIntentionPos(intentionPos - 1);
-        ((Activity2) fullList.get(posFull)).setLastModified(AppUtil.now());
+        ((ActivityItem) fullList.get(posFull)).setIntentionPos(intentionPos - 1);
+        ((ActivityItem) fullList.get(posFull)).setLastModified(AppUtil.now());
 
         activityInsertPos = 0;
         // Finds the end of the run that follows the item at its old depth or deeper. This run
         // holds its own children and its later siblings under the same parent.
         for (int i = posFull + 1; i < fullList.size()
-                && ((Activity2) fullList.get(i)).getIntentionPos() >= intentionPos; i++) {
+                && ((ActivityItem) fullList.get(i)).getIntentionPos() >= intentionPos; i++) {
             activityInsertPos = i + 1;
         }
 
         // If nothing follows at the old depth, the item keeps its place and only its depth
         // changes.
         if (activityInsertPos > 0) {
-            Activity2 activity = (Activity2) fullList.get(posFull);
+            ActivityItem activity = (ActivityItem) fullList.get(posFull);
             activity.setLastModified(AppUtil.now());
 
             if (taskList.getSyncType().matches(new String("bonsai.*"))) {
@@ -412,8 +412,8 @@ public class ActivityHolder {
             // Only the item's own children are still deeper than the old depth at posFull. They
             // are moved one by one and each loses one level.
             while (posFull < fullList.size()
-                    && ((Activity2) fullList.get(posFull)).getIntentionPos() > intentionPos) {
-                activity = (Activity2) fullList.get(posFull);
+                    && ((ActivityItem) fullList.get(posFull)).getIntentionPos() > intentionPos) {
+                activity = (ActivityItem) fullList.get(posFull);
                 activity.setIntentionPos(activity.getIntentionPos() - 1);
                 if (taskList.getSyncType().matches(new String("bonsai.*"))) {
                     activity.setPriorityColor(0);
@@ -433,12 +433,12 @@ public class ActivityHolder {
      * "check" determines if we only want to check if we're allowed to move, but not do it.
      */
     public boolean indent(int posVis, boolean check, boolean checkProhibt) {
-        Activity2 tmpAct;
+        ActivityItem tmpAct;
         ArrayList tmpList;
         int posFull = -1;
         try {
             posFull = toFullIndex(posVis);
-            tmpAct = (Activity2) fullList.get(posFull);
+            tmpAct = (ActivityItem) fullList.get(posFull);
         } catch (Exception e) {
             Log.e("outliner.ActivityHolder", "rightActivity() error: " + posFull, e);
             return false;
@@ -463,7 +463,7 @@ public class ActivityHolder {
         // The item needs a preceding item at the same depth or deeper. The first child of a parent
         // cannot be indented.
         if (posFull > 0 && !(intentionPos < 0)
-                && !(((Activity2) fullList.get(posFull - 1)).getIntentionPos() < intentionPos) && !(previousPos <= -1)) {
+                && !(((ActivityItem) fullList.get(posFull - 1)).getIntentionPos() < intentionPos) && !(previousPos <= -1)) {
             if (check) {
                 return true;
             }
@@ -477,19 +477,19 @@ public class ActivityHolder {
                 tmpList = getVisibleSubtree(posVis);
                 deleteActivity(posVis, true);
                 for (int i = 0; i < tmpList.size(); i++) {
-                    fullList.add(previousPos + i, (Activity2) tmpList.get(i));
+                    fullList.add(previousPos + i, (ActivityItem) tmpList.get(i));
                 }
                 if (this.taskList.getSyncType().matches(new String("bonsai.*"))) {
                     for (int i = previousPos; i < fullList.size(); i++) {
-                        ((Activity2) fullList.get(i)).setPriorityColor(2);
+                        ((ActivityItem) fullList.get(i)).setPriorityColor(2);
                     }
                 }
                 posFull = previousPos;
             }
 
             // indent
-            ((Activity2) fullList.get(posFull)).setIntentionPos(intentionPos + 1);
-            ((Activity2) fullList.get(posFull)).setLastModified(AppUtil.now());
+            ((ActivityItem) fullList.get(posFull)).setIntentionPos(intentionPos + 1);
+            ((ActivityItem) fullList.get(posFull)).setLastModified(AppUtil.now());
             if (this.taskList.getSyncType().matches(new String("bonsai.*"))) {
                 // tmpAct is the same object that was just moved, so this marks the indented item
                 // at its new position.
@@ -499,19 +499,19 @@ public class ActivityHolder {
             // The children still have their old depths, which are deeper than the old depth, so
             // this loop covers exactly the subtree.
             for (int i = posFull + 1; i < fullList.size()
-                    && ((Activity2) fullList.get(i)).getIntentionPos() > intentionPos; i++) {
-                ((Activity2) fullList.get(i)).setIntentionPos(((Activity2) fullList.get(i)).getIntentionPos() + 1);
+                    && ((ActivityItem) fullList.get(i)).getIntentionPos() > intentionPos; i++) {
+                ((ActivityItem) fullList.get(i)).setIntentionPos(((ActivityItem) fullList.get(i)).getIntentionPos() + 1);
                 if (this.taskList.getSyncType().matches(new String("bonsai.*"))) {
-                    ((Activity2) fullList.get(i)).setPriorityColor(1);
+                    ((ActivityItem) fullList.get(i)).setPriorityColor(1);
                 }
             }
 
             // The new parent is expanded so that the indented item stays visible.
             if (posFull > 0) {
-                int childIntentionPos = ((Activity2) fullList.get(posFull)).getIntentionPos();
+                int childIntentionPos = ((ActivityItem) fullList.get(posFull)).getIntentionPos();
                 for (int i = posFull - 1; i >= 0; i--) {
-                    if (((Activity2) fullList.get(i)).getIntentionPos() < childIntentionPos) {
-                        ((Activity2) fullList.get(i)).setCollapsed(false);
+                    if (((ActivityItem) fullList.get(i)).getIntentionPos() < childIntentionPos) {
+                        ((ActivityItem) fullList.get(i)).setCollapsed(false);
                         break;
                     }
                 }
@@ -525,7 +525,7 @@ public class ActivityHolder {
         return true;
     }
 
-    public void replaceActivity(int posVis, Activity2 activity) {
+    public void replaceActivity(int posVis, ActivityItem activity) {
         int posFull = toFullIndex(posVis);
         fullList.set(posFull, activity);
         updateVisibleList();
@@ -535,7 +535,7 @@ public class ActivityHolder {
      * This method does not change list size by adding or deleting.
      * It only works for fast note updating.
      */
-    public void setVisibleActivity(int posVis, Activity2 activity) {
+    public void setVisibleActivity(int posVis, ActivityItem activity) {
         visibleList.set(posVis, activity);
     }
 
@@ -568,7 +568,7 @@ public class ActivityHolder {
         }
     }
 
-    public void setZoomActivity(Activity2 activity) {
+    public void setZoomActivity(ActivityItem activity) {
         zoomActivity = activity;
     }
 
@@ -584,16 +584,16 @@ public class ActivityHolder {
         visLenght = getChildren(startVis).size();
         int current;
         int next;
-        Activity2 start;
-        Activity2 stop;
+        ActivityItem start;
+        ActivityItem stop;
 
         for (int childCount = 1; childCount <= visLenght; childCount++) {
             // Starts each pass at the first direct child, the item right after startVis.
             current = startVis + 1;
             next = findNextSibling(current);
             while (next >= 0 && current >= 0) {
-                start = (Activity2) fullList.get(current);
-                stop = (Activity2) fullList.get(next);
+                start = (ActivityItem) fullList.get(current);
+                stop = (ActivityItem) fullList.get(next);
                 // "alpha" sorts by name, ignoring case; items without a name sink to the end.
                 if (selectedMenuTitle.equals("alpha") && stop.getActivityName() != null
                         && (start.getActivityName() == null || stop.getActivityName()
@@ -632,15 +632,15 @@ public class ActivityHolder {
     public void toggleCollapsed(int posVis) {
         int posFull;
 
-        Activity2 tmpActivity;
+        ActivityItem tmpActivity;
 
         posFull = toFullIndex(posVis);
 
         if (!hasChildrenVisible(posVis)) {
             return;
         }
-        tmpActivity = (Activity2) fullList.get(posFull);
-        ((Activity2) fullList.get(posFull)).setCollapsed(!tmpActivity.isCollapsed());
+        tmpActivity = (ActivityItem) fullList.get(posFull);
+        ((ActivityItem) fullList.get(posFull)).setCollapsed(!tmpActivity.isCollapsed());
         updateVisibleList();
     }
 
@@ -649,12 +649,12 @@ public class ActivityHolder {
      */
     public void resetFinished() {
         for (int i = 0; i < fullList.size(); i++) {
-            if (((Activity2) fullList.get(i)).isFinished() == true) {
-                ((Activity2) fullList.get(i)).setFinished(false);
-                ((Activity2) fullList.get(i)).setFinishedDate(null);
-                ((Activity2) fullList.get(i)).setLastModified(AppUtil.now());
+            if (((ActivityItem) fullList.get(i)).isFinished() == true) {
+                ((ActivityItem) fullList.get(i)).setFinished(false);
+                ((ActivityItem) fullList.get(i)).setFinishedDate(null);
+                ((ActivityItem) fullList.get(i)).setLastModified(AppUtil.now());
                 if (taskList.getSyncType().matches(new String("bonsai.*"))) {
-                    ((Activity2) fullList.get(i)).setPriorityColor(5);
+                    ((ActivityItem) fullList.get(i)).setPriorityColor(5);
                 }
             }
         }
@@ -690,13 +690,13 @@ public class ActivityHolder {
                 deleteActivity(posVis, false);
                 for (int i = 0; i < tmpList.size(); i++) {
                     if (i == 0) {
-                        ((Activity2) tmpList.get(i)).setLastModified(AppUtil.now());
+                        ((ActivityItem) tmpList.get(i)).setLastModified(AppUtil.now());
                     }
-                    fullList.add(posFull + i, (Activity2) tmpList.get(i));
+                    fullList.add(posFull + i, (ActivityItem) tmpList.get(i));
                 }
                 if (taskList.getSyncType().matches(new String("bonsai.*"))) {
                     for (int i = posFull; i < fullList.size(); i++) {
-                        ((Activity2) fullList.get(i)).setPriorityColor(2);
+                        ((ActivityItem) fullList.get(i)).setPriorityColor(2);
                     }
                 }
                 updateVisibleList();
@@ -730,14 +730,14 @@ public class ActivityHolder {
 
                 for (int i = 0; i < tmpList.size(); i++) {
                     if (i == 0) {
-                        ((Activity2) tmpList.get(i)).setLastModified(AppUtil.now());
+                        ((ActivityItem) tmpList.get(i)).setLastModified(AppUtil.now());
                     }
-                    fullList.add(tmpPos + i, (Activity2) tmpList.get(i));
+                    fullList.add(tmpPos + i, (ActivityItem) tmpList.get(i));
                 }
 
                 if (taskList.getSyncType().matches(new String("bonsai.*"))) {
                     for (int i = tmpPos; i < fullList.size(); i++) {
-                        ((Activity2) fullList.get(i)).setPriorityColor(2);
+                        ((ActivityItem) fullList.get(i)).setPriorityColor(2);
                     }
                 }
 
@@ -765,7 +765,7 @@ public class ActivityHolder {
 
         for (i = 0; i < fullListIn.size(); i++) {
             oneListChange = false;
-            Activity2 activity = (Activity2)fullListIn.get(i);
+            ActivityItem activity = (ActivityItem)fullListIn.get(i);
             tmpNoteIn = activity.getActivityNote();
             if (tmpNoteIn == null || tmpNoteIn.length() <= 0) {
                 continue;
@@ -819,7 +819,7 @@ public class ActivityHolder {
     /*
      * Add one activity
      */
-    public int addActivity(int sibbeningPos, Activity2 activity, String beforeAfter) {
+    public int addActivity(int sibbeningPos, ActivityItem activity, String beforeAfter) {
         int resultPos = sibbeningPos;
 
         // Add at end of list or at end of zoomActivity subtree
@@ -867,25 +867,25 @@ public class ActivityHolder {
             do {
                 resultPos++;
             } while (resultPos < fullList.size()
-                    && ((Activity2) fullList.get(resultPos)).getIntentionPos() > activity.getIntentionPos());
+                    && ((ActivityItem) fullList.get(resultPos)).getIntentionPos() > activity.getIntentionPos());
             fullList.add(resultPos, activity);
         }
 
         // for Bonsai mark new and moved items
         if (taskList.getSyncType().matches(new String("bonsai.*"))) {
-            ((Activity2) fullList.get(resultPos)).setPriorityColor(7);
+            ((ActivityItem) fullList.get(resultPos)).setPriorityColor(7);
             for (int i = resultPos; i < fullList.size(); i++) {
-                ((Activity2) fullList.get(i)).setPriorityColor(3);
+                ((ActivityItem) fullList.get(i)).setPriorityColor(3);
             }
         }
 
         // for Treeline give new activity a color
         if (taskList.getSyncType().matches(new String("treeline.*")) == true
-                && ((Activity2) fullList.get(resultPos)).getColor() == null) {
+                && ((ActivityItem) fullList.get(resultPos)).getColor() == null) {
             // A random UUID without its four dashes gives a 32-character hex color.
             String genColor = UUID.randomUUID().toString();
             genColor = genColor.replaceAll("-", "");
-            ((Activity2) fullList.get(resultPos)).setColor(genColor);
+            ((ActivityItem) fullList.get(resultPos)).setColor(genColor);
         }
         updateVisibleList();
 
@@ -902,9 +902,9 @@ public class ActivityHolder {
      */
     public int createActivity(int posVis, String beforeAfter) {
         int posFull;
-        Activity2 newActivity;
+        ActivityItem newActivity;
 
-        newActivity = new Activity2(new String(""));
+        newActivity = new ActivityItem(new String(""));
 
         newActivity.getCreatedDate().setHours(0);
         newActivity.getCreatedDate().setMinutes(0);
@@ -924,7 +924,7 @@ public class ActivityHolder {
         // add before or after
 
         posFull = toFullIndex(posVis);
-        Activity2 tmpActivity = (Activity2) fullList.get(posFull);
+        ActivityItem tmpActivity = (ActivityItem) fullList.get(posFull);
         newActivity.setOutlineId(tmpActivity.getOutlineId());
         newActivity.setIntentionPos(tmpActivity.getIntentionPos());
 
@@ -954,9 +954,9 @@ public class ActivityHolder {
             } else {
                 posFull = toFullIndex(posVis);
             }
-            Activity2 tmpActivity = (Activity2) fullList.get(posFull);
+            ActivityItem tmpActivity = (ActivityItem) fullList.get(posFull);
             indentPosAct = tmpActivity.getIntentionPos();
-            indentPosPrev = ((Activity2) al.get(0)).getIntentionPos();
+            indentPosPrev = ((ActivityItem) al.get(0)).getIntentionPos();
             // With isSubtree the first pasted item takes the target's depth and the rest keep
             // their depths relative to it. Otherwise the shift is zero. Example: target depth 2,
             // pasted depths 4,5 give 2,3.
@@ -965,11 +965,11 @@ public class ActivityHolder {
             do {
                 posFull++;
             } while (posFull < fullList.size()
-                    && ((Activity2) fullList.get(posFull)).getIntentionPos() > tmpActivity.getIntentionPos());
-            Activity2 newActivity;
+                    && ((ActivityItem) fullList.get(posFull)).getIntentionPos() > tmpActivity.getIntentionPos());
+            ActivityItem newActivity;
             for (int i = 0; i < al.size(); i++) {
                 try {
-                    newActivity = ((Activity2) al.get(i)).clone();
+                    newActivity = ((ActivityItem) al.get(i)).clone();
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                     return -1;
@@ -998,17 +998,17 @@ public class ActivityHolder {
         if (taskList.getSyncType().matches(new String("bonsai.*"))) {
             for (int i = posFull; i < al.size() + posFull; i++) {
                 if (pasteAsChild) {
-                    ((Activity2) fullList.get(i)).setPriorityColor(2);
-                    ((Activity2) fullList.get(i)).setPriorityColor(3);
+                    ((ActivityItem) fullList.get(i)).setPriorityColor(2);
+                    ((ActivityItem) fullList.get(i)).setPriorityColor(3);
                 } else {
-                    ((Activity2) fullList.get(i)).setPriorityColor(7);
+                    ((ActivityItem) fullList.get(i)).setPriorityColor(7);
                 }
             }
             for (int i = al.size() + posFull; i < fullList.size(); i++) {
                 if (pasteAsChild) {
-                    ((Activity2) fullList.get(i)).setPriorityColor(2);
+                    ((ActivityItem) fullList.get(i)).setPriorityColor(2);
                 }
-                ((Activity2) fullList.get(i)).setPriorityColor(3);
+                ((ActivityItem) fullList.get(i)).setPriorityColor(3);
             }
         }
         updateVisibleList();
@@ -1023,7 +1023,7 @@ public class ActivityHolder {
         ArrayList list;
         list = getVisibleSubtree(positionVis);
         for (int i = 0; i < list.size(); i++) {
-            ((Activity2) list.get(i)).setCollapsed(collapsed);
+            ((ActivityItem) list.get(i)).setCollapsed(collapsed);
         }
         updateVisibleList();
     }
@@ -1044,14 +1044,14 @@ public class ActivityHolder {
         // rowPos is set for every item, including hidden ones, so toFullIndex stays valid for any
         // item that later becomes visible.
         for (int i = 0; i < fullList.size(); i++) {
-            ((Activity2) fullList.get(i)).setRowPos(i);
+            ((ActivityItem) fullList.get(i)).setRowPos(i);
             // activity has wrong indent relative to parent
-            if (i > 0 && ((Activity2) fullList.get(i)).getIntentionPos() > ((Activity2) fullList.get(i - 1))
+            if (i > 0 && ((ActivityItem) fullList.get(i)).getIntentionPos() > ((ActivityItem) fullList.get(i - 1))
                     .getIntentionPos() + 1) {
-                ((Activity2) fullList.get(i)).setIntentionPos(((Activity2) fullList.get(i - 1))
+                ((ActivityItem) fullList.get(i)).setIntentionPos(((ActivityItem) fullList.get(i - 1))
                         .getIntentionPos() + 1);
                 Log.e("outliner.ActivityHolder", "intentionPos repaired "
-                        + ((Activity2) fullList.get(i)).getActivityName());
+                        + ((ActivityItem) fullList.get(i)).getActivityName());
             }
         }
 
@@ -1073,7 +1073,7 @@ public class ActivityHolder {
         for (int i = 0;
              i < fullList.size();
              i++) {
-            Activity2 activity = (Activity2) fullList.get(i);
+            ActivityItem activity = (ActivityItem) fullList.get(i);
 
             // skip everything outside the zoomed subtree
             if (getZoomActivity() != null) {
@@ -1117,7 +1117,7 @@ public class ActivityHolder {
                     intentionPos = activity.getIntentionPos();
                     for (int global_i1 = i + 1;
                          global_i1 <= fullList.size() - 1
-                                 && ((Activity2) fullList.get(global_i1)).getIntentionPos() > intentionPos;
+                                 && ((ActivityItem) fullList.get(global_i1)).getIntentionPos() > intentionPos;
                          global_i1++) {
                         i = global_i1;
                     }
@@ -1132,7 +1132,7 @@ public class ActivityHolder {
                     // ignore items in collapsed subtree by advancing index
                     for (int global_i1 = i + 1;
                          global_i1 <= fullList.size() - 1
-                                 && ((Activity2) fullList.get(global_i1)).getIntentionPos() > intentionPos;
+                                 && ((ActivityItem) fullList.get(global_i1)).getIntentionPos() > intentionPos;
                          global_i1++) {
                         i = global_i1;
                     }
@@ -1162,18 +1162,18 @@ public class ActivityHolder {
      * remote id. The outline is then written to the database.
      */
     public void deleteFromFullList(int posFull, boolean setModified) {
-        int intentionPos = ((Activity2) fullList.get(posFull)).getIntentionPos();
+        int intentionPos = ((ActivityItem) fullList.get(posFull)).getIntentionPos();
 
         if (fullList.size() > 0) {
             // on Bonsai org store forever id of deleted item for sync
             if (setModified && taskList.getSyncType().matches(new String("bonsai.*"))) {
-                taskList.addDeletedSyncId(((Activity2) fullList.get(posFull)).syncId);
+                taskList.addDeletedSyncId(((ActivityItem) fullList.get(posFull)).syncId);
                 for (int i = posFull; i < fullList.size(); i++) {
-                    ((Activity2) fullList.get(i)).setPriorityColor(2);
+                    ((ActivityItem) fullList.get(i)).setPriorityColor(2);
                 }
             }
             if (setModified && taskList.getSyncType().matches(new String("googleTasks"))) {
-                taskList.addDeletedRemoteId( ((Activity2) fullList.get(posFull)).getColor() );
+                taskList.addDeletedRemoteId( ((ActivityItem) fullList.get(posFull)).getColor() );
             }
 
             Log.i("outliner.ActivityHolder", "deleteActivityInFullList() " + posFull);
@@ -1181,13 +1181,13 @@ public class ActivityHolder {
 
             if (posFull < fullList.size()) {
                 while (posFull < fullList.size()
-                        && ((Activity2) fullList.get(posFull)).getIntentionPos() > intentionPos) {
+                        && ((ActivityItem) fullList.get(posFull)).getIntentionPos() > intentionPos) {
                     // on Bonsai org store forever id of deleted item for sync
                     if (setModified && taskList.getSyncType().matches(new String("bonsai.*"))) {
-                        taskList.addDeletedSyncId(((Activity2) fullList.get(posFull)).syncId);
+                        taskList.addDeletedSyncId(((ActivityItem) fullList.get(posFull)).syncId);
                     }
                     if (setModified && taskList.getSyncType().matches(new String("googleTasks"))) {
-                        taskList.addDeletedRemoteId( ((Activity2) fullList.get(posFull)).getColor() );
+                        taskList.addDeletedRemoteId( ((ActivityItem) fullList.get(posFull)).getColor() );
                     }
 
                     fullList.remove(posFull);
@@ -1209,7 +1209,7 @@ public class ActivityHolder {
      */
     public void deleteFinishedActivities() {
         for (int i = fullList.size() - 1; i >= 0; i--) {
-            if (((Activity2) fullList.get(i)).isFinished() == true) {
+            if (((ActivityItem) fullList.get(i)).isFinished() == true) {
                 deleteFromFullList(i, true);
             }
         }
@@ -1220,12 +1220,12 @@ public class ActivityHolder {
      */
     public boolean moveDown(int posVis, boolean check) {
         int activityInsertPos, intentionPos;
-        Activity2 tmpActivity;
+        ActivityItem tmpActivity;
         int posFull;
 
         posFull = toFullIndex(posVis);
 
-        intentionPos = ((Activity2) fullList.get(posFull)).getIntentionPos();
+        intentionPos = ((ActivityItem) fullList.get(posFull)).getIntentionPos();
 
         if (posFull < fullList.size() - 1) {
             activityInsertPos = findNextSiblingVisible(posVis);
@@ -1239,7 +1239,7 @@ public class ActivityHolder {
                 do {
                     activityInsertPos++;
                 } while (activityInsertPos < fullList.size()
-                        && ((Activity2) fullList.get(activityInsertPos)).getIntentionPos() > intentionPos);
+                        && ((ActivityItem) fullList.get(activityInsertPos)).getIntentionPos() > intentionPos);
                 activityInsertPos--;
             }
             activityInsertPos++;
@@ -1249,11 +1249,11 @@ public class ActivityHolder {
                 }
                 if (taskList.getSyncType().matches(new String("bonsai.*"))) {
                     for (int i = posFull; i < fullList.size(); i++) {
-                        ((Activity2) fullList.get(i)).setPriorityColor(3);
+                        ((ActivityItem) fullList.get(i)).setPriorityColor(3);
                     }
                 }
 
-                tmpActivity = (Activity2) fullList.get(posFull);
+                tmpActivity = (ActivityItem) fullList.get(posFull);
                 tmpActivity.setLastModified(AppUtil.now());
                 // Insert before remove, as in outdent. The insert point lies after posFull, so
                 // repeated inserts at the same index keep the subtree in order.
@@ -1261,8 +1261,8 @@ public class ActivityHolder {
                 fullList.remove(posFull);
 
                 while (posFull < fullList.size()
-                        && ((Activity2) fullList.get(posFull)).getIntentionPos() > intentionPos) {
-                    tmpActivity = (Activity2) fullList.get(posFull);
+                        && ((ActivityItem) fullList.get(posFull)).getIntentionPos() > intentionPos) {
+                    tmpActivity = (ActivityItem) fullList.get(posFull);
                     fullList.add(activityInsertPos, tmpActivity);
                     fullList.remove(posFull);
                 }
@@ -1282,10 +1282,10 @@ public class ActivityHolder {
      */
     public void collapseToLevel(int level) {
         for (int i = 0; i < fullList.size(); i++) {
-            if (((Activity2) fullList.get(i)).getIntentionPos() < level) {
-                ((Activity2) fullList.get(i)).setCollapsed(false);
+            if (((ActivityItem) fullList.get(i)).getIntentionPos() < level) {
+                ((ActivityItem) fullList.get(i)).setCollapsed(false);
             } else {
-                ((Activity2) fullList.get(i)).setCollapsed(true);
+                ((ActivityItem) fullList.get(i)).setCollapsed(true);
             }
         }
         updateVisibleList();
@@ -1298,15 +1298,15 @@ public class ActivityHolder {
      */
     public void setFinished(int posFull, boolean subtree, boolean finish) {
         ArrayList tmpList;
-        Activity2 tmpActiv;
+        ActivityItem tmpActiv;
         boolean checked;
         // The state is read before any change, so the root item keeps its value and the subtree
         // follows it.
-        checked = ((Activity2) getFullList().get(posFull)).isFinished();
+        checked = ((ActivityItem) getFullList().get(posFull)).isFinished();
         if (subtree) {
             tmpList = getSubtree(posFull);
             for (int i = 0; i < tmpList.size(); i++) {
-                tmpActiv = ((Activity2) tmpList.get(i));
+                tmpActiv = ((ActivityItem) tmpList.get(i));
                 if (tmpActiv.isFinished() != checked) {
                     tmpActiv.setLastModified(AppUtil.now());
                     if (taskList.getSyncType().matches(new String("bonsai.*"))) {
@@ -1318,7 +1318,7 @@ public class ActivityHolder {
         }
         if (finish) {
             do {
-                tmpActiv = (Activity2) fullList.get(posFull);
+                tmpActiv = (ActivityItem) fullList.get(posFull);
                 if (hasChildren(posFull)) {
                     tmpList = getChildren(posFull);
 
@@ -1337,7 +1337,7 @@ public class ActivityHolder {
 
                     // uncheck finished if a child is unfinished
                     for (int i = 0; i < tmpList.size(); i++) {
-                        if (((Activity2) tmpList.get(i)).isFinished() == false) {
+                        if (((ActivityItem) tmpList.get(i)).isFinished() == false) {
                             if (tmpActiv.isFinished()) {
                                 tmpActiv.setLastModified(AppUtil.now());
                                 if (taskList.getSyncType().matches(new String("bonsai.*"))) {
@@ -1364,9 +1364,9 @@ public class ActivityHolder {
         if (flatten && taskList.getSyncType().equals("googleTasks")) {
             Log.i("outliner.ActivityHolder", "flattenIntentionPos()");
             for (int i = 0; i < getFullList().size(); i++) {
-                if (((Activity2) getFullList().get(i)).getIntentionPos() > 2) {
-                    ((Activity2) getFullList().get(i)).setLastModified(AppUtil.now());
-                    ((Activity2) getFullList().get(i)).setIntentionPos(2);
+                if (((ActivityItem) getFullList().get(i)).getIntentionPos() > 2) {
+                    ((ActivityItem) getFullList().get(i)).setLastModified(AppUtil.now());
+                    ((ActivityItem) getFullList().get(i)).setIntentionPos(2);
                     changed = true;
                 }
             }
@@ -1378,8 +1378,8 @@ public class ActivityHolder {
         return changed;
     }
 
-    public Activity2 getVisibleActivity(int position) {
-        return (Activity2) getVisibleList().get(position);
+    public ActivityItem getVisibleActivity(int position) {
+        return (ActivityItem) getVisibleList().get(position);
     }
 
     /*
@@ -1389,13 +1389,13 @@ public class ActivityHolder {
         String tmpActName;
         String tmpActNote;
         for (int i = 0; i < getFullList().size(); i++) {
-            tmpActName = ((Activity2) getFullList().get(i)).getActivityName();
-            tmpActNote = ((Activity2) getFullList().get(i)).getActivityNote();
+            tmpActName = ((ActivityItem) getFullList().get(i)).getActivityName();
+            tmpActNote = ((ActivityItem) getFullList().get(i)).getActivityNote();
             if ((tmpActName != null
                     && tmpActName.toUpperCase().contains(byText.toUpperCase()))
                     || (tmpActNote != null
                     && tmpActNote.toUpperCase().contains(byText.toUpperCase()))) {
-                return ((Activity2) getFullList().get(i)).getRowId();
+                return ((ActivityItem) getFullList().get(i)).getRowId();
             }
         }
         return -1;
@@ -1403,7 +1403,7 @@ public class ActivityHolder {
 
     // visible index of visible list to index of full list
     public int toFullIndex(int index) {
-        return ((Activity2) getVisibleList().get(index)).getRowPos();
+        return ((ActivityItem) getVisibleList().get(index)).getRowPos();
     }
 
     /**
@@ -1411,7 +1411,7 @@ public class ActivityHolder {
      * by non-zero syncId for Bonsai lists. Since && binds tighter than ||, these are three
      * separate alternatives.
      */
-    public int findIndexOf(Activity2 activity) {
+    public int findIndexOf(ActivityItem activity) {
         int posFull;
         if (activity == null) {
             return -1;
@@ -1423,16 +1423,16 @@ public class ActivityHolder {
                 if (taskList.getSyncType().equals("googleTasks")
                         && activity.getColor() != null
                         && activity.getColor().length() > 0
-                        && ((Activity2) getFullList().get(i)).getColor()
+                        && ((ActivityItem) getFullList().get(i)).getColor()
                         .equals(activity.getColor())
                         || taskList.getSyncType().matches("treeline.*")
                         && activity.getColor() != null
                         && activity.getColor().length() > 0
-                        && ((Activity2) getFullList().get(i)).getColor()
+                        && ((ActivityItem) getFullList().get(i)).getColor()
                         .equals(activity.getColor())
                         || taskList.getSyncType().matches("bonsai.*")
                         && activity.getSyncId() != 0
-                        && ((Activity2) getFullList().get(i)).getSyncId() == activity.getSyncId()) {
+                        && ((ActivityItem) getFullList().get(i)).getSyncId() == activity.getSyncId()) {
                     return i;
                 }
             }
@@ -1447,7 +1447,7 @@ public class ActivityHolder {
     public int findIndexOfId(long id) {
         int posFull = -1;
         for (int i = 0; i < fullList.size(); i++) {
-            if (((Activity2) getFullList().get(i)).getRowId() == id) {
+            if (((ActivityItem) getFullList().get(i)).getRowId() == id) {
                 posFull = i;
             }
         }
@@ -1458,7 +1458,7 @@ public class ActivityHolder {
     public int toVisibleIndex(int index) {
         int visIndex = -1;
         for (int i = 0; i < visibleList.size(); i++) {
-            if (((Activity2) getVisibleList().get(i)).getRowPos() == index) {
+            if (((ActivityItem) getVisibleList().get(i)).getRowPos() == index) {
                 visIndex = i;
             }
         }
@@ -1479,7 +1479,7 @@ public class ActivityHolder {
         }
         parentPos = findParent(itemPosFull);
         while (parentPos >= 0) {
-            ((Activity2) getFullList().get(parentPos)).setCollapsed(false);
+            ((ActivityItem) getFullList().get(parentPos)).setCollapsed(false);
             parentPos = findParent(parentPos);
         }
         updateVisibleList();
@@ -1494,14 +1494,14 @@ public class ActivityHolder {
         int parentIntentionPos = 0;
 
         if (posFull > -1) {
-            parentIntentionPos = ((Activity2) fullList.get(posFull)).getIntentionPos();
+            parentIntentionPos = ((ActivityItem) fullList.get(posFull)).getIntentionPos();
         }
         if (posFull < fullList.size() - 1) {
             for (int i = posFull + 1; i < fullList.size(); i++) {
-                if (((Activity2) fullList.get(i)).getIntentionPos() <= parentIntentionPos) {
+                if (((ActivityItem) fullList.get(i)).getIntentionPos() <= parentIntentionPos) {
                     break;
-                } else if (((Activity2) fullList.get(i)).getIntentionPos() == parentIntentionPos + 1) {
-                    array.add((Activity2) fullList.get(i));
+                } else if (((ActivityItem) fullList.get(i)).getIntentionPos() == parentIntentionPos + 1) {
+                    array.add((ActivityItem) fullList.get(i));
                 }
             }
         }
@@ -1514,13 +1514,13 @@ public class ActivityHolder {
      * children.
      */
     public int getSubtreeEnd(int positionFull) {
-        int intentionPos = ((Activity2) fullList.get(positionFull)).getIntentionPos();
+        int intentionPos = ((ActivityItem) fullList.get(positionFull)).getIntentionPos();
         int i = positionFull;
 
         do {
             i++;
-        } while (i < fullList.size() && ((Activity2) fullList.get(i)).getIntentionPos() > intentionPos
-                || i < fullList.size() && ((Activity2) fullList.get(i)).getIntentionPos() > intentionPos);
+        } while (i < fullList.size() && ((ActivityItem) fullList.get(i)).getIntentionPos() > intentionPos
+                || i < fullList.size() && ((ActivityItem) fullList.get(i)).getIntentionPos() > intentionPos);
 
         i--;
 
@@ -1528,14 +1528,14 @@ public class ActivityHolder {
     }
 
     public int getVisibleSubtreeEnd(int positionVis) {
-        int intentionPos = ((Activity2) visibleList.get(positionVis)).getIntentionPos();
+        int intentionPos = ((ActivityItem) visibleList.get(positionVis)).getIntentionPos();
         int i = positionVis;
 
         do {
             i++;
         } while (i < visibleList.size()
-                && ((Activity2) visibleList.get(i)).getIntentionPos() > intentionPos || i < visibleList.size()
-                && ((Activity2) visibleList.get(i)).getIntentionPos() > intentionPos);
+                && ((ActivityItem) visibleList.get(i)).getIntentionPos() > intentionPos || i < visibleList.size()
+                && ((ActivityItem) visibleList.get(i)).getIntentionPos() > intentionPos);
 
         i--;
 
@@ -1555,11 +1555,11 @@ public class ActivityHolder {
         undone = 0;
         if (list.size() == 1) {
             // parent has no children, so percent value results from itself
-            done = ((Activity2) list.get(0)).isFinished() ? 100 : 0;
+            done = ((ActivityItem) list.get(0)).isFinished() ? 100 : 0;
             undone = 0;
         } else {
             for (int i = 1; i < list.size(); i++) { // start from 1, so do not count parent
-                Activity2 tmpActiv = ((Activity2) list.get(i));
+                ActivityItem tmpActiv = ((ActivityItem) list.get(i));
                 undone++;
                 if (tmpActiv.isFinished()) {
                     done++;

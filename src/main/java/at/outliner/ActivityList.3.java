@@ -45,7 +45,7 @@ public class ActivityList extends androidx.appcompat.app.AppCompatActivity {
     private int deletePosition; // for undo of a delete
 
     Context context;
-    private DbAdapter outlineStore;
+    private TreepadDatabase outlineStore;
     private ParcelFileDescriptor fileDescriptor;
     private Uri fileUri;
     TextView titleView;
@@ -551,7 +551,7 @@ public class ActivityList extends androidx.appcompat.app.AppCompatActivity {
             isLoading = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
-                BonsaiSync sync = new BonsaiSync(this);
+                XmlImporter sync = new XmlImporter(this);
 
                 if (!sync.exportSync4(outlineId, outline.getFullList())) {
                     // Any export failure returns false at once. The later exports and the file
@@ -565,7 +565,7 @@ public class ActivityList extends androidx.appcompat.app.AppCompatActivity {
             isLoading = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
-                BonsaiSync sync = new BonsaiSync(this);
+                XmlImporter sync = new XmlImporter(this);
 
                 if (!sync.exportSync4(outlineId, outline.getFullList())) {
                     return false;
@@ -577,7 +577,7 @@ public class ActivityList extends androidx.appcompat.app.AppCompatActivity {
             isLoading = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
-                BonsaiSync sync = new BonsaiSync(this);
+                XmlImporter sync = new XmlImporter(this);
 
                 if (!sync.exportSync4(outlineId, outline.getFullList())) {
                     return false;
@@ -596,7 +596,7 @@ public class ActivityList extends androidx.appcompat.app.AppCompatActivity {
                 ArrayList items = new ArrayList<>();
                 items = outlineStore.fetchActivities(outlineId, "rowPos");
 
-                BonsaiSync sync = new BonsaiSync(this);
+                XmlImporter sync = new XmlImporter(this);
                 if (!sync.exportSync4(outlineId, items)) {
                     return false;
                 }

@@ -44,7 +44,7 @@ public class ActivityList extends AppCompatActivity {
   private ActivityHolder outline;
   private ActivityAdapter adapter;
   private Uri fileUri;
-  private DbAdapter outlineStore;
+  private TreepadDatabase outlineStore;
   private SnapshotManager undoManager;
   private DragSortListView dragListView;
   private Integer listKind;

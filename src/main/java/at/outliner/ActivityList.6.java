@@ -40,7 +40,7 @@ public class ActivityList extends AppCompatActivity {
     public static Boolean globalIsCut;
     public static Boolean autoSaveEnabled = false; //rich text state of the copied subtree
     private String textValue;
-    private Outline outline;
+    private ActivityHolder outline;
     private ActivityListAdapter adapter;
     private SnapshotManager undoManager;
     private Integer listKind;

@@ -43,7 +43,7 @@ public class ActivityList extends AppCompatActivity {
 
 
     private ActivityList activity;
-    private DbAdapter outlineStore;
+    private TreepadDatabase outlineStore;
     public Long outlineId;
     private OutlineSettings settings;
 
@@ -446,7 +446,7 @@ public class ActivityList extends AppCompatActivity {
                 // matches() needs the whole string to match. "bonsai.*" accepts any type starting
                 // with "bonsai", while "googleTasks" must match exactly.
                 if (settings.getSyncType().matches("bonsai.*")) {
-                    BonsaiSync bs = new BonsaiSync(activity);
+                    XmlImporter bs = new XmlImporter(activity);
                     return bs.importSync4(outlineId);
                 } else if (settings.getSyncType().matches("treepad.*")) {
                     TreepadSync ps = new TreepadSync(activity);

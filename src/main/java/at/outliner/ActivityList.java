@@ -82,7 +82,7 @@ public class ActivityList extends AppCompatActivity {
 	private String layoutStyle = "classic";
 
 	private Uri fileUri;
-	private DbAdapter outlineStore;
+	private TreepadDatabase outlineStore;
 	private DataStore dataStore;
 	private boolean dataChanged = false;
 	private boolean isLoading = false;

@@ -69,7 +69,7 @@ public class BackupRestore extends Activity {
      * @return success
      */
     public boolean restore(File restoreFile) {
-        DbAdapter db = new DbAdapter(this);
+        TreepadDatabase db = new TreepadDatabase(this);
         boolean ok = false;
 
         synchronized (ActivityList.classLock) {
@@ -103,7 +103,7 @@ public class BackupRestore extends Activity {
      * @return success
      */
     public static boolean backup2(final File backupFile, final Context context, Boolean lockUI) {
-        DbAdapter db = new DbAdapter(context);
+        TreepadDatabase db = new TreepadDatabase(context);
         boolean ok = true;
 
         Log.i("outliner.BackupRestore", "backup starting ("+backupFile.getPath()+")");

@@ -73,7 +73,7 @@ public class GoogleTasksSync  {
                 .build();
     }
 
-    private void addActivityFromTasks2(Outline outline, ArrayList<Activity2> activities, ArrayList tasks, String thisParent, int intentionPos) {
+    private void addActivityFromTasks2(OutlineSettings outline, ArrayList<ActivityItem> activities, ArrayList tasks, String thisParent, int intentionPos) {
         // context must be an Activity, because the toast is posted to its UI thread.
         if (outline == null) {
             ((Activity) context).runOnUiThread(new Runnable() {
@@ -89,7 +89,7 @@ public class GoogleTasksSync  {
             // added recursively.
             if (((Task)tasks.get(i)).getId() != null && ((Task)tasks.get(i)).getId().equals(thisParent)) {
 
-                Activity2 activity =new Activity2("");
+                ActivityItem activity =new ActivityItem("");
 
                 activity.setOutlineId(outline.getOutlineId());
 
@@ -177,7 +177,7 @@ public class GoogleTasksSync  {
 
         TreepadDatabase treepadDatabase = new TreepadDatabase(context);
         treepadDatabase.openDatabase();
-        Outline outline = treepadDatabase.getOutline(outlineId);
+        OutlineSettings outline = treepadDatabase.getOutline(outlineId);
         // getOutline is expected to return a non-null outline for this id.
         Log.i("SyncGoogleTasks", "exportSync() ... " + outline.getOutlineId() + outline.getLastSyncDt());
 
@@ -256,7 +256,7 @@ public class GoogleTasksSync  {
         int movedTasks = 0;
         for (int i = 0; i < activityHolder.getFullList().size(); i++) {
 
-            Activity2 activity = (Activity2) activityHolder.getFullList().get(i);
+            ActivityItem activity = (ActivityItem) activityHolder.getFullList().get(i);
 
             // sync only activities that are dirty since last sync
             if ((outline.getLastSyncDt() == null
@@ -295,13 +295,13 @@ public class GoogleTasksSync  {
                 if (foundParentIndex >= 0) {
                     // Color holds the Google task id of a linked activity. A parent inserted
                     // earlier in this loop already carries its new id here.
-                    parentId = ((Activity2) activityHolder.getFullList().get(foundParentIndex)).getColor();
+                    parentId = ((ActivityItem) activityHolder.getFullList().get(foundParentIndex)).getColor();
                 }
 
                 String previousId = null;
                 int foundPreviousIndex = activityHolder.findPreviousSibling(i);
                 if (foundPreviousIndex >= 0) {
-                    previousId = ((Activity2) activityHolder.getFullList().get(foundPreviousIndex)).getColor();
+                    previousId = ((ActivityItem) activityHolder.getFullList().get(foundPreviousIndex)).getColor();
                 }
 
                 Task task = null;
@@ -642,7 +642,7 @@ public class GoogleTasksSync  {
      */
     public boolean importSync5(long outlineId) throws x4.d_2 {
 
-        ArrayList<Activity2> newActivities = new ArrayList<Activity2>();
+        ArrayList<ActivityItem> newActivities = new ArrayList<ActivityItem>();
 
         if (!AppUtil.verifyPackage("at.ff.outliner", context, false)) {
             return false;
@@ -663,7 +663,7 @@ public class GoogleTasksSync  {
 
         TreepadDatabase treepadDatabase = new TreepadDatabase(context);
         treepadDatabase.openDatabase();
-        Outline outline = treepadDatabase.getOutline(outlineId);
+        OutlineSettings outline = treepadDatabase.getOutline(outlineId);
 
         // download all tasks of the task list
         ArrayList tasks = null;
@@ -698,7 +698,7 @@ public class GoogleTasksSync  {
             return false;
         }
 
-        ArrayList<Activity2> oldActivities = treepadDatabase.fetchActivities(outlineId, "rowPos");
+        ArrayList<ActivityItem> oldActivities = treepadDatabase.fetchActivities(outlineId, "rowPos");
 
         for (int i = 0; i < tasks.size(); i++) {
             Task task = (Task) tasks.get(i);
@@ -761,18 +761,18 @@ public class GoogleTasksSync  {
         for (int i = 0; i < taskLists.size(); i++) {
             boolean found = false;
             for (int j = 0; j < outlines.size(); j++) {
-                if ( ((Outline)outlines.get(j)).getSyncInfo() != null && ((TaskList)taskLists.get(i)).getId().equals(((Outline)outlines.get(j)).getSyncInfo())) {
+                if ( ((OutlineSettings)outlines.get(j)).getSyncInfo() != null && ((TaskList)taskLists.get(i)).getId().equals(((OutlineSettings)outlines.get(j)).getSyncInfo())) {
                     found=true;
-                    if (!((Outline)outlines.get(j)).getOutlineName().contentEquals(((TaskList)taskLists.get(i)).getTitle())) { // but name changed - take always the later change
+                    if (!((OutlineSettings)outlines.get(j)).getOutlineName().contentEquals(((TaskList)taskLists.get(i)).getTitle())) { // but name changed - take always the later change
                         // If the outline was last modified locally more than 10000 ms (10 s) ago,
                         // the Google title wins. A rename made within the last 10 s is pushed to
                         // Google instead.
-                        if ((AppUtil.now().getTime() - ((Outline) outlines.get(j)).getLastModDt().getTime()) > 10000) {
+                        if ((AppUtil.now().getTime() - ((OutlineSettings) outlines.get(j)).getLastModDt().getTime()) > 10000) {
                             // change to outliner
                             String taskListTitle = ((TaskList)taskLists.get(i)).getTitle();
-                            ((Outline) outlines.get(j)).setOutlineName(taskListTitle);
-                            ((Outline) outlines.get(j)).setLastModDt(AppUtil.now());
-                            treepadDatabase.updateOutline((Outline) outlines.get(j));
+                            ((OutlineSettings) outlines.get(j)).setOutlineName(taskListTitle);
+                            ((OutlineSettings) outlines.get(j)).setLastModDt(AppUtil.now());
+                            treepadDatabase.updateOutline((OutlineSettings) outlines.get(j));
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(context, context.getString(R.string.googleTasksOutlineNameUpdatedFrom) + " " + taskListTitle, Toast.LENGTH_LONG).show();
@@ -781,7 +781,7 @@ public class GoogleTasksSync  {
                             });
                             Log.i("SyncGoogleTasks", "OutlineName updated from GoogleTasks: " + taskListTitle);
                         } else { // change to google tasks
-                            String outlineName = ((Outline) outlines.get(j)).getOutlineName();
+                            String outlineName = ((OutlineSettings) outlines.get(j)).getOutlineName();
                             ((TaskList)taskLists.get(i)).setTitle(outlineName);
 
                             TaskList p = (TaskList) tasksService.tasklists().update(((TaskList)taskLists.get(i)).getId(), ((TaskList)taskLists.get(i))).execute();
@@ -800,7 +800,7 @@ public class GoogleTasksSync  {
             // A task list without a linked outline becomes a new outline that uses the list id as
             // its sync info.
             if (!found) {
-                Outline outline = new Outline();
+                OutlineSettings outline = new OutlineSettings();
                 outline.setSyncFl("googleTasks");
                 outline.setSyncInfo(((TaskList)taskLists.get(i)).getId());
                 outline.setOutlineName(((TaskList)taskLists.get(i)).getTitle());
@@ -815,17 +815,17 @@ public class GoogleTasksSync  {
         // create Tasks lists for unlinked outlines, delete outlines whose Tasks list was deleted
         for (int j = 0; j < outlines.size(); j++) {
             // An outline not yet linked gets a new task list, whose id is stored as its sync info.
-            if (((Outline)outlines.get(j)).getSyncInfo() == null || ((Outline)outlines.get(j)).getSyncInfo().length() == 0) {
+            if (((OutlineSettings)outlines.get(j)).getSyncInfo() == null || ((OutlineSettings)outlines.get(j)).getSyncInfo().length() == 0) {
                 TaskList outlineToAdd = new TaskList();
-                outlineToAdd.setTitle(((Outline)outlines.get(j)).getOutlineName());
+                outlineToAdd.setTitle(((OutlineSettings)outlines.get(j)).getOutlineName());
                 TaskList p = (TaskList) tasksService.tasklists().insert(outlineToAdd).execute();
-                ((Outline)outlines.get(j)).setSyncInfo(p.getId());
-                treepadDatabase.updateOutline(((Outline)outlines.get(j)));
-                Log.i("SyncGoogleTasks", "New Outline created in GoogleTasks " + ((Outline)outlines.get(j)).getOutlineName());
+                ((OutlineSettings)outlines.get(j)).setSyncInfo(p.getId());
+                treepadDatabase.updateOutline(((OutlineSettings)outlines.get(j)));
+                Log.i("SyncGoogleTasks", "New Outline created in GoogleTasks " + ((OutlineSettings)outlines.get(j)).getOutlineName());
             } else {
                 boolean found = false;
                 for (int i = 0; i < taskLists.size(); i++) {
-                    if (((Outline)outlines.get(j)).getSyncInfo() != null && ((TaskList) taskLists.get(i)).getId().equals(((Outline) outlines.get(j)).getSyncInfo())) {
+                    if (((OutlineSettings)outlines.get(j)).getSyncInfo() != null && ((TaskList) taskLists.get(i)).getId().equals(((OutlineSettings) outlines.get(j)).getSyncInfo())) {
                         found = true;
                         break;
                     }
@@ -833,8 +833,8 @@ public class GoogleTasksSync  {
                 // A linked outline whose task list no longer exists on the server is deleted
                 // locally.
                 if (!found) {
-                    Log.i("SyncGoogleTasks", "Outline not existing in GoogleTasks deleted from Outliner " + ((Outline)outlines.get(j)).getOutlineName());
-                    treepadDatabase.deleteOutline(((Outline)outlines.get(j)).getOutlineId());
+                    Log.i("SyncGoogleTasks", "Outline not existing in GoogleTasks deleted from Outliner " + ((OutlineSettings)outlines.get(j)).getOutlineName());
+                    treepadDatabase.deleteOutline(((OutlineSettings)outlines.get(j)).getOutlineId());
                     outlinesUpdated = true;
                 }
             }

@@ -51,7 +51,7 @@ public class HtmlExporter {
     * Lists the finished label, then the due date, each followed by a space. When neither applies
     * it returns an empty string, and callers then skip the info element.
     */
-   private String getInfoString(Activity2 activity) {
+   private String getInfoString(ActivityItem activity) {
       String s = "";
       if (activity.isFinished())
          s = context.getString(R.string.finished) + " ";
@@ -68,7 +68,7 @@ public class HtmlExporter {
    /**
     * Any style other than "headings" produces the bullet layout.
     */
-   public boolean writeHtml(long outlineId, OutputStream fos, ArrayList<Activity2> fullList) throws IOException {
+   public boolean writeHtml(long outlineId, OutputStream fos, ArrayList<ActivityItem> fullList) throws IOException {
       
       switch (htmlStyle) {
          case "bullet": return writeBulletHtml(outlineId, fos, fullList);
@@ -80,7 +80,7 @@ public class HtmlExporter {
    /**
     * The file is created or truncated. The writer closes the stream when the export completes.
     */
-   public boolean writeHtmlFile (long outlineId, String filename, ArrayList<Activity2> fullList) throws IOException {
+   public boolean writeHtmlFile (long outlineId, String filename, ArrayList<ActivityItem> fullList) throws IOException {
       File file = new File(filename);
       FileOutputStream fos = new FileOutputStream(file);
       return writeHtml(outlineId, fos, fullList);
@@ -89,7 +89,7 @@ public class HtmlExporter {
    /**
     * A negative outlineId exports with default settings, whose name and note are null.
     */
-   public boolean writeBulletHtml(long outlineId, OutputStream fos, ArrayList<Activity2> fullList) throws IOException {
+   public boolean writeBulletHtml(long outlineId, OutputStream fos, ArrayList<ActivityItem> fullList) throws IOException {
       TreepadDatabase outlinerDB = new TreepadDatabase(context);
       outlinerDB.openDatabase();
       OutlineSettings outlineSettings;
@@ -110,7 +110,7 @@ public class HtmlExporter {
       w.write(s);   
       w.write("<ul>");
       for (int i=0; i<fullList.size(); i++) {
-         Activity2 activity = fullList.get(i);
+         ActivityItem activity = fullList.get(i);
          int level = activity.getIntentionPos(); 
          // Each level indents by 20pt, with level 1 at 0pt. For example, level 3 gets 40pt.
          s = "\n<div style=\"margin-left:" + ((level-1)*20) +"pt\">";
@@ -142,7 +142,7 @@ public class HtmlExporter {
    }
  
    
-   public boolean writeHeadingsHtml(long outlineId, OutputStream fos, ArrayList<Activity2> fullList) throws IOException {
+   public boolean writeHeadingsHtml(long outlineId, OutputStream fos, ArrayList<ActivityItem> fullList) throws IOException {
       TreepadDatabase outlinerDB = new TreepadDatabase(context);
       outlinerDB.openDatabase();
       OutlineSettings outlineSettings;
@@ -160,7 +160,7 @@ public class HtmlExporter {
           "</br>\n";
       w.write(s);   
       for (int i=0; i<fullList.size(); i++) {
-         Activity2 activity = fullList.get(i);
+         ActivityItem activity = fullList.get(i);
          // heading level follows the indentation, capped at h6
          int j = activity.getIntentionPos();
          // For example, levels 7 and 9 both become h6.

@@ -53,7 +53,7 @@ public class ImportExportEdit extends AppCompatActivity
     private String importExportMode = "export";
 
     /** database adapter */
-    private DbAdapter dbAdapter;
+    private TreepadDatabase dbAdapter;
 
     /** spinner list of file types */
     private Spinner fileType;
@@ -487,7 +487,7 @@ public class ImportExportEdit extends AppCompatActivity
             }
 
             if (selectedFileType.compareTo(fileTypes[0]) == 0) {
-                BonsaiSync bonsaiSync = new BonsaiSync(this);
+                XmlImporter bonsaiSync = new XmlImporter(this);
 
                 // The pattern comes from the date format spinner. ISO-8859-1 here and UTF-8 in the
                 // next branch are the only difference between the two CSV types.
@@ -501,7 +501,7 @@ public class ImportExportEdit extends AppCompatActivity
                 }
             }
             if (selectedFileType.compareTo(fileTypes[1]) == 0) {
-                BonsaiSync bonsaiSync = new BonsaiSync(this);
+                XmlImporter bonsaiSync = new XmlImporter(this);
                 SimpleDateFormat csvDateFormatSDF = new SimpleDateFormat(csvDateFormat);
                 try {
                     importedList = bonsaiSync.importCsv(outlineId, inputStream, csvDateFormatSDF, "UTF-8", importedList);
@@ -512,7 +512,7 @@ public class ImportExportEdit extends AppCompatActivity
                 }
             }
             if (selectedFileType.compareTo(fileTypes[2]) == 0) {
-                BonsaiSync bonsaiSync = new BonsaiSync(this);
+                XmlImporter bonsaiSync = new XmlImporter(this);
                 try {
                     importedList = bonsaiSync.parseOtlXml(outlineId, inputStream, false, importedList, false);
                 }
@@ -628,7 +628,7 @@ public class ImportExportEdit extends AppCompatActivity
             Log.i("outl.ImportExportEdit", "saveState(), export: " + fileUri.toString());
 
             if (selectedFileType.compareTo(fileTypes[0]) == 0) {
-                BonsaiSync bonsaiSync = new BonsaiSync(this);
+                XmlImporter bonsaiSync = new XmlImporter(this);
                 SimpleDateFormat csvDateFormatSDF = new SimpleDateFormat(csvDateFormat);
                 try {
                     fileName.getText().toString();
@@ -640,7 +640,7 @@ public class ImportExportEdit extends AppCompatActivity
                 }
             }
             if (selectedFileType.compareTo(fileTypes[1]) == 0) {
-                BonsaiSync bonsaiSync = new BonsaiSync(this);
+                XmlImporter bonsaiSync = new XmlImporter(this);
                 SimpleDateFormat csvDateFormatSDF = new SimpleDateFormat(csvDateFormat);
                 try {
                     fileName.getText().toString();
@@ -655,7 +655,7 @@ public class ImportExportEdit extends AppCompatActivity
             // further file types only if the outliner package verifies
             if (AppUtil.verifyPackage("at.ff.outliner", getApplicationContext(), false)) {
                 if (selectedFileType.compareTo(fileTypes[2]) == 0) {
-                    BonsaiSync bonsaiSync = new BonsaiSync(this);
+                    XmlImporter bonsaiSync = new XmlImporter(this);
                     try {
                         fileName.getText().toString();
                         // The flag is true only when the outline's sync source starts with
@@ -838,7 +838,7 @@ public class ImportExportEdit extends AppCompatActivity
             importExportMode = extras != null ? extras.getString("importExportFl") : null;
         }
 
-        dbAdapter = new DbAdapter(this);
+        dbAdapter = new TreepadDatabase(this);
         dbAdapter.openDatabase();
         outlineSettings = dbAdapter.getOutline(outlineId);
 

@@ -80,7 +80,7 @@ public class OpmlSync {
 
 		TreepadDatabase db = new TreepadDatabase(context);
 		db.openDatabase();
-		Outline outline = db.getOutline(outlineId);
+		OutlineSettings outline = db.getOutline(outlineId);
 
 		if (activities == null)
 			return false;
@@ -109,7 +109,7 @@ public class OpmlSync {
 			// Lists the positions of expanded items, e.g. items 0 and 2 expanded give "0,2" once
 			// the trailing comma is removed. The element is left out when nothing is expanded.
 			for (int i = 0; i < activities.size(); i++) {
-				if (!((Activity2)activities.get(i)).isCollapsed()) {
+				if (!((ActivityItem)activities.get(i)).isCollapsed()) {
 					expansionState.append(String.valueOf(i) + ",");
 				}
 			}
@@ -130,7 +130,7 @@ public class OpmlSync {
 			// item must be deeper than 0, as parseOpml always assigns.
 			int level = 0;
 			for (int i = 0; i < activities.size(); i++) {
-				Activity2 activity = (Activity2)activities.get(i);
+				ActivityItem activity = (ActivityItem)activities.get(i);
 				if (activity.getIntentionPos() > level) {
 					serializer.startTag(null, "outline");
 				}
@@ -247,7 +247,7 @@ public class OpmlSync {
 
 		TreepadDatabase db = new TreepadDatabase(context);
 		db.openDatabase();
-		Outline outline = db.getOutline(outlineId);
+		OutlineSettings outline = db.getOutline(outlineId);
 
 		// matches() must match the whole type, so any type starting with "opml" passes.
 		if (!outline.getSyncType().matches(new String("opml.*")))
@@ -389,7 +389,7 @@ public class OpmlSync {
 				if (xpLog.getName().equals("outline")) {
 
 					level++;
-					Activity2 activity = new Activity2("");
+					ActivityItem activity = new ActivityItem("");
 					activities.add(activity);
 					activity.setOutlineId(outlineId);
 					activity.setIntentionPos(level);
@@ -494,7 +494,7 @@ public class OpmlSync {
 
 		TreepadDatabase db = new TreepadDatabase(context);
 		db.openDatabase();
-		Outline outline = db.getOutline(outlineId);
+		OutlineSettings outline = db.getOutline(outlineId);
 
 		if (!outline.getSyncType().matches(new String("opml.*")))
 			return false;

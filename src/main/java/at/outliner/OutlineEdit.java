@@ -40,7 +40,7 @@ import app.util.ClickableSpanMovementMethod;
 
 public class OutlineEdit extends AppCompatActivity {
 
-	private DbAdapter database;
+	private TreepadDatabase database;
 	private OutlineSettings outline;
 	private OutlineSettings outlineSaved;
 	
@@ -94,7 +94,7 @@ public class OutlineEdit extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 		
-		database = new DbAdapter(this);
+		database = new TreepadDatabase(this);
 		database.openDatabase();
 
         String theme = AppUtil.applyTheme(OutlineEdit.this);

@@ -27,7 +27,7 @@ import app.util.ColorPickerDialog;
  */
 public class OutlineLevelColors extends AppCompatActivity {
 
-	private DbAdapter database;
+	private TreepadDatabase database;
 	private OutlineSettings outline;
 	private Long outlineId;
 	
@@ -190,7 +190,7 @@ public class OutlineLevelColors extends AppCompatActivity {
 		themePref = prefs.getString("themes", "LightThemeSelector");
 		
 		// open database
-		this.database = new DbAdapter(this);
+		this.database = new TreepadDatabase(this);
 		this.database.openDatabase();
 		// initialize & read current outline
 			if ((outlineId != null) && (outlineId > 0L)) {

@@ -213,7 +213,7 @@ public class OutlineList extends AppCompatActivity {
 
 	  private GestureDetector mGestureDetector = null;
 
-	private DbAdapter m_dbHelper;
+	private TreepadDatabase m_dbHelper;
 
 	Context context;
 	private OutlineAdapter m_adapter;
@@ -876,7 +876,7 @@ public class OutlineList extends AppCompatActivity {
         }
         
     	// Begin one-time init: Open DB and Fill Default Insert in new Outline List
-	    m_dbHelper = new DbAdapter(this);
+	    m_dbHelper = new TreepadDatabase(this);
 	    try {
             m_dbHelper.openDatabase();
             Log.i("outliner.OutlineList", "database opened");
@@ -1314,7 +1314,7 @@ public class OutlineList extends AppCompatActivity {
 			e.printStackTrace();
 		}
 		if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
-	         File dirBonsaiSync = new File(BonsaiSync.getBonsaiSyncPath(this));
+	         File dirBonsaiSync = new File(XmlImporter.getBonsaiSyncPath(this));
 	 		 try {
                  dirBonsaiSync.mkdirs();
 	 		 } catch (Exception e) {
@@ -1539,7 +1539,7 @@ public class OutlineList extends AppCompatActivity {
 	    
 	public static void writeNotification(Context context){
 		    // create notification, 
-            DbAdapter dbHelper = new DbAdapter(context);
+            TreepadDatabase dbHelper = new TreepadDatabase(context);
       	    NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       	    NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle(); 
       	    createNotificationChannels(context);

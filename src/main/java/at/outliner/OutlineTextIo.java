@@ -113,7 +113,7 @@ public class OutlineTextIo {
 	 * becomes an item, so note lines written by writeOutline come back as items one level deeper,
 	 * and a blank line becomes an item with an empty name.
 	 */
-	public ArrayList readOutline(long outlineId, Outline parent,
+	public ArrayList readOutline(long outlineId, OutlineSettings parent,
 			InputStream sourceStream, String encoding,
 			boolean updateNotification, ArrayList activityItems) throws IOException {
 

@@ -432,7 +432,7 @@ public class PreferencesEdit extends PreferenceActivity {
 		setInboxPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				final DbAdapter dbAdapter = new DbAdapter(getApplicationContext());
+				final TreepadDatabase dbAdapter = new TreepadDatabase(getApplicationContext());
 				dbAdapter.openDatabase();
 				final Cursor cursor = dbAdapter.queryVisibleOutlines("alphabetic");
 				// A managed cursor lives as long as the activity, so it is still open when the OK
@@ -450,7 +450,7 @@ public class PreferencesEdit extends PreferenceActivity {
 				if (cursor.moveToFirst()) {
 					do {
 						i++;
-						Outline outline = dbAdapter.cursorToOutline(cursor); 
+						OutlineSettings outline = dbAdapter.cursorToOutline(cursor); 
 						if (outline.getOutlineId() == inboxOutlineId) {
 							inboxSelection = i;
 							break;
@@ -475,7 +475,7 @@ public class PreferencesEdit extends PreferenceActivity {
 									// The dialog position equals the cursor row, so the cursor can
 									// be moved straight to the chosen index.
 									cursor.moveToPosition(inboxSelection);
-									Outline outline = dbAdapter.cursorToOutline(cursor);
+									OutlineSettings outline = dbAdapter.cursorToOutline(cursor);
 									SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PreferencesEdit.this);
 									SharedPreferences.Editor editor = prefs.edit();
 									editor.putLong("inboxOutlineId", outline.getOutlineId());
@@ -580,10 +580,10 @@ public class PreferencesEdit extends PreferenceActivity {
 						// local database, one by one.
 						if (newValue.toString().equals("false")) {
 							// delete all Google Tasks synced outlines
-							DbAdapter dbAdapter = new DbAdapter(
+							TreepadDatabase dbAdapter = new TreepadDatabase(
 									PreferencesEdit.this);
 							dbAdapter.openDatabase();
-							ArrayList<Outline> outlinesToDelete = dbAdapter
+							ArrayList<OutlineSettings> outlinesToDelete = dbAdapter
 									.fetchOutlines(null, "syncFl = 'googleTasks'", "alphabetic");
 							for (int i = 0; i < outlinesToDelete.size(); i++) {
 								Log.i("PreferencesEdit",

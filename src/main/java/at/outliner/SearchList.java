@@ -47,7 +47,7 @@ public class SearchList extends AppCompatActivity {
 	private ArrayList rows = new ArrayList();
 	private ArrayList queryResults = new ArrayList();
 	private ResultAdapter adapter;
-	private DbAdapter database;
+	private TreepadDatabase database;
 	private SharedPreferences preferences;
 	private Bitmap noChildBitmap;
 	TextView selectionView;
@@ -196,7 +196,7 @@ public class SearchList extends AppCompatActivity {
 			}
 		});
 
-		database = new DbAdapter(this);
+		database = new TreepadDatabase(this);
 		noChildBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.activity_nochild);
 
 		ImageButton addIcon = (ImageButton) findViewById(R.id.addIcon);

@@ -81,7 +81,7 @@ public class SnapshotManager {
       SnapshotEntry snapshotEntry = new SnapshotEntry();
       snapshotEntry.activities = new ArrayList();
       for (Object o : fullList) {
-         Activity2 orig = (Activity2)o;
+         ActivityItem orig = (ActivityItem)o;
          try {
             snapshotEntry.activities.add(orig.clone());
          }

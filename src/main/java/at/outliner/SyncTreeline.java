@@ -73,7 +73,7 @@ public class SyncTreeline {
 	 * out in outline order with pos as the indent. pos starts at 1 for top nodes. A uid listed
 	 * under several parents is appended once for each listing.
 	 */
-	private void addActivitiesFromJson(Outline outline,
+	private void addActivitiesFromJson(OutlineSettings outline,
 			ArrayList activities, JsonTrln trln, String node, int pos, boolean isVersion3) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
 				Locale.US);
@@ -132,7 +132,7 @@ public class SyncTreeline {
 					&& trln.nodes.get(i).uid.equals(node)) {
 				// Every node whose uid matches is appended, so duplicate uids in the file give
 				// duplicate activities.
-				Activity2 act = new Activity2("");
+				ActivityItem act = new ActivityItem("");
 				act.setOutlineId(outline.getOutlineId());
 				act.setCollapsed(true);
 				act.setIntentionPos(pos);
@@ -241,7 +241,7 @@ public class SyncTreeline {
 		TreepadDatabase db = new TreepadDatabase(context);
 		db.openDatabase();
 
-		Outline mOutline = db.getOutline(outlineId);
+		OutlineSettings mOutline = db.getOutline(outlineId);
 
 		if (!mOutline.getSyncType().matches(new String("treeline.*"))) {
 			return true;
@@ -422,7 +422,7 @@ public class SyncTreeline {
 
 		TreepadDatabase db = new TreepadDatabase(context);
 		db.openDatabase();
-		Outline mOutline = db.getOutline(outlineId);
+		OutlineSettings mOutline = db.getOutline(outlineId);
 
 		HashSet colors = new HashSet();
 		JsonTrln jtrln = new JsonTrln();
@@ -435,7 +435,7 @@ public class SyncTreeline {
 		// color gets a fresh 32-hex UUID, as does every color when the sync type is not treeline.
 		// This changes the caller's activity objects.
 		for (int k = 0; k < activities.size(); k++) {
-			Activity2 act = (Activity2) activities.get(k);
+			ActivityItem act = (ActivityItem) activities.get(k);
 
 			boolean unique = !(act.getColor() != null && colors.contains(act
 					.getColor()));
@@ -456,7 +456,7 @@ public class SyncTreeline {
 		}
 
 		for (int l = 0; l < activities.size(); l++) {
-			Activity2 act = (Activity2) activities.get(l);
+			ActivityItem act = (ActivityItem) activities.get(l);
 			Node node = new Node();
 			node.data.name = act.getActivityName();
 			node.data.text = act.getActivityNote();
@@ -492,7 +492,7 @@ public class SyncTreeline {
 				int pos = act.getIntentionPos();
 
 				for (int i = l + 1; i < activities.size(); i++) {
-					Activity2 actAhead = (Activity2) activities.get(i);
+					ActivityItem actAhead = (ActivityItem) activities.get(i);
 
 					if (actAhead.getIntentionPos() <= pos) {
 						break;
@@ -547,7 +547,7 @@ public class SyncTreeline {
 		TreepadDatabase db = new TreepadDatabase(context);
 		db.openDatabase();
 
-		Outline mOutline = db.getOutline(outlineId);
+		OutlineSettings mOutline = db.getOutline(outlineId);
 
 		if (!mOutline.getSyncType().matches(new String("treeline.*"))) {
 			return false;
@@ -822,23 +822,23 @@ public class SyncTreeline {
 			if (importedActivities != null) {
 				for (int i = 0; i < importedActivities.size(); i++) {
 					for (int j = 0; j < act.size(); j++) {
-						if (((Activity2) importedActivities.get(i)).getColor()
-								.equals(((Activity2) act.get(j)).getColor())) {
-							((Activity2) importedActivities.get(i))
-									.setCollapsed(((Activity2) act.get(j))
+						if (((ActivityItem) importedActivities.get(i)).getColor()
+								.equals(((ActivityItem) act.get(j)).getColor())) {
+							((ActivityItem) importedActivities.get(i))
+									.setCollapsed(((ActivityItem) act.get(j))
 											.isCollapsed());
-							((Activity2) importedActivities.get(i))
-									.setLastModified(((Activity2) act.get(j))
+							((ActivityItem) importedActivities.get(i))
+									.setLastModified(((ActivityItem) act.get(j))
 											.getLastModified());
-							((Activity2) importedActivities.get(i))
-									.setFinishedDate(((Activity2) act.get(j))
+							((ActivityItem) importedActivities.get(i))
+									.setFinishedDate(((ActivityItem) act.get(j))
 											.getFinishedDate());
 
-							if (((Activity2) importedActivities.get(i))
+							if (((ActivityItem) importedActivities.get(i))
 									.isFinished()
-									&& ((Activity2) importedActivities.get(i))
+									&& ((ActivityItem) importedActivities.get(i))
 											.getFinishedDate() == null) {
-								((Activity2) importedActivities.get(i))
+								((ActivityItem) importedActivities.get(i))
 										.setFinishedDate(AppUtil.now());
 							}
 						}
@@ -880,7 +880,7 @@ public class SyncTreeline {
 	 * Appends to activities, or to a new list when it is null. Only nodes reachable from topnodes
 	 * are imported. Returns null when the JSON does not parse or has no properties.
 	 */
-	public ArrayList parseTrln(long outlineId, Outline outline, InputStream in,
+	public ArrayList parseTrln(long outlineId, OutlineSettings outline, InputStream in,
 			boolean isVersion3, ArrayList activities) throws IOException {
 		if (activities == null) {
 			activities = new ArrayList();
@@ -952,7 +952,7 @@ public class SyncTreeline {
 	 * Returns null when the file is missing, empty or cannot be opened. Otherwise the stream is
 	 * passed to parseTrln.
 	 */
-	public ArrayList readTrlnFile(long outlineId, Outline outline,
+	public ArrayList readTrlnFile(long outlineId, OutlineSettings outline,
 			String fileName, boolean isVersion3, ArrayList activities)
 			throws IOException {
 		FileInputStream in;

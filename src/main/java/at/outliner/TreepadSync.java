@@ -88,7 +88,7 @@ public class TreepadSync {
 
 		TreepadDatabase mDbHelper = new TreepadDatabase(context);
 		mDbHelper.openDatabase();
-		Outline outline = mDbHelper.getOutline(outlineId);
+		OutlineSettings outline = mDbHelper.getOutline(outlineId);
 
 		if (activities == null) {
 			return false;
@@ -115,9 +115,9 @@ public class TreepadSync {
 			bw.write("<end node> 5P9i0s8y19Z\n");
 		}
 
-		Activity2 activity;
+		ActivityItem activity;
 		for (int i = 0; i < activities.size(); i++) {
-			activity = (Activity2) activities.get(i);
+			activity = (ActivityItem) activities.get(i);
 			// parseTreepad sets finished from any pre-node line containing "chk=1"; 2.x export
 			// omits it.
 			if (activity.isFinished() && !exportTpd2x) {
@@ -167,7 +167,7 @@ public class TreepadSync {
 		String filepath;
 		TreepadDatabase mDbHelper = new TreepadDatabase(context);
 		mDbHelper.openDatabase();
-		Outline outline = mDbHelper.getOutline(outlineId);
+		OutlineSettings outline = mDbHelper.getOutline(outlineId);
 		if (!outline.getSyncType().matches(new String("treepad.*"))) {
 			return true;
 		}
@@ -330,7 +330,7 @@ public class TreepadSync {
 	 * returns the list unchanged. Nodes are appended to the given list or a new one, and a last
 	 * node without end marker is dropped.
 	 */
-	public ArrayList parseTreepad(long outlineId, Outline outline,
+	public ArrayList parseTreepad(long outlineId, OutlineSettings outline,
 			InputStream in, String charSet, boolean keepSyncInfo,
 			ArrayList activities) throws IOException {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -393,7 +393,7 @@ public class TreepadSync {
 		}
 		// From here on it collects the lines between nodes, which become the next node's color.
 		preSyncInfo = new StringBuffer("");
-		Activity2 activity = new Activity2("");
+		ActivityItem activity = new ActivityItem("");
 		activity.setOutlineId(outlineId);
 		// imported nodes start collapsed
 		activity.setCollapsed(true);
@@ -423,7 +423,7 @@ public class TreepadSync {
 						activity.setActivityNote(item.toString()
 								.replaceAll("[\\n]+$", ""));
 						activities.add(activity);
-						activity = new Activity2("");
+						activity = new ActivityItem("");
 						activity.setOutlineId(outlineId);
 						activity.setCollapsed(true);
 						preSyncInfo = new StringBuffer("");
@@ -447,7 +447,7 @@ public class TreepadSync {
 	 * Returns null with a toast if the file is missing, empty or cannot be opened. IOExceptions
 	 * from parsing reach the caller.
 	 */
-	public ArrayList importFromFile(long outlineId, Outline outline,
+	public ArrayList importFromFile(long outlineId, OutlineSettings outline,
 			String filepath, String charSet, boolean keepSyncInfo,
 			ArrayList activities) throws IOException {
 		FileInputStream in;
@@ -510,7 +510,7 @@ public class TreepadSync {
 		}
 		TreepadDatabase mDbHelper = new TreepadDatabase(context);
 		mDbHelper.openDatabase();
-		Outline outline = mDbHelper.getOutline(outlineId);
+		OutlineSettings outline = mDbHelper.getOutline(outlineId);
 		if (!outline.getSyncType().matches(new String("treepad.*"))) {
 			return false;
 		}

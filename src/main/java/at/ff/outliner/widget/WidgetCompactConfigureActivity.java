@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.Toolbar;
 
-import at.outliner.DbAdapter;
+import at.outliner.TreepadDatabase;
 import at.outliner.OutlineSettings;
 import at.outliner.R;
 
@@ -49,7 +49,7 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
     Spinner fontSizeSpinner;
     ArrayList outlines;
     ArrayList outlineNames;
-    DbAdapter database;
+    TreepadDatabase database;
     long outlineId = 1L;
     private String[] themeValues;
     int activityListFlPosition = 0;
@@ -492,7 +492,7 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
         setResult(RESULT_CANCELED);
 
         // initialize database
-        database = new DbAdapter(context);
+        database = new TreepadDatabase(context);
 
         // If the database cannot be opened, onCreate returns before any layout is set. The result
         // stays RESULT_CANCELED.

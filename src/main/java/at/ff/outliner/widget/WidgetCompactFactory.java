@@ -13,10 +13,10 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import at.outliner.R;
-import at.outliner.Activity2;
+import at.outliner.ActivityItem;
 import at.outliner.ActivityHolder;
 import at.outliner.TreepadDatabase;
-import at.outliner.Outline;
+import at.outliner.OutlineSettings;
 
 import com.onegravity.rteditor.converter.ConverterHtmlToText;
 
@@ -87,7 +87,7 @@ public class WidgetCompactFactory implements RemoteViewsService.RemoteViewsFacto
 			}
 
 			activityHolder = new ActivityHolder(outlineId, context);
-			ArrayList<Activity2> fullList = new ArrayList<Activity2>();
+			ArrayList<ActivityItem> fullList = new ArrayList<ActivityItem>();
 			// activity list kind configured for this widget
 			int activityListFl = WidgetCompactConfigureActivity.getActivityListFlId(context, appWidgetId);
 
@@ -143,8 +143,8 @@ public class WidgetCompactFactory implements RemoteViewsService.RemoteViewsFacto
 		RemoteViews rv = new RemoteViews(context.getPackageName(),
 				R.layout.widget_compact_activity_row);
 		
-		Activity2 item = activityHolder.getVisibleList().get(position);
-		Outline outlineObj = database.getOutline(outlineId);
+		ActivityItem item = activityHolder.getVisibleList().get(position);
+		OutlineSettings outlineObj = database.getOutline(outlineId);
 
 		// Indent childs (add padding)
 		int left = (item.getIntentionPos() - 1) * indentPx;

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import at.outliner.ActivityList;
-import at.outliner.Outline;
+import at.outliner.OutlineSettings;
 import at.outliner.R;
 import at.outliner.TreepadDatabase;
 
@@ -202,7 +202,7 @@ public class WidgetCompactProvider extends AppWidgetProvider {
                 // click handlers or colors are set.
                 return;
             }
-            Outline outlineObj = database.getOutline(outline_id);
+            OutlineSettings outlineObj = database.getOutline(outline_id);
             rv.setTextViewText(R.id.widget_outlineName, outlineObj.getOutlineName());
         }
 

@@ -1,4 +1,4 @@
-package at.ff.outliner;
+package at.outliner;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class TreepadDatabase {
-    private static final String TAG = "outliner.DbAdapter";
+    private static final String TAG = "outliner.TreepadDatabase";
 
     private final Context context;
     /**
@@ -267,16 +267,16 @@ public class TreepadDatabase {
         context = aContext;
     }
 
-    public long insertOutline(Outline outline) {
-        ContentValues values = Outline.toContentValues(outline);
+    public long insertOutline(OutlineSettings outline) {
+        ContentValues values = OutlineSettings.toContentValues(outline);
         return database.insert("outline", null, values);
     }
 
-    public boolean updateOutline(Outline outline) {
+    public boolean updateOutline(OutlineSettings outline) {
         // An id of 0 or less is an outline never stored, so there is no row to update.
         if( outline.getOutlineId() <= 0) return false;
 
-        ContentValues values = Outline.toContentValues(outline);
+        ContentValues values = OutlineSettings.toContentValues(outline);
 
         // retry while the database is locked
         int waitForLockedDb = 0;
@@ -306,7 +306,7 @@ public class TreepadDatabase {
         return false;
     }
 
-    public boolean updateOutlineSortNr(ArrayList<Outline> outlineList) {
+    public boolean updateOutlineSortNr(ArrayList<OutlineSettings> outlineList) {
         int i;
         try {
             // One transaction for all rows, so either every sortNr is saved or none is. Ids
@@ -370,10 +370,10 @@ public class TreepadDatabase {
         return mCursor;
     }
 
-    public ArrayList<Activity2> fetchActivities(long outlineId, String orderBy) {
+    public ArrayList<ActivityItem> fetchActivities(long outlineId, String orderBy) {
 
-        Activity2 act;
-        ArrayList<Activity2> fullList = new ArrayList<Activity2>();
+        ActivityItem act;
+        ArrayList<ActivityItem> fullList = new ArrayList<ActivityItem>();
         Cursor cursor = null;
         try {
             cursor = queryActivities("outline_id = " + outlineId, orderBy);
@@ -393,19 +393,19 @@ public class TreepadDatabase {
         }
     }
 
-    public Activity2 getActivity(long rowId) {
+    public ActivityItem getActivity(long rowId) {
         Cursor cursor = fetchActivityCursor(rowId);
-        Activity2 activity = cursorToActivity( cursor );
+        ActivityItem activity = cursorToActivity( cursor );
         cursor.close();
         return activity;
     }
 
-    public Activity2 cursorToActivity(Cursor cursor) {
+    public ActivityItem cursorToActivity(Cursor cursor) {
         // Expects the cursor already positioned on a row; fetchActivityCursor moves to the first
         // one. An unknown id gives null, so getActivity also returns null.
         if (cursor == null || cursor.getCount() <= 0) return null;
 
-        Activity2 activity = new Activity2("");
+        ActivityItem activity = new ActivityItem("");
         activity.setRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
         activity.setOutlineId(cursor.getLong(cursor.getColumnIndexOrThrow("outline_id")));
 
@@ -469,15 +469,15 @@ public class TreepadDatabase {
         }
     }
 
-    public ArrayList<Activity2> fetchActivitiesList(String queryFilter, String orderBy) {
+    public ArrayList<ActivityItem> fetchActivitiesList(String queryFilter, String orderBy) {
 
-        ArrayList<Activity2> fullList = new ArrayList<Activity2>();
+        ArrayList<ActivityItem> fullList = new ArrayList<ActivityItem>();
         Cursor cursor;
         try {
             cursor = queryActivities(queryFilter, orderBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Activity2 act = cursorToActivity(cursor);
+                    ActivityItem act = cursorToActivity(cursor);
                     fullList.add(act);
                 } while (cursor.moveToNext());
             }
@@ -509,10 +509,10 @@ public class TreepadDatabase {
                 + outlineId + " AND intentionPos > 2", null) > 0;
     }
 
-    public ArrayList<Activity2> fetchActivitiesToNotify(
+    public ArrayList<ActivityItem> fetchActivitiesToNotify(
             long outlineId, String due) {
 
-        ArrayList<Activity2> fullList = new ArrayList<Activity2>();
+        ArrayList<ActivityItem> fullList = new ArrayList<ActivityItem>();
 
         String queryString = new String("finished = 0");
         // "-" means notifications are off and yields an empty list before any query runs.
@@ -537,8 +537,8 @@ public class TreepadDatabase {
         return fullList;
     }
 
-    public long insertActivity(Activity2 act) {
-        ContentValues values = Activity2.toContentValues(act);
+    public long insertActivity(ActivityItem act) {
+        ContentValues values = ActivityItem.toContentValues(act);
         return database.insert("activity", null, values);
     }
 
@@ -549,7 +549,7 @@ public class TreepadDatabase {
      * @param activityList List of Activity objects to put into the outline
      * @return true if the activities were replaced, false on error
      */
-    public boolean replaceAllActivities(long outlineId, ArrayList<Activity2> activityList) {
+    public boolean replaceAllActivities(long outlineId, ArrayList<ActivityItem> activityList) {
         int i;
         int waitForLockedDb;
 
@@ -627,11 +627,11 @@ public class TreepadDatabase {
         return database.update("activity", values, "outline_id = " + outlineId, null) > 0;
     }
 
-    public boolean updateActivity(Activity2 act) {
+    public boolean updateActivity(ActivityItem act) {
         // Same rule as updateOutline: rows with id 0 or less were never stored.
         if( act.getRowId() <= 0) return false;
 
-        ContentValues values = Activity2.toContentValues(act);
+        ContentValues values = ActivityItem.toContentValues(act);
         return database.update("activity", values, "_id=" + act.getRowId(), null) > 0;
     }
 
@@ -648,7 +648,7 @@ public class TreepadDatabase {
     public void importTutorial2() {
         // Outline 1 is replaced only when it is missing or named exactly "Tutorial"; a user
         // outline that took id 1 is left alone.
-        Outline outl = getOutline(1);
+        OutlineSettings outl = getOutline(1);
 
         //check if the outline or entry with id == 1 is Tutorial
         if(outl != null && (outl.getOutlineName()).compareTo("Tutorial")!=0){
@@ -668,7 +668,7 @@ public class TreepadDatabase {
         dbValues.put("outlineName", "Tutorial");
         dbValues.put("showActivityNote", "1");
         database.insert("outline", null, dbValues);
-        ArrayList<Activity2> activityList = null;
+        ArrayList<ActivityItem> activityList = null;
         try {
             // If parsing fails, activityList stays null and is still handed to
             // replaceAllActivities.
@@ -739,7 +739,7 @@ public class TreepadDatabase {
      */
     public long duplicateOutline(long outlineId) {
         // outlineId must name an existing outline; getOutline returns null otherwise.
-        Outline outl = getOutline(outlineId);
+        OutlineSettings outl = getOutline(outlineId);
         // The copy is renamed with " (1)" and loses inbox, recycle-bin and temp status and all
         // sync data, so it is not linked to the original's sync.
         outl.setOutlineName(outl.getOutlineName() + " (1)");
@@ -760,7 +760,7 @@ public class TreepadDatabase {
             // Activities are read before replaceAllActivities touches the new outline, so the
             // original rows are never changed. Row ids reset to 0 so they are inserted as new
             // rows.
-            ArrayList<Activity2> al = fetchActivities(outlineId, "rowPos");
+            ArrayList<ActivityItem> al = fetchActivities(outlineId, "rowPos");
             for( int i = 0; i < al.size(); i++ ) {
                 al.get(i).setOutlineId(duplicatedOutlineId);
                 al.get(i).setRowId(0);
@@ -813,15 +813,15 @@ public class TreepadDatabase {
         return queryOutlines( "openFl != 'hide'", orderBy);
     }
 
-    public ArrayList<Outline> fetchOutlines(ArrayList<Outline> outlist, String queryFilter, String sortBy) {
+    public ArrayList<OutlineSettings> fetchOutlines(ArrayList<OutlineSettings> outlist, String queryFilter, String sortBy) {
 
-        ArrayList<Outline> fullList;
+        ArrayList<OutlineSettings> fullList;
         // A supplied list is cleared and refilled in place, and that same instance is returned. A
         // failed query still leaves it cleared.
         if (outlist != null) {
             fullList = outlist;
         } else {
-            fullList = new ArrayList<Outline>();
+            fullList = new ArrayList<OutlineSettings>();
         }
         fullList.clear();
         Cursor cursor;
@@ -829,7 +829,7 @@ public class TreepadDatabase {
             cursor = queryOutlines(queryFilter, sortBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Outline outl = cursorToOutline(cursor);
+                    OutlineSettings outl = cursorToOutline(cursor);
                     fullList.add(outl);
                 } while (cursor.moveToNext());
             }
@@ -843,13 +843,13 @@ public class TreepadDatabase {
     }
 
 
-    public ArrayList<Outline> fetchVisibleOutlines(ArrayList<Outline> outlist, String tag, String sortBy) {
+    public ArrayList<OutlineSettings> fetchVisibleOutlines(ArrayList<OutlineSettings> outlist, String tag, String sortBy) {
 
-        ArrayList<Outline> fullList;
+        ArrayList<OutlineSettings> fullList;
         if (outlist != null) {
             fullList = outlist;
         } else {
-            fullList = new ArrayList<Outline>();
+            fullList = new ArrayList<OutlineSettings>();
         }
         fullList.clear();
         Cursor cursor;
@@ -857,7 +857,7 @@ public class TreepadDatabase {
             cursor = queryVisibleOutlines(sortBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Outline outl = cursorToOutline(cursor);
+                    OutlineSettings outl = cursorToOutline(cursor);
                     // An empty tag keeps every visible outline. "-" keeps only outlines whose name
                     // and note yield no tags. Any other value keeps outlines sharing at least one
                     // tag with it.
@@ -893,21 +893,21 @@ public class TreepadDatabase {
         }
     }
 
-    public Outline getOutline(long rowId) {
+    public OutlineSettings getOutline(long rowId) {
         Cursor cursor = fetchOutlineCursor(rowId);
-        Outline outline = cursorToOutline(cursor);
+        OutlineSettings outline = cursorToOutline(cursor);
         cursor.close();
         return outline;
     }
 
-    public Outline cursorToOutline(Cursor cursor) {
+    public OutlineSettings cursorToOutline(Cursor cursor) {
         // Unlike cursorToActivity, this uses one offset taken at the current time for every date
         // column. A stored time on the other side of a daylight-saving change is shifted by
         // today's offset, not by its own.
         long offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         if (cursor == null || cursor.getCount() <= 0) return null;
 
-        Outline outline = new Outline();
+        OutlineSettings outline = new OutlineSettings();
         outline.setOutlineId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
         outline.setOutlineName(cursor.getString(cursor.getColumnIndexOrThrow("outlineName")));
         outline.setOutlineNote(cursor.getString(cursor.getColumnIndexOrThrow("outlineNote")));

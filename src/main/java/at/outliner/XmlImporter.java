@@ -1,4 +1,4 @@
-package at.ff.outliner;
+package at.outliner;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -63,7 +63,7 @@ public class XmlImporter {
     private String conflictResolution;
     private boolean useDocumentsDirectory;
 
-    XmlImporter(Context context) {
+    public XmlImporter(Context context) {
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -84,10 +84,10 @@ public class XmlImporter {
      * @param charsetName
      * @param activities
      */
-    public boolean exportCsv(long outlineId, OutputStream outStream, SimpleDateFormat df, String charsetName, ArrayList<Activity2> activities) {
+    public boolean exportCsv(long outlineId, OutputStream outStream, SimpleDateFormat df, String charsetName, ArrayList<ActivityItem> activities) {
         // 15 columns, the minimum importCsv accepts per row. The array is reused for every row.
         String[] nextLine = new String[15];
-        Activity2 activity;
+        ActivityItem activity;
 
         if (activities == null)
             return false;
@@ -161,7 +161,7 @@ public class XmlImporter {
      * @param activities
      * @throws IOException
      */
-    public boolean exportOtl(long outlineId, OutputStream outStream, String encoding, boolean useMarkup, ArrayList<Activity2> activities) throws IOException {
+    public boolean exportOtl(long outlineId, OutputStream outStream, String encoding, boolean useMarkup, ArrayList<ActivityItem> activities) throws IOException {
         // This formatter uses the default time zone; parseOtlXml reverses this by reading the text
         // as local wall-clock time.
         SimpleDateFormat formatOtl = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
@@ -193,7 +193,7 @@ public class XmlImporter {
             }
             xmlSerializer.endTag(null, "head");
 
-            Activity2 activity;
+            ActivityItem activity;
             int tagCount = 0;
             int i = 0;
             while (i < activities.size()) {
@@ -308,7 +308,7 @@ public class XmlImporter {
      * @param activities
      * @throws IOException
      */
-    public boolean exportOtlFile(long keyId, String path, String encoding, boolean useMarkup, ArrayList<Activity2> activities) throws IOException {
+    public boolean exportOtlFile(long keyId, String path, String encoding, boolean useMarkup, ArrayList<ActivityItem> activities) throws IOException {
         File outFile = new File(path);
         // Creates or truncates the file at path. The stream is closed by exportOtl only when it
         // succeeds.
@@ -323,14 +323,14 @@ public class XmlImporter {
      * @param outlineId
      * @param activities
      */
-    public boolean exportSync4(long outlineId, ArrayList<Activity2> activities) {
+    public boolean exportSync4(long outlineId, ArrayList<ActivityItem> activities) {
         String offlineOutlinerId = "at.ff.outliner";
         // If the package check fails, nothing is written and true is returned.
         if (AppUtil.verifyPackage(offlineOutlinerId, context, false)) {
             TreepadDatabase na = new TreepadDatabase(context);
             na.openDatabase();
 
-            Outline o = na.getOutline(outlineId);
+            OutlineSettings o = na.getOutline(outlineId);
 
             // matches() is a regular expression: bonsaiUsb, bonsaiDropBox and the .*File types all
             // pass. Other types do nothing and still return true.
@@ -558,11 +558,11 @@ public class XmlImporter {
      * @param activities
      * @throws IOException
      */
-    public ArrayList<Activity2> importCsv(long outlineId, InputStream inStream, SimpleDateFormat df, String charsetName,
-                                          ArrayList<Activity2> activities) throws IOException {
+    public ArrayList<ActivityItem> importCsv(long outlineId, InputStream inStream, SimpleDateFormat df, String charsetName,
+                                          ArrayList<ActivityItem> activities) throws IOException {
         String[] nextLine;
         if (activities == null)
-            activities = new ArrayList<Activity2>();
+            activities = new ArrayList<ActivityItem>();
         InputStreamReader w = new InputStreamReader(inStream, Charset.forName(charsetName));
 
         CsvReader cReader = new CsvReader(new BufferedReader(w, 8192));
@@ -573,7 +573,7 @@ public class XmlImporter {
                 continue;
 
             // CSV rows start collapsed. Fields that fail to parse below keep their defaults.
-            Activity2 act = new Activity2("");
+            ActivityItem act = new ActivityItem("");
             act.setOutlineId(outlineId);
             act.setCollapsed(true);
 
@@ -636,10 +636,10 @@ public class XmlImporter {
      * @throws IOException
      * @throws XmlPullParserException
      */
-    public ArrayList<Activity2> parseOtlXml(long outlineId, InputStream inStream, boolean checkGeneration,
-                                            ArrayList<Activity2> activities, boolean useMarkup)
+    public ArrayList<ActivityItem> parseOtlXml(long outlineId, InputStream inStream, boolean checkGeneration,
+                                            ArrayList<ActivityItem> activities, boolean useMarkup)
             throws IOException, XmlPullParserException {
-        Activity2 activity = null;
+        ActivityItem activity = null;
         SimpleDateFormat df;
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         df = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
@@ -650,10 +650,10 @@ public class XmlImporter {
         na.openDatabase();
         // The outline supplies the stored head for the generation check and the sync type for the
         // create-date rule.
-        Outline ol = na.getOutline(outlineId);
+        OutlineSettings ol = na.getOutline(outlineId);
 
         if (activities == null)
-            activities = new ArrayList<Activity2>();
+            activities = new ArrayList<ActivityItem>();
 
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -692,7 +692,7 @@ public class XmlImporter {
                         }
                     }
                     if (parser.getName().equals("item")) {
-                        activity = new Activity2("");
+                        activity = new ActivityItem("");
                         activity.setOutlineId(outlineId);
                         activity.setIntentionPos(tagCount);
                         activity.setCollapsed(false);
@@ -862,8 +862,8 @@ public class XmlImporter {
      * @throws IOException
      * @throws XmlPullParserException
      */
-    public ArrayList<Activity2> importOtl(long outlineId, String path, boolean checkGeneration,
-                                          ArrayList<Activity2> activities, boolean useMarkup)
+    public ArrayList<ActivityItem> importOtl(long outlineId, String path, boolean checkGeneration,
+                                          ArrayList<ActivityItem> activities, boolean useMarkup)
             throws IOException, XmlPullParserException {
         InputStream inStream;
         try {
@@ -908,7 +908,7 @@ public class XmlImporter {
         if (AppUtil.verifyPackage(offlineOutlinerId, context, false)) {
             TreepadDatabase na = new TreepadDatabase(context);
             na.openDatabase();
-            Outline o = na.getOutline(outlineId);
+            OutlineSettings o = na.getOutline(outlineId);
             if (o.getSyncType().matches(new String("bonsai.*"))) {
                 try {
                     String filePath = AppUtil.getWritableStorageDirectory(context).getAbsolutePath() + "/outliner/sync/bonsai"
@@ -948,7 +948,7 @@ public class XmlImporter {
                                 AppUtil.getDropboxException().getMessage().contains("not_found")) {
                             Log.i("outliner.SyncBonsai", "first import sync, upload to Dropbox: " + o.getSyncType()
                                     + " - " + outlineId);
-                            ArrayList<Activity2> activities = na.fetchActivities(outlineId, "rowPos");
+                            ArrayList<ActivityItem> activities = na.fetchActivities(outlineId, "rowPos");
                             if (exportSync4(outlineId, activities)) {
                                 rev = AppUtil.downloadFromDropbox(context, offlineOutlinerId, "bonsai", file, o.getSyncInfo());
                                 syncInfo = "-1"; // no longer treated as first sync
@@ -1039,13 +1039,13 @@ public class XmlImporter {
                         // An empty or missing file on this path gets the current outline written
                         // to it.
                         Log.i("outliner.SyncBonsai", "import sync, export on first USB sync: " + o.getSyncType() + " - " + filePath);
-                        ArrayList<Activity2> activities = na.fetchActivities(outlineId, "rowPos");
+                        ArrayList<ActivityItem> activities = na.fetchActivities(outlineId, "rowPos");
                         if (!exportSync4(outlineId, activities))
                             Log.i("outliner.SyncBonsai", "import sync, export on first USB sync failed: " + o.getSyncType() + " - " + filePath);
                     }
 
                     // import only if the file date differs from lastSyncDt (compared in seconds)
-                    ArrayList<Activity2> activities = null;
+                    ArrayList<ActivityItem> activities = null;
                     // Whole seconds are compared, so 1000123 ms and 1000999 ms both give 1000 and
                     // trigger no import.
                     if (o.getLastSyncDt().getTime() / 1000 != fileDat.getTime() / 1000)
