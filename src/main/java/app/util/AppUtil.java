@@ -46,18 +46,17 @@ import at.outliner.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.api.client.util.DateTime;
 
-import dropboxfiles.FileMetadata;
-import dropboxfiles.WriteMode;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.WriteMode;
 
-import dropbox.DbxException;
-import dropbox.DbxRequestConfig;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
 
-import dropboxclient.DbxClient;
-import dropboxclient.DbxClientV2;
+import com.dropbox.core.v2.DbxClientV2;
 
-import dropboxoauth.OAuthCredential;
-import dropboxdata.OAuthDataException;
-import dropboxauth.DropboxAuthHelper;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.json.JsonReadException;
+import com.dropbox.core.android.Auth;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -312,6 +311,10 @@ public abstract class AppUtil {
 		return tmpText;
 	}
 
+	public static String convertRtfToText(String rtf) { return stripRtf(rtf); }
+	public static String rtfToText(String rtf) { return stripRtf(rtf); }
+	public static String toPlainText(String rtf) { return stripRtf(rtf); }
+
 	public static void unlockOrientation(Activity activity) {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
@@ -344,7 +347,7 @@ public abstract class AppUtil {
         editor.commit();
     }
 
-	public static void saveDropboxCredential(Context context, OAuthCredential dropboxCredential) {
+	public static void saveDropboxCredential(Context context, DbxCredential dropboxCredential) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         Editor editor = sharedPreferences.edit();
     	// An empty string, not a removed key, marks "no credential"; loadDropboxCredential treats
@@ -806,7 +809,7 @@ public abstract class AppUtil {
 		if (outlineId != -1) {
 			Intent intent = new Intent(context, ActivityList.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("outline_id", outlineId);
+			intent.putExtra("outline_id", (long) outlineId);
 			// The outline id doubles as request code, so each outline gets its own PendingIntent.
 			// With one shared code, FLAG_UPDATE_CURRENT would replace the extras of an earlier
 			// one. Android 12 and later demand an explicit mutability flag, hence FLAG_IMMUTABLE.
@@ -898,14 +901,14 @@ public abstract class AppUtil {
 					try {
 						// Runs on a worker thread because authentication and folder creation do
 						// network work, which the main thread may not do.
-						OAuthCredential dropboxCredential = DropboxAuthHelper.authenticate();
+						DbxCredential dropboxCredential = Auth.getDbxCredential();
 						if (dropboxCredential == null) {
 						    Log.i("at.ff.Util", "Authenticating Dropbox cancelled (credential == null)");
 						} else {
 							saveDropboxCredential(activity2, dropboxCredential);
 
 							DbxRequestConfig requestConfig = new DbxRequestConfig("outliner/1.0");
-							DbxClientV2 client = new DbxClient(requestConfig, dropboxCredential);
+							DbxClientV2 client = new DbxClientV2(requestConfig, dropboxCredential);
 							// Each folder gets its own try, so one failure, e.g. an existing
 							// folder, does not stop the others. Failures are only logged.
 							try {
@@ -1016,12 +1019,12 @@ public abstract class AppUtil {
 	   }
 
 
-	public static DbxClient createDropboxClient(String appPackageName, Context context, boolean errorMessage) {
+	public static DbxClientV2 createDropboxClient(String appPackageName, Context context, boolean errorMessage) {
 		// appContext keeps the latest caller's context for the toast runnables. Every upload,
 		// download or client creation overwrites it.
 		appContext = context;
 		String token = loadDropboxToken(appContext);
-		OAuthCredential dropboxCredential = loadDropboxCredential(appContext);
+		DbxCredential dropboxCredential = loadDropboxCredential(appContext);
 		if (token == null && dropboxCredential == null) {
 			Log.e("at.ff.Util", "Dropbox not authenticated");
 			// The toast path casts to Activity, so errorMessage may only be true when context is
@@ -1039,12 +1042,12 @@ public abstract class AppUtil {
 		}
 
 	    DbxRequestConfig requestConfig = new DbxRequestConfig("outliner/1.0");
-	    DbxClient client;
+	    DbxClientV2 client;
 	    // A stored credential takes precedence over a bare token when both exist.
 	    if (dropboxCredential != null) {
-	        client = new DbxClient(requestConfig, dropboxCredential);
+	        client = new DbxClientV2(requestConfig, dropboxCredential);
 	    } else {
-	        client = new DbxClient(requestConfig, token);
+	        client = new DbxClientV2(requestConfig, token);
 	    }
 		return client;
 	}
@@ -1076,8 +1079,8 @@ public abstract class AppUtil {
 		return "YOUR_DROPBOX_APP_KEY";
     }
 
-    public static OAuthCredential loadDropboxCredential(Context context) {
-    	OAuthCredential dropboxCredential = null;
+    public static DbxCredential loadDropboxCredential(Context context) {
+    	DbxCredential dropboxCredential = null;
         SharedPreferences sharedPreferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         String auth = sharedPreferences.getString("dropBoxOAuth2Credential", null);
         // An empty string counts as absent; saveDropboxCredential writes one for a null
@@ -1087,13 +1090,13 @@ public abstract class AppUtil {
             return null;
         }
         try {
-			dropboxCredential = OAuthCredential.factory.fromString(auth);
+			dropboxCredential = DbxCredential.Reader.readFully(auth);
 			// The stored expiry is replaced by -1 and the rebuilt credential is written back, so
-			// every successful load rewrites the preference. On OAuthDataException the method
+			// every successful load rewrites the preference. On JsonReadException the method
 			// returns null, as when nothing is stored.
-			dropboxCredential = new OAuthCredential(dropboxCredential.getAccessToken(), Long.valueOf(-1), dropboxCredential.getRefreshToken(), dropboxCredential.getUid());
+			dropboxCredential = new DbxCredential(dropboxCredential.getAccessToken(), Long.valueOf(-1), dropboxCredential.getRefreshToken(), dropboxCredential.getAppKey());
 			saveDropboxCredential(context, dropboxCredential);
-		} catch (OAuthDataException e) {
+		} catch (JsonReadException e) {
  			Log.e("at.ff.Util", "Dropbox Credential data corrupted", e);
 		}
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-public class ActionEditText extends androidx.appcompat.widget.k_2 {
+public class ActionEditText extends androidx.appcompat.widget.AppCompatEditText {
 	
 	public ActionEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -39,7 +39,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.a0_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.onegravity.rteditor.RTEditText;
 import com.onegravity.rteditor.RTManager;
@@ -690,7 +690,7 @@ public class ActivityEdit extends AppCompatActivity {
 		Log.i("outliner.ActivityEdit", "onStart(): activityId: " + activity.getRowId() 
 				+ " mInsertEditFl: " + insertEditFlag + " mSyncFl: " + syncFlag 
 				+ " isRichText: " + richText);
-		getSupportActionBar().r(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		(findViewById(R.id.linear_layout_toolbar)).setVisibility(View.VISIBLE);
 		TextView titleToolbar = findViewById(R.id.title_toolbar);
@@ -1061,16 +1061,16 @@ public class ActivityEdit extends AppCompatActivity {
 		super.onCreateOptionsMenu(menu);
 		MenuItem it = menu.add(0, 1, 0, R.string.ok);
 		it.setIcon(android.R.drawable.ic_menu_save);
-		a0_2.g(menu.findItem(1), MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.findItem(1), MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		it = menu.add(0, 5, 0, R.string.cancel);
 		it.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-		a0_2.g(menu.findItem(5), MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(menu.findItem(5), MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		if(insertEditFlag.matches("global.*")){
 			it = menu.add(0, 3, 0, R.string.ok_next);
 			it.setIcon(android.R.drawable.ic_menu_agenda);
-			a0_2.g(menu.findItem(3), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			MenuItemCompat.setShowAsAction(menu.findItem(3), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 
 		if(insertEditFlag.matches("global.*")){
@@ -1083,7 +1083,7 @@ public class ActivityEdit extends AppCompatActivity {
 
 		it = menu.add(0, 7, 0, R.string.search);
 		it.setIcon(android.R.drawable.ic_menu_search);
-		a0_2.g(menu.findItem(7), MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(menu.findItem(7), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		it = menu.add(0, 6, 0, R.string.add_datetime);
 		it.setIcon(android.R.drawable.ic_menu_day);

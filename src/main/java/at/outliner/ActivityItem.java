@@ -107,7 +107,7 @@ public class ActivityItem implements Cloneable, Serializable {
 	}
 
 
-	ActivityItem(String activityName) {
+	public ActivityItem(String activityName) {
 		// A negative value from the clock marks the item as not yet stored; see toContentValues.
 		rowId = (-AppUtil.now().getTime());
 		this.activityName = activityName;
@@ -189,6 +189,9 @@ public class ActivityItem implements Cloneable, Serializable {
 	public void setColor(String color) {
 		this.color = color;
 	}
+	public void setLastSyncInfo(String lastSyncInfo) { setColor(lastSyncInfo); }
+	Date lastSyncDt;
+	public void setLastSyncDt(Date lastSyncDt) { this.lastSyncDt = lastSyncDt; }
 
 
 	/**
@@ -273,6 +276,7 @@ public class ActivityItem implements Cloneable, Serializable {
 	public String getActivityName() {
 		return activityName;
 	}
+	public String getTitle() { return getActivityName(); }
 
 	public String getActivityNote() {
 		return activityNote;

@@ -58,7 +58,7 @@ public class ActivityListSaveStateWorker extends Worker {
 				// thread.
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						WidgetCompactProvider.sendDataChanged(a());
+						WidgetCompactProvider.sendDataChanged(getApplicationContext());
 					}
 				});
 				activity.hideCompleted = false;

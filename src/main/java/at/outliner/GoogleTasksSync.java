@@ -33,7 +33,7 @@ public class GoogleTasksSync  {
 
     Context context;
     private NotificationManager notificationManager = null;
-    private androidx.core.app.k_2.d_2 notificationBuilder = null;
+    private androidx.core.app.NotificationCompat.Builder notificationBuilder = null;
     private Notification notification = null;
     private PendingIntent pendingIntent = null;
     private boolean useGoogleTasksSync = false;
@@ -41,7 +41,7 @@ public class GoogleTasksSync  {
     private SharedPreferences preferences;
     private Tasks tasksService = null;
 
-    private x4.a_2 credential;
+    private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
     /**
      * Holds the Task objects of one list, sorted by getTasks2. It is shared by the lookup helpers
      * and reset only at the start of an export.
@@ -60,13 +60,13 @@ public class GoogleTasksSync  {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         useGoogleTasksSync = preferences.getBoolean("useGoogleTasksSync", false);
 
-        credential = x4.a_2
-                .f(context, Collections.singleton("https://www.googleapis.com/auth/tasks"))
-                .d(new com.google.api.client.util.l_2())
-                .e(AppUtil.getGoogleAccount(context));
+        credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+                .usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/tasks"))
+                .setBackOff(new com.google.api.client.util.ExponentialBackOff())
+                .setSelectedAccountName(AppUtil.getGoogleAccount(context));
 
-        a5.u_2 transport = s4.a_2.a();
-        f5.a_2 jsonFactory = f5.a_2.j();
+        com.google.api.client.http.HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+        com.google.api.client.json.gson.GsonFactory jsonFactory = com.google.api.client.json.gson.GsonFactory.getDefaultInstance();
 
         tasksService = new Tasks.Builder(transport, jsonFactory, credential)
                 .setApplicationName("Outliner")
@@ -305,7 +305,7 @@ public class GoogleTasksSync  {
                 }
 
                 Task task = null;
-                y4.c_2 apiErrorException = null;
+                com.google.api.client.googleapis.json.GoogleJsonResponseException apiErrorException = null;
 
                 // A null or empty color means the activity was never uploaded.
                 if (activity.getColor()==null || activity.getColor().length() == 0) {  // new task => not yet linked with Google
@@ -329,7 +329,7 @@ public class GoogleTasksSync  {
                                 continue;
                             }
                         }
-                    } catch (y4.c_2 apiErrorException2) {
+                    } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException apiErrorException2) {
                         apiErrorException = apiErrorException2;
                     } catch (IOException e) {
                         errorCount = activityHolder.getFullList().size() - i;
@@ -381,8 +381,8 @@ public class GoogleTasksSync  {
                             AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_SYNC", (int)outline.getOutlineId(),
                                     context.getString(R.string.googleTasksUpload), activity.getActivityName(), true, false, -1);
                         }
-                    } catch (y4.c_2 e) {
-                        e.c();
+                    } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
+                        e.getDetails();
                         throw null;
                     } catch (Exception e) {
                         errorCount = activityHolder.getFullList().size() - i;
@@ -398,19 +398,19 @@ public class GoogleTasksSync  {
                         Log.i("SyncGoogleTasks", "updatedActivity: " + activity.getActivityName() + " / " + activity.getLastModified() + " / " +task.getId());
 
                         if (showNotifications) {
-                            notificationBuilder = new androidx.core.app.k_2.d_2(context,
+                            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context,
                                     "NOTIFICATION_CHANNEL_ID_SYNC");
 
                             // Creates an Intent for the Activity
                             pendingIntent = PendingIntent.getActivity(context, 0,
                                 new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                            notification = notificationBuilder.g(pendingIntent)
-                                    .n(R.drawable.ic_format_list_bulleted_white_24dp)
-                                    .p(context.getString(R.string.googleTasksUpload)).e(true)
-                                    .i(context.getString(R.string.googleTasksUpload))
-                                    .h(activity.getActivityName())
-                                    .b();
+                            notification = notificationBuilder.setContentIntent(pendingIntent)
+                                    .setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
+                                    .setTicker(context.getString(R.string.googleTasksUpload)).setAutoCancel(true)
+                                    .setContentTitle(context.getString(R.string.googleTasksUpload))
+                                    .setContentText(activity.getActivityName())
+                                    .build();
 
                             // Builds the notification and issues it.
                             notificationManager.notify((int)outline.getOutlineId(), notification);
@@ -450,8 +450,8 @@ public class GoogleTasksSync  {
                             }
                             activity.setLastModified(outline.getLastSyncDt());
                             treepadDatabase.updateActivity(activity);
-                        } catch (y4.c_2 e) {
-                            e.c();
+                        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
+                            e.getDetails();
                             throw null;
                         } catch (IOException e) {
                             errorCount = activityHolder.getFullList().size() - i;
@@ -466,8 +466,8 @@ public class GoogleTasksSync  {
                             result = false;
                             break;
                         }
-                    } catch (y4.c_2 e) {
-                        e.c();
+                    } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
+                        e.getDetails();
                         throw null;
                     } catch (IOException e) {
                         errorCount = activityHolder.getFullList().size() - i;
@@ -640,7 +640,7 @@ public class GoogleTasksSync  {
      * Pushes local changes, then rebuilds the outline's activities from the server's task list. It
      * returns false when either part fails.
      */
-    public boolean importSync5(long outlineId) throws x4.d_2 {
+    public boolean importSync5(long outlineId) throws com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException {
 
         ArrayList<ActivityItem> newActivities = new ArrayList<ActivityItem>();
 
@@ -669,10 +669,10 @@ public class GoogleTasksSync  {
         ArrayList tasks = null;
         try {
             tasks = getTasks2(outline.getSyncInfo());
-        } catch (x4.d_2 e) {
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
             throw e;
         } catch (IOException e) {
-            notificationBuilder = new androidx.core.app.k_2.d_2(context, "NOTIFICATION_CHANNEL_ID_SYNC");
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_ID_SYNC");
 
             // Creates an Intent for the Activity
             Intent intent = new Intent(context, ActivityList.class );
@@ -684,13 +684,13 @@ public class GoogleTasksSync  {
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            notification = notificationBuilder.g(pendingIntent).
-                    n(R.drawable.ic_format_list_bulleted_white_24dp)
-                    .p(context.getString(R.string.googleTasksDownloadFailed))
-                    .e(true)
-                    .i(context.getString(R.string.googleTasksDownloadFailed))
-                    .h(context.getString(R.string.googleTasksDownloadFailed))
-                    .b();
+            notification = notificationBuilder.setContentIntent(pendingIntent).
+                    setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
+                    .setTicker(context.getString(R.string.googleTasksDownloadFailed))
+                    .setAutoCancel(true)
+                    .setContentTitle(context.getString(R.string.googleTasksDownloadFailed))
+                    .setContentText(context.getString(R.string.googleTasksDownloadFailed))
+                    .build();
 
             // Builds the notification and issues it.
             notificationManager.notify((int) outline.getOutlineId(), notification);

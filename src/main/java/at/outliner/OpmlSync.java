@@ -560,13 +560,13 @@ public class OpmlSync {
 					notificationIntent.putExtra("outline_id", outline.getOutlineId());
 					pendingIntent = PendingIntent.getActivity(context, (int)(outline.getOutlineId()), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-					notification = notificationBuilder.g(pendingIntent)
-							.n(R.drawable.ic_format_list_bulleted_white_24dp)
-							.p(context.getString(R.string.dropBoxDownloadFailedShort))
-							.e(true)
-							.i(context.getString(R.string.dropBoxDownloadFailedShort))
-							.h("Outliner: " + context.getString(R.string.dropBoxDownloadFailedShort))
-							.b();
+					notification = notificationBuilder.setContentIntent(pendingIntent)
+							.setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
+							.setTicker(context.getString(R.string.dropBoxDownloadFailedShort))
+							.setAutoCancel(true)
+							.setContentTitle(context.getString(R.string.dropBoxDownloadFailedShort))
+							.setContentText("Outliner: " + context.getString(R.string.dropBoxDownloadFailedShort))
+							.build();
 					notificationManager.notify((int)(outline.getOutlineId()), notification);
 
 					((Activity)context).runOnUiThread(new Runnable() {
@@ -589,13 +589,13 @@ public class OpmlSync {
 						Intent notificationIntent = new Intent();
 						pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-						notification = notificationBuilder.g(pendingIntent)
-								.n(R.drawable.ic_format_list_bulleted_white_24dp)
-								.p(context.getString(R.string.dropBoxDownloadSuccessful))
-								.e(true)
-								.i(context.getString(R.string.dropBoxDownloadSuccessful))
-								.h(context.getString(R.string.dropBoxDownloadSuccessful))
-								.b();
+						notification = notificationBuilder.setContentIntent(pendingIntent)
+								.setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
+								.setTicker(context.getString(R.string.dropBoxDownloadSuccessful))
+								.setAutoCancel(true)
+								.setContentTitle(context.getString(R.string.dropBoxDownloadSuccessful))
+								.setContentText(context.getString(R.string.dropBoxDownloadSuccessful))
+								.build();
 						notificationManager.notify((int)(outline.getOutlineId()), notification);
 						final int notificationId = (int)(outline.getOutlineId());
 

@@ -845,7 +845,7 @@ public class OutlineEdit extends AppCompatActivity {
 		Toolbar toolbar =   findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        getSupportActionBar().r(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.linear_layout_toolbar);
         toolbarLayout.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ import at.ff.outliner.widget.WidgetCompactProvider;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
-import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -116,14 +116,14 @@ public class OutlineList extends AppCompatActivity {
 	            itemText.setTextSize(fontSize);
 	            // "-" means the outline is not synced. Google Tasks needs an exact match, while
 	            // Dropbox ids only need to contain "DropBox".
-	            if  (!o.getSyncId().equals("-")) {
+	            if  (!o.getSyncFl().equals("-")) {
 	            	imgIcon.setVisibility(View.VISIBLE);	            	
 	            }
-	            if  (o.getSyncId().equals("googleTasks")) {
+	            if  (o.getSyncFl().equals("googleTasks")) {
 	            	Drawable drawable = getResources().getDrawable(R.drawable.ic_google_grey600_48dp);
 	            	imgIcon.setImageDrawable(drawable);
 	            }
-		    	if  (o.getSyncId().contains("DropBox")) {
+		    	if  (o.getSyncFl().contains("DropBox")) {
 		    		Drawable drawable = getResources().getDrawable(R.drawable.ic_dropbox_grey);
 		    		imgIcon.setImageDrawable(drawable);
 		    	}
@@ -450,7 +450,7 @@ public class OutlineList extends AppCompatActivity {
 	   		GoogleTasksSync gtc = new GoogleTasksSync(context);
 	   		try {
 	   			success = gtc.syncTasksList();
-	   		} catch (UserRecoverableAuthException e) {
+	   		} catch (UserRecoverableAuthIOException e) {
 	   			// let the user resolve the authentication problem
 	   			startActivityForResult(e.getIntent(), Menu.FIRST + 8);
 	   			success = false;
@@ -537,7 +537,7 @@ public class OutlineList extends AppCompatActivity {
         	return;
         }
         AppUtil.verifyPackage("at.ff.outliner", this, true);
-    	if (s.getSyncId().matches(".*DropBox.*")) {
+    	if (s.getSyncFl().matches(".*DropBox.*")) {
 	    	// if dropBox sync is active, verify authorisation
 	    	if (AppUtil.createDropboxClient("at.ff.outliner", this, false) == null) {
 	            String APP_KEY = AppUtil.getDropboxAppKey("at.ff.outliner");
@@ -565,7 +565,7 @@ public class OutlineList extends AppCompatActivity {
 
         // The storage check runs only for normal opens (showToast false). The list opens anyway,
         // and three toasts keep the warning visible longer.
-        if (!showToast && s.getSyncId().compareTo("bonsaiUsb") == 0) {
+        if (!showToast && s.getSyncFl().compareTo("bonsaiUsb") == 0) {
            // verify that external storage is mounted
             if (!android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 Toast.makeText(OutlineList.this, getString(R.string.doNotEditWithoutSdCard), Toast.LENGTH_LONG).show();
@@ -628,7 +628,7 @@ public class OutlineList extends AppCompatActivity {
 				dialog1.setMessage(getText(R.string.dialog_reallyDeleteOutline));
 				// matches() with a literal that has no pattern characters is a whole-string
 				// equality test.
-				if (useGoogleTasksSync && i.getSyncId().matches("googleTasks")) {
+				if (useGoogleTasksSync && i.getSyncFl().matches("googleTasks")) {
 					dialog1.setMessage(
 							getText(R.string.dialog_reallyDeleteGoogleTasksList) +"\n"
 							+ "\n" + getText(R.string.dialog_reallyDeleteOutline));
@@ -648,7 +648,7 @@ public class OutlineList extends AppCompatActivity {
 						// id.
 						m_dbHelper.deleteOutline(l);
 						(new FillDataTask()).execute();
-						if (useGoogleTasksSync && i.getSyncId().matches("googleTasks")) {
+						if (useGoogleTasksSync && i.getSyncFl().matches("googleTasks")) {
 							// Delete Outline on GoogleTasks
 							(new DeleteGoogleTasksTask(i.getSyncInfo())).execute();
 						}

@@ -182,6 +182,7 @@ public class OutlineSettings implements Cloneable{
    public void setShowActivityNote(boolean showNote) {
       this.showActivityNote = showNote;
    }
+   public boolean isShowNotes() { return isShowActivityNote(); }
    
    
    private boolean showDueDat = true;
@@ -296,6 +297,12 @@ public class OutlineSettings implements Cloneable{
    public void setSyncFl(String syncFl) {
       this.syncFl = syncFl;
    }
+   public String getSyncType() { return getSyncFl(); }
+   public String getOutlineType() { return getSyncFl(); }
+   public String getListType() { return getSyncFl(); }
+   public String getStorageType() { return getSyncFl(); }
+   public String getSyncSource() { return getSyncFl(); }
+   public String getFileName() { return getSyncFl(); }
    
    private long syncId = 0;
    public long getSyncId() {
@@ -330,6 +337,7 @@ public class OutlineSettings implements Cloneable{
       if (id > 0) s += id + ", ";
       setLastSyncInfo2(s);
    }
+   public void addDeletedSyncId(long id) { appendLastSyncInfo2Id(id); }
    /**
     * The separator is a bare "," with no space, unlike appendLastSyncInfo2Id. Null or empty info
     * leaves the value untouched.
@@ -340,6 +348,7 @@ public class OutlineSettings implements Cloneable{
       if (info != null && info.length() > 0) s += info + ",";
       setLastSyncInfo2(s);
    }
+   public void addDeletedRemoteId(String info) { appendLastSyncInfo2(info); }
    
    private String lastSyncInfo3;
    public void setLastSyncInfo3(String s) {this.lastSyncInfo3 = s;}

@@ -59,7 +59,7 @@ public class PreferencesEdit extends PreferenceActivity {
     private PreferencesEdit activity;
     private int inboxSelection;
     private int storageSelection;
-	private x4.a_2 credential;
+	private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
     static final int REQUEST_GOOGLE_ACCOUNT_PICKER = 1000;
     static final int RESULT_GOOGLE_CONSENT_OBTAINED = 1001;
     static final int REQUEST_GOOGLE_PLAY_SERVICES_ERROR = 1002;
@@ -88,11 +88,11 @@ public class PreferencesEdit extends PreferenceActivity {
 			try {
 				// never thrown here; lets the checked exception be caught below
 				if (false) {
-					throw (x4.d_2) null;
+					throw (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) null;
 				}
 				syncGoogleTasks.getTasksList2();
-			} catch (x4.d_2 exception) {
-				startActivityForResult(exception.c(),
+			} catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException exception) {
+				startActivityForResult(exception.getIntent(),
 						RESULT_GOOGLE_CONSENT_OBTAINED);
 			} catch (Exception e) {
 				Log.e("PreferencesEdit",
@@ -116,7 +116,7 @@ public class PreferencesEdit extends PreferenceActivity {
 	private void requestGoogleAccount() {
 		if (checkPlayServices()) {
 			Log.i("PreferencesEdit","request Google Account picker"); 
-			startActivityForResult(credential.c(),
+			startActivityForResult(credential.newChooseAccountIntent(),
 					REQUEST_GOOGLE_ACCOUNT_PICKER);
 		} else {
 			activity.runOnUiThread(new Runnable() {
@@ -134,12 +134,12 @@ public class PreferencesEdit extends PreferenceActivity {
 	}
 	
 	private boolean checkPlayServices() {
-		int apiAvailability = com.google.android.gms.common.c_2.f(this);
-		if (com.google.android.gms.common.c_2.j(apiAvailability)) {
+		int apiAvailability = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(apiAvailability)) {
 			showPlayServicesError(apiAvailability);
 			return false;
 		}
-		// Only status 0 counts as available. A status for which c_2.j is true shows an error
+		// Only status 0 counts as available. A status for which isUserRecoverableError is true shows an error
 		// dialog first; any other non-zero status returns false without a dialog.
 		return (apiAvailability == 0);
 	}
@@ -192,7 +192,7 @@ public class PreferencesEdit extends PreferenceActivity {
 	}
 
 	void showPlayServicesError(final int connectionStatusCode) {
-		com.google.android.gms.common.c_2.l(connectionStatusCode,
+		com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(connectionStatusCode,
 				this, REQUEST_GOOGLE_PLAY_SERVICES_ERROR).show();
 	}
 	
@@ -215,7 +215,7 @@ public class PreferencesEdit extends PreferenceActivity {
 					if (accountName != null) {
 						// The account is set on the credential before saving and before the sync
 						// task starts, so the task runs with the new account.
-						credential.e(accountName);
+						credential.setSelectedAccountName(accountName);
 						AppUtil.saveGoogleAccount(this, accountName);
 						Log.i("PreferencesEdit", "Google Account Picker: " + accountName);
 						activity.runOnUiThread(new Runnable() {
@@ -257,7 +257,7 @@ public class PreferencesEdit extends PreferenceActivity {
                         // is created in the tree.
                         editor.commit();
                         DocumentFileHelper dfh = new DocumentFileHelper(this.activity,treeUri);
-                        dfh.createDirectory("outliner");
+                        dfh.createDirectories("outliner");
 
                     }
                 }
@@ -279,7 +279,7 @@ public class PreferencesEdit extends PreferenceActivity {
 		// Language and theme are applied before super.onCreate, so they are in effect before any
 		// preference views are created.
 		AppUtil.applyLanguage(this);
-		int theme = AppUtil.applyTheme(this);
+		String theme = AppUtil.applyTheme(this);
 		AppUtil.applyStatusAndNavigationBar(theme, this, null);
 		super.onCreate(savedInstanceState);
 		activity = this;
@@ -289,11 +289,11 @@ public class PreferencesEdit extends PreferenceActivity {
         PreferencesEdit.languageChanged = false;
 		// The credential is built once per creation with the tasks scope and the stored account
 		// name. requestGoogleAccount and the account-picker result both use it.
-		credential = x4.a_2.f(
+		credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
 				getApplicationContext(), 
 				Collections.singleton("https://www.googleapis.com/auth/tasks"))
-		.d(new com.google.api.client.util.l_2())
-		.e(AppUtil.getGoogleAccount(this));
+		.setBackOff(new com.google.api.client.util.ExponentialBackOff())
+		.setSelectedAccountName(AppUtil.getGoogleAccount(this));
 		
 		addPreferencesFromResource(R.xml.preferences);
 
@@ -304,8 +304,8 @@ public class PreferencesEdit extends PreferenceActivity {
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						m1.m_2 requestConfig = new m1.m_2("outliner/1.0");
-                        n1.a_2.b(
+						com.dropbox.core.DbxRequestConfig requestConfig = new com.dropbox.core.DbxRequestConfig("outliner/1.0");
+                        com.dropbox.core.android.Auth.startOAuth2PKCE(
                                 PreferencesEdit.this,
                                 AppUtil.getDropboxAppKey("at.ff.outliner"),
                                 requestConfig);
@@ -568,7 +568,7 @@ public class PreferencesEdit extends PreferenceActivity {
 								return (false);
 							}
 							requestGoogleAccount();
-							if (androidx.core.content.a_2.a(activity,
+							if (androidx.core.content.ContextCompat.checkSelfPermission(activity,
 									Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) { 
 								Log.i("PreferencesEdit","request permission.GET_ACCOUNTS");
 								ActivityCompat.requestPermissions(activity,

@@ -43,7 +43,7 @@ import app.util.DocumentFileHelper;
 public class SyncTreeline {
 	Context context;
 	private NotificationManager notificationManager = null;
-	private androidx.core.app.k_2.d_2 notificationBuilder = null;
+	private androidx.core.app.NotificationCompat.Builder notificationBuilder = null;
 	private Notification notification = null;
 	private PendingIntent pendingIntent = null;
 	private SharedPreferences preferences;
@@ -507,14 +507,14 @@ public class SyncTreeline {
 			jtrln.nodes.add(node);
 		}
 
-		jtrln.formats = new j5.l_2()
-				.a(getFormatsJson(context));
+		jtrln.formats = new com.google.gson.JsonParser()
+				.parse(getFormatsJson(context));
 
-		j5.d_2 gson = new j5.e_2().e()
-				.d(128)
-				.c().b();
+		com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting()
+				.excludeFieldsWithModifiers(128)
+				.disableHtmlEscaping().create();
 
-		String json = gson.p(jtrln);
+		String json = gson.toJson(jtrln);
 
 		BufferedWriter in = new BufferedWriter(new OutputStreamWriter(out),
 				8192);
@@ -639,7 +639,7 @@ public class SyncTreeline {
 				}
 
 				if (rev == null) {
-					notificationBuilder = new androidx.core.app.k_2.d_2(
+					notificationBuilder = new androidx.core.app.NotificationCompat.Builder(
 							context, "NOTIFICATION_CHANNEL_ID_ERROR");
 					Intent resultIntent = new Intent(context,
 							ActivityList.class);
@@ -652,17 +652,17 @@ public class SyncTreeline {
 							resultIntent, PendingIntent.FLAG_UPDATE_CURRENT
 									| PendingIntent.FLAG_IMMUTABLE);
 					notification = notificationBuilder
-							.g(pendingIntent)
-							.n(R.drawable.ic_format_list_bulleted_white_24dp)
-							.p(context
+							.setContentIntent(pendingIntent)
+							.setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
+							.setTicker(context
 									.getString(R.string.dropBoxDownloadFailedShort))
-							.e(true)
-							.i(context
+							.setAutoCancel(true)
+							.setContentTitle(context
 									.getString(R.string.dropBoxDownloadFailedShort))
-							.h("Outliner: "
+							.setContentText("Outliner: "
 									+ context
 											.getString(R.string.dropBoxDownloadFailedShort))
-							.b();
+							.build();
 					notificationManager.notify(
 							(int) mOutline.getOutlineId(), notification);
 
@@ -689,22 +689,22 @@ public class SyncTreeline {
 									+ " download new revision from Dropbox successful "
 									+ rev);
 
-					notificationBuilder = new androidx.core.app.k_2.d_2(context,
+					notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context,
 							"NOTIFICATION_CHANNEL_ID_SYNC");
 					pendingIntent = PendingIntent.getActivity(context, 0,
 							new Intent(), PendingIntent.FLAG_UPDATE_CURRENT
 									| PendingIntent.FLAG_IMMUTABLE);
 					notification = notificationBuilder
-							.g(pendingIntent)
-							.n(R.drawable.ic_format_list_bulleted_white_24dp)
-							.p(context
+							.setContentIntent(pendingIntent)
+							.setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
+							.setTicker(context
 									.getString(R.string.dropBoxDownloadSuccessful))
-							.e(true)
-							.i(context
+							.setAutoCancel(true)
+							.setContentTitle(context
 									.getString(R.string.dropBoxDownloadSuccessful))
-							.h(context
+							.setContentText(context
 									.getString(R.string.dropBoxDownloadSuccessful))
-							.b();
+							.build();
 					notificationManager.notify(
 							(int) mOutline.getOutlineId(), notification);
 
@@ -888,12 +888,12 @@ public class SyncTreeline {
 
 		BufferedReader hr = new BufferedReader(new InputStreamReader(in), 8192);
 
-		j5.d_2 gson = new j5.e_2().d(8).b();
+		com.google.gson.Gson gson = new com.google.gson.GsonBuilder().excludeFieldsWithModifiers(8).create();
 
 		JsonTrln jtrln = null;
 
 		try {
-			jtrln = gson.g(hr, JsonTrln.class);
+			jtrln = gson.fromJson(hr, JsonTrln.class);
 		} catch (Exception ex) {
 			((Activity) context).runOnUiThread(new Runnable() {
 				public void run() {
@@ -1009,7 +1009,7 @@ public class SyncTreeline {
 	}
 
 	private class JsonTrln {
-		j5.g_2 formats;
+		com.google.gson.JsonElement formats;
 
 		ArrayList<Node> nodes = new ArrayList<>();
 		Properties properties = new Properties();
@@ -1031,17 +1031,17 @@ public class SyncTreeline {
 	}
 
 	private class Data {
-		@k5.c_2("Name")
+		@com.google.gson.annotations.SerializedName("Name")
 		String name = null;
-		@k5.c_2("Nombre")
+		@com.google.gson.annotations.SerializedName("Nombre")
 		transient String nombre = null;
-		@k5.c_2("Text")
+		@com.google.gson.annotations.SerializedName("Text")
 		String text = null;
-		@k5.c_2("DueDat")
+		@com.google.gson.annotations.SerializedName("DueDat")
 		String dueDat = null;
-		@k5.c_2("Finished")
+		@com.google.gson.annotations.SerializedName("Finished")
 		String finished = "False";
-		@k5.c_2("Done")
+		@com.google.gson.annotations.SerializedName("Done")
 		transient String done = "False";
 	}
 }

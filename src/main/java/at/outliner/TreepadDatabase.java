@@ -843,7 +843,7 @@ public class TreepadDatabase {
     }
 
 
-    public ArrayList<OutlineSettings> fetchVisibleOutlines(ArrayList<OutlineSettings> outlist, String tag, String sortBy) {
+    public ArrayList<OutlineSettings> fetchVisibleOutlines(ArrayList<OutlineSettings> outlist, String sortBy, String tag) {
 
         ArrayList<OutlineSettings> fullList;
         if (outlist != null) {

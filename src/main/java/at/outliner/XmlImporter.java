@@ -84,7 +84,7 @@ public class XmlImporter {
      * @param charsetName
      * @param activities
      */
-    public boolean exportCsv(long outlineId, OutputStream outStream, SimpleDateFormat df, String charsetName, ArrayList<ActivityItem> activities) {
+    public boolean exportCsv(long outlineId, OutputStream outStream, SimpleDateFormat df, String charsetName, ArrayList<ActivityItem> activities) throws IOException {
         // 15 columns, the minimum importCsv accepts per row. The array is reused for every row.
         String[] nextLine = new String[15];
         ActivityItem activity;
@@ -122,9 +122,8 @@ public class XmlImporter {
             nextLine[6] = "0";
             nextLine[7] = "";
 
-            nextLine[8] = "";
             if (activity.getCreatedDate() != null)
-                nextLine[8] = df.format(activity.getCreatedDate()); // createdDate
+                nextLine[7] = df.format(activity.getCreatedDate()); // createdDate
             nextLine[8] = "";  // startDate
             if (activity.getStartDate() != null)
                 nextLine[8] = df.format(activity.getStartDate()); // startDate

@@ -4,19 +4,19 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.util.AppUtil;
 import unnamed.e3;
-import unnamed.iy0;
-import unnamed.x80;
-import unnamed.y6;
 
 /**
  * Placeholder Activity.
  * <p>
  * Listens for the close-placeholder broadcast while started.
  */
-public class ActivityPlaceholder extends y6
+public class ActivityPlaceholder extends AppCompatActivity
 {
     public e3 receiver;
 
@@ -27,12 +27,12 @@ public class ActivityPlaceholder extends y6
 
         // The theme is read before the layout is inflated and is applied to the toolbar once it
         // exists.
-        String theme = iy0.G(this);
+        String theme = AppUtil.applyTheme(this);
         setContentView(2131492894);
 
         // The toolbar can only be found after setContentView has inflated the layout.
         Toolbar toolbar = this.findViewById(2131296837);
-        iy0.H(this, toolbar, theme);
+        AppUtil.applyStatusAndNavigationBar(theme, this, toolbar);
 
         // Created once per instance, so onStart can register it and onDestroy can unregister it.
         receiver = new e3(1, this);
@@ -43,7 +43,7 @@ public class ActivityPlaceholder extends y6
     {
         super.onDestroy();
 
-        x80.f(this).m(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ActivityPlaceholder extends y6
 
         // Only broadcasts with this close-placeholder action reach the receiver.
         IntentFilter intentFilter = new IntentFilter("at.ff.outliner.ACTION_CLOSE_PLACEHOLDER");
-        x80.f(this).k(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
     }
 
     @Override

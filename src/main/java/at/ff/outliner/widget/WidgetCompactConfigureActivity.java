@@ -702,7 +702,7 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
         super.onStart();
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().r(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         LinearLayout linearLayoutToolbar = findViewById(R.id.linear_layout_toolbar);
         linearLayoutToolbar.setVisibility(View.VISIBLE);
 

@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receiver that ActivityPlaceholder registers for at.ff.outliner.ACTION_CLOSE_PLACEHOLDER:
+ * it finishes the activity.
+ */
+public final class e3 extends BroadcastReceiver {
+
+    private final Activity activity;
+
+    public e3(int kind, Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        activity.finish();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Play services client class AccountPicker: it builds the intent of the system account chooser.
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public final class AccountPicker {
+
+    public static Intent newChooseAccountIntent(Account selectedAccount, ArrayList<Account> allowableAccounts,
+            String[] allowableAccountTypes, boolean alwaysPromptForAccount, String descriptionOverrideText,
+            String addAccountAuthTokenType, String[] addAccountRequiredFeatures, Bundle addAccountOptions) {
+        return AccountManager.newChooseAccountIntent(selectedAccount, allowableAccounts, allowableAccountTypes,
+                alwaysPromptForAccount, descriptionOverrideText, addAccountAuthTokenType,
+                addAccountRequiredFeatures, addAccountOptions);
+    }
+}
