@@ -1,0 +1,53 @@
+package at.outliner;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import java.lang.reflect.Field;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The Android host's part for the tests: WorkManager as the manifest's InitializationProvider sets it up, and activity starts. */
+public final class Host {
+    private Host() {
+    }
+
+    /** Initialises WorkManager for this test's Application. */
+    public static Context start() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            WorkManagerImpl.setDelegate(null);
+            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        WorkManager.initialize(context, new Configuration.Builder().build());
+        return context;
+    }
+
+    /** Starts an activity as the system would, and lets its main-thread work run. */
+    public static <T extends Activity> T open(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().visible().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what the main looper has queued, giving background tasks time to post their results. */
+    public static void idle() {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
