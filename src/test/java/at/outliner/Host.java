@@ -28,6 +28,8 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         WorkManager.initialize(context, new Configuration.Builder().build());
+        // The app keeps one static database connection; this test's Application gets a new database file.
+        new TreepadDatabase(context).openDatabase().close();
         return context;
     }
 
