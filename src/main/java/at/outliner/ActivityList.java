@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.database.Cursor;
+import android.provider.OpenableColumns;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.text.SpannableStringBuilder;
@@ -525,6 +527,8 @@ public class ActivityList extends AppCompatActivity {
 		}
 
 		outlineStore = new TreepadDatabase(this).openDatabase();
+		// a file handed over by another app opens as the outline of its *File sync type
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && outlineId < 0) outlineId = openFileOutline(intent.getData());
 		settings = outlineStore.getOutline(outlineId);
 		if(settings == null) { finish(); return; }
 		// the calling app's file, written back by saveState3
@@ -589,6 +593,48 @@ public class ActivityList extends AppCompatActivity {
 		// first load: the sync runs first and then starts LoadActivitiesTask
 		new SyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
+	/**
+	 * Copies the file behind uri to outliner/sync/content/, the working file that SyncTask imports
+	 * and saveState3 writes back to uri, and returns the outline synced with it (sync type by file
+	 * extension), created on its first open. -1 for an unknown extension or a failed copy.
+	 */
+	private long openFileOutline(Uri uri) {
+		String fileName = uri.getLastPathSegment();
+		if ("content".equalsIgnoreCase(uri.getScheme())) {
+			Cursor cursor = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst() && cursor.getString(0) != null) fileName = cursor.getString(0);
+				cursor.close();
+			}
+		}
+		int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+		int kind = Arrays.asList("otl", "hjt", "trln", "opml").indexOf(dot < 1 ? "" : fileName.substring(dot + 1).toLowerCase());
+		if (kind < 0) return -1;
+		File workFile = new File(AppUtil.getWritableStorageDirectory(this).getAbsolutePath() + "/outliner/sync/content/" + fileName);
+		try {
+			workFile.getParentFile().mkdirs();
+			java.io.InputStream in = getContentResolver().openInputStream(uri);
+			FileOutputStream out = new FileOutputStream(workFile);
+			try {
+				com.google.api.client.util.IOUtils.copy(in, out);
+			} finally {
+				out.close();
+				in.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
+		for (OutlineSettings o : outlineStore.fetchOutlines(null, null, "alphabetic")) {
+			if (workFile.getPath().equals(o.getSyncInfo())) return o.getOutlineId();
+		}
+		OutlineSettings o = new OutlineSettings();
+		o.setOutlineName(fileName.substring(0, dot));
+		o.setSyncFl(new String[] { "bonsaiFile", "treepadFile", "treelineFile", "opmlFile" }[kind]);
+		o.setSyncInfo(workFile.getPath());
+		return outlineStore.insertOutline(o);
+	}
+
 	/**
 	 * Finds the move-mode buttons and builds their icons. Each handler first checks that
 	 * selectedPosition is a valid visible index.

@@ -1,0 +1,172 @@
+package at.outliner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.widget.ListView;
+import android.widget.Spinner;
+import app.util.AppUtil;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Sync of outlines with local files: the *Usb types, the *File types and the documents tree. */
+@RunWith(RobolectricTestRunner.class)
+public class FileSyncTest {
+
+    /** Another app's files, handed over as content Uris (the test's stand-in for a file manager). */
+    public static class SharedFiles extends ContentProvider {
+        static File dir;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+            cursor.addRow(new Object[] { uri.getLastPathSegment() });
+            return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            try {
+                return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override public String getType(Uri uri) { return "application/octet-stream"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private Context context;
+    private TreepadDatabase db;
+
+    /** First start, then the user sets the tutorial outline's sync type in OutlineEdit. */
+    private void tutorialSyncedAs(int syncFlPosition) {
+        context = Host.start();
+        Host.open(OutlineList.class, new Intent(Intent.ACTION_MAIN));
+        OutlineEdit edit = Host.open(OutlineEdit.class, new Intent().putExtra("_id", 1L));
+        ((Spinner) edit.findViewById(R.id.syncFl)).setSelection(syncFlPosition);
+        edit.findViewById(R.id.ok).performClick();
+        Host.idle();
+        db = new TreepadDatabase(context).openDatabase();
+    }
+
+    private static ActivityController<ActivityList> open(Intent intent) {
+        ActivityController<ActivityList> list = Robolectric.buildActivity(ActivityList.class, intent).setup().visible();
+        ListView rows = list.get().findViewById(R.id.activityList);
+        for (int i = 0; i < 20 && rows.getChildCount() == 0; i++) {
+            Host.idle();
+        }
+        return list;
+    }
+
+    /** Ticks the first row, leaves the screen and waits for the save in the background. */
+    private static void tickFirstRowAndLeave(ActivityController<ActivityList> list, File file) throws Exception {
+        ListView rows = list.get().findViewById(R.id.activityList);
+        rows.getChildAt(0).findViewById(R.id.finishedCB).performClick();
+        long written = file.lastModified();
+        list.pause().stop().destroy();
+        for (int i = 0; i < 60 && file.lastModified() == written; i++) {
+            Host.idle();
+        }
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private boolean hasItem(long outlineId, String name) {
+        for (ActivityItem item : db.fetchActivities(outlineId, "rowPos")) {
+            if (name.equals(item.getActivityName())) return true;
+        }
+        return false;
+    }
+
+    /** Leaving the list exports, and a file changed outside is imported on the next open. */
+    private void roundTrip(int syncFlPosition, String dir, String extension, String finishedMark) throws Exception {
+        tutorialSyncedAs(syncFlPosition);
+        File file = new File(AppUtil.getWritableStorageDirectory(context), "outliner/sync/" + dir + "/Tutorial." + extension);
+        Intent intent = new Intent(context, ActivityList.class).putExtra("outline_id", 1L);
+
+        tickFirstRowAndLeave(open(intent), file);
+        String exported = read(file);
+        assertTrue(exported.contains("Welcome! This outline shows how to use the app"));
+        assertTrue(exported.contains(finishedMark));
+
+        Files.write(file.toPath(), exported.replace("Collapse and expand", "Fold and unfold").getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(file.lastModified() + 60000);
+        open(intent);
+        assertTrue(hasItem(1, "Fold and unfold"));
+        assertFalse(hasItem(1, "Collapse and expand"));
+        assertTrue(db.fetchActivities(1, "rowPos").get(0).isFinished());
+    }
+
+    @Test
+    public void bonsaiUsbRoundTrip() throws Exception {
+        roundTrip(1, "bonsai", "OTL", "percent-complete=\"100\"");
+    }
+
+    @Test
+    public void treepadUsbRoundTrip() throws Exception {
+        roundTrip(2, "treepad", "hjt", "chk=1");
+    }
+
+    @Test
+    public void treelineUsbRoundTrip() throws Exception {
+        roundTrip(3, "treeline", "trln", "\"Finished\": \"True\"");
+    }
+
+    @Test
+    public void opmlUsbRoundTrip() throws Exception {
+        roundTrip(4, "opml", "opml", "_status=\"checked\"");
+    }
+
+    @Test
+    public void bonsaiFileOpenedFromAnotherAppIsWrittenBack() throws Exception {
+        context = Host.start();
+        db = new TreepadDatabase(context).openDatabase();
+        SharedFiles.dir = new File(context.getCacheDir(), "shared");
+        SharedFiles.dir.mkdirs();
+        File shared = new File(SharedFiles.dir, "Trip.otl");
+        Files.write(shared.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<bonsai-outline version=\"4.1\">\n<head>\n</head>\n<items>\n"
+                + "<item type=\"todo\" priority=\"0\" percent-complete=\"0\">\n<text><![CDATA[Pack]]></text>\n</item>\n"
+                + "<item type=\"todo\" priority=\"0\" percent-complete=\"0\">\n<text><![CDATA[Book]]></text>\n</item>\n"
+                + "</items>\n</bonsai-outline>\n").getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(SharedFiles.class, "test.shared");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://test.shared/Trip.otl"), "application/octet-stream");
+        assertEquals(ActivityList.class.getName(), context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
+        ActivityController<ActivityList> list = open(view);
+        ListView rows = list.get().findViewById(R.id.activityList);
+        assertEquals(2, rows.getAdapter().getCount());
+        OutlineSettings trip = db.getOutline(list.get().outlineId);
+        assertEquals("Trip", trip.getOutlineName());
+        assertEquals("bonsaiFile", trip.getSyncFl());
+
+        tickFirstRowAndLeave(list, shared);
+        String written = read(shared);
+        assertTrue(written.contains("Pack"));
+        assertTrue(written.contains("percent-complete=\"100\""));
+        assertFalse(new File(trip.getSyncInfo()).exists());
+        assertEquals(0, db.fetchActivities(trip.getOutlineId(), "rowPos").size());
+    }
+}
