@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,7 +14,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Sync of outlines with local files: the *Usb types, the *File types and the documents tree. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +58,61 @@ public class FileSyncTest {
         }
 
         @Override public String getType(Uri uri) { return "application/octet-stream"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+
+    /**
+     * A documents tree the user picked: the test's stand-in for the system's documents provider,
+     * answering DocumentsContract's tree Uris from a folder (a plain ContentProvider, since the host's
+     * resolver passes queries in the form DocumentsProvider refuses).
+     */
+    public static class DocumentsTree extends ContentProvider {
+        static File base;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String id = DocumentsContract.getDocumentId(uri);
+            String[] ids = uri.getPath().endsWith("/children") ? new File(base, id).list() : new String[] { null };
+            for (String child : ids) {
+                String documentId = child == null ? id : id + "/" + child;
+                File file = new File(base, documentId);
+                if (!file.exists()) continue;
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                row.add(DocumentsContract.Document.COLUMN_DOCUMENT_ID, documentId);
+                row.add(DocumentsContract.Document.COLUMN_DISPLAY_NAME, file.getName());
+                row.add(DocumentsContract.Document.COLUMN_MIME_TYPE, file.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "text/plain");
+                row.add(DocumentsContract.Document.COLUMN_LAST_MODIFIED, file.lastModified());
+                row.add(DocumentsContract.Document.COLUMN_FLAGS, DocumentsContract.Document.FLAG_SUPPORTS_WRITE | DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE);
+            }
+            return cursor;
+        }
+
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            // DocumentsContract.createDocument: the parent in "uri", the new document's Uri back in "uri"
+            Uri parent = extras.getParcelable("uri");
+            String documentId = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+            File file = new File(base, documentId);
+            try {
+                if (DocumentsContract.Document.MIME_TYPE_DIR.equals(extras.getString(DocumentsContract.Document.COLUMN_MIME_TYPE))) file.mkdir();
+                else file.createNewFile();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            Bundle out = new Bundle();
+            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, documentId));
+            return out;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(base, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
@@ -92,6 +154,14 @@ public class FileSyncTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static boolean hasItemInList(ActivityList list, String name) {
+        ListView rows = list.findViewById(R.id.activityList);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (name.equals(((ActivityItem) rows.getAdapter().getItem(i)).getActivityName())) return true;
+        }
+        return false;
     }
 
     private boolean hasItem(long outlineId, String name) {
@@ -168,5 +238,56 @@ public class FileSyncTest {
         assertTrue(written.contains("percent-complete=\"100\""));
         assertFalse(new File(trip.getSyncInfo()).exists());
         assertEquals(0, db.fetchActivities(trip.getOutlineId(), "rowPos").size());
+    }
+
+    @Test
+    public void bonsaiItemDeletedInTheListIsCarriedInTheFile() throws Exception {
+        tutorialSyncedAs(1);
+        File file = new File(AppUtil.getWritableStorageDirectory(context), "outliner/sync/bonsai/Tutorial.OTL");
+        Intent intent = new Intent(context, ActivityList.class).putExtra("outline_id", 1L);
+        open(intent).pause().stop().destroy();
+        // Bonsai gives its items ids
+        Files.write(file.toPath(), read(file).replaceFirst("<item type", "<item id=\"41\" type").getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(file.lastModified() + 60000);
+
+        ActivityController<ActivityList> list = open(intent);
+        ListView rows = list.get().findViewById(R.id.activityList);
+        rows.getChildAt(0).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        int delete = items.getCount() - 1;
+        assertEquals("x " + context.getString(R.string.delete), items.getItemAtPosition(delete).toString());
+        shadowOf(menu).clickOnItem(delete);
+        assertFalse(hasItemInList(list.get(), "Welcome! This outline shows how to use the app"));
+
+        list.pause().stop().destroy();
+        for (int i = 0; i < 60 && !read(file).contains("deleted-item"); i++) {
+            Host.idle();
+        }
+        String exported = read(file);
+        assertTrue(exported.contains("<deleted-item id=\"41\"/>"));
+        assertFalse(exported.contains("Welcome!"));
+    }
+
+    @Test
+    public void bonsaiUsbIsCopiedToAndFromTheDocumentsTree() throws Exception {
+        tutorialSyncedAs(1);
+        DocumentsTree.base = new File(context.getCacheDir(), "documents");
+        new File(DocumentsTree.base, "picked").mkdirs();
+        Robolectric.setupContentProvider(DocumentsTree.class, "test.documents");
+        // as PreferencesEdit stores the tree the user picked
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("useDocumentsDirectory", true)
+                .putString("documentsDirectoryUri", DocumentsContract.buildTreeDocumentUri("test.documents", "picked").toString()).commit();
+        File document = new File(DocumentsTree.base, "picked/outliner/sync/bonsai/Tutorial.OTL");
+        Intent intent = new Intent(context, ActivityList.class).putExtra("outline_id", 1L);
+
+        open(intent).pause().stop().destroy();
+        String exported = read(document);
+        assertTrue(exported.contains("Collapse and expand"));
+
+        Files.write(document.toPath(), exported.replace("Collapse and expand", "Fold and unfold").getBytes(StandardCharsets.UTF_8));
+        document.setLastModified(System.currentTimeMillis() + 60000);
+        open(intent);
+        assertTrue(hasItem(1, "Fold and unfold"));
     }
 }
