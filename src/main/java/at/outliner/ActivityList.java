@@ -508,6 +508,7 @@ public class ActivityList extends AppCompatActivity {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		addAtTop = prefs.getBoolean("addActivityAtTop", false);
+		confirmDelete = prefs.getBoolean("confirmDelete", false);
 		tasksLevelRestriction = !prefs.getBoolean("isTasksMultiLevel", false);
 		wrapText = prefs.getBoolean("showFinishPercentage", false); // shows the finish percentage
 		lastVisible = Integer.parseInt(prefs.getString("finishedFont", "3")); // 3 strikes through, 6 greys finished rows

@@ -136,7 +136,7 @@ public class ActivityListActionsTest {
     }
 
     @Test
-    public void configureOutlineOpensOutlineEditAndSearchOpensTheSearch() {
+    public void configureOutlineOpensOutlineEditForThisOutline() {
         long id = outline(context, "Plan", "1 A");
         ActivityList screen = open(intent(context, id)).get();
 
@@ -180,5 +180,158 @@ public class ActivityListActionsTest {
 
         assertEquals(2, shown(screen).size());
         assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void actionDialogSharesTheOutlineAsHtml() {
+        long id = outline(context, "Plan", "1 A", "2 A1");
+        // the outline list makes the app's folders on its first start
+        new java.io.File(app.util.AppUtil.getStorageDirectory(context), "outliner/import").mkdirs();
+        ActivityList screen = open(intent(context, id)).get();
+
+        menu(screen, 12);
+        pick(dialog(), "Share outline");
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/html", share.getType());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void actionDialogImportOpensImportExportEdit() {
+        long id = outline(context, "Plan", "1 A");
+        ActivityList screen = open(intent(context, id)).get();
+
+        menu(screen, 12);
+        pick(dialog(), "Import");
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ImportExportEdit.class.getName(), started.getComponent().getClassName());
+        assertEquals("import", started.getStringExtra("importExportFl"));
+    }
+
+    @Test
+    public void actionDialogDeletesFinishedItemsAndRevertsToTheSnapshot() {
+        long id = outline(context, "Plan", "1 A", "1 B");
+        ActivityList screen = open(intent(context, id)).get();
+        row(screen, 0).findViewById(R.id.finishedCB).performClick();
+
+        menu(screen, 12);
+        pick(dialog(), "Delete finished");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(List.of("1 B"), shown(screen));
+
+        menu(screen, 12);
+        pick(dialog(), "Revert to snapshot");
+        pick(dialog(), context.getString(R.string.deleteFinished));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(List.of("1 A", "1 B"), shown(screen));
+    }
+
+    @Test
+    public void subtreeCutAndPasteAsChildMovesTheBranchIntoAnotherOutline() {
+        long from = outline(context, "From", "1 A", "2 A1", "1 B");
+        long to = outline(context, "To", "1 X");
+        ActivityList screen = open(intent(context, from)).get();
+        contextMenu(screen, 0, context.getString(R.string.subtree));
+        pick(dialog(), "Cut");
+        assertEquals(List.of("1 B"), shown(screen));
+
+        ActivityList other = open(intent(context, to)).get();
+        contextMenu(other, 0, context.getString(R.string.subtree));
+        pick(dialog(), "Paste as child");
+        assertEquals(List.of("1 X", "2 A", "3 A1"), shown(other));
+    }
+
+    @Test
+    public void subtreeSortOrdersTheChildrenAlphabetically() {
+        long id = outline(context, "Plan", "1 P", "2 c", "2 a", "2 b");
+        ActivityList screen = open(intent(context, id)).get();
+
+        contextMenu(screen, 0, context.getString(R.string.subtree));
+        pick(dialog(), "Sort");
+        pick(dialog(), "Sort children alphabetically");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(List.of("1 P", "2 a", "2 b", "2 c"), shown(screen));
+    }
+
+    @Test
+    public void collapseIconTapHidesTheChildrenAndLongTapCollapsesTheWholeBranch() {
+        long id = outline(context, "Plan", "1 A", "2 A1", "3 A11", "1 B");
+        ActivityList screen = open(intent(context, id)).get();
+
+        row(screen, 0).findViewById(R.id.collapseIcon).performClick();
+        Host.idle();
+        assertEquals(List.of("1 A", "1 B"), shown(screen));
+        row(screen, 0).findViewById(R.id.collapseIcon).performClick();
+        Host.idle();
+        assertEquals(List.of("1 A", "2 A1", "3 A11", "1 B"), shown(screen));
+        row(screen, 0).findViewById(R.id.collapseIcon).performLongClick();
+        Host.idle();
+        assertEquals(List.of("1 A", "1 B"), shown(screen));
+        row(screen, 0).findViewById(R.id.collapseIcon).performClick();
+        Host.idle();
+        assertEquals(List.of("1 A", "2 A1", "1 B"), shown(screen));
+    }
+
+    @Test
+    public void keyboardShortcutsIndentAndMoveTheSelectedRow() {
+        long id = outline(context, "Plan", "1 A", "1 B", "1 C");
+        ActivityList screen = open(intent(context, id)).get();
+        screen.getListView().setSelection(1);
+        Host.idle();
+
+        screen.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_R, 0, android.view.KeyEvent.META_SHIFT_ON));
+        assertEquals(List.of("1 A", "2 B", "1 C"), shown(screen));
+    }
+
+    @Test
+    public void aDoubleTapSwitchesMoveModeOn() {
+        long id = outline(context, "Plan", "1 A", "1 B");
+        ActivityList screen = open(intent(context, id)).get();
+        View r = row(screen, 0);
+        float x = r.getWidth() / 2f, y = r.getTop() + r.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 130, MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonBar).getVisibility());
+    }
+
+    @Test
+    public void aSwipeToTheRightIndentsTheRow() {
+        long id = outline(context, "Plan", "1 A", "1 B");
+        ActivityList screen = open(intent(context, id)).get();
+        View r = row(screen, 1);
+        float x = r.getWidth() / 4f, y = r.getTop() + r.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + 30 * i, y, 0));
+        }
+        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + 300, y, 0));
+        Host.idle();
+        assertEquals(List.of("1 A", "2 B"), shown(screen));
+    }
+
+    @Test
+    public void aDroppedBranchMovesWithItsChildrenButNotIntoItself() throws Exception {
+        long id = outline(context, "Plan", "1 A", "2 A1", "1 B", "1 C");
+        ActivityList screen = open(intent(context, id)).get();
+        java.lang.reflect.Field field = com.mobeta.android.dslv.DragSortListView.class.getDeclaredField("mDropListener");
+        field.setAccessible(true);
+        com.mobeta.android.dslv.DragSortListView.DropListener drop = (com.mobeta.android.dslv.DragSortListView.DropListener) field.get(screen.getListView());
+
+        drop.drop(0, 1);
+        Host.idle();
+        assertEquals(List.of("1 A", "2 A1", "1 B", "1 C"), shown(screen));
+        assertEquals(context.getString(R.string.dragActivityIntoOwnSubtree), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        drop.drop(0, 2);
+        assertEquals(List.of("1 B", "1 A", "2 A1", "1 C"), shown(screen));
     }
 }

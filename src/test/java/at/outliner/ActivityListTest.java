@@ -187,4 +187,118 @@ public class ActivityListTest {
         leave(context, controller, id, List.of("1 Milk", "1 Bread"));
         assertEquals(List.of("1 Milk", "1 Bread"), shown(open(intent(context, id)).get()));
     }
+
+    @Test
+    public void theTrialCheckRefusesAnEleventhItemOutsideTheTutorialButNotATenth() {
+        // The evaluation date of this install has passed, so only the item count decides.
+        long ten = outline(context, "Ten", "1 a", "1 b", "1 c", "1 d", "1 e", "1 f", "1 g", "1 h", "1 i", "1 j");
+        ActivityList screen = open(intent(context, ten)).get();
+        screen.findViewById(R.id.addIcon).performClick();
+        assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals(11, shown(screen).size());
+
+        long eleven = outline(context, "Eleven", "1 a", "1 b", "1 c", "1 d", "1 e", "1 f", "1 g", "1 h", "1 i", "1 j", "1 k");
+        screen = open(intent(context, eleven)).get();
+        screen.findViewById(R.id.addIcon).performClick();
+        Host.idle();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals(11, shown(screen).size());
+        assertEquals("Sorry, running out of Activities", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuEditRenamesTheItemInTheEditor() {
+        long id = outline(context, "Home", "1 Clean", "1 Cook");
+        ActivityList screen = open(intent(context, id)).get();
+
+        contextMenu(screen, 1, context.getString(R.string.edit));
+        ActivityEdit edit = edit(screen, 2);
+        assertEquals("Cook", ((EditText) edit.findViewById(R.id.activityName)).getText().toString());
+        ((EditText) edit.findViewById(R.id.activityName)).setText("Cook dinner");
+        edit.findViewById(R.id.ok).performClick();
+        giveBack(screen, edit);
+
+        assertEquals(List.of("1 Clean", "1 Cook dinner"), shown(screen));
+    }
+
+    @Test
+    public void tickingARowFinishesItStruckThroughAndUntickingClearsIt() {
+        long id = outline(context, "Home", "1 Clean", "1 Cook");
+        ActivityController<ActivityList> controller = open(intent(context, id));
+        ActivityList screen = controller.get();
+
+        row(screen, 0).findViewById(R.id.finishedCB).performClick();
+        Host.idle();
+        ActivityItem clean = screen.getListView().getAdapter().getCount() > 0 ? (ActivityItem) screen.getListView().getAdapter().getItem(0) : null;
+        assertTrue(clean.isFinished());
+        assertNotNull(clean.getFinishedDate());
+        TextView label = row(screen, 0).findViewById(R.id.activityNameLabel);
+        assertTrue((label.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+
+        row(screen, 0).findViewById(R.id.finishedCB).performClick();
+        Host.idle();
+        assertFalse(clean.isFinished());
+        assertNull(clean.getFinishedDate());
+        assertEquals(0, ((TextView) row(screen, 0).findViewById(R.id.activityNameLabel)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+    }
+
+    @Test
+    public void contextMenuDeleteRemovesTheBranchAndTheSnackbarUndoBringsItBack() {
+        long id = outline(context, "Home", "1 Clean", "2 Kitchen", "1 Cook");
+        ActivityList screen = open(intent(context, id)).get();
+
+        contextMenu(screen, 0, context.getString(R.string.delete));
+        assertEquals(List.of("1 Cook"), shown(screen));
+        View undo = screen.findViewById(R.id.snackbar_action);
+        assertNotNull(undo);
+        undo.performClick();
+        Host.idle();
+        assertEquals(List.of("1 Clean", "2 Kitchen", "1 Cook"), shown(screen));
+    }
+
+    @Test
+    public void withConfirmDeleteTheDeleteWaitsForTheDialogsOk() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("confirmDelete", true).commit();
+        long id = outline(context, "Home", "1 Clean", "1 Cook");
+        ActivityList screen = open(intent(context, id)).get();
+
+        contextMenu(screen, 0, context.getString(R.string.delete));
+        assertEquals(List.of("1 Clean", "1 Cook"), shown(screen));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(List.of("1 Cook"), shown(screen));
+    }
+
+    @Test
+    public void quickEditEnterSavesTheNameAndAddsTheNextRow() {
+        long id = outline(context, "Home", "1 Clean");
+        TreepadDatabase db = new TreepadDatabase(context).openDatabase();
+        OutlineSettings settings = db.getOutline(id);
+        settings.setQuickEdit(true);
+        db.updateOutline(settings);
+        ActivityList screen = open(intent(context, id)).get();
+
+        EditText name = row(screen, 0).findViewById(R.id.activityNameText);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        name.requestFocus();
+        name.setText("Clean up");
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
+        Host.idle();
+        assertEquals(List.of("1 Clean up", "1 "), shown(screen));
+    }
+
+    @Test
+    public void tickingTheLastChildFinishesTheBranchWhenTheOutlineAsks() {
+        long id = outline(context, "Home", "1 Clean", "2 Kitchen", "2 Bath");
+        TreepadDatabase db = new TreepadDatabase(context).openDatabase();
+        OutlineSettings settings = db.getOutline(id);
+        settings.setAutoFinishBranch(true);
+        db.updateOutline(settings);
+        ActivityList screen = open(intent(context, id)).get();
+
+        row(screen, 1).findViewById(R.id.finishedCB).performClick();
+        assertFalse(((ActivityItem) screen.getListView().getAdapter().getItem(0)).isFinished());
+        row(screen, 2).findViewById(R.id.finishedCB).performClick();
+        assertTrue(((ActivityItem) screen.getListView().getAdapter().getItem(0)).isFinished());
+    }
 }
