@@ -837,7 +837,7 @@ public class ActivityHolder {
                 // Inside zoom the new item always becomes a direct child of the zoom item.
                 activity.setIntentionPos(getZoomActivity().getIntentionPos() + 1);
 
-                if (resultPos < getFullList().size() - 1) {
+                if (resultPos < getFullList().size()) {
                     fullList.add(resultPos, activity);
                 } else {
                     // at end of list

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class ActivityListTest {
         context = Host.start();
         ActivityList.globalActivity = null;
         ActivityList.globalCopyPasteList = null;
+    }
+
+    /** The database is held in static fields; closing it ends this test's process state, so the next test starts fresh. */
+    @After
+    public void tearDown() {
+        new TreepadDatabase(context).close();
     }
 
     // ---- helpers -------------------------------------------------------------------------
@@ -189,10 +196,16 @@ public class ActivityListTest {
     }
 
     @Test
-    public void theTrialCheckRefusesAnEleventhItemOutsideTheTutorialButNotATenth() {
-        // The evaluation date of this install has passed, so only the item count decides.
+    public void theTrialCheckRefusesATwelfthItemOutsideTheTutorialButNotAnEleventh() {
+        // The evaluation date of this install has passed, so only the outline and the item count decide.
+        long tutorial = outline(context, "Tutorial", "1 a", "1 b", "1 c", "1 d", "1 e", "1 f", "1 g", "1 h", "1 i", "1 j", "1 k");
+        assertEquals(1, tutorial);
+        ActivityList screen = open(intent(context, tutorial)).get();
+        screen.findViewById(R.id.addIcon).performClick();
+        assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
+
         long ten = outline(context, "Ten", "1 a", "1 b", "1 c", "1 d", "1 e", "1 f", "1 g", "1 h", "1 i", "1 j");
-        ActivityList screen = open(intent(context, ten)).get();
+        screen = open(intent(context, ten)).get();
         screen.findViewById(R.id.addIcon).performClick();
         assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
         assertEquals(11, shown(screen).size());
