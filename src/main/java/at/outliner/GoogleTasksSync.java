@@ -381,9 +381,6 @@ public class GoogleTasksSync  {
                             AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_SYNC", (int)outline.getOutlineId(),
                                     context.getString(R.string.googleTasksUpload), activity.getActivityName(), true, false, -1);
                         }
-                    } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
-                        e.getDetails();
-                        throw null;
                     } catch (Exception e) {
                         errorCount = activityHolder.getFullList().size() - i;
                         Log.e("SyncGoogleTasks", "insert task failed1: ", e);
@@ -450,9 +447,6 @@ public class GoogleTasksSync  {
                             }
                             activity.setLastModified(outline.getLastSyncDt());
                             treepadDatabase.updateActivity(activity);
-                        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
-                            e.getDetails();
-                            throw null;
                         } catch (IOException e) {
                             errorCount = activityHolder.getFullList().size() - i;
                             Log.e("SyncGoogleTasks", "move task failed1: ", e);
@@ -466,9 +460,6 @@ public class GoogleTasksSync  {
                             result = false;
                             break;
                         }
-                    } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
-                        e.getDetails();
-                        throw null;
                     } catch (IOException e) {
                         errorCount = activityHolder.getFullList().size() - i;
                         Log.e("SyncGoogleTasks", "update task failed1: ", e);
