@@ -10,7 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -29,7 +39,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Google Tasks: linking an account and syncing task lists and tasks, against the local Tasks server. */
@@ -122,5 +137,250 @@ public class GoogleTasksSyncTest {
         assertNull(outlineNamed("Gone"));
         assertTrue(listTitles().contains("Work"));
         assertEquals(outlineNamed("Work").getSyncInfo(), google.tasklists().list().execute().getItems().get(1).getId());
+    }
+
+    @Test
+    public void renamesGoTheNewerWay() throws Exception {
+        linked();
+        TaskList renamedOnGoogle = newList("Renamed on Google");
+        TaskList renamedHere = newList("Old title");
+        long older = linkedOutline("Old name", renamedOnGoogle.getId());
+        OutlineSettings o = db.getOutline(older);
+        o.setLastModDt(new Date(AppUtil.now().getTime() - 60000));
+        db.updateOutline(o);
+        linkedOutline("Renamed here", renamedHere.getId());
+
+        Host.open(OutlineList.class, new Intent(context, OutlineList.class));
+        waitFor(() -> {
+            try {
+                return listTitles().contains("Renamed here");
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
+                return false;
+            }
+        });
+
+        assertEquals("Renamed on Google", db.getOutline(older).getOutlineName());
+        assertEquals("Renamed here", google.tasklists().get(renamedHere.getId()).execute().getTitle());
+    }
+
+    long linkedOutline(String name, String listId) {
+        OutlineSettings o = new OutlineSettings();
+        o.setSyncFl("googleTasks");
+        o.setSyncInfo(listId);
+        o.setOutlineName(name);
+        return db.insertOutline(o);
+    }
+
+    Task task(String listId, String title, String parent, String previous) throws Exception {
+        Tasks.TasksOperations.Insert insert = google.tasks().insert(listId, new Task().setTitle(title));
+        return insert.setParent(parent).setPrevious(previous).execute();
+    }
+
+    List<String> items(long outlineId) {
+        List<String> names = new ArrayList<>();
+        for (ActivityItem a : db.fetchActivities(outlineId, "rowPos")) {
+            names.add(a.getIntentionPos() + " " + a.getActivityName() + (a.isFinished() ? " done" : ""));
+        }
+        return names;
+    }
+
+    @Test
+    public void openingAnOutlineImportsItsTasks() throws Exception {
+        linked();
+        String list = newList("Groceries").getId();
+        Task milk = task(list, "Milk", null, null);
+        Task bread = task(list, "Bread", null, milk.getId());
+        task(list, "Whole grain", bread.getId(), null);
+        Task eggs = task(list, "Eggs", null, bread.getId());
+        google.tasks().update(list, eggs.getId(), eggs.setStatus("completed")).execute();
+        Task old = task(list, "Old", null, eggs.getId());
+        google.tasks().update(list, old.getId(), old.setStatus("completed")).execute();
+        google.tasks().clear(list).execute();
+        Task gone = task(list, "Gone", null, null);
+        google.tasks().delete(list, gone.getId()).execute();
+        long id = linkedOutline("Groceries", list);
+
+        Host.open(ActivityList.class, new Intent(context, ActivityList.class).putExtra("outline_id", id));
+        waitFor(() -> items(id).size() == 5);
+
+        assertEquals(List.of("1 Milk", "1 Bread", "2 Whole grain", "1 Eggs done", "1 Old done"), items(id));
+        assertEquals(milk.getId(), db.fetchActivities(id, "rowPos").get(0).getColor());
+        assertNotNull(db.getOutline(id).getLastSyncDt());
+    }
+
+    /** A context menu item as the list hands it over for the row at position. */
+    static MenuItem contextItem(int id, AdapterView<?> list, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+            }
+        };
+    }
+
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    String status(String list, String title) throws Exception {
+        for (Task t : google.tasks().list(list).setShowHidden(true).setShowDeleted(true).execute().getItems()) {
+            if (t.getTitle().equals(title)) {
+                return Boolean.TRUE.equals(t.getDeleted()) ? "deleted" : t.getStatus();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void savingExportsChangedItemsAndDeletions() throws Exception {
+        linked();
+        String list = newList("Groceries").getId();
+        Task milk = task(list, "Milk", null, null);
+        Task bread = task(list, "Bread", null, milk.getId());
+        task(list, "Whole grain", bread.getId(), null);
+        long id = linkedOutline("Groceries", list);
+        ActivityController<ActivityList> screen = Robolectric.buildActivity(ActivityList.class,
+                new Intent(context, ActivityList.class).putExtra("outline_id", id)).setup().visible();
+        waitFor(() -> items(id).size() == 3);
+        ListView rows = screen.get().findViewById(R.id.activityList);
+        waitFor(() -> rows.getChildCount() == 3);
+
+        rows.getChildAt(0).findViewById(R.id.finishedCB).performClick();
+        screen.get().onContextItemSelected(contextItem(8, rows, 1));
+        confirm();
+        screen.pause();
+        waitFor(() -> {
+            try {
+                return "deleted".equals(status(list, "Bread"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        assertEquals("completed", status(list, "Milk"));
+        assertEquals("deleted", status(list, "Bread"));
+        assertEquals("deleted", status(list, "Whole grain"));
+        assertNull(db.getOutline(id).getLastSyncInfo2());
+    }
+
+    @Test
+    public void levelRestrictionHoldsUnlessMultiLevelIsOn() throws Exception {
+        linked();
+        String list = newList("Groceries").getId();
+        Task bread = task(list, "Bread", null, null);
+        Task whole = task(list, "Whole grain", bread.getId(), null);
+        task(list, "Rye", bread.getId(), whole.getId());
+        long id = linkedOutline("Groceries", list);
+        Intent open = new Intent(context, ActivityList.class).putExtra("outline_id", id);
+
+        ListView rows = Host.open(ActivityList.class, open).findViewById(R.id.activityList);
+        waitFor(() -> rows.getCount() == 3);
+        ((ActivityList) rows.getContext()).onContextItemSelected(contextItem(4, rows, 2));
+        assertEquals(2, ((ActivityItem) rows.getItemAtPosition(2)).getIntentionPos());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isTasksMultiLevel", true).commit();
+        ListView multi = Host.open(ActivityList.class, open).findViewById(R.id.activityList);
+        waitFor(() -> multi.getCount() == 3);
+        ((ActivityList) multi.getContext()).onContextItemSelected(contextItem(4, multi, 2));
+        assertEquals(3, ((ActivityItem) multi.getItemAtPosition(2)).getIntentionPos());
+    }
+
+    @Test
+    public void deletingAGoogleTasksOutlineDeletesItsList() throws Exception {
+        linked();
+        String list = newList("Groceries").getId();
+        linkedOutline("Groceries", list);
+        OutlineList screen = Host.open(OutlineList.class, new Intent(context, OutlineList.class));
+        ListView rows = screen.findViewById(R.id.outlineList);
+        waitFor(() -> rows.getCount() == 1);
+
+        screen.onContextItemSelected(contextItem(Menu.FIRST + 1, rows, 0));
+        confirm();
+        waitFor(() -> {
+            try {
+                return listTitles().isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        assertTrue(listTitles().isEmpty());
+        assertNull(outlineNamed("Groceries"));
+    }
+
+    static void click(PreferencesEdit screen, String key) {
+        screen.getPreferenceScreen().findPreference(key).performClick(screen.getPreferenceScreen());
+        Host.idle();
+    }
+
+    @Test
+    public void turningTheSyncOnLinksTheChosenAccount() throws Exception {
+        Account account = new Account(ACCOUNT, "com.google");
+        shadowOf(AccountManager.get(context)).addAccount(account);
+        AccountManager.get(context).setAuthToken(account, SCOPE, "token-1");
+        newList("Groceries");
+        PreferencesEdit screen = Host.open(PreferencesEdit.class, new Intent(context, PreferencesEdit.class));
+
+        click(screen, "useGoogleTasksSync");
+
+        assertEquals(PreferencesEdit.REQUEST_GOOGLE_PERMISSION_GET_ACCOUNTS, shadowOf(screen).getLastRequestedPermission().requestCode);
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        while (chooser.requestCode != PreferencesEdit.REQUEST_GOOGLE_ACCOUNT_PICKER) {
+            chooser = shadowOf(screen).getNextStartedActivityForResult();
+        }
+        assertEquals("com.google", chooser.intent.getStringArrayExtra("allowableAccountTypes")[0]);
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        Host.idle();
+        assertEquals(ACCOUNT, AppUtil.getGoogleAccount(context));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("useGoogleTasksSync", false));
+    }
+
+    @Test
+    public void turningTheSyncOnOfflineIsRefused() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PreferencesEdit screen = Host.open(PreferencesEdit.class, new Intent(context, PreferencesEdit.class));
+
+        click(screen, "useGoogleTasksSync");
+
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("useGoogleTasksSync", false));
+    }
+
+    @Test
+    public void turningTheSyncOffDeletesTheGoogleTasksOutlines() throws Exception {
+        linked();
+        String list = newList("Groceries").getId();
+        linkedOutline("Groceries", list);
+        OutlineSettings local = new OutlineSettings();
+        local.setOutlineName("Local");
+        db.insertOutline(local);
+        PreferencesEdit screen = Host.open(PreferencesEdit.class, new Intent(context, PreferencesEdit.class));
+
+        click(screen, "useGoogleTasksSync");
+
+        assertNull(outlineNamed("Groceries"));
+        assertEquals(1, db.fetchOutlines(null, "outlineName = 'Local'", "alphabetic").size());
+        assertEquals(List.of("Groceries"), listTitles());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("useGoogleTasksSync", true));
+    }
+
+    @Test
+    public void consentPathStartsTheIntentItCarriesAndACancelTurnsTheSyncOff() {
+        linked();
+        AccountManager.get(context).invalidateAuthToken("com.google", "token-1");
+        shadowOf(AccountManager.get(context)).addAuthenticator("com.google");
+
+        OutlineList screen = Host.open(OutlineList.class, new Intent(context, OutlineList.class));
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+
+        ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Menu.FIRST + 8, consent.requestCode);
+        shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("useGoogleTasksSync", true));
     }
 }
