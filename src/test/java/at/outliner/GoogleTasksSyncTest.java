@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.view.ContextMenu;
@@ -382,5 +384,39 @@ public class GoogleTasksSyncTest {
         assertEquals(Menu.FIRST + 8, consent.requestCode);
         shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("useGoogleTasksSync", true));
+    }
+
+    String notificationTitle(int id) {
+        Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return n == null ? null : shadowOf(n).getContentTitle().toString();
+    }
+
+    @Test
+    public void aRefusedUploadKeepsTheLocalItemsAndReportsTheFailure() throws Exception {
+        linked();
+        String list = newList("Groceries").getId();
+        Task bread = task(list, "Bread", null, null);
+        google.tasks().delete(list, bread.getId()).execute();
+        long id = linkedOutline("Groceries", list);
+        OutlineSettings outline = db.getOutline(id);
+        outline.setLastSyncDt(new Date(AppUtil.now().getTime() - 60000));
+        db.updateOutline(outline);
+        ActivityItem synced = new ActivityItem("Bread");
+        synced.setOutlineId(id);
+        synced.setIntentionPos(1);
+        synced.setColor(bread.getId());
+        synced.setLastModified(new Date(AppUtil.now().getTime() - 3600000));
+        ActivityItem added = new ActivityItem("Rye");
+        added.setOutlineId(id);
+        added.setIntentionPos(2);
+        db.replaceAllActivities(id, new ArrayList<>(List.of(synced, added)));
+
+        Host.open(ActivityList.class, new Intent(context, ActivityList.class).putExtra("outline_id", id));
+        String failed = context.getString(R.string.googleTasksUploadFailed);
+        waitFor(() -> failed.equals(notificationTitle((int) id)));
+
+        assertEquals(failed, notificationTitle((int) id));
+        assertEquals(List.of("1 Bread", "2 Rye"), items(id));
+        assertNull(db.fetchActivities(id, "rowPos").get(1).getColor());
     }
 }
