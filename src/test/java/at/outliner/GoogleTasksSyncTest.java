@@ -63,7 +63,6 @@ public class GoogleTasksSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = Host.start();
         server = GoogleTasksServer.start();
         google = new Tasks.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
@@ -298,7 +297,7 @@ public class GoogleTasksSyncTest {
         linkedOutline("Groceries", list);
         OutlineList screen = Host.open(OutlineList.class, new Intent(context, OutlineList.class));
         ListView rows = screen.findViewById(R.id.outlineList);
-        waitFor(() -> rows.getCount() == 1);
+        waitFor(() -> rows.getChildCount() > 0);
 
         screen.onContextItemSelected(contextItem(Menu.FIRST + 1, rows, 0));
         confirm();
@@ -418,5 +417,47 @@ public class GoogleTasksSyncTest {
         assertEquals(failed, notificationTitle((int) id));
         assertEquals(List.of("1 Bread", "2 Rye"), items(id));
         assertNull(db.fetchActivities(id, "rowPos").get(1).getColor());
+    }
+
+    ActivityItem item(long outlineId, String name, int level) {
+        ActivityItem a = new ActivityItem(name);
+        a.setOutlineId(outlineId);
+        a.setIntentionPos(level);
+        return a;
+    }
+
+    @Test
+    public void newLocalItemsAreUploadedUnderTheirParentAfterTheirPreviousSibling() throws Exception {
+        linked();
+        String list = newList("Groceries").getId();
+        long id = linkedOutline("Groceries", list);
+        db.replaceAllActivities(id, new ArrayList<>(List.of(item(id, "Bread", 1), item(id, "Rye", 2), item(id, "Spelt", 2), item(id, "Milk", 1))));
+
+        Host.open(ActivityList.class, new Intent(context, ActivityList.class).putExtra("outline_id", id));
+        waitFor(() -> db.fetchActivities(id, "rowPos").get(0).getColor() != null);
+
+        assertEquals(List.of("1 Bread", "2 Rye", "2 Spelt", "1 Milk"), items(id));
+        List<String> tree = new ArrayList<>();
+        for (Task t : google.tasks().list(list).execute().getItems()) {
+            tree.add(t.getTitle() + " " + (t.getParent() == null ? "-" : "child") + " " + t.getPosition().replaceAll("^0+(?=.)", ""));
+        }
+        tree.sort(null);
+        assertEquals(List.of("Bread - 0", "Milk - 1", "Rye child 0", "Spelt child 1"), tree);
+    }
+
+    @Test
+    public void importFollowsEveryPageOfTasks() throws Exception {
+        linked();
+        String list = newList("Long").getId();
+        for (int i = 0; i < 101; i++) {
+            task(list, "Task " + i, null, null);
+        }
+        long id = linkedOutline("Long", list);
+
+        Host.open(ActivityList.class, new Intent(context, ActivityList.class).putExtra("outline_id", id));
+        waitFor(() -> items(id).size() == 101);
+
+        assertEquals(101, items(id).size());
+        assertEquals("1 Task 100", items(id).get(0));
     }
 }
