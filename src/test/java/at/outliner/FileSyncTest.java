@@ -141,15 +141,19 @@ public class FileSyncTest {
         return list;
     }
 
-    /** Ticks the first row, leaves the screen and waits for the save in the background. */
-    private static void tickFirstRowAndLeave(ActivityController<ActivityList> list, File file) throws Exception {
+    /** Ticks the first row, leaves the screen and waits until the save in the background has written the finished mark. */
+    private static void tickFirstRowAndLeave(ActivityController<ActivityList> list, File file, String finishedMark) throws Exception {
         ListView rows = list.get().findViewById(R.id.activityList);
         rows.getChildAt(0).findViewById(R.id.finishedCB).performClick();
-        long written = file.lastModified();
+        leave(list);
+        Host.until(() -> file.exists() && read(file).contains(finishedMark));
+    }
+
+    /** Leaves the list as a user does, after the 200 ms in which onPause skips the file save, and waits until its save worker is done. */
+    private static void leave(ActivityController<ActivityList> list) throws Exception {
+        Thread.sleep(250);
         list.pause().stop().destroy();
-        for (int i = 0; i < 60 && file.lastModified() == written; i++) {
-            Host.idle();
-        }
+        Host.until(() -> ActivityListSaveStateWorker.pendingActivity == null);
     }
 
     private static String read(File file) throws Exception {
@@ -177,7 +181,7 @@ public class FileSyncTest {
         File file = new File(AppUtil.getWritableStorageDirectory(context), "outliner/sync/" + dir + "/Tutorial." + extension);
         Intent intent = new Intent(context, ActivityList.class).putExtra("outline_id", 1L);
 
-        tickFirstRowAndLeave(open(intent), file);
+        tickFirstRowAndLeave(open(intent), file, finishedMark);
         String exported = read(file);
         assertTrue(exported.contains("Welcome! This outline shows how to use the app"));
         assertTrue(exported.contains(finishedMark));
@@ -232,7 +236,8 @@ public class FileSyncTest {
         assertEquals("Trip", trip.getOutlineName());
         assertEquals("bonsaiFile", trip.getSyncFl());
 
-        tickFirstRowAndLeave(list, shared);
+        tickFirstRowAndLeave(list, shared, "percent-complete=\"100\"");
+        Host.until(() -> !new File(trip.getSyncInfo()).exists());
         String written = read(shared);
         assertTrue(written.contains("Pack"));
         assertTrue(written.contains("percent-complete=\"100\""));
@@ -245,7 +250,7 @@ public class FileSyncTest {
         tutorialSyncedAs(1);
         File file = new File(AppUtil.getWritableStorageDirectory(context), "outliner/sync/bonsai/Tutorial.OTL");
         Intent intent = new Intent(context, ActivityList.class).putExtra("outline_id", 1L);
-        open(intent).pause().stop().destroy();
+        leave(open(intent));
         // Bonsai gives its items ids
         Files.write(file.toPath(), read(file).replaceFirst("<item type", "<item id=\"41\" type").getBytes(StandardCharsets.UTF_8));
         file.setLastModified(file.lastModified() + 60000);
@@ -260,10 +265,8 @@ public class FileSyncTest {
         shadowOf(menu).clickOnItem(delete);
         assertFalse(hasItemInList(list.get(), "Welcome! This outline shows how to use the app"));
 
-        list.pause().stop().destroy();
-        for (int i = 0; i < 60 && !read(file).contains("deleted-item"); i++) {
-            Host.idle();
-        }
+        leave(list);
+        Host.until(() -> read(file).contains("deleted-item"));
         String exported = read(file);
         assertTrue(exported.contains("<deleted-item id=\"41\"/>"));
         assertFalse(exported.contains("Welcome!"));
@@ -281,7 +284,8 @@ public class FileSyncTest {
         File document = new File(DocumentsTree.base, "picked/outliner/sync/bonsai/Tutorial.OTL");
         Intent intent = new Intent(context, ActivityList.class).putExtra("outline_id", 1L);
 
-        open(intent).pause().stop().destroy();
+        leave(open(intent));
+        Host.until(() -> document.exists() && read(document).contains("Collapse and expand"));
         String exported = read(document);
         assertTrue(exported.contains("Collapse and expand"));
 

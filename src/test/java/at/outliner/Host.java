@@ -40,6 +40,16 @@ public final class Host {
         return activity;
     }
 
+    /** Runs the main looper until the condition holds, for at most 30 seconds; tells whether it came. */
+    public static boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) return false;
+            idle();
+        }
+        return true;
+    }
+
     /** Runs what the main looper has queued, giving background tasks time to post their results. */
     public static void idle() {
         for (int i = 0; i < 5; i++) {
