@@ -242,7 +242,7 @@ public class OutlineListTest {
 
     /** Lets the screen draw a few frames: the list's drag animations repost themselves each frame. */
     private static void frames(int n) {
-        org.robolectric.shadows.ShadowPausedLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
         for (int i = 0; i < n; i++) {
             android.os.SystemClock.sleep(16);
             for (int j = 0; j < 50 && !looper.isIdle(); j++) {
