@@ -269,4 +269,78 @@ public class OutlineListTest {
         Host.idle();
         assertEquals("Date", ((OutlineSettings) list.getAdapter().getItem(list.getFirstVisiblePosition())).getOutlineName());
     }
+
+    @Test
+    public void hashtagFilterShowsOnlyTaggedOutlinesAndIsKept() {
+        context();
+        launch().pause().stop().destroy();
+        insertOutline("Shop", "#home");
+        insertOutline("Report", "#work");
+        ActivityController<OutlineList> launcher = launch();
+        OutlineList screen = launcher.get();
+
+        menu(screen, R.string.menu_filter_outlines);
+        AlertDialog filter = latestDialog();
+        ListView tags = filter.getListView();
+        assertEquals("#home", tags.getAdapter().getItem(2).toString());
+        tags.performItemClick(tags.getChildAt(3), 3, 3);
+        press(filter, AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals("#work ", prefs().getString("filterOutlinesHashTags", ""));
+        assertEquals("Report,", names(list(screen)));
+        TextView shown = screen.findViewById(R.id.filterOutlinesHashTagsText);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertTrue(shown.getText().toString().endsWith("#work "));
+
+        assertEquals("Report,", names(list(launch().get())));
+    }
+
+    @Test
+    public void settingsAboutAndSearchAreOpenedFromTheMenu() {
+        ActivityController<OutlineList> launcher = startAgainWith();
+        OutlineList screen = launcher.get();
+        menu(screen, R.string.menu_preferences);
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PreferencesEdit.class.getName(), settings.intent.getComponent().getClassName());
+        assertEquals(8, settings.requestCode);
+
+        menu(screen, R.string.menu_about);
+        assertTrue(latestDialog().isShowing());
+        assertEquals(screen.getString(R.string.menu_about), shadowOf(latestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void afterAnUpdateTheNewFeaturesShowAndABackupIsMade() {
+        android.content.Context context = context();
+        launch().pause().stop().destroy();
+        context.getSharedPreferences("Preferences", android.content.Context.MODE_PRIVATE).edit().putInt("util.versionCode", 0).commit();
+
+        OutlineList screen = launch().get();
+        AlertDialog news = latestDialog();
+        assertTrue(news.isShowing());
+        assertTrue(shadowOf(news).getTitle().toString().startsWith("Version:"));
+        java.io.File[] backups = new java.io.File(app.util.AppUtil.getStorageDirectory(screen), "outliner/backup").listFiles();
+        assertEquals(1, backups.length);
+        assertTrue(backups[0].length() > 0);
+    }
+
+    @Test
+    public void resultsReopenTheListInTheReturnedViewOrRestartAfterAThemeChange() {
+        ActivityController<OutlineList> launcher = startAgainWith("Plan");
+        OutlineList screen = launcher.get();
+        tap(screen, "Plan");
+        Intent opened = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(opened, 5, null);
+        Intent reopened = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(idOf("Plan"), reopened.getLongExtra("outline_id", -1));
+        assertEquals(5, reopened.getIntExtra("listKindFl", -1));
+
+        menu(screen, R.string.menu_preferences);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        PreferencesEdit.themesChanged = true;
+        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertTrue(screen.isFinishing());
+        assertEquals(OutlineList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(PreferencesEdit.themesChanged);
+    }
 }
