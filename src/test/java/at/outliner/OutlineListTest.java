@@ -112,10 +112,13 @@ public class OutlineListTest {
         db().updateOutline(o);
 
         tap(launcher.get(), "Garden");
-        Intent open = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
-        assertEquals(ActivityList.class.getName(), open.getComponent().getClassName());
+        Intent open = shadowOf(launcher.get()).peekNextStartedActivityForResult().intent;
         assertEquals(o.getOutlineId(), open.getLongExtra("outline_id", -1));
         assertEquals(4, open.getIntExtra("listKindFl", -1));
+        assertTrue(open(launcher, ActivityList.class).get().getTitle().toString().contains("Garden"));
+        shadowOf(launcher.get()).getNextStartedActivityForResult();
+        launcher.restart().start().resume();
+        Host.idle();
 
         o.setDefaultActivityListFl("last");
         o.setLastActivityListFl("hashtag");
@@ -342,5 +345,29 @@ public class OutlineListTest {
         assertTrue(screen.isFinishing());
         assertEquals(OutlineList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PreferencesEdit.themesChanged);
+    }
+
+    @Test
+    public void filterWithoutHashtagOrWithNoTagsLeftIsShownOrCleared() {
+        context();
+        prefs().edit().putString("filterOutlinesHashTags", "-").commit();
+        launch().pause().stop().destroy();
+        long tagged = insertOutline("Shop", "#home");
+        ActivityController<OutlineList> launcher = launch();
+        OutlineList screen = launcher.get();
+        assertEquals("Tutorial,", names(list(screen)));
+        TextView shown = screen.findViewById(R.id.filterOutlinesHashTagsText);
+        assertTrue(shown.getText().toString().endsWith(screen.getString(R.string.outlinesNoHashtag)));
+
+        prefs().edit().putString("filterOutlinesHashTags", "#home ").commit();
+        db().deleteOutline(tagged);
+        screen = launch().get();
+        TextView empty = screen.findViewById(android.R.id.empty);
+        assertTrue(empty.getText().toString().endsWith(screen.getString(R.string.no_outlines_hashtag_filter) + " #home "));
+        menu(screen, R.string.menu_filter_outlines);
+        assertEquals(screen.getString(R.string.outlinesNoHashTags), shadowOf(latestDialog()).getMessage().toString());
+        assertEquals("", prefs().getString("filterOutlinesHashTags", null));
+        assertEquals("Tutorial,", names(list(screen)));
+        assertEquals(View.GONE, screen.findViewById(R.id.filterOutlinesHashTagsText).getVisibility());
     }
 }
