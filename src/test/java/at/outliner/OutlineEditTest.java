@@ -170,4 +170,32 @@ public class OutlineEditTest {
         edit.findViewById(R.id.ok).performClick();
         assertEquals(personal, db().getOutline(idOf("Colours")).getColorsLevelForeground());
     }
+
+    private static String snackbarText(Activity screen) {
+        android.view.ViewGroup root = screen.findViewById(R.id.coordinatorLayoutOutlineEdit);
+        android.view.View bar = root.getChildAt(root.getChildCount() - 1);
+        android.widget.TextView text = bar.findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void richTextAndMultiLevelTasksGetTheirHints() {
+        context();
+        prefs().edit().putBoolean("isTasksMultiLevel", true).commit();
+        ActivityController<OutlineList> launcher = launcherWith("Rich", "");
+        OutlineEdit edit = configure(launcher, "Rich").get();
+        ((Spinner) edit.findViewById(R.id.syncFl)).setSelection(9);
+        check(edit, R.id.isRichText, true);
+        Host.idle();
+        assertEquals(edit.getString(R.string.warnRichTextAndSync), snackbarText(edit));
+        check(edit, R.id.isRichText, false);
+        Host.idle();
+        assertEquals(edit.getString(R.string.warnRichTextToPlainText), snackbarText(edit));
+
+        edit.findViewById(R.id.ok).performClick();
+        AlertDialog tip = latestDialog();
+        assertEquals(edit.getString(R.string.googleTasksUseAutoFinishBranch), shadowOf(tip).getMessage().toString());
+        press(tip, AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(edit.isFinishing());
+    }
 }
