@@ -17,6 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutlineListTest {
+    @org.junit.After
+    public void endProcess() {
+        OutlineUi.endProcess();
+    }
+
     private static final long DAY = 24L * 3600 * 1000;
 
     /** First start (the tutorial is imported then), the user's own outlines, and the app opened again. */
@@ -345,6 +350,16 @@ public class OutlineListTest {
         assertTrue(screen.isFinishing());
         assertEquals(OutlineList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PreferencesEdit.themesChanged);
+
+        screen = launch().get();
+        menu(screen, R.string.menu_preferences);
+        settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        BackupRestore.restoreStarted = true;
+        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertTrue(screen.isFinishing());
+        // the last screen started is still the settings: nothing restarts after a restore
+        assertEquals(PreferencesEdit.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        BackupRestore.restoreStarted = false;
     }
 
     @Test

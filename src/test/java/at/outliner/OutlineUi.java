@@ -27,6 +27,12 @@ final class OutlineUi {
 
     /** A fresh app process: WorkManager started, and no database connection left from an earlier test. */
     static Context context() {
+        endProcess();
+        return Host.start();
+    }
+
+    /** The app's process ends: its shared database connection goes with it. */
+    static void endProcess() {
         try {
             java.lang.reflect.Field database = TreepadDatabase.class.getDeclaredField("database");
             java.lang.reflect.Field helper = TreepadDatabase.class.getDeclaredField("dbHelper");
@@ -40,7 +46,6 @@ final class OutlineUi {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        return Host.start();
     }
 
     static SharedPreferences prefs() {
@@ -140,22 +145,7 @@ final class OutlineUi {
         Host.idle();
     }
 
-    /** Starts the screen the caller just asked for, as the system would. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).peekNextStartedActivity();
-        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
-            throw new AssertionError("started " + next);
-        }
-        return Host.open(expected, next);
-    }
 
-    /** Hands the finished screen's result back to the screen that started it for a result. */
-    static void returnResult(Activity from, Activity finished) {
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
-        shadowOf(from).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        Host.idle();
-    }
 
     /** The started screen, as the system would start it, with the screen below left. */
     static <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from, Class<T> expected) {
