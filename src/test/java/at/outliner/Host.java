@@ -3,10 +3,12 @@ package at.outliner;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import java.lang.reflect.Field;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,6 +26,10 @@ public final class Host {
             Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // FileProvider keeps the roots it read in a static cache; a new process starts without them.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
