@@ -26,6 +26,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import android.app.AlertDialog;
+import android.widget.ListView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +44,7 @@ public class DropboxTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = Host.start();
         server = DropboxServer.start(folder.newFolder("dropbox"));
     }
@@ -61,6 +66,107 @@ public class DropboxTest {
         assertNotNull(AppUtil.loadDropboxCredential(context));
         assertTrue(server.fileOf("/bonsai").isDirectory() && server.fileOf("/treepad").isDirectory());
         assertEquals(context.getString(R.string.prefsDropboxAccountAdded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void opmlOutlineDownloadsWhenOpenedAndUploadsWhenSaved() throws Exception {
+        linkAccount();
+        server.store("/opml/Notes.opml", opml("Alpha", "Beta"));
+        long outlineId = createOutline("Notes", "opmlDropBox");
+
+        ActivityController<ActivityList> list = openList("Notes");
+        assertEquals("Alpha", row(list.get(), 0));
+        assertEquals(server.revisionOf("/opml/Notes.opml"), outline(outlineId).getSyncInfo());
+
+        String downloaded = server.revisionOf("/opml/Notes.opml");
+        moveFirstRowDown(list);
+        waitFor(() -> !downloaded.equals(server.revisionOf("/opml/Notes.opml")));
+        String uploaded = new String(java.nio.file.Files.readAllBytes(server.fileOf("/opml/Notes.opml").toPath()), "UTF-8");
+        assertTrue(uploaded.indexOf("Beta") < uploaded.indexOf("Alpha"));
+        waitFor(() -> server.revisionOf("/opml/Notes.opml").equals(outline(outlineId).getSyncInfo()));
+    }
+
+    // ---- the user's steps and what the tests look at ----
+
+    /** Links the account as the user does: the preference, the browser's sign-in, back in the app. */
+    void linkAccount() throws Exception {
+        ActivityController<PreferencesEdit> prefs = Robolectric.buildActivity(PreferencesEdit.class).setup();
+        click(prefs.get(), "addDropboxAccount");
+        signInAsBrowser(prefs.get());
+        prefs.pause().resume();
+        waitFor(() -> server.fileOf("/opml").isDirectory());
+        prefs.pause().stop().destroy();
+        Host.idle();
+    }
+
+    long createOutline(String name, String syncType) {
+        TreepadDatabase db = new TreepadDatabase(context).openDatabase();
+        OutlineSettings outline = new OutlineSettings();
+        outline.setOutlineName(name);
+        outline.setSyncFl(syncType);
+        return db.insertOutline(outline);
+    }
+
+    OutlineSettings outline(long outlineId) {
+        return new TreepadDatabase(context).openDatabase().getOutline(outlineId);
+    }
+
+    /** Taps the outline's row in the outline list, which starts the outline's screen. */
+    static Intent tapOutline(String name) throws Exception {
+        OutlineList outlines = Host.open(OutlineList.class, new Intent(Intent.ACTION_MAIN));
+        ListView view = outlines.findViewById(R.id.outlineList);
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            if (name.equals(((OutlineSettings) view.getAdapter().getItem(i)).getOutlineName())) {
+                view.performItemClick(view.getAdapter().getView(i, null, view), i, view.getAdapter().getItemId(i));
+            }
+        }
+        Host.idle();
+        return shadowOf(outlines).getNextStartedActivity();
+    }
+
+    /** Opens the outline from the outline list and waits for its sync and load. */
+    static ActivityController<ActivityList> openList(String name) throws Exception {
+        Intent intent = tapOutline(name);
+        ActivityController<ActivityList> list = Robolectric.buildActivity(ActivityList.class, intent).setup().visible();
+        idleUntil(() -> list.get().getListView().getAdapter().getCount() > 0);
+        return list;
+    }
+
+    static String row(ActivityList list, int position) {
+        return ((ActivityItem) list.getListView().getAdapter().getItem(position)).getActivityName();
+    }
+
+    /** Long-presses the first row, picks "move down" in its context menu, and leaves the screen. */
+    static void moveFirstRowDown(ActivityController<ActivityList> list) throws Exception {
+        ListView view = list.get().getListView();
+        view.getChildAt(0).performLongClick();
+        Host.idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().contains(list.get().getString(R.string.moveDown))) {
+                items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
+            }
+        }
+        Host.idle();
+        list.pause();
+        Host.idle();
+    }
+
+    static byte[] opml(String... names) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (String name : names) {
+            body.append("<outline text=\"").append(name).append("\"/>");
+        }
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><opml version=\"2.0\"><head><title>Notes</title></head><body>"
+                + body + "</body></opml>").getBytes("UTF-8");
+    }
+
+    static void idleUntil(Condition condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.met(); i++) {
+            Host.idle();
+        }
+        assertTrue(condition.met());
     }
 
     /** Clicks a preference as a tap on its row does. */
