@@ -29,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.preference.PreferenceManager;
+import java.util.ArrayList;
 import android.widget.ListView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -69,21 +73,140 @@ public class DropboxTest {
     }
 
     @Test
-    public void opmlOutlineDownloadsWhenOpenedAndUploadsWhenSaved() throws Exception {
+    public void unlinkingRemovesTheCredential() throws Exception {
         linkAccount();
-        server.store("/opml/Notes.opml", opml("Alpha", "Beta"));
-        long outlineId = createOutline("Notes", "opmlDropBox");
+        ActivityController<PreferencesEdit> prefs = Robolectric.buildActivity(PreferencesEdit.class).setup();
+        click(prefs.get(), "unlinkDropboxAccount");
 
-        ActivityController<ActivityList> list = openList("Notes");
-        assertEquals("Alpha", row(list.get(), 0));
-        assertEquals(server.revisionOf("/opml/Notes.opml"), outline(outlineId).getSyncInfo());
+        assertNull(AppUtil.loadDropboxCredential(context));
+        assertNull(AppUtil.createDropboxClient("at.ff.outliner", context, false));
+    }
 
-        String downloaded = server.revisionOf("/opml/Notes.opml");
+    @Test
+    public void openingADropboxOutlineWhileUnlinkedLinksTheAccount() throws Exception {
+        createOutline("Plan", "opmlDropBox");
+        ActivityController<OutlineList> outlines = Robolectric.buildActivity(OutlineList.class, new Intent(Intent.ACTION_MAIN)).setup().visible();
+        Host.idle();
+        tapOutline(outlines.get(), "Plan");
+        signInAsBrowser(outlines.get());
+        outlines.pause().resume();
+        waitFor(() -> server.fileOf("/opml").isDirectory());
+
+        assertNotNull(AppUtil.createDropboxClient("at.ff.outliner", context, false));
+    }
+
+    @Test
+    public void bonsaiOutlineSyncsThroughDropbox() throws Exception {
+        syncsThroughDropbox("bonsaiDropBox", "/bonsai/Plan.OTL");
+    }
+
+    @Test
+    public void treepadOutlineSyncsThroughDropbox() throws Exception {
+        syncsThroughDropbox("treepadDropBox", "/treepad/Plan.hjt");
+    }
+
+    @Test
+    public void treelineOutlineSyncsThroughDropbox() throws Exception {
+        syncsThroughDropbox("treelineDropBox", "/treeline/Plan.trln");
+    }
+
+    @Test
+    public void opmlOutlineSyncsThroughDropbox() throws Exception {
+        syncsThroughDropbox("opmlDropBox", "/opml/Plan.opml");
+    }
+
+    /**
+     * First open: the file is not on Dropbox yet, so the outline is uploaded. Then another device changes the
+     * file: opening the outline again downloads it. Then the user changes the outline: leaving it uploads it.
+     */
+    void syncsThroughDropbox(String syncType, String path) throws Exception {
+        linkAccount();
+        long outlineId = createOutline("Plan", syncType, "Alpha", "Beta");
+        ActivityController<ActivityList> list = openList("Plan");
+        waitFor(() -> server.revisionOf(path) != null && server.revisionOf(path).equals(outline(outlineId).getSyncInfo()));
+
+        server.store(path, read(path).replace("Alpha", "Gamma").getBytes("UTF-8"));
+        list.pause().stop().restart().start().resume();
+        idleUntil(() -> "Gamma".equals(row(list.get(), 0)));
+        assertEquals(server.revisionOf(path), outline(outlineId).getSyncInfo());
+
         moveFirstRowDown(list);
-        waitFor(() -> !downloaded.equals(server.revisionOf("/opml/Notes.opml")));
-        String uploaded = new String(java.nio.file.Files.readAllBytes(server.fileOf("/opml/Notes.opml").toPath()), "UTF-8");
-        assertTrue(uploaded.indexOf("Beta") < uploaded.indexOf("Alpha"));
-        waitFor(() -> server.revisionOf("/opml/Notes.opml").equals(outline(outlineId).getSyncInfo()));
+        waitFor(() -> read(path).indexOf("Beta") < read(path).indexOf("Gamma"));
+        waitFor(() -> server.revisionOf(path).equals(outline(outlineId).getSyncInfo()));
+        assertNotNull(notification(R.string.dropBoxUploadSuccessful));
+    }
+
+    @Test
+    public void firstSyncOfAFilledOutlineDoesNotImportTheDropboxFile() throws Exception {
+        linkAccount();
+        server.store("/opml/Plan.opml", opml("Gamma"));
+        createOutline("Plan", "opmlDropBox", "Alpha", "Beta");
+        ActivityController<ActivityList> list = openList("Plan");
+
+        assertEquals("Alpha", row(list.get(), 0));
+        assertEquals(2, list.get().getListView().getAdapter().getCount());
+        assertEquals(context.getString(R.string.noFirstSyncImport), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void conflictedCopyKeepsTheOtherDevicesFileAndOverwriteReplacesIt() throws Exception {
+        linkAccount();
+        long outlineId = createOutline("Plan", "opmlDropBox", "Alpha", "Beta");
+        ActivityController<ActivityList> list = openList("Plan");
+        waitFor(() -> server.revisionOf("/opml/Plan.opml") != null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("dropboxConflictResolution", "conflictedCopy").commit();
+        server.store("/opml/Plan.opml", opml("Other"));
+
+        moveFirstRowDown(list);
+        waitFor(() -> server.revisionOf("/opml/Plan (conflicted copy).opml") != null);
+        assertTrue(read("/opml/Plan.opml").contains("Other"));
+        assertTrue(read("/opml/Plan (conflicted copy).opml").contains("Alpha"));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("dropboxConflictResolution", "overwrite").commit();
+        server.store("/opml/Plan.opml", opml("Other", "Again"));
+        list.resume();
+        moveFirstRowDown(list);
+        waitFor(() -> read("/opml/Plan.opml").contains("Alpha"));
+    }
+
+    @Test
+    public void failedUploadIsMarkedAndRetriedWhenTheOutlineIsOpenedAgain() throws Exception {
+        linkAccount();
+        long outlineId = createOutline("Plan", "opmlDropBox", "Alpha", "Beta");
+        ActivityController<ActivityList> list = openList("Plan");
+        waitFor(() -> server.revisionOf("/opml/Plan.opml") != null);
+        String revision = server.revisionOf("/opml/Plan.opml");
+        server.stop();
+
+        moveFirstRowDown(list);
+        waitFor(() -> (revision + "-failed").equals(outline(outlineId).getSyncInfo()));
+        assertNotNull(notification(R.string.dropBoxUploadFailedShort));
+
+        server = DropboxServer.start(new File(folder.getRoot(), "dropbox"));
+        list.stop().restart().start().resume();
+        waitFor(() -> read("/opml/Plan.opml").indexOf("Beta") < read("/opml/Plan.opml").indexOf("Alpha"));
+        waitFor(() -> server.revisionOf("/opml/Plan.opml").equals(outline(outlineId).getSyncInfo()));
+    }
+
+    @Test
+    public void backupIsUploadedToDropbox() throws Exception {
+        linkAccount();
+        ActivityController<PreferencesEdit> prefs = Robolectric.buildActivity(PreferencesEdit.class).setup();
+        click(prefs.get(), "backupToDropbox");
+        click(prefs.get(), "backup");
+        Robolectric.buildActivity(BackupRestore.class, shadowOf(prefs.get()).getNextStartedActivity()).setup();
+
+        waitFor(() -> server.revisionOf("/backup/outliner.backup." + android.os.Build.MODEL) != null);
+        assertTrue(server.fileOf("/backup/outliner.backup." + android.os.Build.MODEL).length() > 0);
+    }
+
+    @Test
+    public void scheduledBackupChainUploadsToDropbox() throws Exception {
+        linkAccount();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("backupToDropbox", true).commit();
+        new AlarmReceiver().onReceive(context, new Intent("at.ff.outliner.BackupScheduleAction"));
+
+        waitFor(() -> server.revisionOf("/backup/outliner.backup." + android.os.Build.MODEL) != null);
     }
 
     // ---- the user's steps and what the tests look at ----
@@ -99,21 +222,43 @@ public class DropboxTest {
         Host.idle();
     }
 
-    long createOutline(String name, String syncType) {
+    long createOutline(String name, String syncType, String... rows) {
         TreepadDatabase db = new TreepadDatabase(context).openDatabase();
         OutlineSettings outline = new OutlineSettings();
         outline.setOutlineName(name);
         outline.setSyncFl(syncType);
-        return db.insertOutline(outline);
+        long outlineId = db.insertOutline(outline);
+        ArrayList<ActivityItem> items = new ArrayList<>();
+        for (String row : rows) {
+            ActivityItem item = new ActivityItem(row);
+            item.setOutlineId(outlineId);
+            item.setRowPos(items.size());
+            items.add(item);
+        }
+        db.replaceAllActivities(outlineId, items);
+        return outlineId;
+    }
+
+    String read(String path) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(server.fileOf(path).toPath()), "UTF-8");
+    }
+
+    Notification notification(int title) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (context.getString(title).equals(shadowOf(notification).getContentTitle().toString())) {
+                return notification;
+            }
+        }
+        return null;
     }
 
     OutlineSettings outline(long outlineId) {
         return new TreepadDatabase(context).openDatabase().getOutline(outlineId);
     }
 
-    /** Taps the outline's row in the outline list, which starts the outline's screen. */
-    static Intent tapOutline(String name) throws Exception {
-        OutlineList outlines = Host.open(OutlineList.class, new Intent(Intent.ACTION_MAIN));
+    /** Taps the outline's row in the outline list. */
+    static void tapOutline(OutlineList outlines, String name) throws Exception {
         ListView view = outlines.findViewById(R.id.outlineList);
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
             if (name.equals(((OutlineSettings) view.getAdapter().getItem(i)).getOutlineName())) {
@@ -121,12 +266,13 @@ public class DropboxTest {
             }
         }
         Host.idle();
-        return shadowOf(outlines).getNextStartedActivity();
     }
 
     /** Opens the outline from the outline list and waits for its sync and load. */
     static ActivityController<ActivityList> openList(String name) throws Exception {
-        Intent intent = tapOutline(name);
+        OutlineList outlines = Host.open(OutlineList.class, new Intent(Intent.ACTION_MAIN));
+        tapOutline(outlines, name);
+        Intent intent = shadowOf(outlines).getNextStartedActivity();
         ActivityController<ActivityList> list = Robolectric.buildActivity(ActivityList.class, intent).setup().visible();
         idleUntil(() -> list.get().getListView().getAdapter().getCount() > 0);
         return list;
