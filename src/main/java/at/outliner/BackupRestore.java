@@ -739,8 +739,8 @@ public class BackupRestore extends Activity {
      * Initialize paths and create backup file adapter.
      */
     public static void initPaths(Context context) {
-        // This is a fixed path: backup2 copies from it and restore overwrites it.
-        databaseFile    = new File(Environment.getDataDirectory() + "/data/at.ff.outliner/databases/outliner");
+        // The file the database helper opens ("outliner"): backup2 copies from it and restore overwrites it.
+        databaseFile    = context.getDatabasePath("outliner");
         backupDirPath   = AppUtil.getStorageDirectory(context).getAbsolutePath() + "/outliner/backup/";
         // The timestamp has minute resolution, and its text order matches time order, which
         // deleteOldBackups relies on. Each call sets a fresh timestamp, so each run gets a new

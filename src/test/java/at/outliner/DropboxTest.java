@@ -32,6 +32,11 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.preference.PreferenceManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import android.net.NetworkCapabilities;
 import java.util.ArrayList;
 import android.widget.ListView;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +55,12 @@ public class DropboxTest {
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         context = Host.start();
+        // a fresh app process for each test: the database helper kept from an earlier test would open that test's file
+        for (String name : new String[] {"database", "dbHelper"}) {
+            java.lang.reflect.Field field = TreepadDatabase.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         server = DropboxServer.start(folder.newFolder("dropbox"));
     }
 
@@ -190,6 +201,7 @@ public class DropboxTest {
 
     @Test
     public void backupIsUploadedToDropbox() throws Exception {
+        Host.open(OutlineList.class, new Intent(Intent.ACTION_MAIN));
         linkAccount();
         ActivityController<PreferencesEdit> prefs = Robolectric.buildActivity(PreferencesEdit.class).setup();
         click(prefs.get(), "backupToDropbox");
@@ -202,8 +214,16 @@ public class DropboxTest {
 
     @Test
     public void scheduledBackupChainUploadsToDropbox() throws Exception {
+        Host.open(OutlineList.class, new Intent(Intent.ACTION_MAIN));
         linkAccount();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("backupToDropbox", true).commit();
+        // the host's part: the device is on a network, which WorkManager's network constraint waits for
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         new AlarmReceiver().onReceive(context, new Intent("at.ff.outliner.BackupScheduleAction"));
 
         waitFor(() -> server.revisionOf("/backup/outliner.backup." + android.os.Build.MODEL) != null);
@@ -349,8 +369,8 @@ public class DropboxTest {
     }
 
     static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.met(); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 100 && !condition.met(); i++) {
+            Host.idle();
         }
         assertTrue(condition.met());
     }
