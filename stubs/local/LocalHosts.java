@@ -2,8 +2,9 @@
 // is registered with map(host, port) is opened as plain http on this machine's loopback at that
 // port; every other https URL goes to the JDK's own https handler. Any local stand-in server
 // (Dropbox, Google, ...) registers its host names here; the JVM allows one URL handler factory,
-// so all of them share this one. The mapping lives in system properties, so copies of this class
-// loaded by different class loaders (Robolectric sandboxes) see the same table.
+// so all of them share one table: system properties "local.https.<host>" = port, which copies of
+// this class loaded by different class loaders (Robolectric sandboxes), and any other redirect
+// factory reading the same properties, all see.
 package local;
 
 import java.io.IOException;
@@ -14,8 +15,8 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
 public final class LocalHosts {
-    private static final String PREFIX = "local.hosts.";
-    private static final String INSTALLED = "local.hosts.installed";
+    private static final String PREFIX = "local.https.";
+    private static final String INSTALLED = "local.https.installed";
 
     private LocalHosts() {
     }
@@ -23,12 +24,12 @@ public final class LocalHosts {
     /** Sends https requests for host to http://127.0.0.1:port from now on. */
     public static synchronized void map(String host, int port) {
         install();
-        System.setProperty(PREFIX + host.toLowerCase(), Integer.toString(port));
+        System.setProperty(PREFIX + host, Integer.toString(port));
     }
 
     /** Lets https requests for host go out as usual again. */
     public static synchronized void unmap(String host) {
-        System.clearProperty(PREFIX + host.toLowerCase());
+        System.clearProperty(PREFIX + host);
     }
 
     private static void install() {
@@ -42,7 +43,11 @@ public final class LocalHosts {
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         }
-        URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new Handler(plain) : null);
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new Handler(plain) : null);
+        } catch (Error e) {
+            // another factory is set already: it reads the same table
+        }
         System.setProperty(INSTALLED, "true");
     }
 
@@ -60,7 +65,7 @@ public final class LocalHosts {
 
         @Override
         protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
-            String port = System.getProperty(PREFIX + url.getHost().toLowerCase());
+            String port = System.getProperty(PREFIX + url.getHost());
             if (port == null) {
                 // same protocol as plain, so the new URL takes plain's (the JDK's) handler
                 return new URL(plain, url.toExternalForm()).openConnection(proxy);

@@ -53,7 +53,6 @@ public class DropboxTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = Host.start();
         // a fresh app process for each test: the database helper kept from an earlier test would open that test's file
         for (String name : new String[] {"database", "dbHelper"}) {
@@ -136,6 +135,7 @@ public class DropboxTest {
         ActivityController<ActivityList> list = openList("Plan");
         waitFor(() -> server.revisionOf(path) != null && server.revisionOf(path).equals(outline(outlineId).getSyncInfo()));
 
+        Thread.sleep(1100); // a later change: the sync compares file times in whole seconds
         server.store(path, read(path).replace("Alpha", "Gamma").getBytes("UTF-8"));
         list.pause().stop().restart().start().resume();
         idleUntil(() -> "Gamma".equals(row(list.get(), 0)));
@@ -197,6 +197,20 @@ public class DropboxTest {
         list.stop().restart().start().resume();
         waitFor(() -> read("/opml/Plan.opml").indexOf("Beta") < read("/opml/Plan.opml").indexOf("Alpha"));
         waitFor(() -> server.revisionOf("/opml/Plan.opml").equals(outline(outlineId).getSyncInfo()));
+    }
+
+    @Test
+    public void failedDownloadIsNotifiedAndKeepsTheOutline() throws Exception {
+        linkAccount();
+        long outlineId = createOutline("Plan", "opmlDropBox", "Alpha");
+        server.stop();
+        ActivityController<ActivityList> list = openList("Plan");
+
+        assertEquals("Alpha", row(list.get(), 0));
+        assertNull(outline(outlineId).getSyncInfo());
+        assertNotNull(notification(R.string.dropBoxDownloadFailedShort));
+        assertEquals(context.getString(R.string.dropBoxDownloadFailed), ShadowToast.getTextOfLatestToast());
+        server = DropboxServer.start(new File(folder.getRoot(), "dropbox"));
     }
 
     @Test

@@ -33,6 +33,7 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WorkManager.initialize(context, new Configuration.Builder().build());
+        local.DropboxServer.start(new java.io.File("target/dropbox"));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         Class<? extends Activity> main = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
