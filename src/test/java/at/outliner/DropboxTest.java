@@ -162,7 +162,7 @@ public class DropboxTest {
     @Test
     public void conflictedCopyKeepsTheOtherDevicesFileAndOverwriteReplacesIt() throws Exception {
         linkAccount();
-        long outlineId = createOutline("Plan", "opmlDropBox", "Alpha", "Beta");
+        createOutline("Plan", "opmlDropBox", "Alpha", "Beta");
         ActivityController<ActivityList> list = openList("Plan");
         waitFor(() -> server.revisionOf("/opml/Plan.opml") != null);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("dropboxConflictResolution", "conflictedCopy").commit();
