@@ -34,6 +34,7 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         WorkManager.initialize(context, new Configuration.Builder().build());
         local.GoogleTasksServer.start(); // the Google Tasks host, on this machine
+        local.DropboxServer.start(new java.io.File("target/dropbox"));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         Class<? extends Activity> main = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
