@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class TreepadDatabase {
-    private static final String TAG = "outliner.TreepadDatabase";
+    private static final String TAG = "outliner.DbAdapter";
 
     private final Context context;
     /**
