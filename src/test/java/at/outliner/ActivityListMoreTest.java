@@ -224,10 +224,6 @@ public class ActivityListMoreTest {
         long id = outline(context, "Plan", "1 A", "2 A1", "1 B");
         java.io.File dir = new java.io.File(app.util.AppUtil.getStorageDirectory(context), "outliner/import");
         dir.mkdirs();
-        // FileProvider keeps the roots it resolved in a static map; an earlier test's storage folder may still be there
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ActivityList screen = open(intent(context, id)).get();
 
         ActivityListTest.contextMenu(screen, 0, context.getString(R.string.subtree));
