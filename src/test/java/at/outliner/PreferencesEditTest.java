@@ -17,6 +17,10 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.provider.SearchRecentSuggestions;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** PreferencesEdit (R.xml.preferences): its nested screens and the preferences it handles. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,5 +204,31 @@ public class PreferencesEditTest {
         assertEquals(BackupRestore.class.getName(), restore.getComponent().getClassName());
         assertEquals("restore", restore.getStringExtra("actionFl"));
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void documentsDirectoryIsPickedAndGetsTheOutlinerFolder() {
+        // the device's part: a primary storage volume and the documents provider behind the picked tree
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "primary", Environment.getExternalStorageDirectory(), "Internal storage", Process.myUserHandle(),
+                Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        FileSyncTest.DocumentsTree.base = new File(context.getCacheDir(), "documents");
+        new File(FileSyncTest.DocumentsTree.base, "picked").mkdirs();
+        Robolectric.setupContentProvider(FileSyncTest.DocumentsTree.class, "test.documents");
+
+        PreferencesEdit settings = Host.open(PreferencesEdit.class, new Intent());
+        CheckBoxPreference useDocuments = (CheckBoxPreference) tap(settings, "prefsGeneralSettings", "useDocumentsDirectory");
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        assertEquals("content://com.android.externalstorage.documents/document/primary%3ADocuments",
+                picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI).toString());
+
+        Uri tree = DocumentsContract.buildTreeDocumentUri("test.documents", "picked");
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        assertTrue(useDocuments.isChecked());
+        assertTrue(prefs.getBoolean("useDocumentsDirectory", false));
+        assertEquals(tree.toString(), prefs.getString("documentsDirectoryUri", null));
+        assertEquals(tree, context.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        assertTrue(new File(FileSyncTest.DocumentsTree.base, "picked/outliner").isDirectory());
     }
 }
