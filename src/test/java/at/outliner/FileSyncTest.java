@@ -189,7 +189,7 @@ public class FileSyncTest {
         Files.write(file.toPath(), exported.replace("Collapse and expand", "Fold and unfold").getBytes(StandardCharsets.UTF_8));
         file.setLastModified(file.lastModified() + 60000);
         open(intent);
-        assertTrue(hasItem(1, "Fold and unfold"));
+        assertTrue(Host.until(() -> hasItem(1, "Fold and unfold")));
         assertFalse(hasItem(1, "Collapse and expand"));
         assertTrue(db.fetchActivities(1, "rowPos").get(0).isFinished());
     }
@@ -291,7 +291,9 @@ public class FileSyncTest {
 
         Files.write(document.toPath(), exported.replace("Collapse and expand", "Fold and unfold").getBytes(StandardCharsets.UTF_8));
         document.setLastModified(System.currentTimeMillis() + 60000);
+        // the copy from the tree is dated now, and the sync compares it with the last sync in whole seconds
+        Thread.sleep(1100);
         open(intent);
-        assertTrue(hasItem(1, "Fold and unfold"));
+        assertTrue(Host.until(() -> hasItem(1, "Fold and unfold")));
     }
 }
