@@ -22,7 +22,6 @@ import android.widget.EditText;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class ActivityEditTest {
         ActivityList.globalActivity = null;
     }
 
-    /** The database is held in static fields; closing it ends this test's process state, so the next test starts fresh. */
-    @After
-    public void tearDown() {
-        new TreepadDatabase(context).close();
-    }
 
     private ActivityEdit editFirst(ActivityList screen) {
         contextMenu(screen, 0, context.getString(R.string.edit));

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +24,6 @@ public class ActivityHolderRulesTest {
         context = Host.start();
     }
 
-    /** The database is held in static fields; closing it ends this test's process state, so the next test starts fresh. */
-    @After
-    public void tearDown() {
-        new TreepadDatabase(context).close();
-    }
 
     private ActivityHolder holder(int mode, String... rows) {
         long id = ActivityListTest.outline(context, "Rules", rows);

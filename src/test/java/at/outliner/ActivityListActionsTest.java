@@ -22,7 +22,6 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +37,8 @@ public class ActivityListActionsTest {
     @Before
     public void setUp() {
         context = Host.start();
-        ActivityList.globalActivity = null;
-        ActivityList.globalCopyPasteList = null;
     }
 
-    /** The database is held in static fields; closing it ends this test's process state, so the next test starts fresh. */
-    @After
-    public void tearDown() {
-        new TreepadDatabase(context).close();
-    }
 
     static void menu(ActivityList screen, int id) {
         assertTrue(shadowOf(screen).clickMenuItem(id));

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +51,8 @@ public class ActivityListMoreTest {
     @Before
     public void setUp() {
         context = Host.start();
-        ActivityList.globalActivity = null;
-        ActivityList.globalCopyPasteList = null;
     }
 
-    @After
-    public void tearDown() {
-        new TreepadDatabase(context).close();
-    }
 
     /** Long-presses a row and picks the context menu entry with exactly this text. */
     private static void entry(ActivityList screen, int position, String text) {

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,15 +39,8 @@ public class ActivityListTest {
     @Before
     public void setUp() {
         context = Host.start();
-        ActivityList.globalActivity = null;
-        ActivityList.globalCopyPasteList = null;
     }
 
-    /** The database is held in static fields; closing it ends this test's process state, so the next test starts fresh. */
-    @After
-    public void tearDown() {
-        new TreepadDatabase(context).close();
-    }
 
     // ---- helpers -------------------------------------------------------------------------
 

@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +47,6 @@ public class BackupRestoreTest {
         backupDir = new File(AppUtil.getStorageDirectory(context), "outliner/backup");
     }
 
-    @After
-    public void closeDatabase() {
-        new TreepadDatabase(context).close();
-    }
 
     static void awaitToast() {
         for (int i = 0; i < 40 && ShadowToast.shownToastCount() == 0; i++) {

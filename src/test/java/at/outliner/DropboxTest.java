@@ -54,12 +54,6 @@ public class DropboxTest {
     @Before
     public void setUp() throws Exception {
         context = Host.start();
-        // a fresh app process for each test: the database helper kept from an earlier test would open that test's file
-        for (String name : new String[] {"database", "dbHelper"}) {
-            java.lang.reflect.Field field = TreepadDatabase.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         server = DropboxServer.start(folder.newFolder("dropbox"));
     }
 

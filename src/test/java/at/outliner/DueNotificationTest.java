@@ -16,7 +16,6 @@ import androidx.work.WorkManager;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +34,6 @@ public class DueNotificationTest {
         Host.open(OutlineList.class, new Intent());
     }
 
-    @After
-    public void closeDatabase() {
-        new TreepadDatabase(context).close();
-    }
 
     static Date daysFromNow(int days) {
         Calendar c = Calendar.getInstance();

@@ -36,6 +36,9 @@ public final class Host {
         WorkManager.initialize(context, new Configuration.Builder().build());
         // The app keeps one static database connection; this test's Application gets a new database file.
         new TreepadDatabase(context).openDatabase().close();
+        // a new process starts without the outline screen's last activity and clipboard
+        ActivityList.globalActivity = null;
+        ActivityList.globalCopyPasteList = null;
         return context;
     }
 

@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +45,6 @@ public class ImportExportTest {
         importDir = new File(AppUtil.getStorageDirectory(context), "outliner/import");
     }
 
-    @After
-    public void closeDatabase() {
-        new TreepadDatabase(context).close();
-    }
 
     static long outline(Context context, String name, Object[][] rows) {
         TreepadDatabase db = new TreepadDatabase(context).openDatabase();

@@ -13,11 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules of TreepadDatabase that the outline list rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class OutlineDatabaseTest {
-    @org.junit.After
-    public void endProcess() {
-        OutlineUi.endProcess();
-    }
-
     private static final long DAY = 24L * 3600 * 1000;
     private TreepadDatabase db;
 

@@ -17,11 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutlineEditTest {
-    @org.junit.After
-    public void endProcess() {
-        OutlineUi.endProcess();
-    }
-
 
     /** The launcher after a first start, with the user's outline, and its configure screen opened. */
     private static ActivityController<OutlineEdit> configure(ActivityController<OutlineList> launcher, String name) {

@@ -17,11 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutlineListTest {
-    @org.junit.After
-    public void endProcess() {
-        OutlineUi.endProcess();
-    }
-
     private static final long DAY = 24L * 3600 * 1000;
 
     /** First start (the tutorial is imported then), the user's own outlines, and the app opened again. */

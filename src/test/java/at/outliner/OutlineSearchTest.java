@@ -16,11 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutlineSearchTest {
-    @org.junit.After
-    public void endProcess() {
-        OutlineUi.endProcess();
-    }
-
 
     private static String rows(ListView list) {
         StringBuilder b = new StringBuilder();

@@ -27,25 +27,7 @@ final class OutlineUi {
 
     /** A fresh app process: WorkManager started, and no database connection left from an earlier test. */
     static Context context() {
-        endProcess();
         return Host.start();
-    }
-
-    /** The app's process ends: its shared database connection goes with it. */
-    static void endProcess() {
-        try {
-            java.lang.reflect.Field database = TreepadDatabase.class.getDeclaredField("database");
-            java.lang.reflect.Field helper = TreepadDatabase.class.getDeclaredField("dbHelper");
-            database.setAccessible(true);
-            helper.setAccessible(true);
-            if (database.get(null) != null) {
-                ((android.database.sqlite.SQLiteDatabase) database.get(null)).close();
-            }
-            database.set(null, null);
-            helper.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static SharedPreferences prefs() {

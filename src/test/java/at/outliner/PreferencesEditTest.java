@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +54,6 @@ public class PreferencesEditTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    @After
-    public void closeDatabase() {
-        new TreepadDatabase(context).close();
-    }
 
     static int position(PreferenceScreen screen, Preference preference) {
         for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
