@@ -313,6 +313,7 @@ public class DropboxTest {
     /** Long-presses the first row, picks "move down" in its context menu, and leaves the screen. */
     static void moveFirstRowDown(ActivityController<ActivityList> list) throws Exception {
         ListView view = list.get().getListView();
+        idleUntil(() -> view.getChildCount() > 0);
         view.getChildAt(0).performLongClick();
         Host.idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

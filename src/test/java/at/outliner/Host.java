@@ -3,15 +3,20 @@ package at.outliner;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The Android host's part for the tests: WorkManager as the manifest's InitializationProvider sets it up, and activity starts. */
 public final class Host {
@@ -59,15 +64,19 @@ public final class Host {
         return true;
     }
 
-    /** Runs what the main looper has queued, giving background tasks time to post their results. */
+    /** Runs what the main looper has queued until it and the AsyncTask threads have been quiet a while (30 seconds at most). */
     public static void idle() {
-        for (int i = 0; i < 5; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            boolean busy = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = busy ? 0 : quiet + 1;
         }
         ShadowLooper.idleMainLooper();
     }
