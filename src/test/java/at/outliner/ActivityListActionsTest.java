@@ -95,11 +95,7 @@ public class ActivityListActionsTest {
         pick(dialog(), "To do");
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
-        Intent next = null;
-        for (int i = 0; i < 40 && next == null; i++) {
-            Host.idle();
-            next = shadowOf(screen).getNextStartedActivity();
-        }
+        Intent next = ActivityListTest.nextStarted(screen);
         assertNotNull(next);
         assertEquals(5, next.getIntExtra("listKindFl", 0));
         ActivityList todo = open(next).get();

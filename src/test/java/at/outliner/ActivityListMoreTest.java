@@ -263,11 +263,7 @@ public class ActivityListMoreTest {
         Host.idle();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
-        Intent next = null;
-        for (int i = 0; i < 40 && next == null; i++) {
-            Host.idle();
-            next = shadowOf(screen).getNextStartedActivity();
-        }
+        Intent next = ActivityListTest.nextStarted(screen);
         assertNotNull(next);
         assertEquals(4, next.getIntExtra("listKindFl", 0));
     }

@@ -87,6 +87,16 @@ public class ActivityListTest {
         return controller;
     }
 
+    /** Waits for the activity the screen starts next, as after it finishes to reopen itself; null if none comes. */
+    static Intent nextStarted(ActivityList screen) {
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            Host.idle();
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        return next;
+    }
+
     static Intent intent(Context context, long id) {
         return new Intent(context, ActivityList.class).putExtra("outline_id", id).putExtra("listKindFl", 3);
     }
