@@ -511,6 +511,7 @@ public class ActivityList extends AppCompatActivity {
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		addAtTop = prefs.getBoolean("addActivityAtTop", false);
 		confirmDelete = prefs.getBoolean("confirmDelete", false);
+		forceSync = prefs.getBoolean("useGoogleTasksSync", false);
 		tasksLevelRestriction = !prefs.getBoolean("isTasksMultiLevel", false);
 		wrapText = prefs.getBoolean("showFinishPercentage", false); // shows the finish percentage
 		lastVisible = Integer.parseInt(prefs.getString("finishedFont", "3")); // 3 strikes through, 6 greys finished rows
@@ -2217,9 +2218,10 @@ public class ActivityList extends AppCompatActivity {
         Log.e("outliner.ActivityList", "ACTIVITY_INSERTED, RESULT_CANCELED, activityHolder.getFullList().size() == 0");
         return;
       }
-      // Cancelling an insert removes the item at globalPosition and drops the most recent undo
-      // snapshot.
+      // Cancelling an insert removes the item at globalPosition, marks the list changed so the
+      // removal is stored, and drops the most recent undo snapshot.
       outline.deleteActivity(globalPosition, true);
+      dataChanged = true;
       adapter.notifyDataSetChanged();
       // stop dummy service
       stopService(new Intent(this, ActivityListDummyServiceEdit.class));
@@ -4426,8 +4428,8 @@ public class ActivityList extends AppCompatActivity {
                     return os.importSync6(outlineId);
                 } else if (settings.getSyncType().matches("googleTasks")) {
                     // Google Tasks sync runs only when lastEditId is null or not positive;
-                    // otherwise the method returns false. The toast is skipped when forceSync is
-                    // set.
+                    // otherwise the method returns false. The toast is skipped when forceSync (the
+                    // useGoogleTasksSync preference) is set.
                     if (lastEditId == null || lastEditId <= 0) {
                         if (!forceSync) {
                             // This runs on a background thread, so the toast is posted to the UI

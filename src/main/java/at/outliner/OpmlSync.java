@@ -156,11 +156,12 @@ public class OpmlSync {
 					// exactly.
 					if (opmlDialect.matches("omni_outliner")) {
 						serializer.attribute(null, "_status", "checked");
+					} else if (opmlDialect.matches("description") || opmlDialect.matches("plain_opml")) {
+						serializer.attribute(null, "percent-complete", "100");
 					}
 				}
 				else {
-					// Unfinished items get "0" here. Finished items get no attribute in these
-					// dialects.
+					// Unfinished items get "0" in these dialects.
 					if (opmlDialect.matches("description") || opmlDialect.matches("plain_opml")) {
 						serializer.attribute(null, "percent-complete", "0");
 					}

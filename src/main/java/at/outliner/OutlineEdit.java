@@ -259,7 +259,7 @@ public class OutlineEdit extends AppCompatActivity {
 				if (outlineName == null || outlineName.length() == 0) {
 					Toast.makeText(OutlineEdit.this, getString(R.string.emptyOutlineName),
 							Toast.LENGTH_SHORT).show();
-				} else if (outlineName.matches("[/\\\\:*?\"><|]")) {
+				} else if (outlineName.matches(".*[/\\\\:*?\"><|].*")) {
 					Toast.makeText(OutlineEdit.this, getString(R.string.specialCharacterOutlineName)+" /\\:*?\"><|",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -614,7 +614,7 @@ public class OutlineEdit extends AppCompatActivity {
 			if (outlineName == null || outlineName.length() == 0) {
 				Toast.makeText(OutlineEdit.this, getString(R.string.emptyOutlineName), Toast.LENGTH_SHORT).show();
 			}
-			if (outlineName.matches("[/\\\\:*?\"><|]")) {
+			if (outlineName.matches(".*[/\\\\:*?\"><|].*")) {
 				Toast.makeText(OutlineEdit.this, getString(R.string.specialCharacterOutlineName)+" /\\:*?\"><|", Toast.LENGTH_SHORT).show();
 			}
 			outline.setOutlineName(outlineNameField.getText().toString());

@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.database.Cursor;
 import android.database.SQLException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1010,20 +1009,13 @@ public class OutlineList extends AppCompatActivity {
         if (Character.isLetterOrDigit(pressedKey)) {
             // letter was pressed, jump to the first outline starting with it
         	String s = Character.toString(pressedKey).toUpperCase();
-            // The query ignores the hashtag filter, and the cursor position is used as the list
-            // row. The jump lands right only while both return outlines in the same order. Because
-            // the key is upper-cased, names starting with a lower-case letter never match.
-            Cursor outlineCursor = m_dbHelper.queryVisibleOutlines(sortOrder);
-            if (outlineCursor.moveToFirst()) {
-            	do {
-            		OutlineSettings i = m_dbHelper.cursorToOutline(outlineCursor);
-            		if (i.getOutlineName().startsWith(s)) {
-                		m_mylist.setSelection(outlineCursor.getPosition());
-                		break;
-            		}
-            	} while (outlineCursor.moveToNext());
+            // fullList is what the list shows (hashtag filter applied); names match in either case.
+            for (int position = 0; position < fullList.size(); position++) {
+            	if (fullList.get(position).getOutlineName().toUpperCase().startsWith(s)) {
+            		m_mylist.setSelection(position);
+            		break;
+            	}
             }
-            outlineCursor.close();
             return true;
         } else {
             try {   
@@ -1559,6 +1551,7 @@ public class OutlineList extends AppCompatActivity {
       		
       	    Long currentOutlineId = (long) -1;
       	    String contentTitle = null;
+      	    String dueNames = null;
             for (int index = 0; index < fullList2.size(); index++) {            		
       	    	// -1 means no group has started yet. A notification goes out when the outline id
       	    	// changes. For ids [4,4,7], the one for 4 is sent at index 2 and the one for 7
@@ -1600,10 +1593,11 @@ public class OutlineList extends AppCompatActivity {
                    	bigStyle = new NotificationCompat.BigTextStyle(); 
                    	bigStyle.setBigContentTitle(contentTitle);
                	    currentOutlineId = fullList2.get(index).getOutlineId();
+               	    dueNames = null;
             	}
-                // bigText is replaced on every entry, so the expanded text holds the group's last
-                // activity name.
-                bigStyle.bigText(fullList2.get(index).getActivityName());
+                // The expanded text lists every due activity of the group, one per line.
+                dueNames = (dueNames == null ? "" : dueNames + "\n") + fullList2.get(index).getActivityName();
+                bigStyle.bigText(dueNames);
             
             }
             

@@ -8,8 +8,8 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Handles text selected in other apps: opens a web search for it, then closes at once. Only spaces
- * are changed to "+".
+ * Handles text selected in other apps: opens a web search for it, then closes at once. The whole
+ * text is encoded as the query value.
  */
 public class TextSelectionMenu extends AppCompatActivity {
 
@@ -22,7 +22,7 @@ public class TextSelectionMenu extends AppCompatActivity {
 
 		if ( selectedText != null ) {
 			CharSequence yourData =  selectedText;			
-		 	String search = "https://www.google.com/search?q=" + yourData.toString().replace(" ", "+");
+		 	String search = "https://www.google.com/search?q=" + Uri.encode(yourData.toString());
 		   	Log.i("TextSelectionMenu", "searchString: "+ search);
 		   	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(search)));
 		}

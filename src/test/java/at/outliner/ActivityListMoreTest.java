@@ -23,6 +23,7 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -318,13 +320,16 @@ public class ActivityListMoreTest {
         assertEquals(List.of("1 A"), shown(screen));
     }
 
-    /** The system's search: records what the screen asks it to search with. */
+    /** The system's search: finds the searchable that the calling screen's manifest entry names, and records what it is asked to search with. */
     @Implements(SearchManager.class)
     public static class RecordingSearch {
         static Bundle appData;
+        static String searchable;
 
         @Implementation
-        protected void startSearch(String query, boolean select, ComponentName from, Bundle data, boolean global) {
+        protected void startSearch(String query, boolean select, ComponentName from, Bundle data, boolean global) throws Exception {
+            Bundle meta = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(from, PackageManager.GET_META_DATA).metaData;
+            searchable = meta == null ? null : meta.getString("android.app.default_searchable");
             appData = data;
         }
     }
@@ -339,7 +344,8 @@ public class ActivityListMoreTest {
         RecordingSearch.appData = null;
         menu(screen, 13);
         assertEquals(id, RecordingSearch.appData.getLong("outline_id", -1));
-        Intent search = new Intent(Intent.ACTION_SEARCH).setClassName(context, SearchList.class.getName())
+        assertEquals(SearchList.class.getName(), RecordingSearch.searchable);
+        Intent search = new Intent(Intent.ACTION_SEARCH).setClassName(context, RecordingSearch.searchable)
                 .putExtra(SearchManager.QUERY, "milk").putExtra(SearchManager.APP_DATA, RecordingSearch.appData);
         SearchList results = Robolectric.buildActivity(SearchList.class, search).setup().visible().get();
         Host.idle();

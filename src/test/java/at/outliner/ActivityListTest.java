@@ -181,7 +181,7 @@ public class ActivityListTest {
     }
 
     @Test
-    public void addButtonOpensTheEditorAndOkSavesTheItemAcrossAReopen() {
+    public void addButtonOpensTheEditorAndOkSavesTheItemAcrossAReopen() throws Exception {
         long id = outline(context, "Shop", "1 Milk");
         ActivityController<ActivityList> controller = open(intent(context, id));
         ActivityList screen = controller.get();
@@ -191,6 +191,14 @@ public class ActivityListTest {
         ((EditText) edit.findViewById(R.id.activityName)).setText("Bread");
         edit.findViewById(R.id.ok).performClick();
         giveBack(screen, edit);
+        // an item added and cancelled is gone for good, though the pause while the editor was open stored it
+        screen.findViewById(R.id.addIcon).performClick();
+        ActivityEdit cancelled = edit(screen, 1);
+        controller.pause().stop();
+        assertTrue(Host.until(() -> stored(context, id).size() == 3));
+        cancelled.findViewById(R.id.cancel).performClick();
+        giveBack(screen, cancelled);
+        controller.restart().start().resume();
 
         assertEquals(List.of("1 Milk", "1 Bread"), shown(screen));
         leave(context, controller, id, List.of("1 Milk", "1 Bread"));

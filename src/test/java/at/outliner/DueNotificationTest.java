@@ -78,7 +78,7 @@ public class DueNotificationTest {
         assertEquals(2, posted.size());
         Notification homeNote = shadowOf(notifications()).getNotification((int) home);
         assertEquals("Due activities: Home", homeNote.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Pay rent", homeNote.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("Water plants\nPay rent", homeNote.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("NOTIFICATION_CHANNEL_ID_DUE", homeNote.getChannelId());
         assertEquals("Due activities: Work", shadowOf(notifications()).getNotification((int) work).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
@@ -97,7 +97,7 @@ public class DueNotificationTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("notificationPolicy", "notify_due_past").commit();
         OutlineList.writeNotification(context);
         Notification note = shadowOf(notifications()).getAllNotifications().get(0);
-        assertEquals("Today", note.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("Past\nToday", note.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         notifications().cancelAll();
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("notificationPolicy", "notify_due_today").commit();

@@ -215,6 +215,12 @@ public class FileSyncTest {
     }
 
     @Test
+    public void opmlUsbRoundTripInTheDescriptionDialectKeepsTheTick() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Host.start()).edit().putString("opmlDialect", "description").commit();
+        roundTrip(4, "opml", "opml", "percent-complete=\"100\"");
+    }
+
+    @Test
     public void bonsaiFileOpenedFromAnotherAppIsWrittenBack() throws Exception {
         context = Host.start();
         db = new TreepadDatabase(context).openDatabase();

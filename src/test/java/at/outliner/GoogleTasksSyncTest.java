@@ -208,6 +208,8 @@ public class GoogleTasksSyncTest {
         assertEquals(List.of("1 Milk", "1 Bread", "2 Whole grain", "1 Eggs done", "1 Old done"), items(id));
         assertEquals(milk.getId(), db.fetchActivities(id, "rowPos").get(0).getColor());
         assertNotNull(db.getOutline(id).getLastSyncDt());
+        // the sync is on in the preferences, so no hint says it is off
+        assertFalse(org.robolectric.shadows.ShadowToast.showedToast(context.getString(R.string.googleTasksSyncCheckPreferences)));
     }
 
     /** A context menu item as the list hands it over for the row at position. */

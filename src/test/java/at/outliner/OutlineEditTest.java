@@ -96,6 +96,10 @@ public class OutlineEditTest {
         ((EditText) edit.findViewById(R.id.outlineName)).setText("*");
         edit.findViewById(R.id.ok).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(edit.getString(R.string.specialCharacterOutlineName)));
+        ShadowToast.reset();
+        ((EditText) edit.findViewById(R.id.outlineName)).setText("Home/Work");
+        edit.findViewById(R.id.ok).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(edit.getString(R.string.specialCharacterOutlineName)));
         assertFalse(edit.isFinishing());
         assertEquals(2, db().fetchVisibleOutlines(null, "alphabetic", "").size());
     }

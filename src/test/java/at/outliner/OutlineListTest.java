@@ -265,12 +265,26 @@ public class OutlineListTest {
 
     @Test
     public void typingALetterJumpsToTheFirstOutlineStartingWithIt() {
-        ActivityController<OutlineList> launcher = startAgainWith("Apple", "Banana", "Cherry", "Date", "Elder", "Fig", "Grape",
-                "Hazel", "Iris", "Juniper", "Kiwi", "Lime", "Mango");
+        context();
+        launch().pause().stop().destroy();
+        for (String name : new String[] {"Apple", "Banana", "Cherry", "Date", "Elder", "Fig", "Grape",
+                "Hazel", "Iris", "Juniper", "Kiwi", "Lime", "Mango", "Nut", "Olive", "Pear", "zucchini"}) {
+            insertOutline(name, "#work");
+        }
+        insertOutline("Avocado", "");
+        insertOutline("Bean", "");
+        insertOutline("Carrot", "");
+        prefs().edit().putString("filterOutlinesHashTags", "#work ").commit();
+        ActivityController<OutlineList> launcher = launch();
         ListView list = list(launcher.get());
+        // the rows the filter shows count, not the hidden outlines before them
         launcher.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_D));
         Host.idle();
         assertEquals("Date", ((OutlineSettings) list.getAdapter().getItem(list.getFirstVisiblePosition())).getOutlineName());
+        // a name starting with a lower-case letter is found too
+        launcher.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_Z));
+        Host.idle();
+        assertEquals(list.getAdapter().getCount() - 1, list.getLastVisiblePosition());
     }
 
     @Test
