@@ -786,10 +786,10 @@ public class SyncTreeline {
 			}
 
 			// On a first sync with no stored revision, a file never overwrites an outline that
-			// already has activities. getSeconds() is the second within the minute, which is 0 for
-			// Date(0).
+			// already has activities. A last sync date within a day of Date(0) (read back shifted
+			// by the time zone offset) means no sync yet.
 			if (importedActivities != null
-					&& (mOutline.getLastSyncDt().getSeconds() == 0)
+					&& (Math.abs(mOutline.getLastSyncDt().getTime()) < 86400000)
 					&& prevRev == null
 					&& (db.countActivities(outlineId, "all") > 0)) {
 				Log.i("outliner.SyncTreeline",

@@ -186,8 +186,12 @@ public class FileSyncTest {
         assertTrue(exported.contains("Welcome! This outline shows how to use the app"));
         assertTrue(exported.contains(finishedMark));
 
+        // a last sync on a whole minute is no first sync
+        OutlineSettings synced = db.getOutline(1);
+        synced.setLastSyncDt(new java.util.Date(System.currentTimeMillis() / 60000 * 60000));
+        db.updateOutline(synced);
         Files.write(file.toPath(), exported.replace("Collapse and expand", "Fold and unfold").getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(file.lastModified() + 60000);
+        file.setLastModified(synced.getLastSyncDt().getTime() + 60000);
         open(intent);
         assertTrue(Host.until(() -> hasItem(1, "Fold and unfold")));
         assertFalse(hasItem(1, "Collapse and expand"));
