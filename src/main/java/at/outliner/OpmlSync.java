@@ -655,11 +655,10 @@ public class OpmlSync {
 			if ((outline.getLastSyncDt().getTime()/1000) != (fileDate.getTime()/1000)) {
 				impActivities = importOpmlFile(outlineId, filename, null);
 			}
-			// A last sync date within a day of Date(0) (read back shifted by the time zone offset)
-			// means no sync yet. Together with no stored revision and existing items, the file is
-			// not imported over the outline.
+			// With no sync yet, no stored revision and existing items, the file is not imported
+			// over the outline.
 			if (impActivities != null &&
-					Math.abs(outline.getLastSyncDt().getTime()) < 86400000 && previousRev == null &&
+					outline.isNeverSynced() && previousRev == null &&
 					db.countActivities(outlineId, "all") > 0 ) {
 				Log.i("outliner.SyncOpml", "import sync, no import for filled Outline on first sync: " + outline.getSyncType() + " - " + filename);
 				((Activity)context).runOnUiThread(new Runnable() {

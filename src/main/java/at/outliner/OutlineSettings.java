@@ -362,6 +362,10 @@ public class OutlineSettings implements Cloneable{
    public void setLastSyncDt(Date lastSyncDt) {
       this.lastSyncDt = lastSyncDt;
    }
+   /** No sync yet: the last sync date is Date(0), read back from the database shifted by up to a day of time zone offset. */
+   public boolean isNeverSynced() {
+      return Math.abs(lastSyncDt.getTime()) < 86400000;
+   }
    
    private Date lastModDt = null;
    public Date getLastModDt() {

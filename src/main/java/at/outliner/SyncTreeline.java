@@ -786,10 +786,9 @@ public class SyncTreeline {
 			}
 
 			// On a first sync with no stored revision, a file never overwrites an outline that
-			// already has activities. A last sync date within a day of Date(0) (read back shifted
-			// by the time zone offset) means no sync yet.
+			// already has activities.
 			if (importedActivities != null
-					&& (Math.abs(mOutline.getLastSyncDt().getTime()) < 86400000)
+					&& mOutline.isNeverSynced()
 					&& prevRev == null
 					&& (db.countActivities(outlineId, "all") > 0)) {
 				Log.i("outliner.SyncTreeline",

@@ -705,11 +705,11 @@ public class TreepadSync {
 			} else {
 				activities = null;
 			}
-			// A last sync date within a day of Date(0) (read back shifted by the time zone offset),
-			// which file types also store, means no sync yet. With no earlier revision and a
-			// non-empty outline, the file is not imported over existing activities. For ".*File"
-			// types lastRevisionId holds the file path, so this never applies to them.
-			if (activities != null && Math.abs(outline.getLastSyncDt().getTime()) < 86400000 && lastRevisionId == null &&
+			// File types always store Date(0), which counts as no sync yet. With no sync yet, no
+			// earlier revision and a non-empty outline, the file is not imported over existing
+			// activities. For ".*File" types lastRevisionId holds the file path, so this never
+			// applies to them.
+			if (activities != null && outline.isNeverSynced() && lastRevisionId == null &&
 					mDbHelper.countActivities(outlineId, "all") > 0) {
 					Log.i("outliner.SyncTreepad", "import sync, no import for filled Outline on first sync: " + outline.getSyncType() + " - " + filepath);
 					((Activity) context).runOnUiThread(new Runnable() {

@@ -1049,9 +1049,8 @@ public class XmlImporter {
                     // trigger no import.
                     if (o.getLastSyncDt().getTime() / 1000 != fileDat.getTime() / 1000)
                         activities = importOtl(outlineId, filePath, false, null, true);
-                    // no import on first sync (a last sync date within a day of Date(0), as the time
-                    // zone offset shifts it) if the outline already has activities
-                    if (activities != null && Math.abs(o.getLastSyncDt().getTime()) < 86400000 && syncInfo == null) {
+                    // no import on first sync if the outline already has activities
+                    if (activities != null && o.isNeverSynced() && syncInfo == null) {
                         if (na.countActivities(outlineId, "all") > 0) {
                             Log.i("outliner.SyncBonsai", "import sync, no import for filled Outline on first sync: "
                                     + o.getSyncType() + " - " + filePath);
