@@ -676,6 +676,8 @@ public abstract class AppUtil {
 		} catch (Exception e) {
 			Log.e("at.ff.Util", "Dropbox: Something else went wrong while uploading1.", e);
 			e.printStackTrace();
+		} finally {
+			try { inputStream.close(); } catch (IOException e) { }
 		}
 
         return newRevision;
@@ -774,7 +776,7 @@ public abstract class AppUtil {
 			newDate.setSeconds(0);
 		}
 		// shift the local time by the timezone offset
-		long timeLocal = date.getTime() - date.getTimezoneOffset()*60*1000;
+		long timeLocal = newDate.getTime() - newDate.getTimezoneOffset()*60*1000;
 		newDate.setTime(timeLocal);
 		return new DateTime(newDate, null);
 	}
@@ -886,6 +888,8 @@ public abstract class AppUtil {
 	    	dropboxException = ex;
 			Log.e("at.ff.Util", "Dropbox error: Something went wrong while downloading.", ex);
 			ex.printStackTrace();
+		} finally {
+			try { outputStream.close(); } catch (IOException e) { }
 		}
 
 		// Null on any failure; a DbxException is also stored in dropboxException.

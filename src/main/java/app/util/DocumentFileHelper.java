@@ -39,9 +39,8 @@ public class DocumentFileHelper {
                 // Skipping counts as success.
                 return true;
             }
-            try {
-                InputStream openInputStream = this.context.getContentResolver().openInputStream(uri);
-                OutputStream fileOutputStream = new FileOutputStream(file);
+            try (InputStream openInputStream = this.context.getContentResolver().openInputStream(uri);
+                 OutputStream fileOutputStream = new FileOutputStream(file)) {
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int read = openInputStream.read(buffer);
@@ -51,8 +50,6 @@ public class DocumentFileHelper {
                     fileOutputStream.write(buffer, 0, read);
                 }
                 Log.i("FileSystemHelper", "copyDocumentFileToFile() successful: " + file.getAbsolutePath());
-                fileOutputStream.close();
-                openInputStream.close();
                 return true;
             } catch (Exception e) {
                 Log.e("FileSystemHelper", "copyDocumentFileToFile() failed cannot open or close input/output stream: " + file.getAbsolutePath(), e);
@@ -170,13 +167,12 @@ public class DocumentFileHelper {
         if (documentFile == null) {
             documentFile = createDirectories.createFile("text/*", fileName);
         }
-        Uri uri = documentFile.getUri();
+        Uri uri = documentFile == null ? null : documentFile.getUri();
         if (uri == null) {
             return false;
         }
-        try {
-            /** OutputStream wird über den ContentResolver auf die Ziel-Uri geöffnet */
-            OutputStream openOutputStream = this.context.getContentResolver().openOutputStream(uri, "wt");
+        /** OutputStream wird über den ContentResolver auf die Ziel-Uri geöffnet */
+        try (OutputStream openOutputStream = this.context.getContentResolver().openOutputStream(uri, "wt")) {
             if (openOutputStream != null) {
                 byte[] buffer = new byte[1024];
                 while (true) {
@@ -188,7 +184,6 @@ public class DocumentFileHelper {
                 }
                 // On success the caller's input stream is closed here too.
                 inputStream.close();
-                openOutputStream.close();
                 Log.i("FileSystemHelper", "writeFile() successful " + uri.toString());
                 return true;
             }

@@ -977,16 +977,18 @@ public class ActivityList extends AppCompatActivity {
 		Log.i("outliner.ActivityList","restoreGlobalCopyPasteList");
 
 		globalCopyPasteList = (ArrayList) AppUtil.deserialize(prefs.getString("globalCopyPasteList", null));
+		autoSaveEnabled = prefs.getBoolean("globalCopyPasteRichText", false);
 	}    
 
 	/**
-	 * A null list or removeAll true deletes the stored entry; otherwise the list is serialized
-	 * into preferences.
+	 * A null list or removeAll true deletes the stored entry; otherwise the list and the source
+	 * outline's rich-text setting are stored in preferences.
 	 */
 	private void saveCopyPasteList(Boolean removeAll) {		
 		SharedPreferences.Editor	editor = prefs.edit();
 		if(globalCopyPasteList != null && !removeAll) {
 			editor.putString("globalCopyPasteList", AppUtil.serialize(globalCopyPasteList));
+			editor.putBoolean("globalCopyPasteRichText", settings.isRichText());
 		} else {
 			editor.remove("globalCopyPasteList");
 		}
@@ -1512,6 +1514,10 @@ public class ActivityList extends AppCompatActivity {
             pendingIntent = null;
         }
 
+        // Without the outline row there is nothing to export: the gates are disarmed, and the null
+        // check below ends the save with its message.
+        if (settings == null) isLoading = isSyncing = isEditing = isDirty = expandAll = false;
+
         // The Usb variants run only once dataChanged is false, so after a successful store write
         // in kinds 3 and 4. The DropBox and File variants instead wait until activityResultSet is
         // false, and editActivity sets it to true before opening the edit screen.
@@ -1762,8 +1768,8 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "saveState() send changed file to contentResolver: " + fileUri);
                 try {
                     File dataFile = new File(settings.getSyncInfo());
-                    FileInputStream in = new FileInputStream(dataFile);
                     fileDescriptor = getContentResolver().openFileDescriptor(fileUri, "w");
+                    FileInputStream in = new FileInputStream(dataFile);
                     FileOutputStream out = new FileOutputStream(fileDescriptor.getFileDescriptor());
                     // Truncating to 0 before writing keeps a shorter outline from leaving the tail
                     // of the old content. It is skipped for URIs from that storage provider.
@@ -2624,6 +2630,7 @@ public class ActivityList extends AppCompatActivity {
                                                 }
                                                 break;
                                             case 6: //Revert to snapshot
+                                                removeDialog(9); // rebuilt each time, so the titles are the current snapshots
                                                 showDialog(9);
                                                 break;
                                         }
@@ -4088,6 +4095,7 @@ public class ActivityList extends AppCompatActivity {
             contextView = null;
             contextMenuDisabled = false;
             contextMenuOpen = false;
+            dragInProgress = false;
             // pointToPosition returns a negative value when the touch is off every row. In that
             // case contextView stays null and no row can be swiped.
             lastSelection = getListView().pointToPosition(Math.round(motionEvent.getX()), Math.round(motionEvent.getY()));

@@ -209,6 +209,10 @@ public class ActivityListActionsTest {
     public void actionDialogDeletesFinishedItemsAndRevertsToTheSnapshot() {
         long id = outline(context, "Plan", "1 A", "1 B");
         ActivityList screen = open(intent(context, id)).get();
+        // backing out of the snapshot list leaves it to be built again, with later snapshots
+        menu(screen, 12);
+        pick(dialog(), "Revert to snapshot");
+        dialog().cancel();
         row(screen, 0).findViewById(R.id.finishedCB).performClick();
 
         menu(screen, 12);
@@ -238,6 +242,50 @@ public class ActivityListActionsTest {
         contextMenu(other, 0, context.getString(R.string.subtree));
         pick(dialog(), "Paste as child");
         assertEquals(List.of("1 X", "2 A", "3 A1"), shown(other));
+    }
+
+    @Test
+    public void aRichTextCutIsPastedUnconvertedIntoARichTextOutlineAfterAProcessRestart() {
+        long from = outline(context, "From", "1 A", "1 B");
+        long to = outline(context, "To", "1 X");
+        TreepadDatabase db = new TreepadDatabase(context).openDatabase();
+        for (long id : new long[] {from, to}) {
+            OutlineSettings settings = db.getOutline(id);
+            settings.setRichText(true);
+            db.updateOutline(settings);
+        }
+        ActivityItem a = db.fetchActivities(from, "rowPos").get(0);
+        a.setActivityNote("<b>bold</b>");
+        db.updateActivity(a);
+        ActivityList screen = open(intent(context, from)).get();
+        contextMenu(screen, 0, context.getString(R.string.subtree));
+        pick(dialog(), "Cut");
+        // a new process starts with neither the clipboard nor its rich-text flag
+        ActivityList.globalCopyPasteList = null;
+        ActivityList.autoSaveEnabled = false;
+
+        ActivityList other = open(intent(context, to)).get();
+        contextMenu(other, 0, context.getString(R.string.subtree));
+        pick(dialog(), "Paste as child");
+        assertEquals("<b>bold</b>", ((ActivityItem) other.getListView().getAdapter().getItem(1)).getActivityNote());
+    }
+
+    @Test
+    public void aTapAfterAVerticalScrollOpensTheEditor() {
+        long id = outline(context, "Plan", "1 A", "1 B");
+        ActivityList screen = open(intent(context, id)).get();
+        View r = row(screen, 0);
+        float x = r.getWidth() / 2f, y = r.getTop() + r.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + 30 * i, 0));
+        }
+        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + 300, 0));
+        Host.idle();
+
+        tap(screen, 0);
+        assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
     @Test

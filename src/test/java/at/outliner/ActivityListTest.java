@@ -324,4 +324,19 @@ public class ActivityListTest {
         row(screen, 2).findViewById(R.id.finishedCB).performClick();
         assertTrue(((ActivityItem) screen.getListView().getAdapter().getItem(0)).isFinished());
     }
+
+    @Test
+    public void savingAnOutlineThatWasDeletedMeanwhileEndsWithItsMessage() {
+        long id = outline(context, "Plan", "1 A");
+        ActivityController<ActivityList> controller = open(intent(context, id));
+        row(controller.get(), 0).findViewById(R.id.finishedCB).performClick();
+        new TreepadDatabase(context).openDatabase().deleteOutline(id);
+
+        controller.pause();
+        String message = "Saving Outline failed. Outline does not exist any more.";
+        for (int i = 0; i < 40 && !message.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Host.idle();
+        }
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
 }

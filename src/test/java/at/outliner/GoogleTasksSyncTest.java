@@ -462,4 +462,10 @@ public class GoogleTasksSyncTest {
         assertEquals(101, items(id).size());
         assertEquals("1 Task 100", items(id).get(0));
     }
+
+    @Test
+    public void aDateOnlyTasksDateDropsTheTimeOfDay() {
+        assertEquals("2026-03-05T00:00:00.000Z", AppUtil.dateToGtasks(new Date(126, 2, 5, 15, 30), true).toStringRfc3339());
+        assertEquals("2026-03-05T15:30:00.000Z", AppUtil.dateToGtasks(new Date(126, 2, 5, 15, 30), false).toStringRfc3339());
+    }
 }
