@@ -67,12 +67,13 @@ public class ActivityListSaveStateWorker extends Worker {
 				Log.i("outliner.ActivityListST", "saveStateWorker finished activity for outline_id = "+activity.outlineId);
 				activity.finish();
 			}
-			// Cleared on success and on failure, so the next enqueue must set it again.
-			pendingActivity = null;
+			// Cleared on success and on failure, so the next enqueue must set it again; a value
+			// that a later enqueue set stays for its worker.
+			if (pendingActivity == activity) pendingActivity = null;
 			return Result.success();
 		} else {
 			Log.e("outliner.ActivityListST", "saveStateWorker failed for outline_id = "+activity.outlineId);
-			pendingActivity = null;
+			if (pendingActivity == activity) pendingActivity = null;
 			return Result.failure();
 		}
 	}

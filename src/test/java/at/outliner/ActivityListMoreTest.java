@@ -14,6 +14,7 @@ import static at.outliner.ActivityListTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -357,5 +361,17 @@ public class ActivityListMoreTest {
         }
         assertTrue(names.contains("buy milk"));
         assertFalse(names.contains("milk") || names.contains("Other"));
+    }
+
+    @Test
+    public void aSaveThatEndsLeavesTheScreenALaterSaveHandedOver() throws Exception {
+        ActivityList first = open(intent(context, outline(context, "A", "1 a"))).get();
+        ActivityList second = open(intent(context, outline(context, "B", "1 b"))).get();
+        ActivityListSaveStateWorker.pendingActivity = first;
+        ActivityListSaveStateWorker running = new ActivityListSaveStateWorker(context,
+                new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(), null, 0, null, null, null, null, null));
+        ActivityListSaveStateWorker.pendingActivity = second; // the second screen enqueues while the first save runs
+        running.doWork();
+        assertSame(second, ActivityListSaveStateWorker.pendingActivity);
     }
 }
