@@ -833,6 +833,10 @@ public class ActivityHolder {
                     resultPos = findIndexOfId(getZoomActivity().getRowId()) + 1;
                 } else {
                     resultPos = toFullIndex(getVisibleList().size() - 1) + 1;
+                    // behind the hidden children of a collapsed last item, which stay its own
+                    while (resultPos < fullList.size() && ((ActivityItem) fullList.get(resultPos)).getIntentionPos() > getZoomActivity().getIntentionPos() + 1) {
+                        resultPos++;
+                    }
                 }
                 // Inside zoom the new item always becomes a direct child of the zoom item.
                 activity.setIntentionPos(getZoomActivity().getIntentionPos() + 1);

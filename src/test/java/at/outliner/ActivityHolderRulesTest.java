@@ -97,6 +97,12 @@ public class ActivityHolderRulesTest {
         h.createActivity(-2, "after");
         assertEquals(List.of("1 A", "2 a1", "2 ", "1 B"), rows(h.getFullList()));
         assertFalse(h.outdent(0, true));
+
+        ActivityHolder collapsed = holder(3, "1 A", "2 a1", "3 a11", "1 B");
+        collapsed.setZoomActivity((ActivityItem) collapsed.getFullList().get(0));
+        collapsed.collapseToLevel(2);
+        collapsed.createActivity(-2, "after");
+        assertEquals(List.of("1 A", "2 a1", "3 a11", "2 ", "1 B"), rows(collapsed.getFullList()));
     }
 
     @Test
