@@ -333,11 +333,12 @@ public class ActivityEdit extends AppCompatActivity {
 		dbAdapter = new TreepadDatabase(this);
 		int tries = 0;
 		// Retries once a second while the database is locked. Once 15 attempts have failed,
-		// finish() is requested before one last try, and onCreate carries on either way.
+		// the screen finishes without an edit.
 		while(tries <= 15){
 			if(tries == 15){
 				Log.e("outliner.ActivityEdit", "give up, waited too long for locked database ...");
 				finish();
+				return;
 			}
 			try {
 				dbAdapter.openDatabase();
@@ -620,6 +621,7 @@ public class ActivityEdit extends AppCompatActivity {
 			// update Date field
 			Calendar selectedDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			selectedDate.set( year, monthOfYear, dayOfMonth, 0,0,0);
+			selectedDate.set(Calendar.MILLISECOND, 0);
 			long msTime = selectedDate.getTimeInMillis();
 			// The picker's day is taken as midnight UTC, then the local zone offset is subtracted
 			// so the stored instant is local midnight. In a zone at UTC+2 the offset is 7,200,000
