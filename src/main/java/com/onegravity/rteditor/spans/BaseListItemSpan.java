@@ -61,7 +61,7 @@ abstract class BaseListItemSpan
     private boolean isVisibleChar(char ch)
     {
         // These two characters are treated as invisible.
-        return ch != '\u200B' && ch != '\uFFEF';
+        return ch != '\u200B' && ch != '\uFEFF';
     }
 
 }
