@@ -976,13 +976,13 @@ public class BackupRestore extends Activity {
             // Lock order is AlarmReceiver.lock first, then ActivityList.classLock inside backup2.
             // Code that takes the two locks in the opposite order can deadlock against this
             // worker.
+            boolean copied;
             synchronized(AlarmReceiver.lock) {
-                backup2(backupFile, context, true);
+                copied = backup2(backupFile, context, true);
             }
             Log.i("outliner.BackupRestore", "BackupRestoreBackupWorker finished");
-            // Success is returned even when backup2 fails, so the chained Dropbox upload still
-            // starts.
-            return Result.success();
+            // A failed copy fails the work, so the chained Dropbox upload does not start.
+            return copied ? Result.success() : Result.failure();
         } // doWork
     } // class BackupRestoreBackupWorker
 

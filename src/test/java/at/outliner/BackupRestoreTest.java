@@ -203,6 +203,22 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void aFailedScheduledBackupFailsTheWorkAndStartsNoUpload() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("backupToDropbox", true).commit();
+        // a file in the folder's place: the copy cannot be written
+        assertTrue(backupDir.delete());
+        Files.write(backupDir.toPath(), new byte[] {1});
+        BackupRestore.scheduleBackup(context);
+        List<WorkInfo> infos = null;
+        for (int i = 0; i < 40 && (infos == null || !infos.stream().allMatch(w -> w.getState().isFinished())); i++) {
+            infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork("backupRestoreBackupWorkRequest").get();
+            Host.idle();
+        }
+        assertEquals(2, infos.size());
+        for (WorkInfo work : infos) assertEquals(WorkInfo.State.FAILED, work.getState());
+    }
+
+    @Test
     public void eachBackupScheduleSetsItsAlarmAndNoneCancelsIt() {
         String[] schedules = {"hour", "day", "week", "month"};
         long[] intervals = {AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 28};
