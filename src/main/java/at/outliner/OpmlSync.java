@@ -648,6 +648,7 @@ public class OpmlSync {
 				if (!exportSync6(outlineId, db.fetchActivities(outlineId, "rowPos"))) {
 					Log.i("outliner.SyncOpml", "import sync, export on first USB sync failed: " + outline.getSyncType() + " - " + filename);
 				}
+				fileDate = new Date(file.lastModified());
 			}
 
 			// Compared in whole seconds, so times of 1700000000123 and 1700000000999 ms count as

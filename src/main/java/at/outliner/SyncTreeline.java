@@ -774,6 +774,7 @@ public class SyncTreeline {
 					Log.i("outliner.SyncTreeline", "import sync, export on first USB sync failed: "
 							+ mOutline.getSyncType() + " - " + fileName);
 				}
+				fileDat = new Date(initialFile.lastModified());
 			}
 
 			// Milliseconds are dropped, so mtimes of 5999 ms and 5000 ms both count as second 5

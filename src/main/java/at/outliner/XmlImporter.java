@@ -1026,8 +1026,8 @@ public class XmlImporter {
                         }
                     }
 
-                    // fileDat is read before the first-sync export below. File.lastModified
-                    // returns 0 for a missing file, so that is the date compared afterwards.
+                    // fileDat is read again after the first-sync export below, which writes the
+                    // file anew.
                     Date fileDat = new Date(file.lastModified());
                     Log.i("outliner.SyncBonsai", "import sync: " + o.getSyncType() + " - " + filePath);
                     Log.i("outliner.SyncBonsai", "import sync lastSyncDt/fileDat/now: " + AppUtil.dateTimeFormat.format(o.getLastSyncDt())
@@ -1041,6 +1041,7 @@ public class XmlImporter {
                         ArrayList<ActivityItem> activities = na.fetchActivities(outlineId, "rowPos");
                         if (!exportSync4(outlineId, activities))
                             Log.i("outliner.SyncBonsai", "import sync, export on first USB sync failed: " + o.getSyncType() + " - " + filePath);
+                        fileDat = new Date(file.lastModified());
                     }
 
                     // import only if the file date differs from lastSyncDt (compared in seconds)

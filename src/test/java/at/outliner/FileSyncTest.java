@@ -224,6 +224,36 @@ public class FileSyncTest {
         roundTrip(4, "opml", "opml", "percent-complete=\"100\"");
     }
 
+    /** Synced once, then the sync file is deleted outside; the next sync writes it again and keeps its time as the last sync. */
+    private File syncedThenDeleted(int syncFlPosition, String path) throws Exception {
+        tutorialSyncedAs(syncFlPosition);
+        File file = new File(AppUtil.getWritableStorageDirectory(context), "outliner/sync/" + path);
+        leave(open(new Intent(context, ActivityList.class).putExtra("outline_id", 1L)));
+        assertTrue(file.delete());
+        return file;
+    }
+
+    @Test
+    public void aDeletedSyncFileIsWrittenAgainAndItsTimeKept() throws Exception {
+        File file = syncedThenDeleted(4, "opml/Tutorial.opml");
+        new OpmlSync(Host.open(OutlineList.class, new Intent())).importSync6(1);
+        assertEquals(file.lastModified() / 1000, db.getOutline(1).getLastSyncDt().getTime() / 1000);
+    }
+
+    @Test
+    public void aDeletedBonsaiFileIsWrittenAgainAndItsTimeKept() throws Exception {
+        File file = syncedThenDeleted(1, "bonsai/Tutorial.OTL");
+        new XmlImporter(Host.open(OutlineList.class, new Intent())).importSync4(1);
+        assertEquals(file.lastModified() / 1000, db.getOutline(1).getLastSyncDt().getTime() / 1000);
+    }
+
+    @Test
+    public void aDeletedTreelineFileIsWrittenAgainAndItsTimeKept() throws Exception {
+        File file = syncedThenDeleted(3, "treeline/Tutorial.trln");
+        new SyncTreeline(Host.open(OutlineList.class, new Intent())).importSync2(1);
+        assertEquals(file.lastModified() / 1000, db.getOutline(1).getLastSyncDt().getTime() / 1000);
+    }
+
     @Test
     public void bonsaiFileOpenedFromAnotherAppIsWrittenBack() throws Exception {
         context = Host.start();
