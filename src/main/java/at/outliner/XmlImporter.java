@@ -479,12 +479,12 @@ public class XmlImporter {
                 new InputStreamReader(new FileInputStream(filePath), Charset.forName(charsetName)), 8192);
         String nextLine;
         // An empty "<head />" stops the scan with an empty result; it is checked first because it
-        // also contains "<head ". Capturing starts at a line with "<head " and stops after the
-        // line with "</head>". A file with neither returns "".
+        // also contains "<head ". Capturing starts at a line with "<head " or "<head>" and stops
+        // after the line with "</head>". A file with neither returns "".
         while ((nextLine = reader.readLine()) != null) {
             if (nextLine.indexOf("<head />") >= 0)
                 break;
-            if (nextLine.indexOf("<head ") >= 0)
+            if (nextLine.indexOf("<head ") >= 0 || nextLine.indexOf("<head>") >= 0)
                 found = true;
             if (found) {
                 headerString.append(nextLine);

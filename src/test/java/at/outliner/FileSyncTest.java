@@ -291,11 +291,12 @@ public class FileSyncTest {
         File file = new File(AppUtil.getWritableStorageDirectory(context), "outliner/sync/bonsai/Tutorial.OTL");
         Intent intent = new Intent(context, ActivityList.class).putExtra("outline_id", 1L);
         leave(open(intent));
-        // Bonsai gives its items ids
-        Files.write(file.toPath(), read(file).replaceFirst("<item type", "<item id=\"41\" type").getBytes(StandardCharsets.UTF_8));
+        // Bonsai gives its items ids and counts its own generations in the head
+        Files.write(file.toPath(), read(file).replaceFirst("<item type", "<item id=\"41\" type").replace("generation=\"1\"", "generation=\"7\"").getBytes(StandardCharsets.UTF_8));
         file.setLastModified(file.lastModified() + 60000);
 
         ActivityController<ActivityList> list = open(intent);
+        assertTrue(db.getOutline(1).getLastSyncInfo1().contains("<sync-info generation=\"7\""));
         ListView rows = list.get().findViewById(R.id.activityList);
         rows.getChildAt(0).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
