@@ -473,13 +473,14 @@ public class ImportExportEdit extends AppCompatActivity
                 importedList = activityHolder.getFullList();
             }
 
-            if (fileUri == null) {
-                fileUri = Uri.parse(fileName.getText().toString());
+            Uri uri = fileUri;
+            if (uri == null) {
+                uri = Uri.parse(fileName.getText().toString());
             }
 
             InputStream inputStream = null;
             try {
-                inputStream = getContentResolver().openInputStream(fileUri);
+                inputStream = getContentResolver().openInputStream(uri);
             }
             catch (FileNotFoundException e) {
                 Log.e("outl.ImportExportEdit", "saveState(), openInputStream failed " + fileName.getText().toString(), e);
@@ -603,21 +604,22 @@ public class ImportExportEdit extends AppCompatActivity
             // Without a picked document, the field text is a plain path. createNewFile returns
             // false but does not throw when the file already exists, so an existing file is
             // reused.
-            if (fileUri == null) {
+            Uri uri = fileUri;
+            if (uri == null) {
                 File file = new File(fileName.getText().toString());
                 try { file.createNewFile(); }
                 catch (IOException e) {
                     Log.e("outl.ImportExportEdit", "saveState(), createNewFile failed " + fileName.getText().toString(), e);
                     return false;
                 }
-                fileUri = Uri.fromFile(file);
+                uri = Uri.fromFile(file);
             }
 
             OutputStream outputStream = null;
             try {
                 // Mode "wt" truncates, so a shorter export leaves no leftover bytes from an
                 // earlier, longer file.
-                outputStream = getContentResolver().openOutputStream(fileUri, "wt");
+                outputStream = getContentResolver().openOutputStream(uri, "wt");
             }
             catch (FileNotFoundException e) {
                 Log.e("outl.ImportExportEdit", "saveState(), openOutputStream failed " + fileName.getText().toString(), e);
@@ -625,7 +627,7 @@ public class ImportExportEdit extends AppCompatActivity
             }
 
             Log.i("outl.ImportExportEdit", "saveState(), export: " + fileExtension + " " +outlineSettings.getOutlineName());
-            Log.i("outl.ImportExportEdit", "saveState(), export: " + fileUri.toString());
+            Log.i("outl.ImportExportEdit", "saveState(), export: " + uri.toString());
 
             if (selectedFileType.compareTo(fileTypes[0]) == 0) {
                 XmlImporter bonsaiSync = new XmlImporter(this);

@@ -418,17 +418,17 @@ public class OpmlSync {
 					if (dueDateStr != null) {
 						try {
 							calDue.setTime(opmlDateFormat.parse(dueDateStr));
+							long calTime = calDue.getTimeInMillis();
+							TimeZone tz = TimeZone.getDefault();
+							// The date was parsed as midnight UTC and is shifted back by the local
+							// offset, so it reads as local midnight. For "05.03.24" in UTC+1 the
+							// offset is 3600000 ms, giving 23:00 UTC on the 4th. Export formats in
+							// local time and gets "05.03.24" back.
+							calTime =  (calTime - tz.getOffset(calTime));
+							activity.setDueDate(new Date(calTime));
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						long calTime = calDue.getTimeInMillis();
-						TimeZone tz = TimeZone.getDefault();
-						// The date was parsed as midnight UTC and is shifted back by the local
-						// offset, so it reads as local midnight. For "05.03.24" in UTC+1 the
-						// offset is 3600000 ms, giving 23:00 UTC on the 4th. Export formats in
-						// local time and gets "05.03.24" back.
-						calTime =  (calTime - tz.getOffset(calTime));
-						activity.setDueDate(new Date(calTime));
 					}
 
 					// The index counts over the whole list, including activities passed in, and

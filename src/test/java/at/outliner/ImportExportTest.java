@@ -1,6 +1,7 @@
 package at.outliner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,24 @@ public class ImportExportTest {
         assertEquals(Uri.fromFile(new File(importDir, "b.opml")).toString(), fileName(imp));
         ok(imp);
         assertEquals("1|Top||false\n2|Child|n|false\n", rows(context, id, true, false));
+    }
+
+    @Test
+    public void afterAFailedRunTheEditedFileNameIsRead() throws Exception {
+        importDir.mkdirs();
+        File other = new File(importDir, "other.opml");
+        Files.write(other.toPath(), ("<opml version=\"2.0\"><body><outline text=\"Top\" due-date=\"01.06.26\"/>"
+            + "<outline text=\"Next\" due-date=\"2026-06-02\"/></body></opml>").getBytes(StandardCharsets.UTF_8));
+        long id = outline(context, "List", new Object[][] {});
+        ImportExportEdit imp = open(id, "import", 7);
+        ok(imp); // List.opml is not there
+        assertFalse(imp.isFinishing());
+        ShadowToast.reset();
+        ((EditText) imp.findViewById(R.id.fileName)).setText(Uri.fromFile(other).toString());
+        ok(imp);
+        assertTrue(imp.isFinishing());
+        // a due date in another format than the chosen one is left out
+        assertEquals("1|Top||false|2026-06-01\n1|Next||false|\n", rows(context, id, true, true));
     }
 
     @Test
