@@ -665,6 +665,8 @@ public class BackupRestore extends Activity {
                             }
                         });
                         return false;
+                    } finally {
+                        returnCursor.close();
                     }
                 }
             }

@@ -37,7 +37,7 @@ public class HtmlExporter {
       s = "<style type=\"text/css\"><!--\n";
       s += "   #generalHeader {\n";
       s += "      font-size:200%;\n";
-      s += "      font-style:bold;\n";
+      s += "      font-weight:bold;\n";
       s += "   }\n";
       s += "   #infoString {\n";
       s += "      font-size:75%;\n";

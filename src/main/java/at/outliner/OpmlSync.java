@@ -234,7 +234,11 @@ public class OpmlSync {
 	public boolean exportOpmlToFile(long outlineId, String filename, String encoding, boolean hideComplete, ArrayList activities) throws IOException {
 		File opmlFile = new File(filename);
 		FileOutputStream fileWriter = new FileOutputStream(opmlFile);
-		return exportOpml(outlineId, fileWriter, encoding, hideComplete, activities);
+		try {
+			return exportOpml(outlineId, fileWriter, encoding, hideComplete, activities);
+		} finally {
+			fileWriter.close();
+		}
 	}
 
 	/**
@@ -482,7 +486,11 @@ public class OpmlSync {
 			return null;
 		}
 
-		return parseOpml(outlineId, inStream, activities);
+		try {
+			return parseOpml(outlineId, inStream, activities);
+		} finally {
+			inStream.close();
+		}
 	}
 
 	/**

@@ -66,44 +66,47 @@ public class OutlineTextIo {
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
 				targetStream, Charset.forName(encoding)), 8192);
 
-		for (int ci = 0; ci < activityItems.size(); ci++) {
-			ActivityItem activityItem = (ActivityItem) activityItems
-					.get(ci);
+		try {
+			for (int ci = 0; ci < activityItems.size(); ci++) {
+				ActivityItem activityItem = (ActivityItem) activityItems
+						.get(ci);
 
-			String indentStr = "";
-			StringBuffer line = new StringBuffer("");
-			// Level 1 gets no tab and each further level one tab, e.g. intentionPos 3 is written
-			// as two tabs.
-			for (int i = 2; i <= activityItem.getIntentionPos(); i++) {
-				line.append("\t");
-				indentStr += "\t";
-			}
-
-			if (activityItem.getActivityName() != null)
-				line.append(activityItem.getActivityName());
-			line.append("\n");
-			bw.write(line.toString());
-
-			if (activityItem.getActivityNote() != null
-					&& (activityItem.getActivityNote().length() > 0)) {
-				String parsedNote = ConverterHtmlToText
-						.convert(activityItem.getActivityNote());
-				line = new StringBuffer();
-				String noteIndentStr = indentStr + "\t";
-				// StringTokenizer skips empty tokens, so blank lines inside a note are dropped.
-				// Each remaining line goes one tab deeper than its item.
-				StringTokenizer strTokenizer = new StringTokenizer(parsedNote,
-						"\n");
-				while (strTokenizer.hasMoreTokens()) {
-					line.append(noteIndentStr);
-					line.append(strTokenizer.nextToken());
-					line.append("\n");
+				String indentStr = "";
+				StringBuffer line = new StringBuffer("");
+				// Level 1 gets no tab and each further level one tab, e.g. intentionPos 3 is written
+				// as two tabs.
+				for (int i = 2; i <= activityItem.getIntentionPos(); i++) {
+					line.append("\t");
+					indentStr += "\t";
 				}
+
+				if (activityItem.getActivityName() != null)
+					line.append(activityItem.getActivityName());
+				line.append("\n");
 				bw.write(line.toString());
+
+				if (activityItem.getActivityNote() != null
+						&& (activityItem.getActivityNote().length() > 0)) {
+					String parsedNote = ConverterHtmlToText
+							.convert(activityItem.getActivityNote());
+					line = new StringBuffer();
+					String noteIndentStr = indentStr + "\t";
+					// StringTokenizer skips empty tokens, so blank lines inside a note are dropped.
+					// Each remaining line goes one tab deeper than its item.
+					StringTokenizer strTokenizer = new StringTokenizer(parsedNote,
+							"\n");
+					while (strTokenizer.hasMoreTokens()) {
+						line.append(noteIndentStr);
+						line.append(strTokenizer.nextToken());
+						line.append("\n");
+					}
+					bw.write(line.toString());
+				}
 			}
+			bw.flush();
+		} finally {
+			bw.close();
 		}
-		bw.flush();
-		bw.close();
 
 		return true;
 	}
@@ -125,27 +128,30 @@ public class OutlineTextIo {
 		String line;
 		int indent = 0;
 
-		while ((line = reader.readLine()) != null) {
-			ActivityItem activityItem = new ActivityItem("");
-			activityItem.setOutlineId(outlineId);
-			activityItem.setCollapsed(true);
+		try {
+			while ((line = reader.readLine()) != null) {
+				ActivityItem activityItem = new ActivityItem("");
+				activityItem.setOutlineId(outlineId);
+				activityItem.setCollapsed(true);
 
-			// leading tabs define the indentation level
-			indent = 1;
-			for (int i = 0; i < line.length(); i++) {
-				if (line.substring(i, i + 1).equals("\t"))
-					indent++;
-				else
-					break;
+				// leading tabs define the indentation level
+				indent = 1;
+				for (int i = 0; i < line.length(); i++) {
+					if (line.substring(i, i + 1).equals("\t"))
+						indent++;
+					else
+						break;
+				}
+				activityItem.setIntentionPos(indent);
+				indent--;
+
+				activityItem.setActivityName(line.substring(indent));
+				activityItems.add(activityItem);
+
 			}
-			activityItem.setIntentionPos(indent);
-			indent--;
-
-			activityItem.setActivityName(line.substring(indent));
-			activityItems.add(activityItem);
-
+		} finally {
+			reader.close();
 		}
-		reader.close();
 
 		return activityItems;
 	}

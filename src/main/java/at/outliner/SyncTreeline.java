@@ -413,7 +413,7 @@ public class SyncTreeline {
 
 	/**
 	 * Builds the TreeLine JSON from activities in outline order and writes it to out. The stream
-	 * is always closed here. Returns false, writing nothing, when activities is null.
+	 * is closed here once written. Returns false, writing nothing, when activities is null.
 	 */
 	public boolean writeTrln(long outlineId, OutputStream out, boolean enc,
 			ArrayList activities) throws IOException {
@@ -531,7 +531,11 @@ public class SyncTreeline {
 		// Truncates an existing file before writing.
 		FileOutputStream out = new FileOutputStream(f);
 
-		return writeTrln(outlineId, out, pretty, activities);
+		try {
+			return writeTrln(outlineId, out, pretty, activities);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -910,6 +914,7 @@ public class SyncTreeline {
 			});
 			Log.e("outliner.SyncTreeline",
 					"import TRLN failed, File is not a valid Treeline file.", ex);
+			hr.close();
 			return null;
 		}
 

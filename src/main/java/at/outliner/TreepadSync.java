@@ -150,8 +150,13 @@ public class TreepadSync {
 			throws IOException {
 
 		File file = new File(filepath);
-		return exportTreepad(outlineId, new FileOutputStream(file), charSet,
-				keepSyncInfo, activities);
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			return exportTreepad(outlineId, out, charSet,
+					keepSyncInfo, activities);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -374,6 +379,7 @@ public class TreepadSync {
 				});
 				Log.e("outliner.SyncTreepad",
 						"import HJT failed, File is not a Treepad file.");
+				br.close();
 				return null;
 			}
 			preSyncInfo.append(line);

@@ -382,8 +382,8 @@ public class XmlImporter {
                         dbHeadString = dbHeadString.replaceFirst("</sync-info>", deletedString + "\n</sync-info>");
                     }
 
-                    // replaceHead works line by line and swaps every line containing "<head" for
-                    // the whole stored head. The temp file was written with useMarkup true, so its
+                    // replaceHead works line by line and swaps the first line containing "<head"
+                    // for the whole stored head. The temp file was written with useMarkup true, so its
                     // own head is empty and has no child lines left behind.
                     replaceHead(dbHeadString, tempFile, cloudFileName);
                     // note: at this point only <head> in cloudFileName differs from tempFile
@@ -521,7 +521,7 @@ public class XmlImporter {
         return fileGeneration;
     }
 
-    // copy inFile to outFileName, every line containing <head is replaced by headerString
+    // copy inFile to outFileName, the first line containing <head is replaced by headerString
     public boolean replaceHead(String headerString, File inFile, String outFileName)
             throws IOException {
         final BufferedReader reader = new BufferedReader(
@@ -529,10 +529,13 @@ public class XmlImporter {
         final BufferedWriter writer = new BufferedWriter(
                 new OutputStreamWriter(new FileOutputStream(outFileName), Charset.forName("UTF-8")), 8192);
         String nextLine;
+        boolean headReplaced = false;
         while ((nextLine = reader.readLine()) != null) {
-            // Every line containing "<head" is replaced by the whole header string plus a newline.
-            // All other lines are copied in UTF-8 with "\n" endings.
-            if (nextLine.indexOf("<head") >= 0) {
+            // The first line containing "<head", the head tag ahead of all items, is replaced by
+            // the whole header string plus a newline. All other lines, note lines too, are copied
+            // in UTF-8 with "\n" endings.
+            if (!headReplaced && nextLine.indexOf("<head") >= 0) {
+                headReplaced = true;
                 writer.write(headerString);
                 writer.write("\n");
             }
