@@ -234,7 +234,11 @@ public class OpmlSync {
 	public boolean exportOpmlToFile(long outlineId, String filename, String encoding, boolean hideComplete, ArrayList activities) throws IOException {
 		File opmlFile = new File(filename);
 		FileOutputStream fileWriter = new FileOutputStream(opmlFile);
-		return exportOpml(outlineId, fileWriter, encoding, hideComplete, activities);
+		try {
+			return exportOpml(outlineId, fileWriter, encoding, hideComplete, activities);
+		} finally {
+			fileWriter.close();
+		}
 	}
 
 	/**
@@ -418,17 +422,17 @@ public class OpmlSync {
 					if (dueDateStr != null) {
 						try {
 							calDue.setTime(opmlDateFormat.parse(dueDateStr));
+							long calTime = calDue.getTimeInMillis();
+							TimeZone tz = TimeZone.getDefault();
+							// The date was parsed as midnight UTC and is shifted back by the local
+							// offset, so it reads as local midnight. For "05.03.24" in UTC+1 the
+							// offset is 3600000 ms, giving 23:00 UTC on the 4th. Export formats in
+							// local time and gets "05.03.24" back.
+							calTime =  (calTime - tz.getOffset(calTime));
+							activity.setDueDate(new Date(calTime));
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						long calTime = calDue.getTimeInMillis();
-						TimeZone tz = TimeZone.getDefault();
-						// The date was parsed as midnight UTC and is shifted back by the local
-						// offset, so it reads as local midnight. For "05.03.24" in UTC+1 the
-						// offset is 3600000 ms, giving 23:00 UTC on the 4th. Export formats in
-						// local time and gets "05.03.24" back.
-						calTime =  (calTime - tz.getOffset(calTime));
-						activity.setDueDate(new Date(calTime));
 					}
 
 					// The index counts over the whole list, including activities passed in, and
@@ -482,7 +486,11 @@ public class OpmlSync {
 			return null;
 		}
 
-		return parseOpml(outlineId, inStream, activities);
+		try {
+			return parseOpml(outlineId, inStream, activities);
+		} finally {
+			inStream.close();
+		}
 	}
 
 	/**
@@ -648,6 +656,7 @@ public class OpmlSync {
 				if (!exportSync6(outlineId, db.fetchActivities(outlineId, "rowPos"))) {
 					Log.i("outliner.SyncOpml", "import sync, export on first USB sync failed: " + outline.getSyncType() + " - " + filename);
 				}
+				fileDate = new Date(file.lastModified());
 			}
 
 			// Compared in whole seconds, so times of 1700000000123 and 1700000000999 ms count as

@@ -382,8 +382,8 @@ public class XmlImporter {
                         dbHeadString = dbHeadString.replaceFirst("</sync-info>", deletedString + "\n</sync-info>");
                     }
 
-                    // replaceHead works line by line and swaps every line containing "<head" for
-                    // the whole stored head. The temp file was written with useMarkup true, so its
+                    // replaceHead works line by line and swaps the first line containing "<head"
+                    // for the whole stored head. The temp file was written with useMarkup true, so its
                     // own head is empty and has no child lines left behind.
                     replaceHead(dbHeadString, tempFile, cloudFileName);
                     // note: at this point only <head> in cloudFileName differs from tempFile
@@ -479,12 +479,12 @@ public class XmlImporter {
                 new InputStreamReader(new FileInputStream(filePath), Charset.forName(charsetName)), 8192);
         String nextLine;
         // An empty "<head />" stops the scan with an empty result; it is checked first because it
-        // also contains "<head ". Capturing starts at a line with "<head " and stops after the
-        // line with "</head>". A file with neither returns "".
+        // also contains "<head ". Capturing starts at a line with "<head " or "<head>" and stops
+        // after the line with "</head>". A file with neither returns "".
         while ((nextLine = reader.readLine()) != null) {
             if (nextLine.indexOf("<head />") >= 0)
                 break;
-            if (nextLine.indexOf("<head ") >= 0)
+            if (nextLine.indexOf("<head ") >= 0 || nextLine.indexOf("<head>") >= 0)
                 found = true;
             if (found) {
                 headerString.append(nextLine);
@@ -521,7 +521,7 @@ public class XmlImporter {
         return fileGeneration;
     }
 
-    // copy inFile to outFileName, every line containing <head is replaced by headerString
+    // copy inFile to outFileName, the first line containing <head is replaced by headerString
     public boolean replaceHead(String headerString, File inFile, String outFileName)
             throws IOException {
         final BufferedReader reader = new BufferedReader(
@@ -529,10 +529,13 @@ public class XmlImporter {
         final BufferedWriter writer = new BufferedWriter(
                 new OutputStreamWriter(new FileOutputStream(outFileName), Charset.forName("UTF-8")), 8192);
         String nextLine;
+        boolean headReplaced = false;
         while ((nextLine = reader.readLine()) != null) {
-            // Every line containing "<head" is replaced by the whole header string plus a newline.
-            // All other lines are copied in UTF-8 with "\n" endings.
-            if (nextLine.indexOf("<head") >= 0) {
+            // The first line containing "<head", the head tag ahead of all items, is replaced by
+            // the whole header string plus a newline. All other lines, note lines too, are copied
+            // in UTF-8 with "\n" endings.
+            if (!headReplaced && nextLine.indexOf("<head") >= 0) {
+                headReplaced = true;
                 writer.write(headerString);
                 writer.write("\n");
             }
@@ -1026,8 +1029,8 @@ public class XmlImporter {
                         }
                     }
 
-                    // fileDat is read before the first-sync export below. File.lastModified
-                    // returns 0 for a missing file, so that is the date compared afterwards.
+                    // fileDat is read again after the first-sync export below, which writes the
+                    // file anew.
                     Date fileDat = new Date(file.lastModified());
                     Log.i("outliner.SyncBonsai", "import sync: " + o.getSyncType() + " - " + filePath);
                     Log.i("outliner.SyncBonsai", "import sync lastSyncDt/fileDat/now: " + AppUtil.dateTimeFormat.format(o.getLastSyncDt())
@@ -1041,6 +1044,7 @@ public class XmlImporter {
                         ArrayList<ActivityItem> activities = na.fetchActivities(outlineId, "rowPos");
                         if (!exportSync4(outlineId, activities))
                             Log.i("outliner.SyncBonsai", "import sync, export on first USB sync failed: " + o.getSyncType() + " - " + filePath);
+                        fileDat = new Date(file.lastModified());
                     }
 
                     // import only if the file date differs from lastSyncDt (compared in seconds)
