@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
@@ -45,6 +46,8 @@ import java.util.ArrayList;
 public class SearchList extends AppCompatActivity {
 
 	private ArrayList rows = new ArrayList();
+	/** Filled by the background search; showResults hands it to the list as rows. */
+	private ArrayList foundRows = new ArrayList();
 	private ArrayList queryResults = new ArrayList();
 	private ResultAdapter adapter;
 	private TreepadDatabase database;
@@ -248,7 +251,7 @@ public class SearchList extends AppCompatActivity {
 
 		// quotes are doubled so the terms stay inside the SQL string literals
 		String[] expr = userQuery.toLowerCase().replace("'", "''").split(" and ");
-		if (expr.length >= 0) {
+		if (expr.length > 0) {
 			where = "COALESCE(activity.activityName, ' ') || COALESCE(activityNote, ' ') LIKE '%" + expr[0] + "%'";
 			for (int i = 1; i < expr.length; i++) {
 				where += " AND (COALESCE(activity.activityName, ' ') || COALESCE(activityNote, ' ')) LIKE '%" + expr[i] + "%'";
@@ -262,11 +265,11 @@ public class SearchList extends AppCompatActivity {
 			where += " AND outline_id = " + outlineId;
 		android.util.Log.i("outliner.SearchList", "Search DB query: " + where);
 
-		// The outline lookup and the rebuild of rows run under ActivityList.classLock.
+		// The outline lookup and the build of foundRows run under ActivityList.classLock.
 		synchronized (ActivityList.classLock) {
 			database.openDatabase();
 			queryResults = database.fetchActivitiesList(where, "outline_id, rowPos");
-			rows.clear();
+			foundRows = new ArrayList();
 			
 			if ( queryResults != null ) {
 				for (int i = 0; i < queryResults.size(); i++) {
@@ -279,9 +282,9 @@ public class SearchList extends AppCompatActivity {
 						OutlineSettings outlineObj = database.getOutline(lastOutlineId);
 						ActivityItem activityRowOutline = new ActivityItem(outlineObj.getOutlineName()); // parent for next row
 						activityRowOutline.setVisible(false); // not selectable
-						rows.add(activityRowOutline);
+						foundRows.add(activityRowOutline);
 					}
-					rows.add(activityRow);
+					foundRows.add(activityRow);
 				}
 			} else {
 				Log.e("outliner.SearchList", "fillData(), fullList is null");
@@ -313,7 +316,7 @@ public class SearchList extends AppCompatActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			AppUtil.unlockOrientation(activity);
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		}
 
 		protected Boolean runQuery(String... params) {
@@ -334,6 +337,7 @@ public class SearchList extends AppCompatActivity {
 			}			
 			// The count is of matched activities only; heading rows are not included.
 			if ( result ) {
+				rows = foundRows;
 				adapter = new ResultAdapter(rows);
 				getListView().setAdapter(adapter);
 				adapter.notifyDataSetChanged();

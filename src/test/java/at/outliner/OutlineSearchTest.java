@@ -27,7 +27,7 @@ public class OutlineSearchTest {
     }
 
     @Test
-    public void searchFindsItemsInEveryOutlineGroupedByOutlineAndOpensTheHit() {
+    public void searchFindsItemsInEveryOutlineGroupedByOutlineAndOpensTheHit() throws Exception {
         context();
         launch().pause().stop().destroy();
         long home = insertOutline("Home", "");
@@ -65,5 +65,14 @@ public class OutlineSearchTest {
         shadowOf(screen).receiveResult(hit.intent, 2, null);
         Host.idle();
         assertEquals("Home;  buy milk;Work;  Milk for the office;  milk again;", rows(list));
+
+        // a new search: the shown rows stay until its results are handed to the screen
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
+        results.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "paint"));
+        while (tasks.getCompletedTaskCount() == done || tasks.getActiveCount() > 0) Thread.sleep(10);
+        assertEquals("Home;  buy milk;Work;  Milk for the office;  milk again;", rows(list));
+        Host.idle();
+        assertEquals("Home;  paint;", rows(list));
     }
 }
