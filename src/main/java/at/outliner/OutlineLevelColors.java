@@ -173,14 +173,14 @@ public class OutlineLevelColors extends AppCompatActivity {
 		colorsLevelForeground = (icicle == null) ?	null :
 			(String) icicle.getSerializable("colorsLevelForeground");
 		// A value from saved state wins. The intent extra is used only when none was saved.
-		if (colorsLevelForeground == null) {
+		if (icicle == null) {
 			Bundle extras = getIntent().getExtras();
 			colorsLevelForeground = extras != null ? extras.getString("colorsLevelForeground")
 					: null;
 		}
 		colorsLevelBackground = (icicle == null) ?	null :
 			(String) icicle.getSerializable("colorsLevelBackground");
-		if (colorsLevelBackground == null) {
+		if (icicle == null) {
 			Bundle extras = getIntent().getExtras();
 			colorsLevelBackground = extras != null ? extras.getString("colorsLevelBackground")
 					: null;
@@ -334,6 +334,13 @@ public class OutlineLevelColors extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("colorsLevelForeground", colorsLevelForeground);
+		outState.putString("colorsLevelBackground", colorsLevelBackground);
 	}
 
 	/**

@@ -160,6 +160,10 @@ public class OutlineEditTest {
         press(picker, AlertDialog.BUTTON_POSITIVE);
         int picked = level2.getCurrentTextColor();
         assertNotEquals(before, picked);
+        coloursScreen.recreate(); // as on a rotation
+        colours = coloursScreen.get();
+        level2 = colours.findViewById(R.id.level2Label);
+        assertEquals(picked, level2.getCurrentTextColor());
         menu(colours, R.string.savePersonalLevelColors);
         String personal = prefs().getString("colorsLevelForeground", null);
         assertEquals(picked, Integer.parseInt(personal.split(",")[1]));
