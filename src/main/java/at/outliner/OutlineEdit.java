@@ -599,7 +599,6 @@ public class OutlineEdit extends AppCompatActivity {
 	 */    
 	@Override
     public void onBackPressed() {
-    	super.onBackPressed();
         Log.i("outliner.OutlineEdit", "BackButton pressed");
 
 		okButton.callOnClick();

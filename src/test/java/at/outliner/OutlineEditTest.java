@@ -92,6 +92,7 @@ public class OutlineEditTest {
         launcher.get().findViewById(R.id.addIcon).performClick();
         OutlineEdit edit = open(launcher, OutlineEdit.class).get();
         edit.findViewById(R.id.ok).performClick();
+        edit.onBackPressed(); // back checks the name as ok does
         assertEquals(edit.getString(R.string.emptyOutlineName), ShadowToast.getTextOfLatestToast());
         ((EditText) edit.findViewById(R.id.outlineName)).setText("*");
         edit.findViewById(R.id.ok).performClick();
