@@ -76,8 +76,10 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
         public void onClick(View v)
         {
             // For an ArrayAdapter the item id equals the position. This index works because
-            // outlines and outlineNames are filled in the same order.
-            outlineId = ((OutlineSettings) outlines.get((int) outlineSpinner.getSelectedItemId())).getOutlineId();
+            // outlines and outlineNames are filled in the same order. With no outline to pick, the
+            // stored id stays.
+            if (outlines.size() > 0)
+                outlineId = ((OutlineSettings) outlines.get((int) outlineSpinner.getSelectedItemId())).getOutlineId();
             setOutlineId(context, appWidgetId, outlineId);
 
             activityListFlPosition = activityListFlSpinner.getSelectedItemPosition();
@@ -503,6 +505,7 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
         } catch (SQLException e)
         {
             Log.e("WidgetCompactConfigure", "open database not successful, finishing WidgetCompactConfigureActivity.onCreate(), e");
+            finish();
             return;
         }
 

@@ -259,6 +259,29 @@ public class WidgetCompactTest {
     }
 
     @Test
+    public void saveWithNoOutlineToPickLeavesTheWidgetWithoutOne() {
+        db.deleteOutline(outlineId);
+        int id = widgets.createWidget(WidgetCompactProvider.class, R.layout.widget_compact_activity_list);
+        Activity screen = configure(id);
+        screen.findViewById(R.id.saveButton).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(-1L, WidgetCompactConfigureActivity.getOutlineId(context, id));
+    }
+
+    @Test
+    public void aDatabaseThatCannotOpenClosesTheConfigureScreen() {
+        db.close();
+        java.io.File file = context.getDatabasePath("outliner");
+        file.delete();
+        file.mkdir(); // a folder where the database file belongs cannot be opened
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
+        boolean finishing = org.robolectric.Robolectric.buildActivity(WidgetCompactConfigureActivity.class, intent).create().get().isFinishing();
+        file.delete();
+        db.openDatabase();
+        assertTrue(finishing);
+    }
+
+    @Test
     public void rowsShowIndentStrikeNoteAndDueDate() {
         Date later = new Date(System.currentTimeMillis() + 3 * 86400000L);
         addItem(3, 1, "Water", null, false, later);
