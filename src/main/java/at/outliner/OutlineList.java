@@ -882,6 +882,7 @@ public class OutlineList extends AppCompatActivity {
         } catch (SQLException ex) {
         	Log.e("outliner.OutlineList", "open database not successful, finishing outlineList");
             finish();
+            return;
         }
         
 	    // The tutorial is imported only after a version change, and only once the database is

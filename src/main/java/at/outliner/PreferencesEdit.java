@@ -403,9 +403,10 @@ public class PreferencesEdit extends PreferenceActivity {
 							// current logcat dump.
 							logFl.delete();
 							FileWriter filewriter = new FileWriter(logFl, true);
-							BufferedWriter out = new BufferedWriter(filewriter);
-							out.write(AppUtil.readLogcat());
-							out.flush();
+							try (BufferedWriter out = new BufferedWriter(filewriter)) {
+								out.write(AppUtil.readLogcat());
+								out.flush();
+							}
 							// The email is sent only if writing the log succeeded; an IOException
 							// skips it and is only printed.
 							AppUtil.sendEmail(activity,new String[]{"feedback@mail.example"},"Outliner Log", 
