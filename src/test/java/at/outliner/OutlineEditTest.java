@@ -92,6 +92,7 @@ public class OutlineEditTest {
         launcher.get().findViewById(R.id.addIcon).performClick();
         OutlineEdit edit = open(launcher, OutlineEdit.class).get();
         edit.findViewById(R.id.ok).performClick();
+        edit.onBackPressed(); // back checks the name as ok does
         assertEquals(edit.getString(R.string.emptyOutlineName), ShadowToast.getTextOfLatestToast());
         ((EditText) edit.findViewById(R.id.outlineName)).setText("*");
         edit.findViewById(R.id.ok).performClick();
@@ -160,6 +161,10 @@ public class OutlineEditTest {
         press(picker, AlertDialog.BUTTON_POSITIVE);
         int picked = level2.getCurrentTextColor();
         assertNotEquals(before, picked);
+        coloursScreen.recreate(); // as on a rotation
+        colours = coloursScreen.get();
+        level2 = colours.findViewById(R.id.level2Label);
+        assertEquals(picked, level2.getCurrentTextColor());
         menu(colours, R.string.savePersonalLevelColors);
         String personal = prefs().getString("colorsLevelForeground", null);
         assertEquals(picked, Integer.parseInt(personal.split(",")[1]));
