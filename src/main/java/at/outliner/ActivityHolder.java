@@ -1173,6 +1173,9 @@ public class ActivityHolder {
         int intentionPos = ((ActivityItem) fullList.get(posFull)).getIntentionPos();
 
         if (fullList.size() > 0) {
+            // The stored row is read again, so what a sync wrote to it since this holder was made
+            // is kept when the deleted ids are written below.
+            if (setModified) taskList = new TreepadDatabase(context).openDatabase().getOutline(listId);
             // on Bonsai org store forever id of deleted item for sync
             if (setModified && taskList.getSyncType().matches(new String("bonsai.*"))) {
                 taskList.addDeletedSyncId(((ActivityItem) fullList.get(posFull)).syncId);

@@ -742,8 +742,8 @@ public class ImportExportEdit extends AppCompatActivity
                         return false;
                     }
                 }
-                try { outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
             }
+            try { outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         return true;

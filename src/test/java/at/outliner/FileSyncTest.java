@@ -296,7 +296,6 @@ public class FileSyncTest {
         file.setLastModified(file.lastModified() + 60000);
 
         ActivityController<ActivityList> list = open(intent);
-        assertTrue(db.getOutline(1).getLastSyncInfo1().contains("<sync-info generation=\"7\""));
         ListView rows = list.get().findViewById(R.id.activityList);
         rows.getChildAt(0).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -305,6 +304,8 @@ public class FileSyncTest {
         assertEquals("x " + context.getString(R.string.delete), items.getItemAtPosition(delete).toString());
         shadowOf(menu).clickOnItem(delete);
         assertFalse(hasItemInList(list.get(), "Welcome! This outline shows how to use the app"));
+        // the head read on opening is kept when the delete stores the deleted id
+        assertTrue(db.getOutline(1).getLastSyncInfo1().contains("<sync-info generation=\"7\""));
 
         leave(list);
         Host.until(() -> read(file).contains("deleted-item"));

@@ -249,6 +249,7 @@ public class GoogleTasksSyncTest {
         ActivityController<ActivityList> screen = Robolectric.buildActivity(ActivityList.class,
                 new Intent(context, ActivityList.class).putExtra("outline_id", id)).setup().visible();
         waitFor(() -> items(id).size() == 3);
+        waitFor(() -> !db.getOutline(id).isNeverSynced()); // the import on opening has ended
         ListView rows = screen.get().findViewById(R.id.activityList);
         waitFor(() -> rows.getChildCount() == 3);
 
