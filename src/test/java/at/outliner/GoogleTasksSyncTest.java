@@ -250,6 +250,7 @@ public class GoogleTasksSyncTest {
                 new Intent(context, ActivityList.class).putExtra("outline_id", id)).setup().visible();
         waitFor(() -> items(id).size() == 3);
         waitFor(() -> !db.getOutline(id).isNeverSynced()); // the import on opening has ended
+        Thread.sleep(1100); // a later change: the sync compares times in whole seconds
         ListView rows = screen.get().findViewById(R.id.activityList);
         waitFor(() -> rows.getChildCount() == 3);
 
