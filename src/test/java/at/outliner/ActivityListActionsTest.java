@@ -56,6 +56,17 @@ public class ActivityListActionsTest {
         Host.idle();
     }
 
+    /** A finger moves from (x, y) by (dx, dy) in ten steps and lifts. */
+    static void drag(ActivityList screen, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        Host.idle();
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -275,14 +286,7 @@ public class ActivityListActionsTest {
         long id = outline(context, "Plan", "1 A", "1 B");
         ActivityList screen = open(intent(context, id)).get();
         View r = row(screen, 0);
-        float x = r.getWidth() / 2f, y = r.getTop() + r.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + 30 * i, 0));
-        }
-        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + 300, 0));
-        Host.idle();
+        drag(screen, r.getWidth() / 2f, r.getTop() + r.getHeight() / 2f, 0, 300);
 
         tap(screen, 0);
         assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
@@ -351,14 +355,7 @@ public class ActivityListActionsTest {
         long id = outline(context, "Plan", "1 A", "1 B");
         ActivityList screen = open(intent(context, id)).get();
         View r = row(screen, 1);
-        float x = r.getWidth() / 4f, y = r.getTop() + r.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + 30 * i, y, 0));
-        }
-        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + 300, y, 0));
-        Host.idle();
+        drag(screen, r.getWidth() / 4f, r.getTop() + r.getHeight() / 2f, 300, 0);
         assertEquals(List.of("1 A", "2 B"), shown(screen));
     }
 
