@@ -282,7 +282,7 @@ public class ActivityEdit extends AppCompatActivity {
 			public void onClick(View v) {
 				setResult(RESULT_OK);
 				confirmed = true;
-				saveState2();
+				saveState();
 				finish();
 			}
 		});
@@ -293,7 +293,7 @@ public class ActivityEdit extends AppCompatActivity {
 				// sibling, 3 for child.
 				setResult(2);
 				confirmed = true;
-				saveState2();
+				saveState();
 				finish();
 			}
 		});
@@ -302,7 +302,7 @@ public class ActivityEdit extends AppCompatActivity {
 			public void onClick(View v) {
 				setResult(4);
 				confirmed = true;
-				saveState2();
+				saveState();
 				finish();
 			}
 		});
@@ -311,7 +311,7 @@ public class ActivityEdit extends AppCompatActivity {
 			public void onClick(View v) {
 				setResult(3);
 				confirmed = true;
-				saveState2();
+				saveState();
 				finish();
 			}
 		});
@@ -320,7 +320,7 @@ public class ActivityEdit extends AppCompatActivity {
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
 				discard  = true;
-				saveState2();
+				saveState();
 				finish();
 			}
 		});
@@ -356,12 +356,12 @@ public class ActivityEdit extends AppCompatActivity {
 		}
 
 		// Global mode edits a clone of ActivityList.globalActivity, so the shared object only
-		// changes when saveState2 copies the result back.
+		// changes when saveState copies the result back.
 		if(insertEditFlag.matches("global.*")){
 			// getting activity
 			if(activity == null){
 				try {
-					activity = (ActivityItem) ActivityList.globalActivity.clone();
+					activity = ActivityList.globalActivity.clone();
 				} catch (Exception e) {
 					e.printStackTrace();
 					setResult(RESULT_CANCELED);
@@ -427,9 +427,9 @@ public class ActivityEdit extends AppCompatActivity {
 		rtManager.registerEditor(noteEditor, richText);
 
 		try {
-			// Snapshot of the loaded activity; saveState2 compares against it to tell whether
+			// Snapshot of the loaded activity; saveState compares against it to tell whether
 			// anything was edited.
-			activitySaved = (ActivityItem) activity.clone();
+			activitySaved = activity.clone();
 		} catch (Exception e) {
 			Log.e("outliner.ActivityEdit", "onStart(): exception when cloning to activitySaved");
 		}
@@ -454,7 +454,7 @@ public class ActivityEdit extends AppCompatActivity {
 			}
 		}
 
-		populateFields2();
+		populateFields();
 	}
 
 	@Override
@@ -533,76 +533,76 @@ public class ActivityEdit extends AppCompatActivity {
 						dueDateButton.setText(getString(R.string.dueDat) + ": " + AppUtil.getDateFormat(getApplicationContext(), AppUtil.DISPLAY_LONG).format(activity.getDueDate()));
 						break;
 					case 2:
-						Calendar cal2 = Calendar.getInstance();
-						cal2.setTime(AppUtil.now());
-						cal2.add(Calendar.DATE, 1);
-						activity.setDueDate(new Date(cal2.get(Calendar.YEAR) - 1900, cal2.get(Calendar.MONTH), cal2.get(Calendar.DATE)));
+						Calendar tomorrowCal = Calendar.getInstance();
+						tomorrowCal.setTime(AppUtil.now());
+						tomorrowCal.add(Calendar.DATE, 1);
+						activity.setDueDate(new Date(tomorrowCal.get(Calendar.YEAR) - 1900, tomorrowCal.get(Calendar.MONTH), tomorrowCal.get(Calendar.DATE)));
 						activity.getDueDate().setHours(0);
 						activity.getDueDate().setMinutes(0);
 						activity.getDueDate().setSeconds(0);
 						dueDateButton.setText(getString(R.string.dueDat) + ": " + AppUtil.getDateFormat(getApplicationContext(), AppUtil.DISPLAY_LONG).format(activity.getDueDate()));
 						break;
 					case 3:
-						Calendar cal3 = Calendar.getInstance();
-						cal3.setTime(AppUtil.now());
-						cal3.add(Calendar.DATE, 7);
-						activity.setDueDate(new Date(cal3.get(Calendar.YEAR) - 1900, cal3.get(Calendar.MONTH), cal3.get(Calendar.DATE)));
+						Calendar inOneWeekCal = Calendar.getInstance();
+						inOneWeekCal.setTime(AppUtil.now());
+						inOneWeekCal.add(Calendar.DATE, 7);
+						activity.setDueDate(new Date(inOneWeekCal.get(Calendar.YEAR) - 1900, inOneWeekCal.get(Calendar.MONTH), inOneWeekCal.get(Calendar.DATE)));
 						activity.getDueDate().setHours(0);
 						activity.getDueDate().setMinutes(0);
 						activity.getDueDate().setSeconds(0);
 						dueDateButton.setText(getString(R.string.dueDat) + ": " + AppUtil.getDateFormat(getApplicationContext(), AppUtil.DISPLAY_LONG).format(activity.getDueDate()));
 						break;
 					case 4:
-						Calendar cal4 = Calendar.getInstance();
-						cal4.setTime(AppUtil.now());
+						Calendar oneWeekLaterCal = Calendar.getInstance();
+						oneWeekLaterCal.setTime(AppUtil.now());
 						// Options 4 to 7 shift the existing due date when there is one, and start
 						// from today otherwise. Option 3 always counts from today.
 						if(activity.getDueDate() != null){
-							cal4.setTimeInMillis(activity.getDueDate().getTime());
+							oneWeekLaterCal.setTimeInMillis(activity.getDueDate().getTime());
 						}
-						cal4.add(Calendar.DATE, 7);
-						activity.setDueDate(new Date(cal4.get(Calendar.YEAR) - 1900, cal4.get(Calendar.MONTH), cal4.get(Calendar.DATE)));
+						oneWeekLaterCal.add(Calendar.DATE, 7);
+						activity.setDueDate(new Date(oneWeekLaterCal.get(Calendar.YEAR) - 1900, oneWeekLaterCal.get(Calendar.MONTH), oneWeekLaterCal.get(Calendar.DATE)));
 						activity.getDueDate().setHours(0);
 						activity.getDueDate().setMinutes(0);
 						activity.getDueDate().setSeconds(0);
 						dueDateButton.setText(getString(R.string.dueDat) + ": " + AppUtil.getDateFormat(getApplicationContext(), AppUtil.DISPLAY_LONG).format(activity.getDueDate()));
 						break;
 					case 5:
-						Calendar cal5 = Calendar.getInstance();
-						cal5.setTime(AppUtil.now());
+						Calendar oneMonthLaterCal = Calendar.getInstance();
+						oneMonthLaterCal.setTime(AppUtil.now());
 						if(activity.getDueDate() != null){
-							cal5.setTimeInMillis(activity.getDueDate().getTime());
+							oneMonthLaterCal.setTimeInMillis(activity.getDueDate().getTime());
 						}
 						// Calendar clamps the day when the target month is shorter, so a 31st
 						// moved into a 30-day month lands on the 30th.
-						cal5.add(Calendar.MONTH, 1);
-						activity.setDueDate(new Date(cal5.get(Calendar.YEAR) - 1900, cal5.get(Calendar.MONTH), cal5.get(Calendar.DATE)));
+						oneMonthLaterCal.add(Calendar.MONTH, 1);
+						activity.setDueDate(new Date(oneMonthLaterCal.get(Calendar.YEAR) - 1900, oneMonthLaterCal.get(Calendar.MONTH), oneMonthLaterCal.get(Calendar.DATE)));
 						activity.getDueDate().setHours(0);
 						activity.getDueDate().setMinutes(0);
 						activity.getDueDate().setSeconds(0);
 						dueDateButton.setText(getString(R.string.dueDat) + ": " + AppUtil.getDateFormat(getApplicationContext(), AppUtil.DISPLAY_LONG).format(activity.getDueDate()));
 						break;
 					case 6:
-						Calendar cal6 = Calendar.getInstance();
-						cal6.setTime(AppUtil.now());
+						Calendar sixMonthsLaterCal = Calendar.getInstance();
+						sixMonthsLaterCal.setTime(AppUtil.now());
 						if(activity.getDueDate() != null){
-							cal6.setTimeInMillis(activity.getDueDate().getTime());
+							sixMonthsLaterCal.setTimeInMillis(activity.getDueDate().getTime());
 						}
-						cal6.add(Calendar.MONTH, 6);
-						activity.setDueDate(new Date(cal6.get(Calendar.YEAR) - 1900, cal6.get(Calendar.MONTH), cal6.get(Calendar.DATE)));
+						sixMonthsLaterCal.add(Calendar.MONTH, 6);
+						activity.setDueDate(new Date(sixMonthsLaterCal.get(Calendar.YEAR) - 1900, sixMonthsLaterCal.get(Calendar.MONTH), sixMonthsLaterCal.get(Calendar.DATE)));
 						activity.getDueDate().setHours(0);
 						activity.getDueDate().setMinutes(0);
 						activity.getDueDate().setSeconds(0);
 						dueDateButton.setText(getString(R.string.dueDat) + ": " + AppUtil.getDateFormat(getApplicationContext(), AppUtil.DISPLAY_LONG).format(activity.getDueDate()));
 						break;
 					case 7:
-						Calendar cal7 = Calendar.getInstance();
-						cal7.setTime(AppUtil.now());
+						Calendar oneYearLaterCal = Calendar.getInstance();
+						oneYearLaterCal.setTime(AppUtil.now());
 						if(activity.getDueDate() != null){
-							cal7.setTimeInMillis(activity.getDueDate().getTime());
+							oneYearLaterCal.setTimeInMillis(activity.getDueDate().getTime());
 						}
-						cal7.add(Calendar.YEAR, 1);
-						activity.setDueDate(new Date(cal7.get(Calendar.YEAR) - 1900, cal7.get(Calendar.MONTH), cal7.get(Calendar.DATE)));
+						oneYearLaterCal.add(Calendar.YEAR, 1);
+						activity.setDueDate(new Date(oneYearLaterCal.get(Calendar.YEAR) - 1900, oneYearLaterCal.get(Calendar.MONTH), oneYearLaterCal.get(Calendar.DATE)));
 						activity.getDueDate().setHours(0);
 						activity.getDueDate().setMinutes(0);
 						activity.getDueDate().setSeconds(0);
@@ -685,7 +685,7 @@ public class ActivityEdit extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				Log.i("outliner.ActivityEdit", "BackButton pressed (NavigationIcon)");
-				saveState2();
+				saveState();
 				finish();
 			}
 		});
@@ -742,7 +742,7 @@ public class ActivityEdit extends AppCompatActivity {
 		Log.i("outliner.ActivityEdit", "onRestoreInstanceState()");
 
 		super.onRestoreInstanceState(savedInstanceState);
-		// This flag makes saveState2 fall through to the database write even in global mode,
+		// This flag makes saveState fall through to the database write even in global mode,
 		// because the shared global activity cannot be relied on after a restore.
 		restoredFromState = true;
 		activityId = (Long) savedInstanceState.getSerializable("_id");
@@ -817,7 +817,6 @@ public class ActivityEdit extends AppCompatActivity {
 			}});
 		dialog.setButton(AlertDialog.BUTTON3, getString(R.string.search_next), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String searchText = searchField.getText().toString();
 				searchString = searchField.getText().toString();
 				selectSearchMatch(-1);
 				return;
@@ -846,10 +845,10 @@ public class ActivityEdit extends AppCompatActivity {
 		}
 	}
 
-	private void populateFields2() {
+	private void populateFields() {
 		discard = false;
 		confirmed = false;
-		// The default result is RESULT_OK; saveState2 switches it to RESULT_CANCELED when nothing
+		// The default result is RESULT_OK; saveState switches it to RESULT_CANCELED when nothing
 		// changed.
 		setResult(RESULT_OK);
 
@@ -959,7 +958,7 @@ public class ActivityEdit extends AppCompatActivity {
 		}
 	}
 
-	private void saveState2() {
+	private void saveState() {
 		Log.i("outliner.ActivityEdit", "saveState()");
 
 		// Cancel returns before readFields, so nothing typed is kept or written.
@@ -998,7 +997,7 @@ public class ActivityEdit extends AppCompatActivity {
 					// restored from saved state: continue and save to the database
 				}else{
 					try {
-						ActivityList.globalActivity = (ActivityItem) activity.clone();
+						ActivityList.globalActivity = activity.clone();
 						Log.i("outliner.ActivityEdit", "saveState: globalActivity cloned 1");
 						return;
 					} catch (CloneNotSupportedException e) {
@@ -1047,7 +1046,7 @@ public class ActivityEdit extends AppCompatActivity {
 			// activity had before, so editing never moves the item.
 			int intentionPosSaved = ActivityList.globalActivity.getIntentionPos();
 			try{
-				ActivityList.globalActivity = (ActivityItem) activity.clone();
+				ActivityList.globalActivity = activity.clone();
 				if(insertEditFlag.matches(".*edit")){
 					ActivityList.globalActivity.setIntentionPos(intentionPosSaved);
 				}
@@ -1138,13 +1137,13 @@ public class ActivityEdit extends AppCompatActivity {
 		case 1: // ok
 			setResult(RESULT_OK);
 			confirmed = true;
-			saveState2();
+			saveState();
 			finish();
 			return true;
 		case 5: // cancel
 			setResult(RESULT_CANCELED);
 			discard = true;
-			saveState2();
+			saveState();
 			finish();
 			return true;
 		case 3: // ok, next
@@ -1152,19 +1151,19 @@ public class ActivityEdit extends AppCompatActivity {
 			// 4, item 4 (child) returns 3, matching the buttons.
 			setResult(2);
 			confirmed = true;
-			saveState2();
+			saveState();
 			finish();
 			return true;
 		case 2: // ok, sibling
 			setResult(4);
 			confirmed = true;
-			saveState2();
+			saveState();
 			finish();
 			return true;
 		case 4: // ok, child
 			setResult(3);
 			confirmed = true;
-			saveState2();
+			saveState();
 			finish();
 			return true;
 		case 7: // search
@@ -1173,7 +1172,7 @@ public class ActivityEdit extends AppCompatActivity {
 		case android.R.id.home:
 			// Home saves without setting confirmed, so only a changed activity is stored. An
 			// unchanged one turns the result into RESULT_CANCELED.
-			saveState2();
+			saveState();
 			finish();
 			return true;
 		case 6: // insert current date and time
