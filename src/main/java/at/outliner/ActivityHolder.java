@@ -530,8 +530,6 @@ public class ActivityHolder {
         fullList.set(posFull, activity);
         updateVisibleList();
     }
-    public void setActivity(int posVis, ActivityItem activity) { replaceActivity(posVis, activity); }
-    public void updateFullListEntry(int posVis, ActivityItem activity) { replaceActivity(posVis, activity); }
 
     /*
      * This method does not change list size by adding or deleting.
@@ -573,7 +571,6 @@ public class ActivityHolder {
     public void setZoomActivity(ActivityItem activity) {
         zoomActivity = activity;
     }
-    public void setZoomRoot(ActivityItem activity) { setZoomActivity(activity); }
 
     /**
      * Bubble sort of the direct children of startVis. startVis is used as a fullList index here,
@@ -1035,7 +1032,6 @@ public class ActivityHolder {
         updateVisibleList();
     }
 
-    public void refreshVisibleList() { updateVisibleList(); }
     /**
      * Rebuilds visibleList from fullList and must run after every change to fullList. It first
      * stores each item's fullList index in rowPos, which toFullIndex reads. It also clamps every
@@ -1287,7 +1283,6 @@ public class ActivityHolder {
         return false;
     }
 
-    public void expandLevels(int level) { collapseToLevel(level); }
     /**
      * Items shallower than level are expanded and the rest collapsed. Example: level 2 shows
      * depths 1 and 2.
@@ -1418,7 +1413,6 @@ public class ActivityHolder {
         return ((ActivityItem) getVisibleList().get(index)).getRowPos();
     }
 
-    public int fullIndexOf(ActivityItem activity) { return findIndexOf(activity); }
     /**
      * Tries rowId first. If that fails it matches by color for Google Tasks and Treeline lists and
      * by non-zero syncId for Bonsai lists. Since && binds tighter than ||, these are three
@@ -1454,7 +1448,6 @@ public class ActivityHolder {
         return posFull;
     }
 
-    public int indexOfId(long id) { return findIndexOfId(id); }
     /**
      * There is no break, so with duplicate ids the last match wins. -1 means not found.
      */
@@ -1479,7 +1472,6 @@ public class ActivityHolder {
         return visIndex;
     }
 
-    public int visibleIndexOfId(long activityId) { return revealActivity(activityId); }
     /**
      * Expands every ancestor of the item and returns its visible index. It returns -1 for an
      * unknown id, and can also return -1 when the item lies outside zoom or is filtered by the

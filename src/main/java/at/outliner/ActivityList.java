@@ -386,7 +386,7 @@ public class ActivityList extends AppCompatActivity {
 			Log.i("outliner.ActivityList", "adjustZoomIntoSubtreeBar() zoomIntoSubtreeActivity != null");
 
 			// get a list of all activities from the top-level up to the current location
-			ArrayList<ActivityItem> parentsZoomIntoSubtreeList = getParentsBreadcrumb2(outline.fullIndexOf(zoomIntoSubtreeActivity), true);
+			ArrayList<ActivityItem> parentsZoomIntoSubtreeList = getParentsBreadcrumb2(outline.findIndexOf(zoomIntoSubtreeActivity), true);
 			for (int i = 0; i < parentsZoomIntoSubtreeList.size(); i++) {
 				final ActivityItem crumb = parentsZoomIntoSubtreeList.get(i);
 
@@ -964,10 +964,10 @@ public class ActivityList extends AppCompatActivity {
         zoomBarIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				outline.setZoomRoot(null);
+				outline.setZoomActivity(null);
 				zoomBarText.setText("");
 				zoomBar.setVisibility(LinearLayout.GONE);
-            	outline.refreshVisibleList();
+            	outline.updateVisibleList();
 				adapter.notifyDataSetChanged();
 			}
         });   
@@ -1339,7 +1339,7 @@ public class ActivityList extends AppCompatActivity {
 
 		long activityId = ((ActivityItem) outline.getFullList().get(activityPosInTree)).getRowId();
 		outlineHolder.setFullList(outlineStore.fetchActivities(outlineId, "rowPos"), 3);
-		int activityPosInTreeLocal = outlineHolder.indexOfId(activityId);
+		int activityPosInTreeLocal = outlineHolder.findIndexOfId(activityId);
 
         if (activityPosInTreeLocal < 0){
             Log.i("outliner.ActivityList", "getParentsBreadcrumb(), positionInFullListLocal = -1");
@@ -1423,12 +1423,12 @@ public class ActivityList extends AppCompatActivity {
                 this.getListView().setSelectionFromTop(wishVisible, 0);
             } else {
                 if(lastEditId > 0) {
-                    int lastEditPosition = outline.visibleIndexOfId(lastEditId);
+                    int lastEditPosition = outline.revealActivity(lastEditId);
                     Log.i("outliner.ActivityList", "restoreLastVisiblePosition(), Searched: " + pendingTitle + ", " + lastEditId + ", " + lastEditPosition);
                     if (lastEditPosition < 0 && pendingTitle != null) {
                         lastEditId = outline.findIdByText(pendingTitle);
                         if(lastEditId > 0 ) {
-                            lastEditPosition = outline.visibleIndexOfId(lastEditId);
+                            lastEditPosition = outline.revealActivity(lastEditId);
                             Log.i("outliner.ActivityList", "restoreLastVisiblePosition(), Searched via String: " + pendingTitle + ", " + lastEditId + ", " + lastEditPosition);
                         }
                     }
@@ -2095,7 +2095,7 @@ public class ActivityList extends AppCompatActivity {
       }
       try {
         // A clone is stored so the outline does not share the object held in the static field.
-        outline.setActivity(globalPosition, globalActivity.clone());
+        outline.replaceActivity(globalPosition, globalActivity.clone());
         if (settings.isAutoFinishBranch()) {
           // globalPosition is a visible position. It is checked against the visible list and
           // converted to a full-list index before setFinished.
@@ -2169,14 +2169,14 @@ public class ActivityList extends AppCompatActivity {
 
       // error ... skip activity insert to prevent crash
       try {
-        outline.setActivity(globalPosition, globalActivity.clone());
+        outline.replaceActivity(globalPosition, globalActivity.clone());
         if (settings.isAutoFinishBranch()) {
           if (outline.getVisibleList().size() > globalPosition)
             outline.setFinished(outline.toFullIndex(globalPosition), true, true);
         }
       } catch (Exception e) {
         // Any failure returns before the refresh, so dataChanged stays unset for this result.
-        Log.e("outliner.ActivityList", "ACTIVITY_INSERTED, activityHolder.setActivity(), error " +
+        Log.e("outliner.ActivityList", "ACTIVITY_INSERTED, activityHolder.replaceActivity(), error " +
           globalPosition + " " + outline.getFullList().size(), e);
         return;
       }
@@ -3460,7 +3460,7 @@ public class ActivityList extends AppCompatActivity {
 					activity.setActivityName(name);
 					activity.setLastModified(AppUtil.now());
 					outline.replaceActivity(position, activity);
-					outline.updateFullListEntry(position, activity);
+					outline.replaceActivity(position, activity);
 					// Bonsai outline types mark renamed items with priority color 4.
 					if (settings.getOutlineType().matches("bonsai.*")) {
 						activity.setPriorityColor(4);
@@ -3652,7 +3652,7 @@ public class ActivityList extends AppCompatActivity {
 									activity.setActivityName(name);
 									activity.setLastModified(AppUtil.now());
 									outline.replaceActivity(position, activity);
-									outline.updateFullListEntry(position, activity);
+									outline.replaceActivity(position, activity);
 									if (settings.getOutlineType().matches("bonsai.*")) {
 										activity.setPriorityColor(4);
 									}

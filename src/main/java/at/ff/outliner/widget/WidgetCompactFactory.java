@@ -117,7 +117,7 @@ public class WidgetCompactFactory implements RemoteViewsService.RemoteViewsFacto
 			activityHolder.setFullList(fullList, listKind);
 
 			// uncollapse the activities to show all childs
-			activityHolder.expandLevels(99);
+			activityHolder.collapseToLevel(99);
 
 			WidgetCompactProvider.setScrollPositionAsync(context, appWidgetId, "WidgetCompactFactory");
 		}
