@@ -189,7 +189,6 @@ public class ActivityItem implements Cloneable, Serializable {
 	public void setColor(String color) {
 		this.color = color;
 	}
-	public void setLastSyncInfo(String lastSyncInfo) { setColor(lastSyncInfo); }
 	Date lastSyncDt;
 	public void setLastSyncDt(Date lastSyncDt) { this.lastSyncDt = lastSyncDt; }
 
@@ -276,7 +275,6 @@ public class ActivityItem implements Cloneable, Serializable {
 	public String getActivityName() {
 		return activityName;
 	}
-	public String getTitle() { return getActivityName(); }
 
 	public String getActivityNote() {
 		return activityNote;

@@ -1306,10 +1306,10 @@ public class ActivityList extends AppCompatActivity {
         ArrayList<ActivityItem> parents;
         parents = getParentsBreadcrumb2(activityPosInTree , is_write);
         for (int i = 0;i <parents.size();i++) {
-            if (parents.get(i).getTitle() == null){
+            if (parents.get(i).getActivityName() == null){
                 parTitle = "";
             } else {
-                parTitle = parents.get(i).getTitle();
+                parTitle = parents.get(i).getActivityName();
             }
             if (parTitle.length()>elementLength){
                 parTitle = parTitle.substring(0, elementLength);

@@ -440,7 +440,7 @@ public class TreepadDatabase {
         activity.setActivityType(cursor.getString(cursor.getColumnIndexOrThrow("activityTypeFl")));
 
         activity.setSyncId(cursor.getLong(cursor.getColumnIndexOrThrow("syncId")));
-        activity.setLastSyncInfo(cursor.getString(cursor.getColumnIndexOrThrow("lastSyncInfo")));
+        activity.setColor(cursor.getString(cursor.getColumnIndexOrThrow("lastSyncInfo")));
         offset = TimeZone.getDefault().getOffset(cursor.getLong(cursor.getColumnIndexOrThrow("lastSyncDt")));
         activity.setLastSyncDt(new Date(cursor.getLong(cursor.getColumnIndexOrThrow("lastSyncDt")) - offset));
         offset = TimeZone.getDefault().getOffset(cursor.getLong(cursor.getColumnIndexOrThrow("lastModDt")));
@@ -765,7 +765,7 @@ public class TreepadDatabase {
                 al.get(i).setOutlineId(duplicatedOutlineId);
                 al.get(i).setRowId(0);
                 al.get(i).setSyncId(0);
-                al.get(i).setLastSyncInfo(null);
+                al.get(i).setColor(null);
                 al.get(i).setLastSyncDt(null);
             }
             if( !replaceAllActivities(duplicatedOutlineId, al) ) {
