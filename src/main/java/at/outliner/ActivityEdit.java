@@ -880,7 +880,7 @@ public class ActivityEdit extends AppCompatActivity {
 				if (activity.getActivityNote() != null)
 				{
 					/** RTEditor - remove '<br/>' tags for plain-text treeline outlines --> START */
-					if (richText || !outline.getOutlineType().matches("treeline.*"))
+					if (richText || !outline.getSyncFl().matches("treeline.*"))
 					{
 						noteEditor.setRichTextEditing(richText, activity.getActivityNote());
 					}
@@ -919,7 +919,7 @@ public class ActivityEdit extends AppCompatActivity {
 			noteReadOnly.setTextSize(COMPLEX_UNIT_SP, fontSize-2);
 
 			// special treatment for treepad activityNote content in auto rtf format
-			if (outline.getOutlineType().contains("treepad") && activity.getActivityNote() != null && AppUtil.isRtf(activity.getActivityNote()))
+			if (outline.getSyncFl().contains("treepad") && activity.getActivityNote() != null && AppUtil.isRtf(activity.getActivityNote()))
 			{
 				noteEditor.setVisibility(View.GONE);
 				noteReadOnly.setVisibility(View.VISIBLE);

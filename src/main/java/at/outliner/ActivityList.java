@@ -2253,7 +2253,7 @@ public class ActivityList extends AppCompatActivity {
     // requestCode 4: outline imported
     if (requestCode == 4) {
       // Runs for every result code of the import request, including a cancelled one.
-      if (settings.getListType().equals("googleTasks")) {
+      if (settings.getSyncFl().equals("googleTasks")) {
         // after import of a google tasks outline, check if multiple levels exist and restriction is defined
         if (tasksLevelRestriction && outlineStore.countActivities(outlineId, "intentionPos2Plus") > 0) {
           // When the outline must keep a single level and deeper activities arrived with the
@@ -2447,7 +2447,7 @@ public class ActivityList extends AppCompatActivity {
                 menu.add(0, 4, 0, "> " + getText(R.string.moveRight)); 
         
         // Null is checked before length; the entry appears only for a non-empty note.
-        if (settings.isShowNotes() && outline.getVisibleActivity(position).getActivityNote() != null 
+        if (settings.isShowActivityNote() && outline.getVisibleActivity(position).getActivityNote() != null 
         		&& outline.getVisibleActivity(position).getActivityNote().length() >0)
         	menu.add(0, 20, 0, "[ " + getText(R.string.expandCollapseNotes));    
         
@@ -3462,7 +3462,7 @@ public class ActivityList extends AppCompatActivity {
 					outline.replaceActivity(position, activity);
 					outline.replaceActivity(position, activity);
 					// Bonsai outline types mark renamed items with priority color 4.
-					if (settings.getOutlineType().matches("bonsai.*")) {
+					if (settings.getSyncFl().matches("bonsai.*")) {
 						activity.setPriorityColor(4);
 					}
 					dataChanged = true;
@@ -3653,7 +3653,7 @@ public class ActivityList extends AppCompatActivity {
 									activity.setLastModified(AppUtil.now());
 									outline.replaceActivity(position, activity);
 									outline.replaceActivity(position, activity);
-									if (settings.getOutlineType().matches("bonsai.*")) {
+									if (settings.getSyncFl().matches("bonsai.*")) {
 										activity.setPriorityColor(4);
 									}
 									dataChanged = true;
@@ -3741,7 +3741,7 @@ public class ActivityList extends AppCompatActivity {
 							activity.setFinishedDate(null);
 						}
 						activity.setLastModified(AppUtil.now());
-						if (settings.getOutlineType().matches("bonsai.*")) {
+						if (settings.getSyncFl().matches("bonsai.*")) {
 							activity.setPriorityColor(5);
 						}
 						if (settings.isAutoFinishBranch()) {
@@ -3756,7 +3756,7 @@ public class ActivityList extends AppCompatActivity {
 
 						// Hint shown when an indented Google Tasks item is unchecked while
 						// auto-finish of branches is off.
-						if (settings.getOutlineType().equals("googleTasks") 
+						if (settings.getSyncFl().equals("googleTasks") 
 							&& settings.isAutoFinishBranch() == false
 							&& activity.isFinished() == false
 							&& activity.intentionPos > 1) {
@@ -3821,10 +3821,10 @@ public class ActivityList extends AppCompatActivity {
 				if (settings.isRichText()) {
 					rawText = ConverterHtmlToText.convert(rawText);
 				}
-				else if (settings.getOutlineType().contains("treeline")) {
+				else if (settings.getSyncFl().contains("treeline")) {
 					rawText = rawText.replace("<br/>", "");
 				}
-				else if (settings.getOutlineType().contains("treepad")) {
+				else if (settings.getSyncFl().contains("treepad")) {
 					if (AppUtil.isRtf(rawText)) {
 						rawText = AppUtil.convertRtfToText(rawText);
 					}				

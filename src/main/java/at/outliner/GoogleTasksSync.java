@@ -224,10 +224,10 @@ public class GoogleTasksSync  {
                     // The failed id is re-queued first and every id not yet tried follows it, so
                     // the next export retries them in their original order. Only the ids after the
                     // failed one add to errorCount.
-                    outline.appendLastSyncInfo2(deletedTaskId);
+                    outline.addDeletedRemoteId(deletedTaskId);
                     while(tokenizer.hasMoreTokens()) {
                         // we need to add the current as well.. so put this after the deletedTaskId
-                        outline.appendLastSyncInfo2(tokenizer.nextToken());
+                        outline.addDeletedRemoteId(tokenizer.nextToken());
                         errorCount++;
                     }
                     Log.i("SyncGoogleTasks", "not yet deleted tasks (LastSyncInfo2): " + outline.getLastSyncInfo2());

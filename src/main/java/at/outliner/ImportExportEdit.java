@@ -664,7 +664,7 @@ public class ImportExportEdit extends AppCompatActivity
                         // "bonsai", which tells the exporter whether the outline came from this
                         // format. The treepad, treeline, txt and opml branches below do the same
                         // with their own prefixes.
-                        boolean bonsaiData = outlineSettings.getSyncSource().matches(new String("bonsai.*"));
+                        boolean bonsaiData = outlineSettings.getSyncFl().matches(new String("bonsai.*"));
                         if (bonsaiSync.exportOtl(outlineId, outputStream, "UTF-8", bonsaiData, exportedList) == false) return false;
                     }
                     catch (IOException e) {
@@ -686,7 +686,7 @@ public class ImportExportEdit extends AppCompatActivity
                     TreepadSync treepadSync = new TreepadSync(this);
                     try {
                         fileName.getText().toString();
-                        boolean treepadData = outlineSettings.getSyncSource().matches(new String("treepad.*"));
+                        boolean treepadData = outlineSettings.getSyncFl().matches(new String("treepad.*"));
                         if (treepadSync.exportTreepad(outlineId, outputStream, null, treepadData, exportedList) == false) return false;
                     }
                     catch (IOException e) {
@@ -698,7 +698,7 @@ public class ImportExportEdit extends AppCompatActivity
                     SyncTreeline syncTreeline = new SyncTreeline(this);
                     try {
                         fileName.getText().toString();
-                        boolean treelineData = outlineSettings.getSyncSource().matches(new String("treeline.*"));
+                        boolean treelineData = outlineSettings.getSyncFl().matches(new String("treeline.*"));
                         if (syncTreeline.writeTrln(outlineId, outputStream, treelineData, exportedList) == false) return false;
                     }
                     catch (IOException e) {
@@ -710,7 +710,7 @@ public class ImportExportEdit extends AppCompatActivity
                     OutlineTextIo outlineTextIo = new OutlineTextIo(this);
                     try {
                         fileName.getText().toString();
-                        boolean txtData = outlineSettings.getSyncSource().matches(new String("txt.*"));
+                        boolean txtData = outlineSettings.getSyncFl().matches(new String("txt.*"));
                         if (outlineTextIo.writeOutline(outlineId, outputStream, "ISO-8859-1", txtData, exportedList) == false) return false;
                     }
                     catch (IOException e) {
@@ -722,7 +722,7 @@ public class ImportExportEdit extends AppCompatActivity
                     OutlineTextIo outlineTextIo = new OutlineTextIo(this);
                     try {
                         fileName.getText().toString();
-                        boolean txtData = outlineSettings.getSyncSource().matches(new String("txt.*"));
+                        boolean txtData = outlineSettings.getSyncFl().matches(new String("txt.*"));
                         if (outlineTextIo.writeOutline(outlineId, outputStream, "UTF-8", txtData, exportedList) == false) return false;
                     }
                     catch (IOException e) {
@@ -734,7 +734,7 @@ public class ImportExportEdit extends AppCompatActivity
                     OpmlSync opmlSync = new OpmlSync(this);
                     try {
                         fileName.getText().toString();
-                        boolean opmlData = outlineSettings.getSyncSource().matches(new String("opml.*"));
+                        boolean opmlData = outlineSettings.getSyncFl().matches(new String("opml.*"));
                         if (opmlSync.exportOpml(outlineId, outputStream, "UTF-8", opmlData, exportedList) == false) return false;
                     }
                     catch (IOException e) {

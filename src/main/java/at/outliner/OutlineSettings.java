@@ -182,7 +182,6 @@ public class OutlineSettings implements Cloneable{
    public void setShowActivityNote(boolean showNote) {
       this.showActivityNote = showNote;
    }
-   public boolean isShowNotes() { return isShowActivityNote(); }
    
    
    private boolean showDueDat = true;
@@ -298,11 +297,6 @@ public class OutlineSettings implements Cloneable{
       this.syncFl = syncFl;
    }
    public String getSyncType() { return getSyncFl(); }
-   public String getOutlineType() { return getSyncFl(); }
-   public String getListType() { return getSyncFl(); }
-   public String getStorageType() { return getSyncFl(); }
-   public String getSyncSource() { return getSyncFl(); }
-   public String getFileName() { return getSyncFl(); }
    
    private long syncId = 0;
    public long getSyncId() {
@@ -331,24 +325,22 @@ public class OutlineSettings implements Cloneable{
     * Appends only positive ids, each followed by ", ". A null value stays null when nothing is
     * appended. Starting from null, ids 12, 0 and 7 give "12, 7, ".
     */
-   public void appendLastSyncInfo2Id(long id) {
+   public void addDeletedSyncId(long id) {
       String s = getLastSyncInfo2();
       if (s == null && id > 0) s = "";
       if (id > 0) s += id + ", ";
       setLastSyncInfo2(s);
    }
-   public void addDeletedSyncId(long id) { appendLastSyncInfo2Id(id); }
    /**
-    * The separator is a bare "," with no space, unlike appendLastSyncInfo2Id. Null or empty info
+    * The separator is a bare "," with no space, unlike addDeletedSyncId. Null or empty info
     * leaves the value untouched.
     */
-   public void appendLastSyncInfo2(String info) {
+   public void addDeletedRemoteId(String info) {
       String s = getLastSyncInfo2();
       if (s == null && (info != null && info.length() > 0)) s = "";
       if (info != null && info.length() > 0) s += info + ",";
       setLastSyncInfo2(s);
    }
-   public void addDeletedRemoteId(String info) { appendLastSyncInfo2(info); }
    
    private String lastSyncInfo3;
    public void setLastSyncInfo3(String s) {this.lastSyncInfo3 = s;}

@@ -175,7 +175,7 @@ public class SearchList extends AppCompatActivity {
 						// With "bonsaiUsb" storage and no mounted external storage, the user is
 						// warned but the outline still opens. The toast is queued three times, so
 						// it stays up three LENGTH_LONG periods.
-						if ( outlineObj.getStorageType().compareTo("bonsaiUsb") == 0 && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ) {
+						if ( outlineObj.getSyncFl().compareTo("bonsaiUsb") == 0 && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ) {
 							Toast.makeText(getApplicationContext(), getString(R.string.doNotEditWithoutSdCard), Toast.LENGTH_LONG).show();
 							Toast.makeText(getApplicationContext(), getString(R.string.doNotEditWithoutSdCard), Toast.LENGTH_LONG).show();
 							Toast.makeText(getApplicationContext(), getString(R.string.doNotEditWithoutSdCard), Toast.LENGTH_LONG).show();

@@ -168,11 +168,11 @@ public class WidgetCompactFactory implements RemoteViewsService.RemoteViewsFacto
 				// rich text note (html format)
 				activityNoteText = ConverterHtmlToText.convert(activityNoteText);
 			} else {
-				if (outlineObj.getFileName().contains("treeline")) {
+				if (outlineObj.getSyncFl().contains("treeline")) {
 					// treeline file
 					activityNoteText = activityNoteText.replace("<br/>", "");
 				} else {
-					if (outlineObj.getFileName().contains("treepad")) {
+					if (outlineObj.getSyncFl().contains("treepad")) {
 						// check if the note is in rtf format
 						if (AppUtil.isRtf(activityNoteText)) {
 							// treepad file (rtf format)
