@@ -109,7 +109,7 @@ public class ActivityHolder {
                 newFullList.add(newActivity);
                 currentTag = tag;
             }
-            newFullList.add((ActivityItem) ((Pair) tagsPairList.get(i)).second);
+            newFullList.add(tagsPairList.get(i).second);
         }
 
         fullList = newFullList;
@@ -317,7 +317,7 @@ public class ActivityHolder {
         ArrayList array = new ArrayList();
         int endPos = getSubtreeEnd(positionFull);
         for (int i = positionFull; i <= endPos; i++) {
-            array.add((ActivityItem) fullList.get(i));
+            array.add(fullList.get(i));
         }
         return array;
     }
@@ -477,7 +477,7 @@ public class ActivityHolder {
                 tmpList = getVisibleSubtree(posVis);
                 deleteActivity(posVis, true);
                 for (int i = 0; i < tmpList.size(); i++) {
-                    fullList.add(previousPos + i, (ActivityItem) tmpList.get(i));
+                    fullList.add(previousPos + i, tmpList.get(i));
                 }
                 if (this.taskList.getSyncType().matches(new String("bonsai.*"))) {
                     for (int i = previousPos; i < fullList.size(); i++) {
@@ -692,7 +692,7 @@ public class ActivityHolder {
                     if (i == 0) {
                         ((ActivityItem) tmpList.get(i)).setLastModified(AppUtil.now());
                     }
-                    fullList.add(posFull + i, (ActivityItem) tmpList.get(i));
+                    fullList.add(posFull + i, tmpList.get(i));
                 }
                 if (taskList.getSyncType().matches(new String("bonsai.*"))) {
                     for (int i = posFull; i < fullList.size(); i++) {
@@ -732,7 +732,7 @@ public class ActivityHolder {
                     if (i == 0) {
                         ((ActivityItem) tmpList.get(i)).setLastModified(AppUtil.now());
                     }
-                    fullList.add(tmpPos + i, (ActivityItem) tmpList.get(i));
+                    fullList.add(tmpPos + i, tmpList.get(i));
                 }
 
                 if (taskList.getSyncType().matches(new String("bonsai.*"))) {
@@ -1119,11 +1119,11 @@ public class ActivityHolder {
                 if (activity.isCollapsed()
                         || fits == false) {
                     intentionPos = activity.getIntentionPos();
-                    for (int global_i1 = i + 1;
-                         global_i1 <= fullList.size() - 1
-                                 && ((ActivityItem) fullList.get(global_i1)).getIntentionPos() > intentionPos;
-                         global_i1++) {
-                        i = global_i1;
+                    for (int j = i + 1;
+                         j <= fullList.size() - 1
+                                 && ((ActivityItem) fullList.get(j)).getIntentionPos() > intentionPos;
+                         j++) {
+                        i = j;
                     }
                 }
             } else {
@@ -1134,11 +1134,11 @@ public class ActivityHolder {
                     intentionPos = activity.getIntentionPos();
 
                     // ignore items in collapsed subtree by advancing index
-                    for (int global_i1 = i + 1;
-                         global_i1 <= fullList.size() - 1
-                                 && ((ActivityItem) fullList.get(global_i1)).getIntentionPos() > intentionPos;
-                         global_i1++) {
-                        i = global_i1;
+                    for (int j = i + 1;
+                         j <= fullList.size() - 1
+                                 && ((ActivityItem) fullList.get(j)).getIntentionPos() > intentionPos;
+                         j++) {
+                        i = j;
                     }
                 }
             } //if todayview or notTodayView
@@ -1386,7 +1386,7 @@ public class ActivityHolder {
     }
 
     public ActivityItem getVisibleActivity(int position) {
-        return (ActivityItem) getVisibleList().get(position);
+        return getVisibleList().get(position);
     }
 
     /*
@@ -1410,7 +1410,7 @@ public class ActivityHolder {
 
     // visible index of visible list to index of full list
     public int toFullIndex(int index) {
-        return ((ActivityItem) getVisibleList().get(index)).getRowPos();
+        return getVisibleList().get(index).getRowPos();
     }
 
     /**
@@ -1465,7 +1465,7 @@ public class ActivityHolder {
     public int toVisibleIndex(int index) {
         int visIndex = -1;
         for (int i = 0; i < visibleList.size(); i++) {
-            if (((ActivityItem) getVisibleList().get(i)).getRowPos() == index) {
+            if (getVisibleList().get(i).getRowPos() == index) {
                 visIndex = i;
             }
         }
@@ -1508,7 +1508,7 @@ public class ActivityHolder {
                 if (((ActivityItem) fullList.get(i)).getIntentionPos() <= parentIntentionPos) {
                     break;
                 } else if (((ActivityItem) fullList.get(i)).getIntentionPos() == parentIntentionPos + 1) {
-                    array.add((ActivityItem) fullList.get(i));
+                    array.add(fullList.get(i));
                 }
             }
         }
