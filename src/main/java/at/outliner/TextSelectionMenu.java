@@ -21,8 +21,7 @@ public class TextSelectionMenu extends AppCompatActivity {
 		CharSequence selectedText = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
 
 		if ( selectedText != null ) {
-			CharSequence yourData =  selectedText;			
-		 	String search = "https://www.google.com/search?q=" + Uri.encode(yourData.toString());
+		 	String search = "https://www.google.com/search?q=" + Uri.encode(selectedText.toString());
 		   	Log.i("TextSelectionMenu", "searchString: "+ search);
 		   	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(search)));
 		}
