@@ -295,7 +295,7 @@ public class ActivityList extends AppCompatActivity {
 						final ArrayList fullList = outline.getFullList();
 						// The snapshot is taken before any change so that undo restores the
 						// pre-drop outline.
-						undoManager.takeSnapshot2(fullList, true, 13);
+						undoManager.takeSnapshot(fullList, true, 13);
 						// The parent is resolved while from still names the dragged item; after
 						// deleteActivity that index refers to another row.
 						int parentVisibleIndex = outline.findParent(outline.toFullIndex(from));
@@ -576,7 +576,7 @@ public class ActivityList extends AppCompatActivity {
 					float swiped = contextView.getTranslationX() - dragOffset;
 					contextView.setTranslationX(dragOffset);
 					if (Math.abs(swiped) > swipeListener.swipeDistance && lastSelection >= 0 && lastSelection < outline.getVisibleList().size()) {
-						undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+						undoManager.takeSnapshot(outline.getFullList(), true, 1);
 						int parentIndex = outline.findParent(outline.toFullIndex(lastSelection));
 						if (swiped > 0 && outline.indent(lastSelection, false, tasksLevelRestriction) && settings.isAutoFinishBranch())
 							outline.setFinished(outline.toFullIndex(lastSelection), true, true);
@@ -705,7 +705,7 @@ public class ActivityList extends AppCompatActivity {
     			
     			// The snapshot is taken before the change and even when outdent returns false, so
     			// undo always restores the state seen before the click.
-    			undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+    			undoManager.takeSnapshot(outline.getFullList(), true, 1);
     			if(outline.outdent(selectedPosition, false)) {
     				setEditMode(moveMode);
     				
@@ -736,7 +736,7 @@ public class ActivityList extends AppCompatActivity {
     			
     			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
     			
-    			undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+    			undoManager.takeSnapshot(outline.getFullList(), true, 1);
     			if(outline.indent(selectedPosition, false, tasksLevelRestriction)) {
     				setEditMode(moveMode);
 
@@ -767,7 +767,7 @@ public class ActivityList extends AppCompatActivity {
     			
     			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
     			
-    			undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+    			undoManager.takeSnapshot(outline.getFullList(), true, 1);
     			if(outline.moveUpVisible(selectedPosition, false)) {
     				setEditMode(moveMode);
     				adapter.notifyDataSetChanged();
@@ -795,7 +795,7 @@ public class ActivityList extends AppCompatActivity {
     			
     			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
     			
-    			undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+    			undoManager.takeSnapshot(outline.getFullList(), true, 1);
     			if(outline.moveDown(selectedPosition, false)) {
     				setEditMode(moveMode);
     				adapter.notifyDataSetChanged();
@@ -831,7 +831,7 @@ public class ActivityList extends AppCompatActivity {
                 
     			int parentPos = outline.findParent(outline.toFullIndex(selectedPosition));
     			
-                undoManager.takeSnapshot2(outline.getFullList(), true, 7);
+                undoManager.takeSnapshot(outline.getFullList(), true, 7);
     			outline.deleteActivity(selectedPosition, true);
     			
     			if (settings.isAutoFinishBranch() && parentPos >= 0)
@@ -890,7 +890,7 @@ public class ActivityList extends AppCompatActivity {
     				if(autoSaveEnabled && !settings.isRichText()) outline.convertNotes(globalCopyPasteList,"html_to_txt"); 
     				if(!autoSaveEnabled && settings.isRichText()) outline.convertNotes(globalCopyPasteList,"txt_to_html");
     					
-                    undoManager.takeSnapshot2(outline.getFullList(), true, 8);
+                    undoManager.takeSnapshot(outline.getFullList(), true, 8);
     				// pasteActivities returns a full-list index. It is converted to a visible
     				// index before it becomes the selection.
     				int	newPos = outline.pasteActivities(selectedPosition, globalCopyPasteList, false, true);
@@ -1033,7 +1033,7 @@ public class ActivityList extends AppCompatActivity {
 			return;
 		}
 
-        undoManager.takeSnapshot2(outline.getFullList(), true, 12);
+        undoManager.takeSnapshot(outline.getFullList(), true, 12);
 		
 		// createActivity returns a full-list index. Every visible-list access below goes through
 		// toVisibleIndex.
@@ -1229,7 +1229,7 @@ public class ActivityList extends AppCompatActivity {
         long myId = outline.getVisibleActivity(myPosition).getRowId();
 
         // The full list is snapshotted before the editor opens, so the edit can be undone.
-        undoManager.takeSnapshot2(outline.getFullList(), true, 11);
+        undoManager.takeSnapshot(outline.getFullList(), true, 11);
 
         Intent i = new Intent(this, ActivityEdit.class);
         i.putExtra("_id", myId);
@@ -1941,7 +1941,7 @@ public class ActivityList extends AppCompatActivity {
         (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_D) &&
         myPosition >= 0 && myPosition < outline.getVisibleList().size()) {
         long myId = ((ActivityItem) outline.getVisibleList().get(myPosition)).getRowId();
-        undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+        undoManager.takeSnapshot(outline.getFullList(), true, 1);
         outline.moveDown(myPosition, false);
         adapter.notifyDataSetChanged();
         dataChanged = true;   // set result to RESULT_OK for ActivityList
@@ -1965,7 +1965,7 @@ public class ActivityList extends AppCompatActivity {
           (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_U) &&
           myPosition >= 0 && myPosition < outline.getVisibleList().size()) {
         long myId = ((ActivityItem) outline.getVisibleList().get(myPosition)).getRowId();
-        undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+        undoManager.takeSnapshot(outline.getFullList(), true, 1);
         outline.moveUpVisible(myPosition, false);
         adapter.notifyDataSetChanged();
         dataChanged = true;   // set result to RESULT_OK for ActivityList
@@ -1986,7 +1986,7 @@ public class ActivityList extends AppCompatActivity {
           (event.isShiftPressed() || event.isCtrlPressed()) &&
           (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_L) &&
           myPosition >= 0 && myPosition < outline.getVisibleList().size()) {
-        undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+        undoManager.takeSnapshot(outline.getFullList(), true, 1);
         outline.outdent(myPosition, false);
         adapter.notifyDataSetChanged();
         dataChanged = true;   // set result to RESULT_OK for ActivityList
@@ -1998,7 +1998,7 @@ public class ActivityList extends AppCompatActivity {
           (event.isShiftPressed() || event.isCtrlPressed()) &&
           (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_R) &&
           myPosition >= 0 && myPosition < outline.getVisibleList().size()) {
-        undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+        undoManager.takeSnapshot(outline.getFullList(), true, 1);
         outline.indent(myPosition, false, tasksLevelRestriction);
         adapter.notifyDataSetChanged();
         dataChanged = true;   // set result to RESULT_OK for ActivityList
@@ -2145,7 +2145,7 @@ public class ActivityList extends AppCompatActivity {
       // stop dummy service
       stopService(new Intent(this, ActivityListDummyServiceEdit.class));
       // remove data about activity changes
-      undoManager.deleteRecentSnapshot2();
+      undoManager.deleteRecentSnapshot();
       Log.i("outliner.ActivityList", "requestCode == ACTIVITY_EDIT && resultCode == RESULT_CANCELED");
     }
 
@@ -2232,7 +2232,7 @@ public class ActivityList extends AppCompatActivity {
       // stop dummy service
       stopService(new Intent(this, ActivityListDummyServiceEdit.class));
       // remove data about activity changes
-      undoManager.deleteRecentSnapshot2();
+      undoManager.deleteRecentSnapshot();
       Log.i("outliner.ActivityList", "requestCode == ACTIVITY_INSERTED && resultCode == RESULT_CANCELED");
     } // if
 
@@ -2291,7 +2291,7 @@ public class ActivityList extends AppCompatActivity {
 
       // move activity up in list
       case 1:
-        undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+        undoManager.takeSnapshot(outline.getFullList(), true, 1);
         outline.moveUpVisible(position, false);
         adapter.notifyDataSetChanged();
         dataChanged = true;   // set result to RESULT_OK for ActivityList
@@ -2299,7 +2299,7 @@ public class ActivityList extends AppCompatActivity {
 
       // move activity down in list
       case 2:
-        undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+        undoManager.takeSnapshot(outline.getFullList(), true, 1);
         outline.moveDown(position, false);
         adapter.notifyDataSetChanged();
         dataChanged = true;   // set result to RESULT_OK for ActivityList
@@ -2307,7 +2307,7 @@ public class ActivityList extends AppCompatActivity {
 
       // outdent
       case 3:
-        undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+        undoManager.takeSnapshot(outline.getFullList(), true, 1);
         // The parent is looked up before outdenting, because afterwards the item is no longer its
         // child. parentIndex is a full-list index, and a negative value means no parent was found.
         int parentIndex = outline.findParent(outline.toFullIndex(position)); // find parent of current activity
@@ -2319,7 +2319,7 @@ public class ActivityList extends AppCompatActivity {
 
       // indent
       case 4:
-        undoManager.takeSnapshot2(outline.getFullList(), true, 1);
+        undoManager.takeSnapshot(outline.getFullList(), true, 1);
         outline.indent(position, false, tasksLevelRestriction);
         if(settings.isAutoFinishBranch()) outline.setFinished(outline.toFullIndex(position), true, true);
         adapter.notifyDataSetChanged();
@@ -2358,7 +2358,7 @@ public class ActivityList extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which)
             {
               // save pre-delete activity for undo
-              undoManager.takeSnapshot2(outline.getFullList(), true, 3);
+              undoManager.takeSnapshot(outline.getFullList(), true, 3);
               deleteActivity2(deletePosition);
             }
           });
@@ -2369,7 +2369,7 @@ public class ActivityList extends AppCompatActivity {
         }
         else {  // no dialog: directly delete without confirmation from dialog
           // save pre-delete activity for undo
-          undoManager.takeSnapshot2(outline.getFullList(), true, 3);
+          undoManager.takeSnapshot(outline.getFullList(), true, 3);
           deleteActivity2(position);
         }
         return true;
@@ -2574,7 +2574,7 @@ public class ActivityList extends AppCompatActivity {
                                             // takes no snapshot.
                                             case 3: //Import
                                                 // trigger snapshot before we modify the outline!
-                                                undoManager.takeSnapshot2(outline.getFullList(), true, 4);
+                                                undoManager.takeSnapshot(outline.getFullList(), true, 4);
                                                 Intent importIntent = new Intent(activity, ImportExportEdit.class);
                                                 importIntent.putExtra("outline_id", outlineId);
                                                 importIntent.putExtra("importExportFl", "import");
@@ -2662,7 +2662,7 @@ public class ActivityList extends AppCompatActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // trigger snapshot before we modify the outline!
-                                        undoManager.takeSnapshot2(outline.getFullList(), true, 5);
+                                        undoManager.takeSnapshot(outline.getFullList(), true, 5);
                                         //un-check-mark all activities
                                         outline.resetFinished();
                                         adapter.notifyDataSetChanged();
@@ -2683,7 +2683,7 @@ public class ActivityList extends AppCompatActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // trigger snapshot before we modify the outline!
-                                        undoManager.takeSnapshot2(outline.getFullList(), true, 6);
+                                        undoManager.takeSnapshot(outline.getFullList(), true, 6);
                                         //delete finished activities
                                         outline.deleteFinishedActivities();
                                         // Deleting removes rows and shifts visible positions, so
@@ -2711,7 +2711,7 @@ public class ActivityList extends AppCompatActivity {
                                             case 0: //Cut
                                                 if (AppUtil.verifyPackage("at.ff.outliner", ActivityList.this, false)) {
                                                     // trigger snapshot before we modify the outline!
-                                                    undoManager.takeSnapshot2(outline.getFullList(), true, 7);
+                                                    undoManager.takeSnapshot(outline.getFullList(), true, 7);
                                                     // The subtree is copied before the delete removes it
                                                     // from the outline. Only the visible subtree at
                                                     // globalPosition is taken.
@@ -2790,7 +2790,7 @@ public class ActivityList extends AppCompatActivity {
                                                             outline.convertNotes(globalCopyPasteList, "txt_to_html");
                                                         }
                                                         // trigger snapshot before we modify the outline!
-                                                        undoManager.takeSnapshot2(outline.getFullList(), true, 8);
+                                                        undoManager.takeSnapshot(outline.getFullList(), true, 8);
                                                         // pasteActivities returns a full-list index of the
                                                         // pasted activities. setFinished takes that index
                                                         // directly, while indent needs it converted with
@@ -2845,7 +2845,7 @@ public class ActivityList extends AppCompatActivity {
                                                             outline.convertNotes(globalCopyPasteList, "txt_to_html");
                                                         }
                                                         // trigger snapshot before we modify the outline!
-                                                        undoManager.takeSnapshot2(outline.getFullList(), true, 8);
+                                                        undoManager.takeSnapshot(outline.getFullList(), true, 8);
                                                         // Paste as Child first pastes the subtree as a
                                                         // sibling, then indents the first pasted item one
                                                         // level under the selected activity. indent takes a
@@ -3006,7 +3006,7 @@ public class ActivityList extends AppCompatActivity {
                                                                     // sorts pass 9.
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         // trigger snapshot before we modify the outline!
-                                                                        undoManager.takeSnapshot2(outline.getFullList(), true, 9);
+                                                                        undoManager.takeSnapshot(outline.getFullList(), true, 9);
                                                                         // The selected item itself is passed as the parent,
                                                                         // so its children are sorted.
                                                                         outline.sortSiblings(outline.toFullIndex(globalPosition), "dueDat");
@@ -3030,7 +3030,7 @@ public class ActivityList extends AppCompatActivity {
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         // trigger snapshot before we modify the outline!
-                                                                        undoManager.takeSnapshot2(outline.getFullList(), true, 9);
+                                                                        undoManager.takeSnapshot(outline.getFullList(), true, 9);
                                                                         outline.sortSiblings(outline.toFullIndex(globalPosition), "alpha");
                                                                         adapter.notifyDataSetChanged();
                                                                         dataChanged = true;
@@ -3052,7 +3052,7 @@ public class ActivityList extends AppCompatActivity {
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         // trigger snapshot before we modify the outline!
-                                                                        undoManager.takeSnapshot2(outline.getFullList(), true, 9);
+                                                                        undoManager.takeSnapshot(outline.getFullList(), true, 9);
                                                                         // With addAtTop set, finished items sort to the
                                                                         // bottom; otherwise they sort to the top.
                                                                         if (addAtTop)
@@ -3079,7 +3079,7 @@ public class ActivityList extends AppCompatActivity {
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         // trigger snapshot before we modify the outline!
-                                                                        undoManager.takeSnapshot2(outline.getFullList(), true, 9);
+                                                                        undoManager.takeSnapshot(outline.getFullList(), true, 9);
                                                                         // To sort siblings, the children of the parent are
                                                                         // sorted. findParent needs a full-list index, so the
                                                                         // visible position is converted first.
@@ -3105,7 +3105,7 @@ public class ActivityList extends AppCompatActivity {
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         // trigger snapshot before we modify the outline!
-                                                                        undoManager.takeSnapshot2(outline.getFullList(), true, 9);
+                                                                        undoManager.takeSnapshot(outline.getFullList(), true, 9);
                                                                         int iParent = outline.findParent(outline.toFullIndex(globalPosition));
                                                                         outline.sortSiblings(iParent, "alpha");
                                                                         adapter.notifyDataSetChanged();
@@ -3128,7 +3128,7 @@ public class ActivityList extends AppCompatActivity {
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         // trigger snapshot before we modify the outline!
-                                                                        undoManager.takeSnapshot2(outline.getFullList(), true, 9);
+                                                                        undoManager.takeSnapshot(outline.getFullList(), true, 9);
                                                                         int iParent = outline.findParent(outline.toFullIndex(globalPosition));
                                                                         // Same direction rule as for children: addAtTop
                                                                         // sends finished siblings to the bottom.
@@ -3186,7 +3186,7 @@ public class ActivityList extends AppCompatActivity {
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             // trigger snapshot before we modify the outline!
-                                                            undoManager.takeSnapshot2(outline.getFullList(), false, 10);
+                                                            undoManager.takeSnapshot(outline.getFullList(), false, 10);
                                                             // id is a position in the title list this dialog was
                                                             // built with. Removing dialog 9 on every exit
                                                             // rebuilds that list before the next choice.
@@ -3474,7 +3474,7 @@ public class ActivityList extends AppCompatActivity {
 	
 			// The snapshot is taken before createActivity, so undo restores the list without the
 			// new row.
-			undoManager.takeSnapshot2(outline.getFullList(), true, 12);
+			undoManager.takeSnapshot(outline.getFullList(), true, 12);
 			int newPos = outline.createActivity(position, "after");
 			adapter.notifyDataSetChanged();
 			dataChanged = true;
@@ -3648,7 +3648,7 @@ public class ActivityList extends AppCompatActivity {
 								// Same rule as on Enter: unchanged text, or a row rebound to
 								// another item, writes nothing and takes no undo snapshot.
 								if (name.compareTo(lastQuery) != 0 && activity.getRowId() == focusedItemId) {
-									undoManager.takeSnapshot2(outline.getFullList(), true, 11);
+									undoManager.takeSnapshot(outline.getFullList(), true, 11);
 									activity.setActivityName(name);
 									activity.setLastModified(AppUtil.now());
 									outline.replaceActivity(position, activity);
@@ -3720,7 +3720,7 @@ public class ActivityList extends AppCompatActivity {
 						ActivityItem activity = outline.getVisibleActivity(position); 
 						CheckBox cb = (CheckBox) v;
 						// The snapshot is taken before the finish state or the branch changes.
-						undoManager.takeSnapshot2(outline.getFullList(), true, 11);
+						undoManager.takeSnapshot(outline.getFullList(), true, 11);
 
 						// Clearing focus first lets the focus listener write back a pending
 						// quick-edit name before the finish state changes.

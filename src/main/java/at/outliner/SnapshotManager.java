@@ -14,7 +14,7 @@ import app.util.AppUtil;
  * Manages snapshots, implements standard snapshot functionality
  * 
  * usage:
- * - takeSnapshot2(..), take a snapshot of a activity list
+ * - takeSnapshot(..), take a snapshot of a activity list
  * - popSnapshotActivities(..), return & delete a snapshot, i.e. for undo 
  *
  */
@@ -49,7 +49,7 @@ public class SnapshotManager {
    }
    
    @SuppressWarnings("unchecked")
-   public boolean takeSnapshot2(ArrayList fullList, boolean clean, int action) {
+   public boolean takeSnapshot(ArrayList fullList, boolean clean, int action) {
       
       if (maxSnapshots == 0 || enabled == false) {
          Log.i("outliner.snapshotMgr","maxNrOfSnapshots == 0 or no PRO version");
@@ -108,7 +108,7 @@ public class SnapshotManager {
    /**
     * Removes the newest snapshot, if there is one.
     */
-   public void deleteRecentSnapshot2() {
+   public void deleteRecentSnapshot() {
       if (snapshots.size() > 0) {
          Log.i("outliner.snapshotMgr","deleteRecentSnapshot()");
          snapshots.remove(snapshots.size()-1);

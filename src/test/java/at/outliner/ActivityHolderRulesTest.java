@@ -124,13 +124,13 @@ public class ActivityHolderRulesTest {
         ActivityHolder h = holder(3, "1 A");
         for (String name : new String[] {"x", "y", "z"}) {
             ((ActivityItem) h.getFullList().get(0)).setActivityName(name);
-            undo.takeSnapshot2(h.getFullList(), true, 1);
+            undo.takeSnapshot(h.getFullList(), true, 1);
         }
         assertEquals(2, undo.getSnapshotTitles(context).length);
         assertEquals("y", ((ActivityItem) undo.popSnapshotActivities(0).get(0)).getActivityName());
-        undo.deleteRecentSnapshot2();
+        undo.deleteRecentSnapshot();
         assertEquals(0, undo.getSnapshotTitles(context).length);
         assertNull(undo.popSnapshotActivities(0));
-        assertFalse(undo.takeSnapshot2(new ArrayList(), true, 1));
+        assertFalse(undo.takeSnapshot(new ArrayList(), true, 1));
     }
 }
