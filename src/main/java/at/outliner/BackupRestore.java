@@ -102,7 +102,7 @@ public class BackupRestore extends Activity {
      *            delete old backups
      * @return success
      */
-    public static boolean backup2(final File backupFile, final Context context, Boolean lockUI) {
+    public static boolean backup(final File backupFile, final Context context, Boolean lockUI) {
         TreepadDatabase db = new TreepadDatabase(context);
         boolean ok = true;
 
@@ -741,7 +741,7 @@ public class BackupRestore extends Activity {
      * Initialize paths and create backup file adapter.
      */
     public static void initPaths(Context context) {
-        // The file the database helper opens ("outliner"): backup2 copies from it and restore overwrites it.
+        // The file the database helper opens ("outliner"): backup copies from it and restore overwrites it.
         databaseFile    = context.getDatabasePath("outliner");
         backupDirPath   = AppUtil.getStorageDirectory(context).getAbsolutePath() + "/outliner/backup/";
         // The timestamp has minute resolution, and its text order matches time order, which
@@ -776,17 +776,17 @@ public class BackupRestore extends Activity {
         // "backup_npv" bypasses the package check, backs up without lockUI and closes right away.
         if (action.equals("backup_npv") || AppUtil.verifyPackage("at.ff.outliner", context, false)) {
             if (action.equals("backup")) {
-                if(backup2(backupFile, this, true)) {
+                if(backup(backupFile, this, true)) {
                     // The upload starts only after a successful local backup and keeps running
                     // after finish().
                     new BackupToDropboxTask().execute(backupFile);
                 }
                 finish();
             } else if (action.equals("backup_npv")) {
-                backup2(backupFile, this, false);
+                backup(backupFile, this, false);
                 finish();
             } else if (action.equals("backup_to")) {
-                if(backup2(backupFile, this, true)) {
+                if(backup(backupFile, this, true)) {
                     // let the user choose where to store a copy of the backup
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -975,12 +975,12 @@ public class BackupRestore extends Activity {
             Log.i("outliner.BackupRestore", "BackupRestoreBackupWorker started");
             initPaths(context);
 
-            // Lock order is AlarmReceiver.lock first, then ActivityList.classLock inside backup2.
+            // Lock order is AlarmReceiver.lock first, then ActivityList.classLock inside backup.
             // Code that takes the two locks in the opposite order can deadlock against this
             // worker.
             boolean copied;
             synchronized(AlarmReceiver.lock) {
-                copied = backup2(backupFile, context, true);
+                copied = backup(backupFile, context, true);
             }
             Log.i("outliner.BackupRestore", "BackupRestoreBackupWorker finished");
             // A failed copy fails the work, so the chained Dropbox upload does not start.

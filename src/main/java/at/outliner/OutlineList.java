@@ -867,7 +867,7 @@ public class OutlineList extends AppCompatActivity {
 				new BackupRestore();
 				BackupRestore.initPaths(this);
 				try {
-				  BackupRestore.backup2(BackupRestore.backupFile, this, false);
+				  BackupRestore.backup(BackupRestore.backupFile, this, false);
 			    } catch (Exception e) {
 				  e.printStackTrace();
 			    }
