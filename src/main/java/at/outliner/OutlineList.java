@@ -888,7 +888,7 @@ public class OutlineList extends AppCompatActivity {
 	    // The tutorial is imported only after a version change, and only once the database is
 	    // open.
 	    if (installTutorial && sharedPref.getBoolean("installTutorial", true)) {
-	   	 m_dbHelper.importTutorial2();
+	   	 m_dbHelper.importTutorial();
 	    }	
 	    // End one-time init
 	    

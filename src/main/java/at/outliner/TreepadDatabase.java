@@ -645,7 +645,7 @@ public class TreepadDatabase {
         dbHelper = null;
     }
 
-    public void importTutorial2() {
+    public void importTutorial() {
         // Outline 1 is replaced only when it is missing or named exactly "Tutorial"; a user
         // outline that took id 1 is left alone.
         OutlineSettings outl = getOutline(1);

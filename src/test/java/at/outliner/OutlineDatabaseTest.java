@@ -140,17 +140,17 @@ public class OutlineDatabaseTest {
 
     @Test
     public void tutorialReplacesAnOldTutorialButNeverTheUsersFirstOutline() {
-        db.importTutorial2();
+        db.importTutorial();
         int items = db.countActivities(1, "all");
         assertTrue(items > 0);
         insertItem(1, 99, "scribble", false, null);
-        db.importTutorial2();
+        db.importTutorial();
         assertEquals(items, db.countActivities(1, "all"));
 
         OutlineSettings mine = db.getOutline(1);
         mine.setOutlineName("Mine");
         db.updateOutline(mine);
-        db.importTutorial2();
+        db.importTutorial();
         assertEquals("Mine", db.getOutline(1).getOutlineName());
         assertEquals(items, db.countActivities(1, "all"));
     }
