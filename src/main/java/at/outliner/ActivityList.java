@@ -1738,7 +1738,7 @@ public class ActivityList extends AppCompatActivity {
                 undoManager = new SnapshotManager(this);
                 GoogleTasksSync sync = new GoogleTasksSync(this);
 
-                if (!sync.exportSync5(outlineId, true, true)) {
+                if (!sync.exportSync(outlineId, true, true)) {
                     return false;
                 }
             }
@@ -4451,7 +4451,7 @@ public class ActivityList extends AppCompatActivity {
                         }
                         GoogleTasksSync gts = new GoogleTasksSync(activity);
                         try {
-                            return gts.importSync5(outlineId);
+                            return gts.importSync(outlineId);
                         } catch (UserRecoverableAuthIOException e) {
                             startActivity(e.getIntent());
                         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class GoogleTasksSync  {
 
     private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
     /**
-     * Holds the Task objects of one list, sorted by getTasks2. It is shared by the lookup helpers
+     * Holds the Task objects of one list, sorted by getTasks. It is shared by the lookup helpers
      * and reset only at the start of an export.
      */
     private ArrayList cachedTasks = null;
@@ -73,7 +73,7 @@ public class GoogleTasksSync  {
                 .build();
     }
 
-    private void addActivityFromTasks2(OutlineSettings outline, ArrayList<ActivityItem> activities, ArrayList tasks, String thisParent, int intentionPos) {
+    private void addActivityFromTasks(OutlineSettings outline, ArrayList<ActivityItem> activities, ArrayList tasks, String thisParent, int intentionPos) {
         // context must be an Activity, because the toast is posted to its UI thread.
         if (outline == null) {
             ((Activity) context).runOnUiThread(new Runnable() {
@@ -123,7 +123,7 @@ public class GoogleTasksSync  {
                 // add children of current activity here
                 for (int i2 = 0; i2 < tasks.size(); i2++) {
                     if (((Task)tasks.get(i)).getId().equals(((Task)tasks.get(i2)).getParent())) {
-                        addActivityFromTasks2(outline, activities, tasks, ((Task)tasks.get(i2)).getId(), intentionPos + 1);
+                        addActivityFromTasks(outline, activities, tasks, ((Task)tasks.get(i2)).getId(), intentionPos + 1);
                     }
                 }
             }
@@ -160,7 +160,7 @@ public class GoogleTasksSync  {
      * Uploads pending deletes, then every activity changed since lastSyncDt, inserting, updating
      * and moving tasks as needed. It returns false if any step failed.
      */
-    public boolean exportSync5(long outlineId, boolean updateLastSyncDt, boolean showNotifications) {
+    public boolean exportSync(long outlineId, boolean updateLastSyncDt, boolean showNotifications) {
 
         boolean result = true;
 
@@ -268,7 +268,7 @@ public class GoogleTasksSync  {
                 // the current server state.
                 if (cachedTasks == null) {
                     try {
-                        cachedTasks = getTasks2(outline.getSyncInfo());
+                        cachedTasks = getTasks(outline.getSyncInfo());
                         Log.i("SyncGoogleTasks", "exportSync(): tasks retrieved ");
                     } catch (IOException e) {
                         // errorCount counts the current activity and all after it as left over.
@@ -316,7 +316,7 @@ public class GoogleTasksSync  {
 
                     try {
                         String color = activity.getColor();
-                        task = getTaskFromTasks2(outline.getSyncInfo(), color);
+                        task = getTaskFromTasks(outline.getSyncInfo(), color);
                         // The cache is filled once per export and never receives tasks inserted
                         // during this loop, so a miss falls back to a single get.
                         if ( task == null ) {
@@ -358,15 +358,15 @@ public class GoogleTasksSync  {
                 if (activity.getColor()==null || activity.getColor().length() == 0) {  // new task
 
                     try {
-                        Tasks.TasksOperations.Insert insert3 = tasksService.tasks().insert(outline.getSyncInfo(), task);
+                        Tasks.TasksOperations.Insert insert = tasksService.tasks().insert(outline.getSyncInfo(), task);
                         if (parentId != null) {
-                          insert3.setParent(parentId);
+                          insert.setParent(parentId);
                         }
 
                         if (previousId != null) {
-                            insert3.setPrevious(previousId);
+                            insert.setPrevious(previousId);
                         }
-                        task = insert3.execute();
+                        task = insert.execute();
                         activity.setColor(task.getId());
                         // Stamping the activity with the outline's lastSyncDt makes it equal, not
                         // greater, so it no longer counts as dirty. This holds even when
@@ -416,12 +416,12 @@ public class GoogleTasksSync  {
                         try {
                             // Without parent or previous set, the move places the task first among
                             // the top-level tasks.
-                            Tasks.TasksOperations.Move move9 = tasksService.tasks().move(outline.getSyncInfo(), activity.getColor());
+                            Tasks.TasksOperations.Move move = tasksService.tasks().move(outline.getSyncInfo(), activity.getColor());
                             if (parentId != null) {
-                                move9.setParent(parentId);
+                                move.setParent(parentId);
                             }
                             if (previousId != null) {
-                                move9.setPrevious(previousId);
+                                move.setPrevious(previousId);
                             }
                             String _previousId = getPreviousSiblingTaskId(outline.getSyncInfo(), task.getId());
                             String _parentId = getParentTaskId(outline.getSyncInfo(), task.getId());
@@ -435,7 +435,7 @@ public class GoogleTasksSync  {
                                 || parentId!=null && !parentId.equals(_parentId) || parentId == null && _parentId != null)
                                 || (activityHolder.findPreviousSibling(i) >= 0 && parentTaskId >= activityHolder.findPreviousSibling(i))
                                 ) {
-                                task = move9.execute();
+                                task = move.execute();
                                 Log.i("SyncGoogleTasks", "movedActivity "
                                     + activity.getActivityName()
                                     + " parentTaskId: "
@@ -510,10 +510,10 @@ public class GoogleTasksSync  {
         // Called only to fill cachedTasks and its return value is unused. If the list call throws,
         // the exception propagates.
         if (cachedTasks ==  null) {
-            getTaskFromTasks2(taskListId, taskId); // fills the task cache
+            getTaskFromTasks(taskListId, taskId); // fills the task cache
         }
         if (cachedTasks !=  null) {
-            Task _task = getTaskFromTasks2(taskListId, taskId);
+            Task _task = getTaskFromTasks(taskListId, taskId);
             if (_task != null) {
                 return _task.getParent();
             }
@@ -523,7 +523,7 @@ public class GoogleTasksSync  {
 
     public String getPreviousSiblingTaskId(String taskListId, String taskId) throws IOException {
         if (cachedTasks ==  null) {
-            getTaskFromTasks2(taskListId, taskId); // fills the task cache
+            getTaskFromTasks(taskListId, taskId); // fills the task cache
         }
         if (cachedTasks !=  null) {
             for (int i = 0; i < cachedTasks.size(); i++) {
@@ -532,7 +532,7 @@ public class GoogleTasksSync  {
                     Task task = (Task) cachedTasks.get(i);
                     // walk backwards to the nearest task with the same parent
                     if (i > 0) {
-                        // Because of the sort in getTasks2, the nearest earlier task with the same
+                        // Because of the sort in getTasks, the nearest earlier task with the same
                         // parent is the previous sibling. A task first among its siblings gets
                         // null.
                         for (int i2 = i - 1; i2 >= 0; i2--) {
@@ -549,9 +549,9 @@ public class GoogleTasksSync  {
         return null;
     }
 
-    public Task getTaskFromTasks2(String taskListId, String taskId) throws IOException {
+    public Task getTaskFromTasks(String taskListId, String taskId) throws IOException {
         if (cachedTasks ==  null) {
-            cachedTasks = getTasks2(taskListId);
+            cachedTasks = getTasks(taskListId);
             Log.i("SyncGoogleTasks", "getTaskFromTasks(): tasks retrieved ");
         }
 
@@ -564,28 +564,28 @@ public class GoogleTasksSync  {
     }
 
 
-    public ArrayList<TaskList> getTasksList2() throws IOException {
+    public ArrayList<TaskList> getTasksList() throws IOException {
         ArrayList<TaskList> result = new ArrayList<TaskList>();
-        Tasks.Tasklists.List listTasksList2 = tasksService.tasklists().list();
+        Tasks.Tasklists.List listTaskLists = tasksService.tasklists().list();
         // One request per 100 items, following nextPageToken until it is null. For example, 250
         // task lists take 3 requests.
-        listTasksList2.setMaxResults(Long.valueOf(100));
-        TaskLists filteredTasksList = listTasksList2.execute();
+        listTaskLists.setMaxResults(Long.valueOf(100));
+        TaskLists filteredTasksList = listTaskLists.execute();
 
         while (filteredTasksList != null && filteredTasksList.getItems() != null) {
             result.addAll(filteredTasksList.getItems());
             if (filteredTasksList.getNextPageToken() == null) {
                 break;
             }
-            listTasksList2.setPageToken(filteredTasksList.getNextPageToken());
-            filteredTasksList = listTasksList2.execute();
+            listTaskLists.setPageToken(filteredTasksList.getNextPageToken());
+            filteredTasksList = listTaskLists.execute();
         }
 
         Log.i("SyncGoogleTasks", "getTasksList(): " + result.size());
         return result;
     }
 
-    public ArrayList getTasks2(String taskListId) throws IOException {
+    public ArrayList getTasks(String taskListId) throws IOException {
         ArrayList<Task> result = new ArrayList();
 
         Tasks.TasksOperations.List listTask = tasksService.tasks().list(taskListId);
@@ -631,7 +631,7 @@ public class GoogleTasksSync  {
      * Pushes local changes, then rebuilds the outline's activities from the server's task list. It
      * returns false when either part fails.
      */
-    public boolean importSync5(long outlineId) throws com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException {
+    public boolean importSync(long outlineId) throws com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException {
 
         ArrayList<ActivityItem> newActivities = new ArrayList<ActivityItem>();
 
@@ -645,7 +645,7 @@ public class GoogleTasksSync  {
         }
 
         // there could be new local changes that need to be uploaded first
-        if (!exportSync5(outlineId, false, true)) {
+        if (!exportSync(outlineId, false, true)) {
             Log.e("SyncGoogleTasks", "importSync(): exportSync failed");
             return false;
         }
@@ -659,7 +659,7 @@ public class GoogleTasksSync  {
         // download all tasks of the task list
         ArrayList tasks = null;
         try {
-            tasks = getTasks2(outline.getSyncInfo());
+            tasks = getTasks(outline.getSyncInfo());
         } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
             throw e;
         } catch (IOException e) {
@@ -697,7 +697,7 @@ public class GoogleTasksSync  {
             // through the recursion.
             if (task.getDeleted() == null || task.getDeleted() == false ) {
                 if (task.getParent() == null) {
-                    addActivityFromTasks2(outline, newActivities, tasks, task.getId(), 1);
+                    addActivityFromTasks(outline, newActivities, tasks, task.getId(), 1);
                 }
             }
         }
@@ -746,7 +746,7 @@ public class GoogleTasksSync  {
 
         // A failure to list the task lists propagates as IOException before any outline is
         // changed.
-        ArrayList taskLists = getTasksList2();
+        ArrayList taskLists = getTasksList();
 
         // add Outline for any Tasks List unknown
         for (int i = 0; i < taskLists.size(); i++) {

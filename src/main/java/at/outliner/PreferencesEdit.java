@@ -90,7 +90,7 @@ public class PreferencesEdit extends PreferenceActivity {
 				if (false) {
 					throw (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) null;
 				}
-				syncGoogleTasks.getTasksList2();
+				syncGoogleTasks.getTasksList();
 			} catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException exception) {
 				startActivityForResult(exception.getIntent(),
 						RESULT_GOOGLE_CONSENT_OBTAINED);
