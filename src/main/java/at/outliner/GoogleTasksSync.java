@@ -249,7 +249,7 @@ public class GoogleTasksSync  {
         }
 
         cachedTasks = null;
-        int parentTaskId = -2;
+        int lastMovedIndex = -2;
 
         int insertedTasks = 0;
         int updatedTasks = 0;
@@ -329,8 +329,8 @@ public class GoogleTasksSync  {
                                 continue;
                             }
                         }
-                    } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException apiErrorException2) {
-                        apiErrorException = apiErrorException2;
+                    } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
+                        apiErrorException = e;
                     } catch (IOException e) {
                         errorCount = activityHolder.getFullList().size() - i;
                         result = false;
@@ -423,17 +423,17 @@ public class GoogleTasksSync  {
                             if (previousId != null) {
                                 move.setPrevious(previousId);
                             }
-                            String _previousId = getPreviousSiblingTaskId(outline.getSyncInfo(), task.getId());
-                            String _parentId = getParentTaskId(outline.getSyncInfo(), task.getId());
+                            String cachedPreviousId = getPreviousSiblingTaskId(outline.getSyncInfo(), task.getId());
+                            String cachedParentId = getParentTaskId(outline.getSyncInfo(), task.getId());
                             // Moves only when the cached server position differs from the wanted
                             // parent or previous sibling. It also moves when the previous
                             // sibling's index is at or before the last moved activity. The cache
                             // holds the order fetched before this loop and does not reflect moves
-                            // or inserts made in it. parentTaskId starts at -2, so that second
+                            // or inserts made in it. lastMovedIndex starts at -2, so that second
                             // test is false until the first move.
-                            if ((previousId!=null && !previousId.equals(_previousId) || previousId == null && _previousId != null
-                                || parentId!=null && !parentId.equals(_parentId) || parentId == null && _parentId != null)
-                                || (activityHolder.findPreviousSibling(i) >= 0 && parentTaskId >= activityHolder.findPreviousSibling(i))
+                            if ((previousId!=null && !previousId.equals(cachedPreviousId) || previousId == null && cachedPreviousId != null
+                                || parentId!=null && !parentId.equals(cachedParentId) || parentId == null && cachedParentId != null)
+                                || (activityHolder.findPreviousSibling(i) >= 0 && lastMovedIndex >= activityHolder.findPreviousSibling(i))
                                 ) {
                                 task = move.execute();
                                 Log.i("SyncGoogleTasks", "movedActivity "
@@ -443,7 +443,7 @@ public class GoogleTasksSync  {
                                     + " previousSiblingTaskId: "
                                     + previousId);
                                 movedTasks++;
-                                parentTaskId = i;
+                                lastMovedIndex = i;
                             }
                             activity.setLastModified(outline.getLastSyncDt());
                             treepadDatabase.updateActivity(activity);
@@ -513,9 +513,9 @@ public class GoogleTasksSync  {
             getTaskFromTasks(taskListId, taskId); // fills the task cache
         }
         if (cachedTasks !=  null) {
-            Task _task = getTaskFromTasks(taskListId, taskId);
-            if (_task != null) {
-                return _task.getParent();
+            Task task = getTaskFromTasks(taskListId, taskId);
+            if (task != null) {
+                return task.getParent();
             }
         }
         return null;
@@ -775,7 +775,7 @@ public class GoogleTasksSync  {
                             String outlineName = ((OutlineSettings) outlines.get(j)).getOutlineName();
                             ((TaskList)taskLists.get(i)).setTitle(outlineName);
 
-                            TaskList p = (TaskList) tasksService.tasklists().update(((TaskList)taskLists.get(i)).getId(), ((TaskList)taskLists.get(i))).execute();
+                            tasksService.tasklists().update(((TaskList)taskLists.get(i)).getId(), ((TaskList)taskLists.get(i))).execute();
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(context, context.getString(R.string.googleTasksOutlineNameUpdatedTo) + " " + outlineName, Toast.LENGTH_LONG).show();
@@ -809,8 +809,8 @@ public class GoogleTasksSync  {
             if (((OutlineSettings)outlines.get(j)).getSyncInfo() == null || ((OutlineSettings)outlines.get(j)).getSyncInfo().length() == 0) {
                 TaskList outlineToAdd = new TaskList();
                 outlineToAdd.setTitle(((OutlineSettings)outlines.get(j)).getOutlineName());
-                TaskList p = (TaskList) tasksService.tasklists().insert(outlineToAdd).execute();
-                ((OutlineSettings)outlines.get(j)).setSyncInfo(p.getId());
+                TaskList createdTaskList = tasksService.tasklists().insert(outlineToAdd).execute();
+                ((OutlineSettings)outlines.get(j)).setSyncInfo(createdTaskList.getId());
                 treepadDatabase.updateOutline(((OutlineSettings)outlines.get(j)));
                 Log.i("SyncGoogleTasks", "New Outline created in GoogleTasks " + ((OutlineSettings)outlines.get(j)).getOutlineName());
             } else {
