@@ -239,7 +239,7 @@ public class BackupRestore extends Activity {
         boolean ok = true;
         String message = "";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean backupToDropboxPref = new Boolean(prefs.getBoolean("backupToDropbox", false));
+        boolean backupToDropboxPref = prefs.getBoolean("backupToDropbox", false);
         // A disabled preference counts as success, so a worker chain ends without retrying.
         if(backupToDropboxPref == false) {
             Log.i("outliner.BackupRestore", "backupToDropbox ignored, not set in preferences");
@@ -320,11 +320,11 @@ public class BackupRestore extends Activity {
             notificationManager.notify(-1, notification);
             notificationManager.cancel(-1);
         } else {
-            final String finalErrorMesssage = new String(message);
+            final String finalErrorMessage = message;
             try {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(context, finalErrorMesssage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, finalErrorMessage, Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (Exception e) { Log.i("outliner.BackupRestore", "Toast (backup to Dropbox failed) crashing because of missing activity context");
@@ -340,11 +340,11 @@ public class BackupRestore extends Activity {
                     resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
-                .setTicker(finalErrorMesssage)
+                .setTicker(finalErrorMessage)
                 .setAutoCancel(true)
                 .setContentTitle(context.getText(R.string.backupToDropboxFailed))
-                .setContentText(finalErrorMesssage)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(finalErrorMesssage))
+                .setContentText(finalErrorMessage)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(finalErrorMessage))
                 .build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
@@ -361,7 +361,7 @@ public class BackupRestore extends Activity {
 
     public static boolean scheduleBackup(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean backupToDropboxPref = new Boolean(prefs.getBoolean("backupToDropbox", false));
+        boolean backupToDropboxPref = prefs.getBoolean("backupToDropbox", false);
 
         // This counter is shared with BackupRestoreBackupToDropboxWorker. Resetting it gives each
         // newly scheduled chain the full ten retries.
@@ -446,7 +446,7 @@ public class BackupRestore extends Activity {
         // indices 2 to 4, three files. A value of 0 deletes every match; a value at or above the
         // count deletes nothing.
         for(int i = backupGenerations; i < backupFiles.size(); i++) {
-            File oldBackupFile = new File((String) backupFiles.get(i));
+            File oldBackupFile = new File(backupFiles.get(i));
             boolean ok = oldBackupFile.delete();
             Log.i("outliner.BackupRestore", "deleted old backup "+oldBackupFile.getPath()+" ok: "+ok);
         }
@@ -539,11 +539,10 @@ public class BackupRestore extends Activity {
         protected Boolean doInBackground(File... backupParams) {
             backupFile = backupParams[0];
             boolean firstTry = true;
-            boolean firsChecks = true;
+            boolean firstChecks = true;
             // This runs off the UI thread, so the 5 s network wait in backupToDropbox does not
             // block the screen. firstChecks true keeps a failure notification visible.
-            boolean result = backupToDropbox(backupFile, firstTry, firsChecks, context);
-            return result;
+            return backupToDropbox(backupFile, firstTry, firstChecks, context);
         }
 
         @Override
