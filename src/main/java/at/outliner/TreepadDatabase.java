@@ -514,7 +514,7 @@ public class TreepadDatabase {
 
         ArrayList<ActivityItem> fullList = new ArrayList<ActivityItem>();
 
-        String queryString = new String("finished = 0");
+        String queryString = "finished = 0";
         // "-" means notifications are off and yields an empty list before any query runs.
         if (due.equals("-")) {
             return fullList;
@@ -661,7 +661,7 @@ public class TreepadDatabase {
         // otherwise clash with the primary key.
         deleteOutline(1);
         Log.i(TAG, "importTutorial(), new Tutorial");
-        XmlImporter ole = new XmlImporter(context);
+        XmlImporter importer = new XmlImporter(context);
         InputStream ins = context.getResources().openRawResource(R.raw.tutorial);
         ContentValues dbValues = new ContentValues();
         dbValues.put("_id", "1");
@@ -672,7 +672,7 @@ public class TreepadDatabase {
         try {
             // If parsing fails, activityList stays null and is still handed to
             // replaceAllActivities.
-            activityList = ole.parseOtlXml(1, ins, false, null, false);
+            activityList = importer.parseOtlXml(1, ins, false, null, false);
         } catch (XmlPullParserException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
