@@ -102,7 +102,7 @@ public class BackupRestore extends Activity {
      *            delete old backups
      * @return success
      */
-    public static boolean backup2(final File backupFile, final Context context, Boolean lockUI) {
+    public static boolean backup(final File backupFile, final Context context, Boolean lockUI) {
         TreepadDatabase db = new TreepadDatabase(context);
         boolean ok = true;
 
@@ -239,7 +239,7 @@ public class BackupRestore extends Activity {
         boolean ok = true;
         String message = "";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean backupToDropboxPref = new Boolean(prefs.getBoolean("backupToDropbox", false));
+        boolean backupToDropboxPref = prefs.getBoolean("backupToDropbox", false);
         // A disabled preference counts as success, so a worker chain ends without retrying.
         if(backupToDropboxPref == false) {
             Log.i("outliner.BackupRestore", "backupToDropbox ignored, not set in preferences");
@@ -320,11 +320,11 @@ public class BackupRestore extends Activity {
             notificationManager.notify(-1, notification);
             notificationManager.cancel(-1);
         } else {
-            final String finalErrorMesssage = new String(message);
+            final String finalErrorMessage = message;
             try {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(context, finalErrorMesssage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, finalErrorMessage, Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (Exception e) { Log.i("outliner.BackupRestore", "Toast (backup to Dropbox failed) crashing because of missing activity context");
@@ -340,11 +340,11 @@ public class BackupRestore extends Activity {
                     resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
-                .setTicker(finalErrorMesssage)
+                .setTicker(finalErrorMessage)
                 .setAutoCancel(true)
                 .setContentTitle(context.getText(R.string.backupToDropboxFailed))
-                .setContentText(finalErrorMesssage)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(finalErrorMesssage))
+                .setContentText(finalErrorMessage)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(finalErrorMessage))
                 .build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
@@ -361,7 +361,7 @@ public class BackupRestore extends Activity {
 
     public static boolean scheduleBackup(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean backupToDropboxPref = new Boolean(prefs.getBoolean("backupToDropbox", false));
+        boolean backupToDropboxPref = prefs.getBoolean("backupToDropbox", false);
 
         // This counter is shared with BackupRestoreBackupToDropboxWorker. Resetting it gives each
         // newly scheduled chain the full ten retries.
@@ -446,7 +446,7 @@ public class BackupRestore extends Activity {
         // indices 2 to 4, three files. A value of 0 deletes every match; a value at or above the
         // count deletes nothing.
         for(int i = backupGenerations; i < backupFiles.size(); i++) {
-            File oldBackupFile = new File((String) backupFiles.get(i));
+            File oldBackupFile = new File(backupFiles.get(i));
             boolean ok = oldBackupFile.delete();
             Log.i("outliner.BackupRestore", "deleted old backup "+oldBackupFile.getPath()+" ok: "+ok);
         }
@@ -539,11 +539,10 @@ public class BackupRestore extends Activity {
         protected Boolean doInBackground(File... backupParams) {
             backupFile = backupParams[0];
             boolean firstTry = true;
-            boolean firsChecks = true;
+            boolean firstChecks = true;
             // This runs off the UI thread, so the 5 s network wait in backupToDropbox does not
             // block the screen. firstChecks true keeps a failure notification visible.
-            boolean result = backupToDropbox(backupFile, firstTry, firsChecks, context);
-            return result;
+            return backupToDropbox(backupFile, firstTry, firstChecks, context);
         }
 
         @Override
@@ -741,7 +740,7 @@ public class BackupRestore extends Activity {
      * Initialize paths and create backup file adapter.
      */
     public static void initPaths(Context context) {
-        // The file the database helper opens ("outliner"): backup2 copies from it and restore overwrites it.
+        // The file the database helper opens ("outliner"): backup copies from it and restore overwrites it.
         databaseFile    = context.getDatabasePath("outliner");
         backupDirPath   = AppUtil.getStorageDirectory(context).getAbsolutePath() + "/outliner/backup/";
         // The timestamp has minute resolution, and its text order matches time order, which
@@ -776,17 +775,17 @@ public class BackupRestore extends Activity {
         // "backup_npv" bypasses the package check, backs up without lockUI and closes right away.
         if (action.equals("backup_npv") || AppUtil.verifyPackage("at.ff.outliner", context, false)) {
             if (action.equals("backup")) {
-                if(backup2(backupFile, this, true)) {
+                if(backup(backupFile, this, true)) {
                     // The upload starts only after a successful local backup and keeps running
                     // after finish().
                     new BackupToDropboxTask().execute(backupFile);
                 }
                 finish();
             } else if (action.equals("backup_npv")) {
-                backup2(backupFile, this, false);
+                backup(backupFile, this, false);
                 finish();
             } else if (action.equals("backup_to")) {
-                if(backup2(backupFile, this, true)) {
+                if(backup(backupFile, this, true)) {
                     // let the user choose where to store a copy of the backup
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -975,12 +974,12 @@ public class BackupRestore extends Activity {
             Log.i("outliner.BackupRestore", "BackupRestoreBackupWorker started");
             initPaths(context);
 
-            // Lock order is AlarmReceiver.lock first, then ActivityList.classLock inside backup2.
+            // Lock order is AlarmReceiver.lock first, then ActivityList.classLock inside backup.
             // Code that takes the two locks in the opposite order can deadlock against this
             // worker.
             boolean copied;
             synchronized(AlarmReceiver.lock) {
-                copied = backup2(backupFile, context, true);
+                copied = backup(backupFile, context, true);
             }
             Log.i("outliner.BackupRestore", "BackupRestoreBackupWorker finished");
             // A failed copy fails the work, so the chained Dropbox upload does not start.

@@ -43,7 +43,7 @@ public class GoogleTasksSync  {
 
     private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
     /**
-     * Holds the Task objects of one list, sorted by getTasks2. It is shared by the lookup helpers
+     * Holds the Task objects of one list, sorted by getTasks. It is shared by the lookup helpers
      * and reset only at the start of an export.
      */
     private ArrayList cachedTasks = null;
@@ -73,7 +73,7 @@ public class GoogleTasksSync  {
                 .build();
     }
 
-    private void addActivityFromTasks2(OutlineSettings outline, ArrayList<ActivityItem> activities, ArrayList tasks, String thisParent, int intentionPos) {
+    private void addActivityFromTasks(OutlineSettings outline, ArrayList<ActivityItem> activities, ArrayList tasks, String thisParent, int intentionPos) {
         // context must be an Activity, because the toast is posted to its UI thread.
         if (outline == null) {
             ((Activity) context).runOnUiThread(new Runnable() {
@@ -123,7 +123,7 @@ public class GoogleTasksSync  {
                 // add children of current activity here
                 for (int i2 = 0; i2 < tasks.size(); i2++) {
                     if (((Task)tasks.get(i)).getId().equals(((Task)tasks.get(i2)).getParent())) {
-                        addActivityFromTasks2(outline, activities, tasks, ((Task)tasks.get(i2)).getId(), intentionPos + 1);
+                        addActivityFromTasks(outline, activities, tasks, ((Task)tasks.get(i2)).getId(), intentionPos + 1);
                     }
                 }
             }
@@ -160,7 +160,7 @@ public class GoogleTasksSync  {
      * Uploads pending deletes, then every activity changed since lastSyncDt, inserting, updating
      * and moving tasks as needed. It returns false if any step failed.
      */
-    public boolean exportSync5(long outlineId, boolean updateLastSyncDt, boolean showNotifications) {
+    public boolean exportSync(long outlineId, boolean updateLastSyncDt, boolean showNotifications) {
 
         boolean result = true;
 
@@ -249,7 +249,7 @@ public class GoogleTasksSync  {
         }
 
         cachedTasks = null;
-        int parentTaskId = -2;
+        int lastMovedIndex = -2;
 
         int insertedTasks = 0;
         int updatedTasks = 0;
@@ -268,7 +268,7 @@ public class GoogleTasksSync  {
                 // the current server state.
                 if (cachedTasks == null) {
                     try {
-                        cachedTasks = getTasks2(outline.getSyncInfo());
+                        cachedTasks = getTasks(outline.getSyncInfo());
                         Log.i("SyncGoogleTasks", "exportSync(): tasks retrieved ");
                     } catch (IOException e) {
                         // errorCount counts the current activity and all after it as left over.
@@ -316,7 +316,7 @@ public class GoogleTasksSync  {
 
                     try {
                         String color = activity.getColor();
-                        task = getTaskFromTasks2(outline.getSyncInfo(), color);
+                        task = getTaskFromTasks(outline.getSyncInfo(), color);
                         // The cache is filled once per export and never receives tasks inserted
                         // during this loop, so a miss falls back to a single get.
                         if ( task == null ) {
@@ -329,8 +329,8 @@ public class GoogleTasksSync  {
                                 continue;
                             }
                         }
-                    } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException apiErrorException2) {
-                        apiErrorException = apiErrorException2;
+                    } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
+                        apiErrorException = e;
                     } catch (IOException e) {
                         errorCount = activityHolder.getFullList().size() - i;
                         result = false;
@@ -358,15 +358,15 @@ public class GoogleTasksSync  {
                 if (activity.getColor()==null || activity.getColor().length() == 0) {  // new task
 
                     try {
-                        Tasks.TasksOperations.Insert insert3 = tasksService.tasks().insert(outline.getSyncInfo(), task);
+                        Tasks.TasksOperations.Insert insert = tasksService.tasks().insert(outline.getSyncInfo(), task);
                         if (parentId != null) {
-                          insert3.setParent(parentId);
+                          insert.setParent(parentId);
                         }
 
                         if (previousId != null) {
-                            insert3.setPrevious(previousId);
+                            insert.setPrevious(previousId);
                         }
-                        task = insert3.execute();
+                        task = insert.execute();
                         activity.setColor(task.getId());
                         // Stamping the activity with the outline's lastSyncDt makes it equal, not
                         // greater, so it no longer counts as dirty. This holds even when
@@ -416,26 +416,26 @@ public class GoogleTasksSync  {
                         try {
                             // Without parent or previous set, the move places the task first among
                             // the top-level tasks.
-                            Tasks.TasksOperations.Move move9 = tasksService.tasks().move(outline.getSyncInfo(), activity.getColor());
+                            Tasks.TasksOperations.Move move = tasksService.tasks().move(outline.getSyncInfo(), activity.getColor());
                             if (parentId != null) {
-                                move9.setParent(parentId);
+                                move.setParent(parentId);
                             }
                             if (previousId != null) {
-                                move9.setPrevious(previousId);
+                                move.setPrevious(previousId);
                             }
-                            String _previousId = getPreviousSiblingTaskId(outline.getSyncInfo(), task.getId());
-                            String _parentId = getParentTaskId(outline.getSyncInfo(), task.getId());
+                            String cachedPreviousId = getPreviousSiblingTaskId(outline.getSyncInfo(), task.getId());
+                            String cachedParentId = getParentTaskId(outline.getSyncInfo(), task.getId());
                             // Moves only when the cached server position differs from the wanted
                             // parent or previous sibling. It also moves when the previous
                             // sibling's index is at or before the last moved activity. The cache
                             // holds the order fetched before this loop and does not reflect moves
-                            // or inserts made in it. parentTaskId starts at -2, so that second
+                            // or inserts made in it. lastMovedIndex starts at -2, so that second
                             // test is false until the first move.
-                            if ((previousId!=null && !previousId.equals(_previousId) || previousId == null && _previousId != null
-                                || parentId!=null && !parentId.equals(_parentId) || parentId == null && _parentId != null)
-                                || (activityHolder.findPreviousSibling(i) >= 0 && parentTaskId >= activityHolder.findPreviousSibling(i))
+                            if ((previousId!=null && !previousId.equals(cachedPreviousId) || previousId == null && cachedPreviousId != null
+                                || parentId!=null && !parentId.equals(cachedParentId) || parentId == null && cachedParentId != null)
+                                || (activityHolder.findPreviousSibling(i) >= 0 && lastMovedIndex >= activityHolder.findPreviousSibling(i))
                                 ) {
-                                task = move9.execute();
+                                task = move.execute();
                                 Log.i("SyncGoogleTasks", "movedActivity "
                                     + activity.getActivityName()
                                     + " parentTaskId: "
@@ -443,7 +443,7 @@ public class GoogleTasksSync  {
                                     + " previousSiblingTaskId: "
                                     + previousId);
                                 movedTasks++;
-                                parentTaskId = i;
+                                lastMovedIndex = i;
                             }
                             activity.setLastModified(outline.getLastSyncDt());
                             treepadDatabase.updateActivity(activity);
@@ -510,12 +510,12 @@ public class GoogleTasksSync  {
         // Called only to fill cachedTasks and its return value is unused. If the list call throws,
         // the exception propagates.
         if (cachedTasks ==  null) {
-            getTaskFromTasks2(taskListId, taskId); // fills the task cache
+            getTaskFromTasks(taskListId, taskId); // fills the task cache
         }
         if (cachedTasks !=  null) {
-            Task _task = getTaskFromTasks2(taskListId, taskId);
-            if (_task != null) {
-                return _task.getParent();
+            Task task = getTaskFromTasks(taskListId, taskId);
+            if (task != null) {
+                return task.getParent();
             }
         }
         return null;
@@ -523,7 +523,7 @@ public class GoogleTasksSync  {
 
     public String getPreviousSiblingTaskId(String taskListId, String taskId) throws IOException {
         if (cachedTasks ==  null) {
-            getTaskFromTasks2(taskListId, taskId); // fills the task cache
+            getTaskFromTasks(taskListId, taskId); // fills the task cache
         }
         if (cachedTasks !=  null) {
             for (int i = 0; i < cachedTasks.size(); i++) {
@@ -532,7 +532,7 @@ public class GoogleTasksSync  {
                     Task task = (Task) cachedTasks.get(i);
                     // walk backwards to the nearest task with the same parent
                     if (i > 0) {
-                        // Because of the sort in getTasks2, the nearest earlier task with the same
+                        // Because of the sort in getTasks, the nearest earlier task with the same
                         // parent is the previous sibling. A task first among its siblings gets
                         // null.
                         for (int i2 = i - 1; i2 >= 0; i2--) {
@@ -549,9 +549,9 @@ public class GoogleTasksSync  {
         return null;
     }
 
-    public Task getTaskFromTasks2(String taskListId, String taskId) throws IOException {
+    public Task getTaskFromTasks(String taskListId, String taskId) throws IOException {
         if (cachedTasks ==  null) {
-            cachedTasks = getTasks2(taskListId);
+            cachedTasks = getTasks(taskListId);
             Log.i("SyncGoogleTasks", "getTaskFromTasks(): tasks retrieved ");
         }
 
@@ -564,28 +564,28 @@ public class GoogleTasksSync  {
     }
 
 
-    public ArrayList<TaskList> getTasksList2() throws IOException {
+    public ArrayList<TaskList> getTasksList() throws IOException {
         ArrayList<TaskList> result = new ArrayList<TaskList>();
-        Tasks.Tasklists.List listTasksList2 = tasksService.tasklists().list();
+        Tasks.Tasklists.List listTaskLists = tasksService.tasklists().list();
         // One request per 100 items, following nextPageToken until it is null. For example, 250
         // task lists take 3 requests.
-        listTasksList2.setMaxResults(Long.valueOf(100));
-        TaskLists filteredTasksList = listTasksList2.execute();
+        listTaskLists.setMaxResults(Long.valueOf(100));
+        TaskLists filteredTasksList = listTaskLists.execute();
 
         while (filteredTasksList != null && filteredTasksList.getItems() != null) {
             result.addAll(filteredTasksList.getItems());
             if (filteredTasksList.getNextPageToken() == null) {
                 break;
             }
-            listTasksList2.setPageToken(filteredTasksList.getNextPageToken());
-            filteredTasksList = listTasksList2.execute();
+            listTaskLists.setPageToken(filteredTasksList.getNextPageToken());
+            filteredTasksList = listTaskLists.execute();
         }
 
         Log.i("SyncGoogleTasks", "getTasksList(): " + result.size());
         return result;
     }
 
-    public ArrayList getTasks2(String taskListId) throws IOException {
+    public ArrayList getTasks(String taskListId) throws IOException {
         ArrayList<Task> result = new ArrayList();
 
         Tasks.TasksOperations.List listTask = tasksService.tasks().list(taskListId);
@@ -631,7 +631,7 @@ public class GoogleTasksSync  {
      * Pushes local changes, then rebuilds the outline's activities from the server's task list. It
      * returns false when either part fails.
      */
-    public boolean importSync5(long outlineId) throws com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException {
+    public boolean importSync(long outlineId) throws com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException {
 
         ArrayList<ActivityItem> newActivities = new ArrayList<ActivityItem>();
 
@@ -645,7 +645,7 @@ public class GoogleTasksSync  {
         }
 
         // there could be new local changes that need to be uploaded first
-        if (!exportSync5(outlineId, false, true)) {
+        if (!exportSync(outlineId, false, true)) {
             Log.e("SyncGoogleTasks", "importSync(): exportSync failed");
             return false;
         }
@@ -659,7 +659,7 @@ public class GoogleTasksSync  {
         // download all tasks of the task list
         ArrayList tasks = null;
         try {
-            tasks = getTasks2(outline.getSyncInfo());
+            tasks = getTasks(outline.getSyncInfo());
         } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
             throw e;
         } catch (IOException e) {
@@ -697,7 +697,7 @@ public class GoogleTasksSync  {
             // through the recursion.
             if (task.getDeleted() == null || task.getDeleted() == false ) {
                 if (task.getParent() == null) {
-                    addActivityFromTasks2(outline, newActivities, tasks, task.getId(), 1);
+                    addActivityFromTasks(outline, newActivities, tasks, task.getId(), 1);
                 }
             }
         }
@@ -746,7 +746,7 @@ public class GoogleTasksSync  {
 
         // A failure to list the task lists propagates as IOException before any outline is
         // changed.
-        ArrayList taskLists = getTasksList2();
+        ArrayList taskLists = getTasksList();
 
         // add Outline for any Tasks List unknown
         for (int i = 0; i < taskLists.size(); i++) {
@@ -775,7 +775,7 @@ public class GoogleTasksSync  {
                             String outlineName = ((OutlineSettings) outlines.get(j)).getOutlineName();
                             ((TaskList)taskLists.get(i)).setTitle(outlineName);
 
-                            TaskList p = (TaskList) tasksService.tasklists().update(((TaskList)taskLists.get(i)).getId(), ((TaskList)taskLists.get(i))).execute();
+                            tasksService.tasklists().update(((TaskList)taskLists.get(i)).getId(), ((TaskList)taskLists.get(i))).execute();
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(context, context.getString(R.string.googleTasksOutlineNameUpdatedTo) + " " + outlineName, Toast.LENGTH_LONG).show();
@@ -809,8 +809,8 @@ public class GoogleTasksSync  {
             if (((OutlineSettings)outlines.get(j)).getSyncInfo() == null || ((OutlineSettings)outlines.get(j)).getSyncInfo().length() == 0) {
                 TaskList outlineToAdd = new TaskList();
                 outlineToAdd.setTitle(((OutlineSettings)outlines.get(j)).getOutlineName());
-                TaskList p = (TaskList) tasksService.tasklists().insert(outlineToAdd).execute();
-                ((OutlineSettings)outlines.get(j)).setSyncInfo(p.getId());
+                TaskList createdTaskList = tasksService.tasklists().insert(outlineToAdd).execute();
+                ((OutlineSettings)outlines.get(j)).setSyncInfo(createdTaskList.getId());
                 treepadDatabase.updateOutline(((OutlineSettings)outlines.get(j)));
                 Log.i("SyncGoogleTasks", "New Outline created in GoogleTasks " + ((OutlineSettings)outlines.get(j)).getOutlineName());
             } else {
