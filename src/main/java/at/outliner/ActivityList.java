@@ -1527,7 +1527,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 XmlImporter sync = new XmlImporter(this);
 
-                if (!sync.exportSync4(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     // Any export failure returns false at once. The later exports and the file
                     // write-back are skipped, and this block's gate stays cleared.
                     return false;
@@ -1541,7 +1541,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 XmlImporter sync = new XmlImporter(this);
 
-                if (!sync.exportSync4(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1553,7 +1553,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 XmlImporter sync = new XmlImporter(this);
 
-                if (!sync.exportSync4(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1571,7 +1571,7 @@ public class ActivityList extends AppCompatActivity {
                 items = outlineStore.fetchActivities(outlineId, "rowPos");
 
                 XmlImporter sync = new XmlImporter(this);
-                if (!sync.exportSync4(outlineId, items)) {
+                if (!sync.exportSync(outlineId, items)) {
                     return false;
                 }
             }
@@ -1583,7 +1583,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 TreepadSync sync = new TreepadSync(this);
 
-                if (!sync.exportSync3(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1595,7 +1595,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 TreepadSync sync = new TreepadSync(this);
 
-                if (!sync.exportSync3(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1607,7 +1607,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 TreepadSync sync = new TreepadSync(this);
 
-                if (!sync.exportSync3(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1622,7 +1622,7 @@ public class ActivityList extends AppCompatActivity {
                 items = outlineStore.fetchActivities(outlineId, "rowPos");
 
                 TreepadSync sync = new TreepadSync(this);
-                if (!sync.exportSync3(outlineId, items)) {
+                if (!sync.exportSync(outlineId, items)) {
                     return false;
                 }
             }
@@ -1634,7 +1634,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 SyncTreeline sync = new SyncTreeline(this);
 
-                if (!sync.exportSync2(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1646,7 +1646,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 SyncTreeline sync = new SyncTreeline(this);
 
-                if (!sync.exportSync2(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1658,7 +1658,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 SyncTreeline sync = new SyncTreeline(this);
 
-                if (!sync.exportSync2(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1673,7 +1673,7 @@ public class ActivityList extends AppCompatActivity {
                 items = outlineStore.fetchActivities(outlineId, "rowPos");
 
                 SyncTreeline sync = new SyncTreeline(this);
-                if (!sync.exportSync2(outlineId, items)) {
+                if (!sync.exportSync(outlineId, items)) {
                     return false;
                 }
             }
@@ -1685,7 +1685,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
                 OpmlSync sync = new OpmlSync(this);
-                if (!sync.exportSync6(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1697,7 +1697,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
                 OpmlSync sync = new OpmlSync(this);
-                if (!sync.exportSync6(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1709,7 +1709,7 @@ public class ActivityList extends AppCompatActivity {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
                 OpmlSync sync = new OpmlSync(this);
-                if (!sync.exportSync6(outlineId, outline.getFullList())) {
+                if (!sync.exportSync(outlineId, outline.getFullList())) {
                     return false;
                 }
             }
@@ -1724,7 +1724,7 @@ public class ActivityList extends AppCompatActivity {
                 items = outlineStore.fetchActivities(outlineId, "rowPos");
 
                 OpmlSync sync = new OpmlSync(this);
-                if (!sync.exportSync6(outlineId, items)) {
+                if (!sync.exportSync(outlineId, items)) {
                     return false;
                 }
             }
@@ -4424,16 +4424,16 @@ public class ActivityList extends AppCompatActivity {
                 // with "bonsai", while "googleTasks" must match exactly.
                 if (settings.getSyncType().matches("bonsai.*")) {
                     XmlImporter bs = new XmlImporter(activity);
-                    return bs.importSync4(outlineId);
+                    return bs.importSync(outlineId);
                 } else if (settings.getSyncType().matches("treepad.*")) {
                     TreepadSync ps = new TreepadSync(activity);
-                    return ps.importSync3(outlineId);
+                    return ps.importSync(outlineId);
                 } else if (settings.getSyncType().matches("treeline.*")) {
                     SyncTreeline ts = new SyncTreeline(activity);
-                    return ts.importSync2(outlineId);
+                    return ts.importSync(outlineId);
                 } else if (settings.getSyncType().matches("opml.*")) {
                     OpmlSync os = new OpmlSync(activity);
-                    return os.importSync6(outlineId);
+                    return os.importSync(outlineId);
                 } else if (settings.getSyncType().matches("googleTasks")) {
                     // Google Tasks sync runs only when lastEditId is null or not positive;
                     // otherwise the method returns false. The toast is skipped when forceSync (the

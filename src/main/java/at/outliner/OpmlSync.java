@@ -246,7 +246,7 @@ public class OpmlSync {
 	 * type. Returns false only when writing fails. The Dropbox outcome is recorded in syncInfo,
 	 * not in the result.
 	 */
-	public boolean exportSync6(long outlineId, ArrayList activities) {
+	public boolean exportSync(long outlineId, ArrayList activities) {
 		if (!AppUtil.verifyPackage("at.ff.outliner", context, false))
 			return true;
 
@@ -285,7 +285,7 @@ public class OpmlSync {
 			File fromFile = new File(filename);
 			Date fileDat = new Date(fromFile.lastModified());
 
-			// *File types store Date(0), so importSync6 compares 0 to the file time and imports
+			// *File types store Date(0), so importSync compares 0 to the file time and imports
 			// whenever that differs.
 			if (outline.getSyncType().matches(new String(".*File")))
 				fileDat = new Date(0);
@@ -318,7 +318,7 @@ public class OpmlSync {
 				}
 				else {
 
-					// The suffix is added only once, and only when a revision exists. importSync6
+					// The suffix is added only once, and only when a revision exists. importSync
 					// sees it and retries the upload.
 					if (outline.getSyncInfo() != null && !outline.getSyncInfo().endsWith("-failed"))
 						outline.setSyncInfo(outline.getSyncInfo() + "-failed");
@@ -497,7 +497,7 @@ public class OpmlSync {
 	 * Returns true only when a file was imported into the database. Every skip, unchanged revision
 	 * or error returns false.
 	 */
-	public boolean importSync6(long outlineId) {
+	public boolean importSync(long outlineId) {
 		if (!AppUtil.verifyPackage("at.ff.outliner", context, false))
 			return false;
 
@@ -554,7 +554,7 @@ public class OpmlSync {
 					// changed-revision branch below run.
 					Log.i("outliner.SyncOpml", "first import sync, upload to Dropbox: " + outline.getSyncType() + " - " + outlineId);
 
-					if (exportSync6(outlineId, db.fetchActivities(outlineId, "rowPos"))) {
+					if (exportSync(outlineId, db.fetchActivities(outlineId, "rowPos"))) {
 						revId = AppUtil.downloadFromDropbox(context, "at.ff.outliner", "opml", file, outline.getSyncInfo());
 						previousRev = "-1"; // to not return from this method
 					}
@@ -653,7 +653,7 @@ public class OpmlSync {
 			// A missing or empty file is created by exporting the current outline.
 			if (!file.exists() || file.length() == 0) {
 				Log.i("outliner.SyncOpml", "import sync, export on first USB sync: " + outline.getSyncType() + " - " + filename);
-				if (!exportSync6(outlineId, db.fetchActivities(outlineId, "rowPos"))) {
+				if (!exportSync(outlineId, db.fetchActivities(outlineId, "rowPos"))) {
 					Log.i("outliner.SyncOpml", "import sync, export on first USB sync failed: " + outline.getSyncType() + " - " + filename);
 				}
 				fileDate = new Date(file.lastModified());

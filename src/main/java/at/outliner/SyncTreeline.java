@@ -187,7 +187,7 @@ public class SyncTreeline {
 					}
 				}
 
-				// Keeping the uid lets writeTrln write the same id back and lets importSync2 match
+				// Keeping the uid lets writeTrln write the same id back and lets importSync match
 				// nodes to local activities.
 				if (isVersion3) {
 					act.setColor(node);
@@ -234,7 +234,7 @@ public class SyncTreeline {
 	 * nothing to do (package check fails or the sync type is not treeline*). Returns false only
 	 * when the write or an IOException fails.
 	 */
-	public boolean exportSync2(long outlineId, ArrayList activities) {
+	public boolean exportSync(long outlineId, ArrayList activities) {
 		if (!AppUtil.verifyPackage("at.ff.outliner", context, false))
 			return true;
 
@@ -542,7 +542,7 @@ public class SyncTreeline {
 	 * Brings the sync file into the outline, downloading from Dropbox first when needed. Returns
 	 * true only when activities were replaced from the file.
 	 */
-	public boolean importSync2(long outlineId) {
+	public boolean importSync(long outlineId) {
 		ArrayList importedActivities = new ArrayList();
 
 		if (!AppUtil.verifyPackage("at.ff.outliner", context, false))
@@ -629,10 +629,10 @@ public class SyncTreeline {
 							"first import sync, upload to Dropbox: "
 									+ mOutline.getSyncType() + " - " + outlineId);
 
-					boolean exportSync2 = exportSync2(outlineId, db
+					boolean exportSuccessful = exportSync(outlineId, db
 							.fetchActivities(outlineId, "rowPos"));
 
-					if (exportSync2) {
+					if (exportSuccessful) {
 						rev = AppUtil.downloadFromDropbox(context, "at.ff.outliner", "treeline",
 								initialFile, mOutline.getSyncInfo());
 
@@ -771,10 +771,10 @@ public class SyncTreeline {
 				Log.i("outliner.SyncTreeline", "import sync, export on first USB sync: "
 						+ mOutline.getSyncType() + " - " + fileName);
 
-				boolean exportSync2 = exportSync2(outlineId, db
+				boolean exportSuccessful = exportSync(outlineId, db
 						.fetchActivities(outlineId, "rowPos"));
 
-				if (!exportSync2) {
+				if (!exportSuccessful) {
 					Log.i("outliner.SyncTreeline", "import sync, export on first USB sync failed: "
 							+ mOutline.getSyncType() + " - " + fileName);
 				}

@@ -164,7 +164,7 @@ public class TreepadSync {
 	 * "treepad*". Returns false if writing fails. A failed Dropbox upload still returns true and
 	 * is marked in syncInfo for retry.
 	 */
-	public boolean exportSync3(long outlineId, ArrayList activities) {
+	public boolean exportSync(long outlineId, ArrayList activities) {
 
 		if (!AppUtil.verifyPackage("at.ff.outliner", context, false)) {
 			return true;
@@ -224,7 +224,7 @@ public class TreepadSync {
 							"exportSync(), export to DocumentsDirectory failed");
 				}
 			}
-			// importSync3 compares this date with the file time to skip an unchanged file.
+			// importSync compares this date with the file time to skip an unchanged file.
 			// ".*File" types store epoch zero instead, so the next import reads the file again.
 			File newFile = new File(filepath);
 			Date newLastSyncDt = new Date(newFile.lastModified());
@@ -507,7 +507,7 @@ public class TreepadSync {
 	/**
 	 * Returns true only when the activities were replaced from the file.
 	 */
-	public boolean importSync3(long outlineId) {
+	public boolean importSync(long outlineId) {
 		String filepath;
 		ArrayList activities;
 
@@ -584,7 +584,7 @@ public class TreepadSync {
 					Log.i("outliner.SyncTreepad", "first import sync, upload to Dropbox: " + outline.getSyncType()
 							+ " - " + outlineId);
 					activities = mDbHelper.fetchActivities(outlineId, "rowPos");
-					boolean exportSuccessful = exportSync3(outlineId, activities);
+					boolean exportSuccessful = exportSync(outlineId, activities);
 					if (exportSuccessful) {
 						// download again from dropbox
 						newRevisionId = AppUtil.downloadFromDropbox(context,

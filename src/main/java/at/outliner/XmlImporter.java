@@ -179,7 +179,7 @@ public class XmlImporter {
 
             xmlSerializer.startTag(null, "head");
             // Without markup a fixed rollup head is written. With markup the head stays empty, and
-            // exportSync4 swaps in the stored head afterwards.
+            // exportSync swaps in the stored head afterwards.
             if (!useMarkup) {
                 xmlSerializer.startTag(null, "rollup");
                 xmlSerializer.attribute(null, "dates", "0");
@@ -322,7 +322,7 @@ public class XmlImporter {
      * @param outlineId
      * @param activities
      */
-    public boolean exportSync4(long outlineId, ArrayList<ActivityItem> activities) {
+    public boolean exportSync(long outlineId, ArrayList<ActivityItem> activities) {
         String offlineOutlinerId = "at.ff.outliner";
         // If the package check fails, nothing is written and true is returned.
         if (AppUtil.verifyPackage(offlineOutlinerId, context, false)) {
@@ -401,7 +401,7 @@ public class XmlImporter {
 
                     // write back modified date
                     File file = new File(cloudFileName);
-                    // For .*File sync types the sync date is stored as the epoch. importSync4 then
+                    // For .*File sync types the sync date is stored as the epoch. importSync then
                     // sees any real file date as changed and reads the file again.
                     Date fileDat = new Date(file.lastModified());
                     if (o.getSyncType().matches(new String(".*File")))
@@ -905,7 +905,7 @@ public class XmlImporter {
      * Update activities per import sync
      * @param outlineId
      */
-    public boolean importSync4(long outlineId) {
+    public boolean importSync(long outlineId) {
         String offlineOutlinerId = "at.ff.outliner";
         if (AppUtil.verifyPackage(offlineOutlinerId, context, false)) {
             TreepadDatabase na = new TreepadDatabase(context);
@@ -951,7 +951,7 @@ public class XmlImporter {
                             Log.i("outliner.SyncBonsai", "first import sync, upload to Dropbox: " + o.getSyncType()
                                     + " - " + outlineId);
                             ArrayList<ActivityItem> activities = na.fetchActivities(outlineId, "rowPos");
-                            if (exportSync4(outlineId, activities)) {
+                            if (exportSync(outlineId, activities)) {
                                 rev = AppUtil.downloadFromDropbox(context, offlineOutlinerId, "bonsai", file, o.getSyncInfo());
                                 syncInfo = "-1"; // no longer treated as first sync
                             }
@@ -1042,7 +1042,7 @@ public class XmlImporter {
                         // to it.
                         Log.i("outliner.SyncBonsai", "import sync, export on first USB sync: " + o.getSyncType() + " - " + filePath);
                         ArrayList<ActivityItem> activities = na.fetchActivities(outlineId, "rowPos");
-                        if (!exportSync4(outlineId, activities))
+                        if (!exportSync(outlineId, activities))
                             Log.i("outliner.SyncBonsai", "import sync, export on first USB sync failed: " + o.getSyncType() + " - " + filePath);
                         fileDat = new Date(file.lastModified());
                     }

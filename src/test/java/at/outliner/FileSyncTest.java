@@ -236,21 +236,21 @@ public class FileSyncTest {
     @Test
     public void aDeletedSyncFileIsWrittenAgainAndItsTimeKept() throws Exception {
         File file = syncedThenDeleted(4, "opml/Tutorial.opml");
-        new OpmlSync(Host.open(OutlineList.class, new Intent())).importSync6(1);
+        new OpmlSync(Host.open(OutlineList.class, new Intent())).importSync(1);
         assertEquals(file.lastModified() / 1000, db.getOutline(1).getLastSyncDt().getTime() / 1000);
     }
 
     @Test
     public void aDeletedBonsaiFileIsWrittenAgainAndItsTimeKept() throws Exception {
         File file = syncedThenDeleted(1, "bonsai/Tutorial.OTL");
-        new XmlImporter(Host.open(OutlineList.class, new Intent())).importSync4(1);
+        new XmlImporter(Host.open(OutlineList.class, new Intent())).importSync(1);
         assertEquals(file.lastModified() / 1000, db.getOutline(1).getLastSyncDt().getTime() / 1000);
     }
 
     @Test
     public void aDeletedTreelineFileIsWrittenAgainAndItsTimeKept() throws Exception {
         File file = syncedThenDeleted(3, "treeline/Tutorial.trln");
-        new SyncTreeline(Host.open(OutlineList.class, new Intent())).importSync2(1);
+        new SyncTreeline(Host.open(OutlineList.class, new Intent())).importSync(1);
         assertEquals(file.lastModified() / 1000, db.getOutline(1).getLastSyncDt().getTime() / 1000);
     }
 
