@@ -326,25 +326,25 @@ public class XmlImporter {
         String offlineOutlinerId = "at.ff.outliner";
         // If the package check fails, nothing is written and true is returned.
         if (AppUtil.verifyPackage(offlineOutlinerId, context, false)) {
-            TreepadDatabase na = new TreepadDatabase(context);
-            na.openDatabase();
+            TreepadDatabase db = new TreepadDatabase(context);
+            db.openDatabase();
 
-            OutlineSettings o = na.getOutline(outlineId);
+            OutlineSettings outline = db.getOutline(outlineId);
 
             // matches() is a regular expression: bonsaiUsb, bonsaiDropBox and the .*File types all
             // pass. Other types do nothing and still return true.
-            if (o.getSyncType().matches(new String("bonsai.*"))) {
+            if (outline.getSyncType().matches(new String("bonsai.*"))) {
                 try {
                     String filePath = getBonsaiSyncPath(context);
                     String fileName = AppUtil.getWritableStorageDirectory(context).getAbsolutePath() + "/outliner/sync/bonsai"
-                            + "/" + o.getOutlineName().trim() + ".OTL";
+                            + "/" + outline.getOutlineName().trim() + ".OTL";
                     String cloudFileName = fileName;
-                    if (o.getSyncType().equals(new String("bonsaiDropBox")))
-                        cloudFileName = filePath + "/" + o.getOutlineName().trim() + ".OTL";
+                    if (outline.getSyncType().equals(new String("bonsaiDropBox")))
+                        cloudFileName = filePath + "/" + outline.getOutlineName().trim() + ".OTL";
                     // For .*File types, SyncInfo holds the path of the target file rather than a
                     // revision.
-                    if (o.getSyncType().matches(new String(".*File")))
-                        cloudFileName = o.getSyncInfo();
+                    if (outline.getSyncType().matches(new String(".*File")))
+                        cloudFileName = outline.getSyncInfo();
 
                     // write temp file in OtlXml format
                     File tempFile = File.createTempFile("outliner", "tmp");
@@ -354,7 +354,7 @@ public class XmlImporter {
                         return false;
 
                     // get <head> tag from sql or create new
-                    String dbHeadString = o.getLastSyncInfo1();
+                    String dbHeadString = outline.getLastSyncInfo1();
                     // With no stored head, a default head with generation 1 and an empty sync-info
                     // is used.
                     if (dbHeadString == null || dbHeadString.length() == 0)
@@ -365,13 +365,13 @@ public class XmlImporter {
 
                     // add deleted items to <sync-info> tag
                     String deletedString = new String("");
-                    if (o.getLastSyncInfo2() != null && o.getLastSyncInfo2().length() > 0) {
+                    if (outline.getLastSyncInfo2() != null && outline.getLastSyncInfo2().length() > 0) {
                         deletedString = deletedString.concat("<deleted-items>\n");
                         // LastSyncInfo2 holds ids that each end in ", ", so the last two
                         // characters are cut before splitting. "12, 34, " becomes "12" and "34",
                         // written as two <deleted-item> lines. A value of one character would
                         // throw here.
-                        String[] deletedArray = o.getLastSyncInfo2().substring(0, o.getLastSyncInfo2().length() - 2).split(", ");
+                        String[] deletedArray = outline.getLastSyncInfo2().substring(0, outline.getLastSyncInfo2().length() - 2).split(", ");
                         ArrayList<String> deletedList = new ArrayList<String>(Arrays.asList(deletedArray));
                         for (String s : deletedList)
                             deletedString = deletedString.concat("<deleted-item id=\"" + s + "\"/>\n");
@@ -390,10 +390,10 @@ public class XmlImporter {
                     tempFile.delete();
 
                     // export to /Outliner folder per DocumentsDirectory
-                    if (useDocumentsDirectory && o.getSyncType().equals(new String("bonsaiUsb"))) {
+                    if (useDocumentsDirectory && outline.getSyncType().equals(new String("bonsaiUsb"))) {
                         Uri uri = Uri.parse(prefs.getString("documentsDirectoryUri", null));
                         DocumentFileHelper dh = new DocumentFileHelper(context, uri);
-                        if (dh.copyFileToDocument(new File(cloudFileName), "outliner/sync/bonsai/", o.getOutlineName().trim() + ".OTL"))
+                        if (dh.copyFileToDocument(new File(cloudFileName), "outliner/sync/bonsai/", outline.getOutlineName().trim() + ".OTL"))
                             Log.i("outliner.SyncBonsai", "exportSync(), export to DocumentsDirectory successful");
                         else
                             Log.e("outliner.SyncBonsai", "exportSync(), export to DocumentsDirectory failed");
@@ -404,44 +404,44 @@ public class XmlImporter {
                     // For .*File sync types the sync date is stored as the epoch. importSync then
                     // sees any real file date as changed and reads the file again.
                     Date fileDat = new Date(file.lastModified());
-                    if (o.getSyncType().matches(new String(".*File")))
+                    if (outline.getSyncType().matches(new String(".*File")))
                         fileDat = new Date(0);
-                    o.setLastSyncDt(fileDat);
+                    outline.setLastSyncDt(fileDat);
                     Log.i("outliner.SyncBonsai", "export sync: exporting to card successful " + fileDat + " " + cloudFileName);
 
                     // upload to DropBox
-                    if (o.getSyncType() != null && o.getSyncType().equals(new String("bonsaiDropBox"))) {
+                    if (outline.getSyncType() != null && outline.getSyncType().equals(new String("bonsaiDropBox"))) {
                         // try to upload again failed upload
-                        if (o.getSyncInfo() != null && o.getSyncInfo().endsWith("-failed")) {
-                            Log.i("outliner.SyncBonsai", "export sync: " + o.getSyncType() + " - " + cloudFileName
-                                    + " try to upload failed last upload " + o.getSyncInfo());
+                        if (outline.getSyncInfo() != null && outline.getSyncInfo().endsWith("-failed")) {
+                            Log.i("outliner.SyncBonsai", "export sync: " + outline.getSyncType() + " - " + cloudFileName
+                                    + " try to upload failed last upload " + outline.getSyncInfo());
                             // 7 is the length of "-failed", so "abc-failed" becomes "abc", the
                             // revision the upload is checked against.
-                            o.setSyncInfo(o.getSyncInfo().substring(0, o.getSyncInfo().length() - 7));
+                            outline.setSyncInfo(outline.getSyncInfo().substring(0, outline.getSyncInfo().length() - 7));
                         }
                         // show uploading notification, then upload
-                        AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_SYNC", (int) o.getOutlineId(),
+                        AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_SYNC", (int) outline.getOutlineId(),
                                 context.getString(R.string.dropBoxUpload), context.getString(R.string.dropBoxUpload), true, false, -1);
                         // A returned revision means success and becomes the stored revision. Null
                         // means the upload failed.
-                        String rev = AppUtil.uploadToDropbox(context, offlineOutlinerId, "bonsai", null, file, o.getSyncInfo(), conflictResolution);
+                        String rev = AppUtil.uploadToDropbox(context, offlineOutlinerId, "bonsai", null, file, outline.getSyncInfo(), conflictResolution);
                         if (rev != null) {
                             Log.i("outliner.SyncBonsai", "export sync: upload to Dropbox successfull " + rev + " " + cloudFileName);
-                            o.setSyncInfo(rev);
+                            outline.setSyncInfo(rev);
                             // success
-                            AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_SYNC", (int) o.getOutlineId(),
+                            AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_SYNC", (int) outline.getOutlineId(),
                                     context.getString(R.string.dropBoxUploadSuccessful), context.getString(R.string.dropBoxUploadSuccessful), true, true, -1);
                         }
                         else {
                             // mark revision as failed so the next sync retries the upload
-                            if (o.getSyncInfo() != null && !o.getSyncInfo().endsWith("-failed"))
-                                o.setSyncInfo(o.getSyncInfo() + "-failed");
+                            if (outline.getSyncInfo() != null && !outline.getSyncInfo().endsWith("-failed"))
+                                outline.setSyncInfo(outline.getSyncInfo() + "-failed");
                             Log.i("outliner.SyncBonsai", "export sync: upload to Dropbox failed "
-                                + o.getSyncInfo() + " " + cloudFileName);
+                                + outline.getSyncInfo() + " " + cloudFileName);
                             // upload failed
-                            AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_ERROR", (int) o.getOutlineId(),
+                            AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_ERROR", (int) outline.getOutlineId(),
                                     context.getString(R.string.dropBoxUploadFailedShort), "Outliner: " + context.getString(R.string.dropBoxUploadFailedShort),
-                                    true, false, (int) o.getOutlineId());
+                                    true, false, (int) outline.getOutlineId());
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed(() -> {
                                 Toast.makeText(context, context.getString(R.string.dropBoxUploadFailed), Toast.LENGTH_LONG).show();
@@ -449,7 +449,7 @@ public class XmlImporter {
                             }, 0);
                         }
                     }
-                    na.updateOutline(o);
+                    db.updateOutline(outline);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("outliner.SyncBonsai", "export sync: IOException");
@@ -648,11 +648,11 @@ public class XmlImporter {
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         int tagCount = 0;
 
-        TreepadDatabase na = new TreepadDatabase(context);
-        na.openDatabase();
+        TreepadDatabase db = new TreepadDatabase(context);
+        db.openDatabase();
         // The outline supplies the stored head for the generation check and the sync type for the
         // create-date rule.
-        OutlineSettings ol = na.getOutline(outlineId);
+        OutlineSettings outline = db.getOutline(outlineId);
 
         if (activities == null)
             activities = new ArrayList<ActivityItem>();
@@ -676,7 +676,7 @@ public class XmlImporter {
                             long fileGeneration = 0;
                             if (attribute != null)
                                 fileGeneration = Long.parseLong(attribute);
-                            long lastSyncGeneration = getSyncGeneration(ol.getLastSyncInfo1());
+                            long lastSyncGeneration = getSyncGeneration(outline.getLastSyncInfo1());
                             Log.i("outliner.SyncBonsai", "check syncGeneration / lastSyncGeneration " +
                                 lastSyncGeneration + " / " + fileGeneration);
                             if (lastSyncGeneration >= fileGeneration)
@@ -733,7 +733,7 @@ public class XmlImporter {
                                 e.printStackTrace();
                             }
                             // for bonsai sync a create date with a time of day is marked and cut to the day
-                            if (ol.getSyncType().matches(new String("bonsai.*")))
+                            if (outline.getSyncType().matches(new String("bonsai.*")))
                                 if (calendar.get(Calendar.HOUR_OF_DAY) != 0 || calendar.get(Calendar.MINUTE) != 0) {
                                     activity.setPriorityColor(6);
                                     calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -908,51 +908,51 @@ public class XmlImporter {
     public boolean importSync(long outlineId) {
         String offlineOutlinerId = "at.ff.outliner";
         if (AppUtil.verifyPackage(offlineOutlinerId, context, false)) {
-            TreepadDatabase na = new TreepadDatabase(context);
-            na.openDatabase();
-            OutlineSettings o = na.getOutline(outlineId);
-            if (o.getSyncType().matches(new String("bonsai.*"))) {
+            TreepadDatabase db = new TreepadDatabase(context);
+            db.openDatabase();
+            OutlineSettings outline = db.getOutline(outlineId);
+            if (outline.getSyncType().matches(new String("bonsai.*"))) {
                 try {
                     String filePath = AppUtil.getWritableStorageDirectory(context).getAbsolutePath() + "/outliner/sync/bonsai"
-                            + "/" + o.getOutlineName().trim() + ".OTL";
+                            + "/" + outline.getOutlineName().trim() + ".OTL";
                     // This snapshot of the stored revision is taken before the retry and download
-                    // change o, and the first-sync checks below rely on it.
-                    String syncInfo = o.getSyncInfo();
-                    if (o.getSyncType().equals(new String("bonsaiDropBox")))
-                        filePath = getBonsaiSyncPath(context) + "/" + o.getOutlineName().trim() + ".OTL";
-                    if (o.getSyncType().matches(new String(".*File")))
-                        filePath = o.getSyncInfo();
+                    // change outline, and the first-sync checks below rely on it.
+                    String syncInfo = outline.getSyncInfo();
+                    if (outline.getSyncType().equals(new String("bonsaiDropBox")))
+                        filePath = getBonsaiSyncPath(context) + "/" + outline.getOutlineName().trim() + ".OTL";
+                    if (outline.getSyncType().matches(new String(".*File")))
+                        filePath = outline.getSyncInfo();
                     File file = new File(filePath);
 
-                    if (o.getSyncType().equals(new String("bonsaiDropBox"))) {
+                    if (outline.getSyncType().equals(new String("bonsaiDropBox"))) {
                         // A previous upload failed; it is retried with the stored revision minus
                         // the 7-character "-failed" suffix.
-                        if (o.getSyncInfo() != null && o.getSyncInfo().endsWith("-failed")) {
-                            Log.i("outliner.SyncBonsai", "import sync: " + o.getSyncType() + " - " + filePath
-                                    + " try to upload failed last upload " + o.getSyncInfo());
+                        if (outline.getSyncInfo() != null && outline.getSyncInfo().endsWith("-failed")) {
+                            Log.i("outliner.SyncBonsai", "import sync: " + outline.getSyncType() + " - " + filePath
+                                    + " try to upload failed last upload " + outline.getSyncInfo());
                             String rev = AppUtil.uploadToDropbox(context, offlineOutlinerId, "bonsai", null, file,
-                                    o.getSyncInfo().substring(0, o.getSyncInfo().length() - 7), conflictResolution);
+                                    outline.getSyncInfo().substring(0, outline.getSyncInfo().length() - 7), conflictResolution);
                             if (rev != null) {
-                                o.setSyncInfo(rev);
-                                na.updateOutline(o);
-                                Log.i("outliner.SyncBonsai", "import sync: " + o.getSyncType() + " - " + filePath
-                                        + " upload of failed last upload successful " + o.getSyncInfo());
+                                outline.setSyncInfo(rev);
+                                db.updateOutline(outline);
+                                Log.i("outliner.SyncBonsai", "import sync: " + outline.getSyncType() + " - " + filePath
+                                        + " upload of failed last upload successful " + outline.getSyncInfo());
                             }
                         }
 
                         // Each outline uses its own id as notification id, so this clears the
                         // earlier upload or error notice for it.
-                        notificationManager.cancel((int) o.getOutlineId());
-                        String rev = AppUtil.downloadFromDropbox(context, offlineOutlinerId, "bonsai", file, o.getSyncInfo());
+                        notificationManager.cancel((int) outline.getOutlineId());
+                        String rev = AppUtil.downloadFromDropbox(context, offlineOutlinerId, "bonsai", file, outline.getSyncInfo());
                         // first sync and no .OTL file yet on Dropbox:
                         // push activities from db to Dropbox
                         if (rev == null && syncInfo == null && AppUtil.getDropboxException() != null &&
                                 AppUtil.getDropboxException().getMessage().contains("not_found")) {
-                            Log.i("outliner.SyncBonsai", "first import sync, upload to Dropbox: " + o.getSyncType()
+                            Log.i("outliner.SyncBonsai", "first import sync, upload to Dropbox: " + outline.getSyncType()
                                     + " - " + outlineId);
-                            ArrayList<ActivityItem> activities = na.fetchActivities(outlineId, "rowPos");
+                            ArrayList<ActivityItem> activities = db.fetchActivities(outlineId, "rowPos");
                             if (exportSync(outlineId, activities)) {
-                                rev = AppUtil.downloadFromDropbox(context, offlineOutlinerId, "bonsai", file, o.getSyncInfo());
+                                rev = AppUtil.downloadFromDropbox(context, offlineOutlinerId, "bonsai", file, outline.getSyncInfo());
                                 syncInfo = "-1"; // no longer treated as first sync
                             }
                         }
@@ -963,7 +963,7 @@ public class XmlImporter {
                                 if (rev.equals(syncInfo)) // same revision as at last sync
                                     return false;
                                 // show notification of successful download
-                                Log.i("outliner.SyncBonsai", "import sync: " + o.getSyncType() + " - " + filePath
+                                Log.i("outliner.SyncBonsai", "import sync: " + outline.getSyncType() + " - " + filePath
                                         + " download new revision from Dropbox successful " + rev);
                                 notificationBuilder = new NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_ID_SYNC");
                                 pendingIntent = PendingIntent.getActivity(context, 0, new Intent(),
@@ -975,8 +975,8 @@ public class XmlImporter {
                                         .setContentTitle(context.getString(R.string.dropBoxDownloadSuccessful))
                                         .setContentText(context.getString(R.string.dropBoxDownloadSuccessful))
                                         .build();
-                                notificationManager.notify((int) o.getOutlineId(), notification);
-                                int notifyId = (int) o.getOutlineId();
+                                notificationManager.notify((int) outline.getOutlineId(), notification);
+                                int notifyId = (int) outline.getOutlineId();
                                 ((Activity) context).runOnUiThread(new Runnable() { public void run() {
                                     // new Handler() binds to the main looper because it runs on
                                     // the UI thread. The success notice is removed after 2000 ms.
@@ -988,15 +988,15 @@ public class XmlImporter {
                                     }, 2000);
                                 }});
                             }
-                            o.setSyncInfo(rev);
+                            outline.setSyncInfo(rev);
                         } else {
                             // The error notice opens the list for this outline. Using the outline
                             // id as request code keeps one PendingIntent per outline.
                             notificationBuilder = new NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_ID_ERROR");
                             Intent intent = new Intent(context, ActivityList.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.putExtra("outline_id", o.getOutlineId());
-                            pendingIntent = PendingIntent.getActivity(context, (int) o.getOutlineId(),
+                            intent.putExtra("outline_id", outline.getOutlineId());
+                            pendingIntent = PendingIntent.getActivity(context, (int) outline.getOutlineId(),
                                     intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             notification = notificationBuilder.setContentIntent(pendingIntent)
                                     .setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
@@ -1005,7 +1005,7 @@ public class XmlImporter {
                                     .setContentTitle(context.getString(R.string.dropBoxDownloadFailedShort))
                                     .setContentText("Outliner: " + context.getString(R.string.dropBoxDownloadFailedShort))
                                     .build();
-                            notificationManager.notify((int) o.getOutlineId(), notification);
+                            notificationManager.notify((int) outline.getOutlineId(), notification);
                             ((Activity) this.context).runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(context, context.getString(R.string.dropBoxDownloadFailed), Toast.LENGTH_LONG).show();
@@ -1015,13 +1015,13 @@ public class XmlImporter {
                         }
                     }
                     // import from /Outliner folder per DocumentsDirectory, only for USB sync
-                    if (useDocumentsDirectory && o.getSyncType().equals(new String("bonsaiUsb"))) {
+                    if (useDocumentsDirectory && outline.getSyncType().equals(new String("bonsaiUsb"))) {
                         Uri uri = Uri.parse(prefs.getString("documentsDirectoryUri", null));
                         DocumentFileHelper dh = new DocumentFileHelper(context, uri);
                         // On failure the local copy is deleted, so the empty-file branch below
                         // exports the outline instead of importing an old file.
-                        if (dh.copyDocumentToFile(o.getOutlineName().trim() + ".OTL", "outliner/sync/bonsai/",
-                                file, o.getLastSyncDt().getTime()))
+                        if (dh.copyDocumentToFile(outline.getOutlineName().trim() + ".OTL", "outliner/sync/bonsai/",
+                                file, outline.getLastSyncDt().getTime()))
                             Log.i("outliner.SyncBonsai", "importSync(), import from DocumentsDirectory successful");
                         else {
                             Log.e("outliner.SyncBonsai", "importSync(), import from DocumentsDirectory failed");
@@ -1032,18 +1032,18 @@ public class XmlImporter {
                     // fileDat is read again after the first-sync export below, which writes the
                     // file anew.
                     Date fileDat = new Date(file.lastModified());
-                    Log.i("outliner.SyncBonsai", "import sync: " + o.getSyncType() + " - " + filePath);
-                    Log.i("outliner.SyncBonsai", "import sync lastSyncDt/fileDat/now: " + AppUtil.dateTimeFormat.format(o.getLastSyncDt())
+                    Log.i("outliner.SyncBonsai", "import sync: " + outline.getSyncType() + " - " + filePath);
+                    Log.i("outliner.SyncBonsai", "import sync lastSyncDt/fileDat/now: " + AppUtil.dateTimeFormat.format(outline.getLastSyncDt())
                             + "/" + AppUtil.dateTimeFormat.format(fileDat) + "/" + AppUtil.dateTimeFormat.format(AppUtil.now()));
 
                     // no sync file yet: export the outline
                     if (!file.exists() || file.length() == 0) {
                         // An empty or missing file on this path gets the current outline written
                         // to it.
-                        Log.i("outliner.SyncBonsai", "import sync, export on first USB sync: " + o.getSyncType() + " - " + filePath);
-                        ArrayList<ActivityItem> activities = na.fetchActivities(outlineId, "rowPos");
+                        Log.i("outliner.SyncBonsai", "import sync, export on first USB sync: " + outline.getSyncType() + " - " + filePath);
+                        ArrayList<ActivityItem> activities = db.fetchActivities(outlineId, "rowPos");
                         if (!exportSync(outlineId, activities))
-                            Log.i("outliner.SyncBonsai", "import sync, export on first USB sync failed: " + o.getSyncType() + " - " + filePath);
+                            Log.i("outliner.SyncBonsai", "import sync, export on first USB sync failed: " + outline.getSyncType() + " - " + filePath);
                         fileDat = new Date(file.lastModified());
                     }
 
@@ -1051,13 +1051,13 @@ public class XmlImporter {
                     ArrayList<ActivityItem> activities = null;
                     // Whole seconds are compared, so 1000123 ms and 1000999 ms both give 1000 and
                     // trigger no import.
-                    if (o.getLastSyncDt().getTime() / 1000 != fileDat.getTime() / 1000)
+                    if (outline.getLastSyncDt().getTime() / 1000 != fileDat.getTime() / 1000)
                         activities = importOtl(outlineId, filePath, false, null, true);
                     // no import on first sync if the outline already has activities
-                    if (activities != null && o.isNeverSynced() && syncInfo == null) {
-                        if (na.countActivities(outlineId, "all") > 0) {
+                    if (activities != null && outline.isNeverSynced() && syncInfo == null) {
+                        if (db.countActivities(outlineId, "all") > 0) {
                             Log.i("outliner.SyncBonsai", "import sync, no import for filled Outline on first sync: "
-                                    + o.getSyncType() + " - " + filePath);
+                                    + outline.getSyncType() + " - " + filePath);
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(context, context.getString(R.string.noFirstSyncImport), Toast.LENGTH_LONG).show();
@@ -1070,16 +1070,16 @@ public class XmlImporter {
                         }
                     }
                     if (activities != null) {
-                        na.replaceAllActivities(outlineId, activities);
-                        o.setLastSyncDt(o.getSyncType().matches(new String(".*File")) ? new Date(0) : fileDat);
+                        db.replaceAllActivities(outlineId, activities);
+                        outline.setLastSyncDt(outline.getSyncType().matches(new String(".*File")) ? new Date(0) : fileDat);
                         // readHeader must run after importOtl, because parsing sets charsetName to
                         // the file's encoding. The stored head is reused on the next export, which
                         // keeps the generation and adds the deletions.
-                        o.setLastSyncInfo1(readHeader(filePath));
+                        outline.setLastSyncInfo1(readHeader(filePath));
                         // Deletions recorded since the last sync are dropped, since the activities
                         // now match the file.
-                        o.setLastSyncInfo2(null);
-                        na.updateOutline(o);
+                        outline.setLastSyncInfo2(null);
+                        db.updateOutline(outline);
                         return true;
                     }
                 } catch (XmlPullParserException e) {
