@@ -219,10 +219,10 @@ public class SyncTreeline {
 		SimpleDateFormat format = AppUtil.getDateFormat(context,
 				AppUtil.DISPLAY_SHORT);
 		String formats = "[\n{\n\"bullets\": \"true\",\n\"childtype\": \"ActivityUnfinished\",\n\"condition\": \"Finished == \\\"True\\\"\",\n\"fields\": [\n{\n\"fieldname\": \"Name\",\n\"fieldtype\": \"OneLineText\"\n},\n{\n\"fieldname\": \"Text\",\n\"fieldtype\": \"Text\",\n\"lines\": 7\n},\n{\n\"fieldname\": \"Finished\",\n\"fieldtype\": \"Boolean\",\n\"format\": \"1/0\",\n\"init\": \"False\"\n},\n{\n\"fieldname\": \"DueDat\",\n\"fieldtype\": \"Date\",\n\"format\": \"%d.%m.%Y\"\n}\n],\n\"formathtml\": true,\n\"formatname\": \"ActivityFinished\",\n\"generic\": \"ActivityUnfinished\",\n\"icon\": \"bullet_2\",\n\"outputlines\": [\n\"<b>{*Name*}</b>\",\n\"<br/><small>Finished: {*Finished*} Due: {*DueDat*}</small>\",\n\"<br/>{*Text*}\"\n],\n\"titleline\": \"{*Name*}\"\n},\n{\n\"bullets\": \"true\",\n\"childtype\": \"ActivityUnfinished\",\n\"fields\": [\n{\n\"fieldname\": \"Name\",\n\"fieldtype\": \"OneLineText\"\n},\n{\n\"fieldname\": \"Text\",\n\"fieldtype\": \"Text\",\n\"lines\": 7\n},\n{\n\"fieldname\": \"Finished\",\n\"fieldtype\": \"Boolean\",\n\"format\": \"1/0\",\n\"init\": \"False\"\n},\n{\n\"fieldname\": \"DueDat\",\n\"fieldtype\": \"Date\",\n\"format\": \"%d.%m.%Y\"\n}\n],\n\"formathtml\": true,\n\"formatname\": \"ActivityUnfinished\",\n\"icon\": \"bullet_3\",\n\"outputlines\": [\n\"<b>{*Name*}</b>\",\n\"<br/><small>Finished: {*Finished*} Due: {*DueDat*}</small>\",\n\"<br/>{*Text*}\"\n],\n\"titleline\": \"{*Name*}\"\n}\n]";
-		String fePatter = format.toPattern();
+		String datePattern = format.toPattern();
 
 		// dont print the trln date in MDY
-		if (fePatter.matches("M.*d.*")) {
+		if (datePattern.matches("M.*d.*")) {
 			formats = formats.replace("%d.%m.%Y", "%m.%d.%Y");
 		}
 
@@ -511,16 +511,16 @@ public class SyncTreeline {
 				.parse(getFormatsJson(context));
 
 		com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting()
-				.excludeFieldsWithModifiers(128)
+				.excludeFieldsWithModifiers(java.lang.reflect.Modifier.TRANSIENT)
 				.disableHtmlEscaping().create();
 
 		String json = gson.toJson(jtrln);
 
-		BufferedWriter in = new BufferedWriter(new OutputStreamWriter(out),
+		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out),
 				8192);
-		in.write(json);
-		in.flush();
-		in.close();
+		writer.write(json);
+		writer.flush();
+		writer.close();
 
 		return true;
 	}
@@ -892,7 +892,7 @@ public class SyncTreeline {
 
 		BufferedReader hr = new BufferedReader(new InputStreamReader(in), 8192);
 
-		com.google.gson.Gson gson = new com.google.gson.GsonBuilder().excludeFieldsWithModifiers(8).create();
+		com.google.gson.Gson gson = new com.google.gson.GsonBuilder().excludeFieldsWithModifiers(java.lang.reflect.Modifier.STATIC).create();
 
 		JsonTrln jtrln = null;
 
