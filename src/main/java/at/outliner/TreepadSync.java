@@ -65,9 +65,8 @@ public class TreepadSync {
 	}
 
 	public static String getSyncDirectory(Context context) {
-		String syncDirectory = AppUtil.getWritableStorageDirectory(context)
+		return AppUtil.getWritableStorageDirectory(context)
 				.getAbsolutePath() + "/outliner/sync/treepad";
-		return syncDirectory;
 	}
 
 	/**
@@ -285,17 +284,16 @@ public class TreepadSync {
 					AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_ERROR", (int) outline.getOutlineId(), 
 							context.getString(R.string.dropBoxUploadFailedShort),
 							"Outliner: " + context.getString(R.string.dropBoxUploadFailedShort), true, false, (int) outline.getOutlineId());
-					final TreepadSync t = this;
 					// Posted to the main looper, since a Toast needs a Looper thread. Shown twice
 					// to stay visible for two long durations.
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(t.context,
-									t.context.getString(R.string.dropBoxUploadFailed),
+							Toast.makeText(context,
+									context.getString(R.string.dropBoxUploadFailed),
 									Toast.LENGTH_LONG).show();
-							Toast.makeText(t.context,
-									t.context.getString(R.string.dropBoxUploadFailed),
+							Toast.makeText(context,
+									context.getString(R.string.dropBoxUploadFailed),
 									Toast.LENGTH_LONG).show();
 						}
 					}, 0);
@@ -499,9 +497,8 @@ public class TreepadSync {
 					"import HJT failed, IOException. " + filepath);
 			return null;
 		}
-		activities = parseTreepad(outlineId, outline, in, charSet,
+		return parseTreepad(outlineId, outline, in, charSet,
 				keepSyncInfo, activities);
-		return activities;
 	}
 
 	/**
