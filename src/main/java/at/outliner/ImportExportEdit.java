@@ -953,9 +953,9 @@ public class ImportExportEdit extends AppCompatActivity
             // passed in, not the drop-down resource. Padding mixes units: left 2px, top and right
             // 8dp (16px at density 2), bottom 8px.
             View v = super.getView(position, convertView, parent);
-            TextView view1 = (TextView) v.findViewById(android.R.id.text1);
-            view1.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-            view1.setPadding(2, AppUtil.dpToPx(getContext(), 8), AppUtil.dpToPx(getContext(), 8), 8);
+            TextView textView = (TextView) v.findViewById(android.R.id.text1);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+            textView.setPadding(2, AppUtil.dpToPx(getContext(), 8), AppUtil.dpToPx(getContext(), 8), 8);
             return v;
         }
 
@@ -963,8 +963,8 @@ public class ImportExportEdit extends AppCompatActivity
         public View getView (int position, View convertView, ViewGroup parent) {
 
             View v = super.getView(position, convertView, parent);
-            TextView view1 = (TextView) v.findViewById(android.R.id.text1);
-            view1.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+            TextView textView = (TextView) v.findViewById(android.R.id.text1);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             return v;
         }
     }

@@ -508,12 +508,12 @@ public class XmlImporter {
         // <sync-info generation="7" modified="1"> the substring is "7" and 7 is returned. A null
         // header, a missing attribute or an unparsable number all give 0.
         posGen += 23;
-        int posGen2 = headerString.indexOf("\"", posGen);
-        if (posGen2 < 0)
+        int posGenEnd = headerString.indexOf("\"", posGen);
+        if (posGenEnd < 0)
             return 0;
         long fileGeneration = 0;
         try {
-            fileGeneration = Long.parseLong(headerString.substring(posGen, posGen2));
+            fileGeneration = Long.parseLong(headerString.substring(posGen, posGenEnd));
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return 0;
@@ -869,7 +869,7 @@ public class XmlImporter {
             throws IOException, XmlPullParserException {
         InputStream inStream;
         try {
-            java.io.File inFile = new java.io.File(path);
+            File inFile = new File(path);
             // A missing or empty file returns null, so callers treat it as nothing to import.
             if (!inFile.exists() || inFile.length() == 0) {
                 ((Activity) context).runOnUiThread(new Runnable() {
