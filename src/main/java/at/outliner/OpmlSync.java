@@ -364,15 +364,15 @@ public class OpmlSync {
 
 		// Parsed in UTC so the offset correction below starts from midnight UTC.
 		opmlDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		HashSet collapsedIndentLevelSet = new HashSet();
+		HashSet expandedPositions = new HashSet();
 		if (activities == null)
 			activities = new ArrayList();
 
 		XmlPullParserFactory xppFactory = XmlPullParserFactory.newInstance();
 		xppFactory.setNamespaceAware(true);
-		XmlPullParser xpLog = xppFactory.newPullParser();
-		xpLog.setInput(inStream, null);
-		int eventType = xpLog.getEventType();
+		XmlPullParser parser = xppFactory.newPullParser();
+		parser.setInput(inStream, null);
+		int eventType = parser.getEventType();
 		int level = 0;
 		// level rises on each outline start and falls on its end, so top-level items get 1, their
 		// children 2.
@@ -380,18 +380,18 @@ public class OpmlSync {
 			if (eventType == XmlPullParser.START_DOCUMENT) {
 			} else if (eventType == XmlPullParser.START_TAG) {
 				// nextText() leaves the parser on the end tag, and the next() below moves past it.
-				if (xpLog.getName().equals("expansionState")) {
-					String expandStr = xpLog.nextText();
+				if (parser.getName().equals("expansionState")) {
+					String expandStr = parser.nextText();
 					StringTokenizer st = new StringTokenizer(expandStr, ",");
 					while (st.hasMoreTokens()) {
 						try {
-							collapsedIndentLevelSet.add(Integer.valueOf(st.nextToken()));
+							expandedPositions.add(Integer.valueOf(st.nextToken()));
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
 					}
 				}
-				if (xpLog.getName().equals("outline")) {
+				if (parser.getName().equals("outline")) {
 
 					level++;
 					ActivityItem activity = new ActivityItem("");
@@ -399,26 +399,26 @@ public class OpmlSync {
 					activity.setOutlineId(outlineId);
 					activity.setIntentionPos(level);
 					activity.setCollapsed(true);
-					String activityName = xpLog.getAttributeValue(null, "text");
+					String activityName = parser.getAttributeValue(null, "text");
 					activity.setActivityName(activityName);
-					String activityNote = xpLog.getAttributeValue(null, "_note");
+					String activityNote = parser.getAttributeValue(null, "_note");
 					if (activityNote != null)
 						activity.setActivityNote(activityNote);
 					// When both attributes are present, description overrides _note.
-					activityNote = xpLog.getAttributeValue(null, "description");
+					activityNote = parser.getAttributeValue(null, "description");
 					if (activityNote != null)
 						activity.setActivityNote(activityNote);
-					String status = xpLog.getAttributeValue(null, "_status");
+					String status = parser.getAttributeValue(null, "_status");
 					if (status != null)
 						if (status.equals("checked"))
 							activity.setFinished(true);
 					// Either "_status" checked or percent-complete "100" marks an item finished.
 					// Other values leave it unfinished.
-					status = xpLog.getAttributeValue(null, "percent-complete");
+					status = parser.getAttributeValue(null, "percent-complete");
 					if (status != null)
 						if (status.equals("100"))
 							activity.setFinished(true);
-					String dueDateStr = xpLog.getAttributeValue(null, "due-date");
+					String dueDateStr = parser.getAttributeValue(null, "due-date");
 					if (dueDateStr != null) {
 						try {
 							calDue.setTime(opmlDateFormat.parse(dueDateStr));
@@ -437,16 +437,16 @@ public class OpmlSync {
 
 					// The index counts over the whole list, including activities passed in, and
 					// must match the indices exportOpml wrote. Everything else stays collapsed.
-					if (collapsedIndentLevelSet.contains(activities.size()-1) )
+					if (expandedPositions.contains(activities.size()-1) )
 						activity.setCollapsed(false);
 
 				}
 			} else if(eventType == XmlPullParser.END_TAG) {
-				if (xpLog.getName().equals("outline")) {
+				if (parser.getName().equals("outline")) {
 					level--;
 				}
 			}
-			eventType = xpLog.next();
+			eventType = parser.next();
 		}
 
 		return activities;
