@@ -246,7 +246,7 @@ public class OpmlSync {
 	 * type. Returns false only when writing fails. The Dropbox outcome is recorded in syncInfo,
 	 * not in the result.
 	 */
-	public boolean exportSync6(long outlineId, ArrayList activities) {
+	public boolean exportSync(long outlineId, ArrayList activities) {
 		if (!AppUtil.verifyPackage("at.ff.outliner", context, false))
 			return true;
 
@@ -285,7 +285,7 @@ public class OpmlSync {
 			File fromFile = new File(filename);
 			Date fileDat = new Date(fromFile.lastModified());
 
-			// *File types store Date(0), so importSync6 compares 0 to the file time and imports
+			// *File types store Date(0), so importSync compares 0 to the file time and imports
 			// whenever that differs.
 			if (outline.getSyncType().matches(new String(".*File")))
 				fileDat = new Date(0);
@@ -318,7 +318,7 @@ public class OpmlSync {
 				}
 				else {
 
-					// The suffix is added only once, and only when a revision exists. importSync6
+					// The suffix is added only once, and only when a revision exists. importSync
 					// sees it and retries the upload.
 					if (outline.getSyncInfo() != null && !outline.getSyncInfo().endsWith("-failed"))
 						outline.setSyncInfo(outline.getSyncInfo() + "-failed");
@@ -364,15 +364,15 @@ public class OpmlSync {
 
 		// Parsed in UTC so the offset correction below starts from midnight UTC.
 		opmlDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		HashSet collapsedIndentLevelSet = new HashSet();
+		HashSet expandedPositions = new HashSet();
 		if (activities == null)
 			activities = new ArrayList();
 
 		XmlPullParserFactory xppFactory = XmlPullParserFactory.newInstance();
 		xppFactory.setNamespaceAware(true);
-		XmlPullParser xpLog = xppFactory.newPullParser();
-		xpLog.setInput(inStream, null);
-		int eventType = xpLog.getEventType();
+		XmlPullParser parser = xppFactory.newPullParser();
+		parser.setInput(inStream, null);
+		int eventType = parser.getEventType();
 		int level = 0;
 		// level rises on each outline start and falls on its end, so top-level items get 1, their
 		// children 2.
@@ -380,18 +380,18 @@ public class OpmlSync {
 			if (eventType == XmlPullParser.START_DOCUMENT) {
 			} else if (eventType == XmlPullParser.START_TAG) {
 				// nextText() leaves the parser on the end tag, and the next() below moves past it.
-				if (xpLog.getName().equals("expansionState")) {
-					String expandStr = xpLog.nextText();
+				if (parser.getName().equals("expansionState")) {
+					String expandStr = parser.nextText();
 					StringTokenizer st = new StringTokenizer(expandStr, ",");
 					while (st.hasMoreTokens()) {
 						try {
-							collapsedIndentLevelSet.add(Integer.valueOf(st.nextToken()));
+							expandedPositions.add(Integer.valueOf(st.nextToken()));
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
 					}
 				}
-				if (xpLog.getName().equals("outline")) {
+				if (parser.getName().equals("outline")) {
 
 					level++;
 					ActivityItem activity = new ActivityItem("");
@@ -399,26 +399,26 @@ public class OpmlSync {
 					activity.setOutlineId(outlineId);
 					activity.setIntentionPos(level);
 					activity.setCollapsed(true);
-					String activityName = xpLog.getAttributeValue(null, "text");
+					String activityName = parser.getAttributeValue(null, "text");
 					activity.setActivityName(activityName);
-					String activityNote = xpLog.getAttributeValue(null, "_note");
+					String activityNote = parser.getAttributeValue(null, "_note");
 					if (activityNote != null)
 						activity.setActivityNote(activityNote);
 					// When both attributes are present, description overrides _note.
-					activityNote = xpLog.getAttributeValue(null, "description");
+					activityNote = parser.getAttributeValue(null, "description");
 					if (activityNote != null)
 						activity.setActivityNote(activityNote);
-					String status = xpLog.getAttributeValue(null, "_status");
+					String status = parser.getAttributeValue(null, "_status");
 					if (status != null)
 						if (status.equals("checked"))
 							activity.setFinished(true);
 					// Either "_status" checked or percent-complete "100" marks an item finished.
 					// Other values leave it unfinished.
-					status = xpLog.getAttributeValue(null, "percent-complete");
+					status = parser.getAttributeValue(null, "percent-complete");
 					if (status != null)
 						if (status.equals("100"))
 							activity.setFinished(true);
-					String dueDateStr = xpLog.getAttributeValue(null, "due-date");
+					String dueDateStr = parser.getAttributeValue(null, "due-date");
 					if (dueDateStr != null) {
 						try {
 							calDue.setTime(opmlDateFormat.parse(dueDateStr));
@@ -437,16 +437,16 @@ public class OpmlSync {
 
 					// The index counts over the whole list, including activities passed in, and
 					// must match the indices exportOpml wrote. Everything else stays collapsed.
-					if (collapsedIndentLevelSet.contains(activities.size()-1) )
+					if (expandedPositions.contains(activities.size()-1) )
 						activity.setCollapsed(false);
 
 				}
 			} else if(eventType == XmlPullParser.END_TAG) {
-				if (xpLog.getName().equals("outline")) {
+				if (parser.getName().equals("outline")) {
 					level--;
 				}
 			}
-			eventType = xpLog.next();
+			eventType = parser.next();
 		}
 
 		return activities;
@@ -497,7 +497,7 @@ public class OpmlSync {
 	 * Returns true only when a file was imported into the database. Every skip, unchanged revision
 	 * or error returns false.
 	 */
-	public boolean importSync6(long outlineId) {
+	public boolean importSync(long outlineId) {
 		if (!AppUtil.verifyPackage("at.ff.outliner", context, false))
 			return false;
 
@@ -554,7 +554,7 @@ public class OpmlSync {
 					// changed-revision branch below run.
 					Log.i("outliner.SyncOpml", "first import sync, upload to Dropbox: " + outline.getSyncType() + " - " + outlineId);
 
-					if (exportSync6(outlineId, db.fetchActivities(outlineId, "rowPos"))) {
+					if (exportSync(outlineId, db.fetchActivities(outlineId, "rowPos"))) {
 						revId = AppUtil.downloadFromDropbox(context, "at.ff.outliner", "opml", file, outline.getSyncInfo());
 						previousRev = "-1"; // to not return from this method
 					}
@@ -653,7 +653,7 @@ public class OpmlSync {
 			// A missing or empty file is created by exporting the current outline.
 			if (!file.exists() || file.length() == 0) {
 				Log.i("outliner.SyncOpml", "import sync, export on first USB sync: " + outline.getSyncType() + " - " + filename);
-				if (!exportSync6(outlineId, db.fetchActivities(outlineId, "rowPos"))) {
+				if (!exportSync(outlineId, db.fetchActivities(outlineId, "rowPos"))) {
 					Log.i("outliner.SyncOpml", "import sync, export on first USB sync failed: " + outline.getSyncType() + " - " + filename);
 				}
 				fileDate = new Date(file.lastModified());

@@ -65,9 +65,8 @@ public class TreepadSync {
 	}
 
 	public static String getSyncDirectory(Context context) {
-		String syncDirectory = AppUtil.getWritableStorageDirectory(context)
+		return AppUtil.getWritableStorageDirectory(context)
 				.getAbsolutePath() + "/outliner/sync/treepad";
-		return syncDirectory;
 	}
 
 	/**
@@ -164,7 +163,7 @@ public class TreepadSync {
 	 * "treepad*". Returns false if writing fails. A failed Dropbox upload still returns true and
 	 * is marked in syncInfo for retry.
 	 */
-	public boolean exportSync3(long outlineId, ArrayList activities) {
+	public boolean exportSync(long outlineId, ArrayList activities) {
 
 		if (!AppUtil.verifyPackage("at.ff.outliner", context, false)) {
 			return true;
@@ -224,7 +223,7 @@ public class TreepadSync {
 							"exportSync(), export to DocumentsDirectory failed");
 				}
 			}
-			// importSync3 compares this date with the file time to skip an unchanged file.
+			// importSync compares this date with the file time to skip an unchanged file.
 			// ".*File" types store epoch zero instead, so the next import reads the file again.
 			File newFile = new File(filepath);
 			Date newLastSyncDt = new Date(newFile.lastModified());
@@ -285,17 +284,16 @@ public class TreepadSync {
 					AppUtil.showNotification(context, "NOTIFICATION_CHANNEL_ID_ERROR", (int) outline.getOutlineId(), 
 							context.getString(R.string.dropBoxUploadFailedShort),
 							"Outliner: " + context.getString(R.string.dropBoxUploadFailedShort), true, false, (int) outline.getOutlineId());
-					final TreepadSync t = this;
 					// Posted to the main looper, since a Toast needs a Looper thread. Shown twice
 					// to stay visible for two long durations.
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(t.context,
-									t.context.getString(R.string.dropBoxUploadFailed),
+							Toast.makeText(context,
+									context.getString(R.string.dropBoxUploadFailed),
 									Toast.LENGTH_LONG).show();
-							Toast.makeText(t.context,
-									t.context.getString(R.string.dropBoxUploadFailed),
+							Toast.makeText(context,
+									context.getString(R.string.dropBoxUploadFailed),
 									Toast.LENGTH_LONG).show();
 						}
 					}, 0);
@@ -499,15 +497,14 @@ public class TreepadSync {
 					"import HJT failed, IOException. " + filepath);
 			return null;
 		}
-		activities = parseTreepad(outlineId, outline, in, charSet,
+		return parseTreepad(outlineId, outline, in, charSet,
 				keepSyncInfo, activities);
-		return activities;
 	}
 
 	/**
 	 * Returns true only when the activities were replaced from the file.
 	 */
-	public boolean importSync3(long outlineId) {
+	public boolean importSync(long outlineId) {
 		String filepath;
 		ArrayList activities;
 
@@ -584,7 +581,7 @@ public class TreepadSync {
 					Log.i("outliner.SyncTreepad", "first import sync, upload to Dropbox: " + outline.getSyncType()
 							+ " - " + outlineId);
 					activities = mDbHelper.fetchActivities(outlineId, "rowPos");
-					boolean exportSuccessful = exportSync3(outlineId, activities);
+					boolean exportSuccessful = exportSync(outlineId, activities);
 					if (exportSuccessful) {
 						// download again from dropbox
 						newRevisionId = AppUtil.downloadFromDropbox(context,
