@@ -378,7 +378,7 @@ public class ActivityList extends AppCompatActivity {
 	}
 
 	// Shows the breadcrumb bar for the zoomed subtree, or hides it when no activity is given:
-	private void adjustZoomIntoSubtreeBar2(final ActivityItem zoomIntoSubtreeActivity) {
+	private void adjustZoomIntoSubtreeBar(final ActivityItem zoomIntoSubtreeActivity) {
 		final SpannableStringBuilder sb = new SpannableStringBuilder();
 
 		if (zoomIntoSubtreeActivity != null) {
@@ -386,7 +386,7 @@ public class ActivityList extends AppCompatActivity {
 			Log.i("outliner.ActivityList", "adjustZoomIntoSubtreeBar() zoomIntoSubtreeActivity != null");
 
 			// get a list of all activities from the top-level up to the current location
-			ArrayList<ActivityItem> parentsZoomIntoSubtreeList = getParentsBreadcrumb2(outline.fullIndexOf(zoomIntoSubtreeActivity), true);
+			ArrayList<ActivityItem> parentsZoomIntoSubtreeList = getParentsBreadcrumb(outline.fullIndexOf(zoomIntoSubtreeActivity), true);
 			for (int i = 0; i < parentsZoomIntoSubtreeList.size(); i++) {
 				final ActivityItem crumb = parentsZoomIntoSubtreeList.get(i);
 
@@ -411,7 +411,7 @@ public class ActivityList extends AppCompatActivity {
 				ClickableSpan temp = new ClickableSpan() {
 					public void onClick(View widget) {
 						Log.i("outliner.ActivityList", "adjustZoomIntoSubtreeBar() onClick(): Zoom Out via breadcrumb link");
-						adjustZoomIntoSubtreeBar2(crumb);
+						adjustZoomIntoSubtreeBar(crumb);
 					}
 
 					@Override
@@ -533,7 +533,7 @@ public class ActivityList extends AppCompatActivity {
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && outlineId < 0) outlineId = openFileOutline(intent.getData());
 		settings = outlineStore.getOutline(outlineId);
 		if(settings == null) { finish(); return; }
-		// the calling app's file, written back by saveState3
+		// the calling app's file, written back by saveState
 		if (settings.getSyncFl().matches(".*File")) fileUri = intent.getData();
 		firstDragPos = intent.getIntExtra("lastVisiblePositionActivityListTree", settings.getLastVisiblePosition());
 		dueScrollPosition = intent.getIntExtra("lastVisiblePositionActivityListDue", settings.getLastVisiblePosition());
@@ -597,7 +597,7 @@ public class ActivityList extends AppCompatActivity {
 	}
 	/**
 	 * Copies the file behind uri to outliner/sync/content/, the working file that SyncTask imports
-	 * and saveState3 writes back to uri, and returns the outline synced with it (sync type by file
+	 * and saveState writes back to uri, and returns the outline synced with it (sync type by file
 	 * extension), created on its first open. -1 for an unknown extension or a failed copy.
 	 */
 	private long openFileOutline(Uri uri) {
@@ -996,7 +996,7 @@ public class ActivityList extends AppCompatActivity {
     	editor.commit();
 	}
 	
-	private void saveLastOpenedOutline2() {		
+	private void saveLastOpenedOutline() {		
 
 		// Nothing is recorded without settings, for an outline whose open flag is "hide", or for
 		// the inbox outline.
@@ -1106,7 +1106,7 @@ public class ActivityList extends AppCompatActivity {
     	return getString(R.string.outline) + listSuffix + "" + settings.getOutlineName();		
 	}
 
-    public void deleteActivity2(final int myPosition) {
+    public void deleteActivity(final int myPosition) {
 
         // The parent is looked up before the delete, while the indexes still hold. It stays -1 if
         // the lookup fails, and then no parent update is done.
@@ -1256,7 +1256,7 @@ public class ActivityList extends AppCompatActivity {
         startActivityForResult(i, 2);
     }
 
-    protected void fillData2() {
+    protected void fillData() {
 
         String orderBy = "rowPos";
         // List kind 5 sorts by due date, with rowPos breaking ties.
@@ -1304,7 +1304,7 @@ public class ActivityList extends AppCompatActivity {
         String currentTitle = "";
         String parTitle;
         ArrayList<ActivityItem> parents;
-        parents = getParentsBreadcrumb2(activityPosInTree , is_write);
+        parents = getParentsBreadcrumb(activityPosInTree , is_write);
         for (int i = 0;i <parents.size();i++) {
             if (parents.get(i).getTitle() == null){
                 parTitle = "";
@@ -1331,7 +1331,7 @@ public class ActivityList extends AppCompatActivity {
      * full list, and the row is matched by id. The result is empty when the id is not stored, and
      * goes root first with the item itself last when incMe is set.
      */
-    public ArrayList getParentsBreadcrumb2(int activityPosInTree, boolean incMe){
+    public ArrayList getParentsBreadcrumb(int activityPosInTree, boolean incMe){
 
         ActivityHolder outlineHolder = new ActivityHolder(outlineId, this);
         ArrayList<ActivityItem> parents = new ArrayList<>();
@@ -1382,10 +1382,10 @@ public class ActivityList extends AppCompatActivity {
     }
 
     /**
-     * Saves the scroll positions into this view's intent and finishes. saveState3 then starts that
+     * Saves the scroll positions into this view's intent and finishes. saveState then starts that
      * intent with the new list kind.
      */
-    public void reload2(int fromListKind, int listKind) {
+    public void reload(int fromListKind, int listKind) {
 
         Log.i("outliner.ActivityList", "reload() listKindFlag: " + fromListKind + "->" + listKind);
 
@@ -1414,7 +1414,7 @@ public class ActivityList extends AppCompatActivity {
      * finds a visible row, the result is set to 2 and the user is asked to search again. Kind 4
      * restores the due scroll position, and other kinds leave the list where it is.
      */
-    public void restoreLastVisiblePosition2() {
+    public void restoreLastVisiblePosition() {
 
         int wishVisible;
         if (listKind == 3) {
@@ -1447,7 +1447,7 @@ public class ActivityList extends AppCompatActivity {
         }
     }
 
-    protected boolean saveState3(boolean takeState) {
+    protected boolean saveState(boolean takeState) {
         Log.i("outliner.ActivityList", "saveState() starting");
 
         settings = outlineStore.getOutline(outlineId);
@@ -1501,8 +1501,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        // The intent built by reload2 is started here, after the state is saved, and then cleared
-        // so it starts only once. It takes classLock before lock, the same order reload2 uses when
+        // The intent built by reload is started here, after the state is saved, and then cleared
+        // so it starts only once. It takes classLock before lock, the same order reload uses when
         // it finishes; keep that order in both places.
         if (pendingIntent != null) {
             Log.i("outliner.ActivityList", "saveState(), changing view, start new view");
@@ -1878,24 +1878,24 @@ public class ActivityList extends AppCompatActivity {
     // AppUtil.verifyPackage passes.
     switch(mode) {
       case 0:
-        if(listKind != 3) reload2(listKind, 3);
+        if(listKind != 3) reload(listKind, 3);
         break;
       case 1:
-          if(listKind != 5) reload2(listKind, 5);
+          if(listKind != 5) reload(listKind, 5);
         break;
       case 2:
         if (AppUtil.verifyPackage("at.ff.outliner", this, false) == false) {  // lite version
           Toast.makeText(getApplicationContext(), getString(R.string.onlyInProVersion), Toast.LENGTH_LONG).show();
           return;
         }
-          if(listKind != 4) reload2(listKind, 4);
+          if(listKind != 4) reload(listKind, 4);
         break;
       case 3:
         if (AppUtil.verifyPackage("at.ff.outliner", this, false) == false) {  // lite version
           Toast.makeText(getApplicationContext(), getString(R.string.onlyInProVersion), Toast.LENGTH_LONG).show();
           return;
         }
-          if(listKind != 6) reload2(listKind, 6);
+          if(listKind != 6) reload(listKind, 6);
         break;
     }
   }
@@ -2359,7 +2359,7 @@ public class ActivityList extends AppCompatActivity {
             {
               // save pre-delete activity for undo
               undoManager.takeSnapshot2(outline.getFullList(), true, 3);
-              deleteActivity2(deletePosition);
+              deleteActivity(deletePosition);
             }
           });
           alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2370,7 +2370,7 @@ public class ActivityList extends AppCompatActivity {
         else {  // no dialog: directly delete without confirmation from dialog
           // save pre-delete activity for undo
           undoManager.takeSnapshot2(outline.getFullList(), true, 3);
-          deleteActivity2(position);
+          deleteActivity(position);
         }
         return true;
 
@@ -2956,7 +2956,7 @@ public class ActivityList extends AppCompatActivity {
                                                 if (AppUtil.verifyPackage("at.ff.outliner", ActivityList.this, false)) {
                                                     // Only the visible activity at globalPosition is
                                                     // passed on.
-                                                    adjustZoomIntoSubtreeBar2(outline.getVisibleActivity(globalPosition));
+                                                    adjustZoomIntoSubtreeBar(outline.getVisibleActivity(globalPosition));
                                                 } else {
                                                     Toast.makeText(getApplicationContext(), getString(R.string.onlyInProVersion), Toast.LENGTH_LONG).show();
                                                 }
@@ -3303,7 +3303,7 @@ public class ActivityList extends AppCompatActivity {
 		removeDialog(6);
 		Log.i("outliner.ActivityList", "onPause()");
 		saveScrollPosition();
-		saveLastOpenedOutline2();
+		saveLastOpenedOutline();
 		// matches() must cover the whole string, so only sync types ending in "File" take this
 		// branch.
 		if (settings.getSyncType().matches(".*File")) {
@@ -3446,7 +3446,7 @@ public class ActivityList extends AppCompatActivity {
 		 * Commits the edited name of the row at position, inserts a new row after it, and moves
 		 * focus to the new row.
 		 */
-		protected void handleQuickEditEnter2(Integer position, View view) {
+		protected void handleQuickEditEnter(Integer position, View view) {
 			Log.i("outliner.ActivityList", "handleQuickEditEnter(), " + position);
 			ActivityItem activity = outline.getVisibleActivity(position);
 
@@ -3565,7 +3565,7 @@ public class ActivityList extends AppCompatActivity {
 						Integer positionTmp = -1;
 						try {	
 							positionTmp = getListView().getPositionForView(v);
-							handleQuickEditEnter2(positionTmp, v);
+							handleQuickEditEnter(positionTmp, v);
 							return true;
 						} catch (Exception e) {
 							Log.e("outliner.ActivityList", "catched onKey problem " + positionTmp, e);
@@ -3588,7 +3588,7 @@ public class ActivityList extends AppCompatActivity {
 						}
 						if (event.getAction() == KeyEvent.ACTION_DOWN
 							&& keyCode == KeyEvent.KEYCODE_ENTER) {
-							handleQuickEditEnter2(position,v);
+							handleQuickEditEnter(position,v);
 							return true;
 							}
 							return false;
@@ -4348,7 +4348,7 @@ public class ActivityList extends AppCompatActivity {
             // Holds the same static lock as SyncTask, so a load never overlaps a sync across all
             // instances of this screen.
             synchronized (lock) {
-                fillData2();
+                fillData();
             }
             return true;
         }
@@ -4360,12 +4360,12 @@ public class ActivityList extends AppCompatActivity {
 
         protected void onLoadFinished(Boolean success) {
             if (outline.getZoomActivity() == null) {
-                adjustZoomIntoSubtreeBar2(null);
+                adjustZoomIntoSubtreeBar(null);
             } else {
-                adjustZoomIntoSubtreeBar2(outline.getZoomActivity());
+                adjustZoomIntoSubtreeBar(outline.getZoomActivity());
             }
             adapter.notifyDataSetChanged();
-            restoreLastVisiblePosition2();
+            restoreLastVisiblePosition();
             TextView emptyView = ((TextView) activity.findViewById(android.R.id.empty));
             // List kinds 5 and 6 get their own empty-list text; every other kind gets the generic
             // one.

@@ -48,7 +48,7 @@ public class ActivityListSaveStateWorker extends Worker {
 		// Saves for all outlines run one at a time under the shared class lock.
 		synchronized (ActivityList.classLock) {
 			Log.i("outliner.ActivityListST", "saveStateWorker started for outline_id = "+activity.outlineId);
-			result = activity.saveState3(this.deleteActivities);
+			result = activity.saveState(this.deleteActivities);
 		}
 		if (result) {
 			Log.i("outliner.ActivityListST", "saveStateWorker finished successfully for outline_id = "+activity.outlineId);
