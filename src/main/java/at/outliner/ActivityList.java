@@ -120,13 +120,13 @@ public class ActivityList extends AppCompatActivity {
 	private ActivityAdapter adapter;
 	private SnapshotManager undoManager;
 	private OutlineSettings settings;
-	private int firstVisible, lastVisible;
+	private int collapseIconPadding, finishedFont;
 	private DragSortListView dragListView;
 	private DragSortListView.DropListener dragListener;
 	private DragSortListView.DragScrollProfile dragController;
-	private int indentWidth2, checkBoxSpacing, maxDepth;
+	private int noteTextSizeOffset, checkBoxSpacing, noteMaxLines;
 	private boolean addAtTop, confirmDelete, showDueDates;
-	private ArrayList items = null;
+	private ArrayList deletedItems = null;
 
 	private Integer listKind;
 
@@ -136,7 +136,7 @@ public class ActivityList extends AppCompatActivity {
 
 	private int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
 	private int indentWidth = 25;
-	private boolean forceSync = false;
+	private boolean useGoogleTasksSync = false;
 	private String colorScheme;
 	private Intent pendingIntent;
 	private boolean tasksLevelRestriction = true;
@@ -152,7 +152,7 @@ public class ActivityList extends AppCompatActivity {
 	private boolean isSyncing = false;
 	private boolean isEditing = false;
 	private boolean isDirty = false;
-	private boolean wrapText = false;
+	private boolean showFinishPercentage = false;
 	boolean readOnly = false;
 	private boolean autoExpand;
 	private boolean editingMode, expandAll, activityResultSet = false, collapsedView = false, isLocked = false;
@@ -162,7 +162,7 @@ public class ActivityList extends AppCompatActivity {
 	 */
 	public static ActivityItem globalActivity;
 	private EditText searchField = null;
-	private String lastQuery = null;
+	private String focusedText = null;
 	private long focusedItemId = 0L;
 	private boolean hasFocusedEdit = false;
 	/**
@@ -182,11 +182,11 @@ public class ActivityList extends AppCompatActivity {
 	private boolean contextMenuOpen = false;
 
 	private int deletePosition;
-	private Integer firstDragPos = 0;
+	private Integer treeScrollPosition = 0;
 	private Integer dueScrollPosition = 0;
-	private Long lastEditId = null;
-	private String pendingTitle = null;
-	private String pendingParentTitle = null;
+	private Long searchedActivityId = null;
+	private String searchString = null;
+	private String sharedSubject = null;
 	private boolean moveMode = false;
 	/**
 	 * -1 means no item is selected.
@@ -199,22 +199,22 @@ public class ActivityList extends AppCompatActivity {
 	private TextView zoomBarText = null;
 	private ImageView zoomBarIcon = null;
 	private LinearLayout buttonBar = null;
-	private ImageButton addButton2 = null;
-	private ImageButton deleteButton = null;
+	private ImageButton moveLeftButton = null;
+	private ImageButton moveRightButton = null;
 	private ImageButton moveUpButton = null;
 	private ImageButton moveDownButton = null;
 	private ImageButton cutButton = null;
 	private ImageButton copyButton = null;
-	private ImageButton doneButton = null;
+	private ImageButton pasteButton = null;
 	private ImageButton addButton = null;
 
-	private Bitmap checkBitmap;
-	private Bitmap defaultIcon;
 	private Bitmap collapsedIcon;
+	private Bitmap defaultIcon;
+	private Bitmap expandedIcon;
 	private GestureDetector gestureDetector = null;
 	Context context;
 	TextView titleView;
-	private String lastAction = null;
+	private String sharedText = null;
 	private boolean addActivityAction = false;
 	private NotificationManager notificationManager = null;
 	private InputMethodManager inputMethodManager = null;
@@ -408,7 +408,7 @@ public class ActivityList extends AppCompatActivity {
 					sb.append(activityTitle);
 				}
 				// Clicking a crumb zooms to that ancestor, which rebuilds the whole bar from it.
-				ClickableSpan temp = new ClickableSpan() {
+				ClickableSpan crumbLink = new ClickableSpan() {
 					public void onClick(View widget) {
 						Log.i("outliner.ActivityList", "adjustZoomIntoSubtreeBar() onClick(): Zoom Out via breadcrumb link");
 						adjustZoomIntoSubtreeBar(crumb);
@@ -425,7 +425,7 @@ public class ActivityList extends AppCompatActivity {
 				};
 				// The separator is appended before the title, so this range covers only the title.
 				// E.g. after "Home -> Shop" the span is the last 4 characters.
-				sb.setSpan(temp, sb.length() - activityTitle.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				sb.setSpan(crumbLink, sb.length() - activityTitle.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			zoomBarText.setText(sb);
 			zoomBarText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -511,21 +511,21 @@ public class ActivityList extends AppCompatActivity {
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		addAtTop = prefs.getBoolean("addActivityAtTop", false);
 		confirmDelete = prefs.getBoolean("confirmDelete", false);
-		forceSync = prefs.getBoolean("useGoogleTasksSync", false);
+		useGoogleTasksSync = prefs.getBoolean("useGoogleTasksSync", false);
 		tasksLevelRestriction = !prefs.getBoolean("isTasksMultiLevel", false);
-		wrapText = prefs.getBoolean("showFinishPercentage", false); // shows the finish percentage
-		lastVisible = Integer.parseInt(prefs.getString("finishedFont", "3")); // 3 strikes through, 6 greys finished rows
+		showFinishPercentage = prefs.getBoolean("showFinishPercentage", false); // shows the finish percentage
+		finishedFont = Integer.parseInt(prefs.getString("finishedFont", "3")); // 3 strikes through, 6 greys finished rows
 
 		Intent intent = getIntent();
 		outlineId = intent.getLongExtra("outline_id", -1);
 		listKind = intent.getIntExtra("listKindFl", 3);
-		lastEditId = intent.getLongExtra("searchedActivityId", -1);
-		pendingTitle = intent.getStringExtra("searchString");
+		searchedActivityId = intent.getLongExtra("searchedActivityId", -1);
+		searchString = intent.getStringExtra("searchString");
 		addActivityAction = "ACTION_ADD_ACTIVITY".equals(intent.getAction());
 		// shared text becomes a new activity once the list is loaded
 		if (Intent.ACTION_SEND.equals(intent.getAction())) {
-			pendingParentTitle = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-			lastAction = intent.getStringExtra(Intent.EXTRA_TEXT);
+			sharedSubject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+			sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
 		}
 
 		outlineStore = new TreepadDatabase(this).openDatabase();
@@ -535,10 +535,10 @@ public class ActivityList extends AppCompatActivity {
 		if(settings == null) { finish(); return; }
 		// the calling app's file, written back by saveState
 		if (settings.getSyncFl().matches(".*File")) fileUri = intent.getData();
-		firstDragPos = intent.getIntExtra("lastVisiblePositionActivityListTree", settings.getLastVisiblePosition());
+		treeScrollPosition = intent.getIntExtra("lastVisiblePositionActivityListTree", settings.getLastVisiblePosition());
 		dueScrollPosition = intent.getIntExtra("lastVisiblePositionActivityListDue", settings.getLastVisiblePosition());
 		fontSizeLevel = settings.getActivityNameTextSize();
-		maxDepth = 3; // lines of a note shown in the list
+		noteMaxLines = 3; // lines of a note shown in the list
 		outline = new ActivityHolder(outlineId, this);
 		undoManager = new SnapshotManager(this);
 		adapter = new ActivityAdapter(outline.getVisibleList());
@@ -547,11 +547,11 @@ public class ActivityList extends AppCompatActivity {
 		// collapse icons: no children, collapsed (arrow right), expanded (arrow down)
 		defaultIcon = BitmapFactory.decodeResource(getResources(), R.drawable.activity_nochild);
 		TypedArray a = getTheme().obtainStyledAttributes(new int [] { R.attr.themed_arrow_right_drawable } );
-		checkBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(0, 0));
+		collapsedIcon = BitmapFactory.decodeResource(getResources(), a.getResourceId(0, 0));
 		a.recycle();
 		Matrix down = new Matrix();
 		down.preRotate(90.0f);
-		collapsedIcon = Bitmap.createBitmap(checkBitmap, 0, 0, checkBitmap.getWidth(), checkBitmap.getHeight(), down, true);
+		expandedIcon = Bitmap.createBitmap(collapsedIcon, 0, 0, collapsedIcon.getWidth(), collapsedIcon.getHeight(), down, true);
 
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -644,14 +644,14 @@ public class ActivityList extends AppCompatActivity {
 	private void initButtonBar() {
 		
 		buttonBar = (LinearLayout) findViewById(R.id.buttonBar);
-		addButton2 = (ImageButton) findViewById(R.id.moveLeftButton);
-		deleteButton = (ImageButton) findViewById(R.id.moveRightButton);
+		moveLeftButton = (ImageButton) findViewById(R.id.moveLeftButton);
+		moveRightButton = (ImageButton) findViewById(R.id.moveRightButton);
 		moveUpButton = (ImageButton) findViewById(R.id.moveUpButton);
 		moveDownButton = (ImageButton) findViewById(R.id.moveDownButton);
 
 		cutButton = (ImageButton) findViewById(R.id.contentCutButton);
 		copyButton = (ImageButton) findViewById(R.id.contentCopyButton);
-		doneButton = (ImageButton) findViewById(R.id.contentPasteButton);
+		pasteButton = (ImageButton) findViewById(R.id.contentPasteButton);
 
 		addButton = (ImageButton) findViewById(R.id.addIcon);
 		addButton.setAlpha(200);
@@ -660,11 +660,11 @@ public class ActivityList extends AppCompatActivity {
 		if(AppUtil.verifyPackage("at.ff.outliner", this, false)) {
 			cutButton.setVisibility(View.VISIBLE);
 			copyButton.setVisibility(View.VISIBLE);
-			doneButton.setVisibility(View.VISIBLE);
+			pasteButton.setVisibility(View.VISIBLE);
 		} else {
 			cutButton.setVisibility(View.GONE);
 			copyButton.setVisibility(View.GONE);
-			doneButton.setVisibility(View.GONE);
+			pasteButton.setVisibility(View.GONE);
 		}
 				
 		// The themed arrow drawable is resolved once and the TypedArray is recycled right after
@@ -675,22 +675,22 @@ public class ActivityList extends AppCompatActivity {
 		
 		// One right-arrow bitmap serves four buttons. Rotating by 180 gives left, -90 gives up and
 		// 90 gives down.
-		Matrix flip = new Matrix();
-		flip.preRotate(180.0f);
-        final Bitmap bitmap1 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), flip, true);
-        addButton2.setImageBitmap(bitmap1);			
+		Matrix rotateLeft = new Matrix();
+		rotateLeft.preRotate(180.0f);
+        final Bitmap leftArrow = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), rotateLeft, true);
+        moveLeftButton.setImageBitmap(leftArrow);			
 
-		Matrix flip2 = new Matrix();		
-		flip2.preRotate(-90.0f);
-        final Bitmap bitmap2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), flip2, true);
-        moveUpButton.setImageBitmap(bitmap2);			
+		Matrix rotateUp = new Matrix();		
+		rotateUp.preRotate(-90.0f);
+        final Bitmap upArrow = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), rotateUp, true);
+        moveUpButton.setImageBitmap(upArrow);			
 				
-		Matrix flip3 = new Matrix();		
-		flip3.preRotate(90.0f);
-        final Bitmap bitmap3 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), flip3, true);
-        moveDownButton.setImageBitmap(bitmap3);	
+		Matrix rotateDown = new Matrix();		
+		rotateDown.preRotate(90.0f);
+        final Bitmap downArrow = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), rotateDown, true);
+        moveDownButton.setImageBitmap(downArrow);	
         	        
-        addButton2.setOnClickListener(new View.OnClickListener() { // outdent
+        moveLeftButton.setOnClickListener(new View.OnClickListener() { // outdent
 			@Override
 			public void onClick(View v) {
     			if (selectedPosition < 0 || selectedPosition  >= outline.getVisibleList().size()) return ;
@@ -728,7 +728,7 @@ public class ActivityList extends AppCompatActivity {
 			}				
  		});	
         
-        deleteButton.setOnClickListener(new View.OnClickListener() { // indent 
+        moveRightButton.setOnClickListener(new View.OnClickListener() { // indent 
 			@Override
 			public void onClick(View v) {
 
@@ -869,8 +869,8 @@ public class ActivityList extends AppCompatActivity {
     		}				
 		});	
         
-        TooltipCompat.setTooltipText(doneButton,context.getResources().getStringArray(R.array.actionSubtreeArray)[2]);
-        doneButton.setOnClickListener(new View.OnClickListener() { 
+        TooltipCompat.setTooltipText(pasteButton,context.getResources().getStringArray(R.array.actionSubtreeArray)[2]);
+        pasteButton.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {
     			if (selectedPosition < 0 || selectedPosition >= outline.getVisibleList().size()) {
@@ -1120,7 +1120,7 @@ public class ActivityList extends AppCompatActivity {
 
         // The subtree and position are kept in fields that the undo listener reads. A second
         // delete overwrites them, so an older snackbar's undo restores the latest delete.
-        items = outline.getVisibleSubtree(myPosition);
+        deletedItems = outline.getVisibleSubtree(myPosition);
         deletePosition = myPosition;
 
         // This sync info is captured before the delete and written back on undo. Undo therefore
@@ -1146,29 +1146,29 @@ public class ActivityList extends AppCompatActivity {
         // Snackbar.LENGTH_LONG.
         snackbar = Snackbar.make(
                 coordinatorLayout,
-                items.size() + " " + getText(R.string.snackbar_deleted),
+                deletedItems.size() + " " + getText(R.string.snackbar_deleted),
                 4000);
         snackbar.setAction(getText(R.string.snackbar_undo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                if (items != null) {
+                if (deletedItems != null) {
                     // Undo pastes relative to the row above the deleted one, so deletePosition 3
                     // uses anchor 2. At the top there is no row above, so it pastes at 0 and then
                     // moves the restored row up one place. An emptied zoomed view uses anchor -2.
                     if (outline.getZoomActivity() != null && outline.getVisibleList().size() == 0) {
-                        int pos = outline.pasteActivities(-2, items, true, false);
+                        int pos = outline.pasteActivities(-2, deletedItems, true, false);
                         if(settings.isAutoFinishBranch())
                             outline.setFinished(pos, true, true);
                     } else {
                         if (deletePosition == 0) {
-                            int pos = outline.pasteActivities(0, items, true, false);
+                            int pos = outline.pasteActivities(0, deletedItems, true, false);
                             if(settings.isAutoFinishBranch())
                                 outline.setFinished(pos, true, true);
                             pos = outline.toVisibleIndex(pos);
                             outline.moveUpVisible(pos, false);
                         } else {
-                            int pos = outline.pasteActivities(deletePosition - 1, items, true, false);
+                            int pos = outline.pasteActivities(deletePosition - 1, deletedItems, true, false);
                             if(settings.isAutoFinishBranch())
                                 outline.setFinished(pos, true, true);
                         }
@@ -1244,9 +1244,9 @@ public class ActivityList extends AppCompatActivity {
 
         // Long and long compare by value here. The search string is sent only when the same row is
         // edited again.
-        if (lastEditId != null && pendingTitle != null) {
-            if (lastEditId == myId) {
-                i.putExtra("searchString", pendingTitle);
+        if (searchedActivityId != null && searchString != null) {
+            if (searchedActivityId == myId) {
+                i.putExtra("searchString", searchString);
             }
         }
 
@@ -1394,7 +1394,7 @@ public class ActivityList extends AppCompatActivity {
         Intent i = getIntent();
         i.putExtra("listKindFl", listKind);
         i.putExtra("outline_id", outlineId);
-        i.putExtra("lastVisiblePositionActivityListTree", firstDragPos);
+        i.putExtra("lastVisiblePositionActivityListTree", treeScrollPosition);
         i.putExtra("lastVisiblePositionActivityListDue", dueScrollPosition);
         // The search id is dropped so the reopened view does not carry it over.
         i.removeExtra("searchedActivityId");
@@ -1418,18 +1418,18 @@ public class ActivityList extends AppCompatActivity {
 
         int wishVisible;
         if (listKind == 3) {
-            if (lastEditId == null || lastEditId <= 0) {
-                wishVisible = firstDragPos;
+            if (searchedActivityId == null || searchedActivityId <= 0) {
+                wishVisible = treeScrollPosition;
                 this.getListView().setSelectionFromTop(wishVisible, 0);
             } else {
-                if(lastEditId > 0) {
-                    int lastEditPosition = outline.visibleIndexOfId(lastEditId);
-                    Log.i("outliner.ActivityList", "restoreLastVisiblePosition(), Searched: " + pendingTitle + ", " + lastEditId + ", " + lastEditPosition);
-                    if (lastEditPosition < 0 && pendingTitle != null) {
-                        lastEditId = outline.findIdByText(pendingTitle);
-                        if(lastEditId > 0 ) {
-                            lastEditPosition = outline.visibleIndexOfId(lastEditId);
-                            Log.i("outliner.ActivityList", "restoreLastVisiblePosition(), Searched via String: " + pendingTitle + ", " + lastEditId + ", " + lastEditPosition);
+                if(searchedActivityId > 0) {
+                    int lastEditPosition = outline.visibleIndexOfId(searchedActivityId);
+                    Log.i("outliner.ActivityList", "restoreLastVisiblePosition(), Searched: " + searchString + ", " + searchedActivityId + ", " + lastEditPosition);
+                    if (lastEditPosition < 0 && searchString != null) {
+                        searchedActivityId = outline.findIdByText(searchString);
+                        if(searchedActivityId > 0 ) {
+                            lastEditPosition = outline.visibleIndexOfId(searchedActivityId);
+                            Log.i("outliner.ActivityList", "restoreLastVisiblePosition(), Searched via String: " + searchString + ", " + searchedActivityId + ", " + lastEditPosition);
                         }
                     }
                     if (lastEditPosition >= 0 ) {
@@ -1459,19 +1459,19 @@ public class ActivityList extends AppCompatActivity {
             if (settings.getDefaultActivityListCode() == 7) {
                 settings.setLastActivityListType(listKind);
                 if (listKind == 3) {
-                    settings.setLastVisiblePosition(firstDragPos);
+                    settings.setLastVisiblePosition(treeScrollPosition);
                 }
                 if (listKind == 4) {
                     settings.setLastVisiblePosition(dueScrollPosition);
                 }
             }
             if (settings.getDefaultActivityListCode() == 3){ // Tree
-                settings.setLastVisiblePosition(firstDragPos);
+                settings.setLastVisiblePosition(treeScrollPosition);
             }
             if (settings.getDefaultActivityListCode() == 4){ // Due
                 settings.setLastVisiblePosition(dueScrollPosition);
             }
-            Log.i("outliner.ActivityList", "saveState(), lastVisiblePosition tree due: " + firstDragPos + " " + dueScrollPosition);
+            Log.i("outliner.ActivityList", "saveState(), lastVisiblePosition tree due: " + treeScrollPosition + " " + dueScrollPosition);
             outlineStore.updateOutline(settings);
         }
 
@@ -1823,10 +1823,10 @@ public class ActivityList extends AppCompatActivity {
       selectedPosition = -1;
     }
     // disable/enable buttons based on tree structure and selected activity
-    addButton2.setClickable(false);
-    addButton2.setEnabled(false);
-    deleteButton.setClickable(false);
-    deleteButton.setEnabled(false);
+    moveLeftButton.setClickable(false);
+    moveLeftButton.setEnabled(false);
+    moveRightButton.setClickable(false);
+    moveRightButton.setEnabled(false);
     moveUpButton.setClickable(false);
     moveUpButton.setEnabled(false);
     moveDownButton.setClickable(false);
@@ -1837,12 +1837,12 @@ public class ActivityList extends AppCompatActivity {
     // perform the change.
     if(selectedPosition >= 0 && selectedPosition < outline.getVisibleList().size()) {
       if(outline.outdent(selectedPosition, true)) {
-        addButton2.setClickable(true);
-        addButton2.setEnabled(true);
+        moveLeftButton.setClickable(true);
+        moveLeftButton.setEnabled(true);
       }
       if(outline.indent(selectedPosition, true, tasksLevelRestriction)) {
-        deleteButton.setClickable(true);
-        deleteButton.setEnabled(true);
+        moveRightButton.setClickable(true);
+        moveRightButton.setEnabled(true);
       }
       if(outline.moveUpVisible(selectedPosition, true)) {
         moveUpButton.setClickable(true);
@@ -1864,7 +1864,7 @@ public class ActivityList extends AppCompatActivity {
     // save the scroll position of the current list kind
     switch(listKind) {
       case 3:
-        firstDragPos = getListView().getFirstVisiblePosition();
+        treeScrollPosition = getListView().getFirstVisiblePosition();
         break;
       case 4:
         dueScrollPosition = getListView().getFirstVisiblePosition();
@@ -2394,9 +2394,9 @@ public class ActivityList extends AppCompatActivity {
 
       // toggle archived state
       case 20:
-        ActivityItem activity2 = outline.getVisibleActivity(position);
+        ActivityItem toggledActivity = outline.getVisibleActivity(position);
         // Toggled in memory only. No undo snapshot is taken and dataChanged is not set.
-        activity2.setArchived(!activity2.isArchived());
+        toggledActivity.setArchived(!toggledActivity.isArchived());
         adapter.notifyDataSetChanged();
         return true;
 
@@ -3355,7 +3355,7 @@ public class ActivityList extends AppCompatActivity {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("outline_id", outlineId);
 		outState.putSerializable("listKindFl", listKind);
-		outState.putSerializable("lastVisiblePositionActivityListTree", firstDragPos);
+		outState.putSerializable("lastVisiblePositionActivityListTree", treeScrollPosition);
 		outState.putSerializable("lastVisiblePositionActivityListDue", dueScrollPosition);
 		outState.putSerializable("globalActivity", globalActivity);
 		outState.putSerializable("globalMyPosition", globalPosition);
@@ -3456,7 +3456,7 @@ public class ActivityList extends AppCompatActivity {
 				// The edited name is written back only if the text differs from what it was on
 				// focus and the row still holds the item that received focus. A recycled row may
 				// have been rebound to another item since then.
-				if (name.compareTo(lastQuery) != 0 && activity.getRowId() == focusedItemId) {
+				if (name.compareTo(focusedText) != 0 && activity.getRowId() == focusedItemId) {
 					activity.setActivityName(name);
 					activity.setLastModified(AppUtil.now());
 					outline.replaceActivity(position, activity);
@@ -3598,7 +3598,7 @@ public class ActivityList extends AppCompatActivity {
 				
 				activityNameText.setOnFocusChangeListener(new OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View v, boolean hasFocus2) {
+					public void onFocusChange(View v, boolean hasFocus) {
 
 						int position = -1;
 						try {
@@ -3632,22 +3632,22 @@ public class ActivityList extends AppCompatActivity {
 						
 						// Remembers the text and row id on focus gain; focus loss compares against
 						// these to decide whether anything was edited.
-						if (hasFocus2) {
+						if (hasFocus) {
 							Log.i("outliner.ActivityList", "hasFocus " + activity.activityName);
 							focusedEditText = (EditText)v;
-							lastQuery = focusedEditText.getText().toString();
+							focusedText = focusedEditText.getText().toString();
 							focusedItemId = activity.getRowId();
 							hasFocusedEdit = true;
 						}
 
-						if (hasFocus2 == false) {
+						if (hasFocus == false) {
 							try {
 								hasFocusedEdit = false;
 								EditText editText = (EditText) v;
 								String name = editText.getText().toString();
 								// Same rule as on Enter: unchanged text, or a row rebound to
 								// another item, writes nothing and takes no undo snapshot.
-								if (name.compareTo(lastQuery) != 0 && activity.getRowId() == focusedItemId) {
+								if (name.compareTo(focusedText) != 0 && activity.getRowId() == focusedItemId) {
 									undoManager.takeSnapshot2(outline.getFullList(), true, 11);
 									activity.setActivityName(name);
 									activity.setLastModified(AppUtil.now());
@@ -3670,8 +3670,8 @@ public class ActivityList extends AppCompatActivity {
 				holder.getCollapseIcon().setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int position4 = getListView().getPositionForView(v);
-						outline.toggleCollapsed(position4);
+						int position = getListView().getPositionForView(v);
+						outline.toggleCollapsed(position);
 						adapter.notifyDataSetChanged();
 						// Collapse state counts as changed data only for list kinds 3 and 4.
 						if (listKind == 3 ||
@@ -3830,11 +3830,11 @@ public class ActivityList extends AppCompatActivity {
 					}				
 				}
 			}
-			// The note preview is capped at 200 characters per allowed line. maxDepth 3 gives 600
+			// The note preview is capped at 200 characters per allowed line. noteMaxLines 3 gives 600
 			// characters, and archived items allow 99 lines, so 19,800.
 			if (rawText != null) {
 				int maxLen = rawText.length();
-				int maxLines = maxDepth;
+				int maxLines = noteMaxLines;
 				if (activity.isArchived()) maxLines = 99;
 				int shortLen = 200 * maxLines; 
 
@@ -3849,9 +3849,9 @@ public class ActivityList extends AppCompatActivity {
 			if (fontSizeLevel >= 15) {
 				holder.getActivityNoteLabel().setEllipsize(TextUtils.TruncateAt.END);
 			}
-			// Note text is 8 sp smaller than the name plus indentWidth2. A name at 18 sp with
-			// indentWidth2 2 gives 12 sp.
-			holder.getActivityNoteLabel().setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getActivityNameTextSize()-8+indentWidth2);
+			// Note text is 8 sp smaller than the name plus noteTextSizeOffset. A name at 18 sp with
+			// noteTextSizeOffset 2 gives 12 sp.
+			holder.getActivityNoteLabel().setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getActivityNameTextSize()-8+noteTextSizeOffset);
 			
 			if (activity.getDueDate() != null) {
 				holder.getDueDateLabel().setText(
@@ -3863,7 +3863,7 @@ public class ActivityList extends AppCompatActivity {
 			}			
 			holder.getDueDateLabel().setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getActivityNameTextSize()-8);
 
-			if (wrapText) {
+			if (showFinishPercentage) {
 				try {
 					int percOfChildren = outline.getProgress(outline.toFullIndex(position));
 					holder.getFinishPercentageLabel().setText("");
@@ -3892,7 +3892,7 @@ public class ActivityList extends AppCompatActivity {
 			}  
 
 			if (activity.isFinished()) {
-				if (lastVisible == 3) { //  showStrikeThrough
+				if (finishedFont == 3) { //  showStrikeThrough
 					holder.getActivityNameLabel().setPaintFlags(holder.getActivityNameLabel().getPaintFlags()
 							| Paint.STRIKE_THRU_TEXT_FLAG);
 					holder.getActivityNameText().setPaintFlags(holder.getActivityNameText().getPaintFlags()
@@ -3905,7 +3905,7 @@ public class ActivityList extends AppCompatActivity {
 					holder.getActivityNameLabel().setTextColor(OutlineSettings.getThemeColor(settings.getColorsLevelForeground(), activity.getIntentionPos(), colorScheme, context));
 				}
 				// Runs after the level color so the gray overrides it for finished entries.
-				if (lastVisible == 6) { // gray out finished entries
+				if (finishedFont == 6) { // gray out finished entries
 					holder.getActivityNameLabel().setTextColor(0xff909090);
 					holder.getActivityNameText().setTextColor(0xff909090); 
 					holder.getActivityNoteLabel().setTextColor(0xff909090); 
@@ -3914,13 +3914,13 @@ public class ActivityList extends AppCompatActivity {
 					holder.getActivityNoteLabel().setAlpha(0.75f);
 				}
 			} else {
-				if (lastVisible == 3) {
+				if (finishedFont == 3) {
 					holder.getActivityNameLabel().setPaintFlags(holder.getActivityNameLabel().getPaintFlags()
 							& (~ Paint.STRIKE_THRU_TEXT_FLAG));
 					holder.getActivityNameText().setPaintFlags(holder.getActivityNameText().getPaintFlags()
 							& (~ Paint.STRIKE_THRU_TEXT_FLAG));
 				}
-				if (lastVisible == 6) { // reset the color
+				if (finishedFont == 6) { // reset the color
 					holder.getActivityNameLabel().setTextColor(holder.getActivityNameColor());
 					holder.getActivityNameText().setTextColor(holder.getActivityNameColor());
 					holder.getActivityNoteLabel().setTextColor(holder.getActivityNameColor());
@@ -3953,26 +3953,26 @@ public class ActivityList extends AppCompatActivity {
 			}
 
 			int verticalPadding = 0;
-			int leftPadding2 = 0;
+			int leftPadding = 0;
 			int rightPadding = 0;
 			if (!layoutStyle.equals("classic")) {
 				verticalPadding = AppUtil.dpToPx(context, 4);
-				leftPadding2 =  AppUtil.dpToPx(context, 4);
+				leftPadding =  AppUtil.dpToPx(context, 4);
 				rightPadding =  AppUtil.dpToPx(context, 2);
 			}
 
-			// Collapse icon padding grows with firstVisible: half of it on the left, the full
+			// Collapse icon padding grows with collapseIconPadding: half of it on the left, the full
 			// amount on the right and bottom.
-			holder.getCollapseIcon().setPadding(leftPadding2 + firstVisible/2, verticalPadding, rightPadding + firstVisible, firstVisible);
+			holder.getCollapseIcon().setPadding(leftPadding + collapseIconPadding/2, verticalPadding, rightPadding + collapseIconPadding, collapseIconPadding);
 			// Resets to the default icon first, so a recycled row without visible children doesn't
 			// keep an expand or collapse icon.
 			holder.getCollapseIcon().setImageBitmap(defaultIcon);
 
 			if(outline.hasChildrenVisible(position)) {
 				if (activity.isCollapsed()) {
-					holder.getCollapseIcon().setImageBitmap(checkBitmap);
-				} else {
 					holder.getCollapseIcon().setImageBitmap(collapsedIcon);
+				} else {
+					holder.getCollapseIcon().setImageBitmap(expandedIcon);
 				}
 			}
 
@@ -4016,7 +4016,7 @@ public class ActivityList extends AppCompatActivity {
 					holder.getActivityNoteLabel().setMaxLines(99);
 				}
 				else {
-					holder.getActivityNoteLabel().setMaxLines(maxDepth);
+					holder.getActivityNoteLabel().setMaxLines(noteMaxLines);
 				}
 			}
 			else {
@@ -4055,7 +4055,7 @@ public class ActivityList extends AppCompatActivity {
 				holder.getActivityRow().setBackgroundDrawable(null);
 			}
 			
-			if (!moveMode && lastEditId != null && activity.getRowId() == lastEditId.longValue()) {
+			if (!moveMode && searchedActivityId != null && activity.getRowId() == searchedActivityId.longValue()) {
 				holder.getActivityRow().setBackgroundColor(
 						MaterialColors.getColor(context, R.attr.searchSelectedBackground, ContextCompat.getColor(context, R.color.search_selected_background_light)));
 			}
@@ -4382,22 +4382,22 @@ public class ActivityList extends AppCompatActivity {
 
             // Pending inserts run only after the load, so the new activity goes into the fresh
             // list. -1 is passed when addAtTop is set, -2 otherwise.
-            if (pendingParentTitle != null || lastAction != null) {
+            if (sharedSubject != null || sharedText != null) {
                 if (addAtTop) {
-                    insertActivity(-1, "after", false, true, pendingParentTitle, lastAction);
+                    insertActivity(-1, "after", false, true, sharedSubject, sharedText);
                 } else {
-                    insertActivity(-2, "after", false, true, pendingParentTitle, lastAction);
+                    insertActivity(-2, "after", false, true, sharedSubject, sharedText);
                 }
                 // Cleared so that the next load does not insert the same activity again.
-                pendingParentTitle = null;
-                lastAction = null;
+                sharedSubject = null;
+                sharedText = null;
             }
             if (addActivityAction) {
                 if (addAtTop) {
-                    insertActivity(-1, "after", false, true, pendingParentTitle, lastAction);
+                    insertActivity(-1, "after", false, true, sharedSubject, sharedText);
                     addActivityAction = false;
                 } else {
-                    insertActivity(-2, "after", false, true, pendingParentTitle, lastAction);
+                    insertActivity(-2, "after", false, true, sharedSubject, sharedText);
                     addActivityAction = false;
                 }
             }
@@ -4435,11 +4435,11 @@ public class ActivityList extends AppCompatActivity {
                     OpmlSync os = new OpmlSync(activity);
                     return os.importSync6(outlineId);
                 } else if (settings.getSyncType().matches("googleTasks")) {
-                    // Google Tasks sync runs only when lastEditId is null or not positive;
-                    // otherwise the method returns false. The toast is skipped when forceSync (the
-                    // useGoogleTasksSync preference) is set.
-                    if (lastEditId == null || lastEditId <= 0) {
-                        if (!forceSync) {
+                    // Google Tasks sync runs only when searchedActivityId is null or not positive;
+                    // otherwise the method returns false. The toast is skipped when the
+                    // useGoogleTasksSync preference is set.
+                    if (searchedActivityId == null || searchedActivityId <= 0) {
+                        if (!useGoogleTasksSync) {
                             // This runs on a background thread, so the toast is posted to the UI
                             // thread.
                             activity.runOnUiThread(new Runnable() {
