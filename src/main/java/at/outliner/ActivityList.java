@@ -697,7 +697,7 @@ public class ActivityList extends AppCompatActivity {
     			
     			// The row id is taken before the edit because the row's visible position can
     			// shift; the loop after a successful outdent finds the row again by this id.
-    			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
+    			final long rowId = outline.getVisibleList().get(selectedPosition).getRowId();
     			// The parent is looked up before the outdent, because afterwards the row hangs
     			// under a different parent. The old parent's finished state is updated from this
     			// index.
@@ -716,7 +716,7 @@ public class ActivityList extends AppCompatActivity {
     				dataChanged = true;
     				
     			    for(int p=selectedPosition;p<outline.getVisibleList().size();p++) {
-        	        	if(((ActivityItem) outline.getVisibleList().get(p)).getRowId() ==  rowId ) {
+        	        	if(outline.getVisibleList().get(p).getRowId() ==  rowId ) {
         	        		selectedPosition = p;
         	    			setEditMode(moveMode);
         					break;
@@ -734,7 +734,7 @@ public class ActivityList extends AppCompatActivity {
 
     			if (selectedPosition < 0 || selectedPosition >= outline.getVisibleList().size()) return;    			
     			
-    			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
+    			final long rowId = outline.getVisibleList().get(selectedPosition).getRowId();
     			
     			undoManager.takeSnapshot2(outline.getFullList(), true, 1);
     			if(outline.indent(selectedPosition, false, tasksLevelRestriction)) {
@@ -747,7 +747,7 @@ public class ActivityList extends AppCompatActivity {
     				dataChanged = true;
     			    
     			    for(int p=selectedPosition;p<outline.getVisibleList().size();p++) {    			        
-        	        	if(((ActivityItem) outline.getVisibleList().get(p)).getRowId() ==  rowId ) {
+        	        	if(outline.getVisibleList().get(p).getRowId() ==  rowId ) {
         	        		selectedPosition = p;
         	    			setEditMode(moveMode);
         					break;
@@ -765,7 +765,7 @@ public class ActivityList extends AppCompatActivity {
 			public void onClick(View v) {
     			if (selectedPosition < 0 || selectedPosition  >= outline.getVisibleList().size()) return;
     			
-    			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
+    			final long rowId = outline.getVisibleList().get(selectedPosition).getRowId();
     			
     			undoManager.takeSnapshot2(outline.getFullList(), true, 1);
     			if(outline.moveUpVisible(selectedPosition, false)) {
@@ -776,7 +776,7 @@ public class ActivityList extends AppCompatActivity {
     			    // Moving up can only place the row at or above its old index, so the search
     			    // runs backwards from there.
     			    for(int p=selectedPosition;p>=0;p--) {
-        	        	if(selectedPosition < outline.getVisibleList().size() && ((ActivityItem) outline.getVisibleList().get(p)).getRowId() ==  rowId) {
+        	        	if(selectedPosition < outline.getVisibleList().size() && outline.getVisibleList().get(p).getRowId() ==  rowId) {
         	        		selectedPosition = p;	        	
         	    			setEditMode(moveMode);		
         					break;
@@ -793,7 +793,7 @@ public class ActivityList extends AppCompatActivity {
 			public void onClick(View v) {
     			if (selectedPosition < 0 || selectedPosition  >= outline.getVisibleList().size()) return;    			
     			
-    			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
+    			final long rowId = outline.getVisibleList().get(selectedPosition).getRowId();
     			
     			undoManager.takeSnapshot2(outline.getFullList(), true, 1);
     			if(outline.moveDown(selectedPosition, false)) {
@@ -804,7 +804,7 @@ public class ActivityList extends AppCompatActivity {
     			    // Moving down can only place the row at or below its old index, so the search
     			    // runs forward.
     			    for(int p=selectedPosition;p<outline.getVisibleList().size();p++) {
-        	        	if(selectedPosition < outline.getVisibleList().size() && ((ActivityItem) outline.getVisibleList().get(p)).getRowId() ==  rowId) {
+        	        	if(selectedPosition < outline.getVisibleList().size() && outline.getVisibleList().get(p).getRowId() ==  rowId) {
         	        		selectedPosition = p;
         	    			setEditMode(moveMode);		
         					break;
@@ -1940,15 +1940,15 @@ public class ActivityList extends AppCompatActivity {
         (event.isShiftPressed() || event.isCtrlPressed()) &&
         (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_D) &&
         myPosition >= 0 && myPosition < outline.getVisibleList().size()) {
-        long myId = ((ActivityItem) outline.getVisibleList().get(myPosition)).getRowId();
+        long myId = outline.getVisibleList().get(myPosition).getRowId();
         undoManager.takeSnapshot2(outline.getFullList(), true, 1);
         outline.moveDown(myPosition, false);
         adapter.notifyDataSetChanged();
         dataChanged = true;   // set result to RESULT_OK for ActivityList
         // search new position in list by long myId
         for(int i = myPosition; i < outline.getVisibleList().size(); i++) {
-          if((((ActivityItem) outline.getVisibleList().get(i)).getRowId() == 0 && myId == 0) ||
-              (((ActivityItem) outline.getVisibleList().get(i)).getRowId() ==  myId && myId != 0)) {
+          if((outline.getVisibleList().get(i).getRowId() == 0 && myId == 0) ||
+              (outline.getVisibleList().get(i).getRowId() ==  myId && myId != 0)) {
             // Puts the moved row 100 pixels below the top of the list and gives focus back to the
             // list, so further shortcuts reach it.
             getListView().setSelectionFromTop(i, 100);
@@ -1964,15 +1964,15 @@ public class ActivityList extends AppCompatActivity {
           (event.isShiftPressed() || event.isCtrlPressed()) &&
           (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_U) &&
           myPosition >= 0 && myPosition < outline.getVisibleList().size()) {
-        long myId = ((ActivityItem) outline.getVisibleList().get(myPosition)).getRowId();
+        long myId = outline.getVisibleList().get(myPosition).getRowId();
         undoManager.takeSnapshot2(outline.getFullList(), true, 1);
         outline.moveUpVisible(myPosition, false);
         adapter.notifyDataSetChanged();
         dataChanged = true;   // set result to RESULT_OK for ActivityList
         // search new position in list by long myId
         for(int i = myPosition; i >= 0; i--) {
-          if((((ActivityItem) outline.getVisibleList().get(i)).getRowId() == 0 && myId == 0) ||
-              (((ActivityItem) outline.getVisibleList().get(i)).getRowId() ==  myId && myId != 0)) {
+          if((outline.getVisibleList().get(i).getRowId() == 0 && myId == 0) ||
+              (outline.getVisibleList().get(i).getRowId() ==  myId && myId != 0)) {
             getListView().setSelectionFromTop(i, 100);
             getListView().requestFocus();
             break;
