@@ -148,14 +148,14 @@ public class ActivityList extends AppCompatActivity {
 	private TreepadDatabase outlineStore;
 	private DataStore dataStore;
 	private boolean dataChanged = false;
-	private boolean isLoading = false;
-	private boolean isSyncing = false;
-	private boolean isEditing = false;
-	private boolean isDirty = false;
+	private boolean bonsaiExportPending = false;
+	private boolean treepadExportPending = false;
+	private boolean treelineExportPending = false;
+	private boolean opmlExportPending = false;
 	private boolean showFinishPercentage = false;
 	boolean readOnly = false;
 	private boolean autoExpand;
-	private boolean editingMode, expandAll, activityResultSet = false, collapsedView = false, isLocked = false;
+	private boolean editingMode, googleTasksExportPending, activityResultSet = false, skipNextRestartSync = false, isLocked = false;
 	/**
 	 * Static, so these survive a recreated screen within the same process but not a new process.
 	 * onActivityResult treats position 0 with a null activity as lost state.
@@ -1057,7 +1057,7 @@ public class ActivityList extends AppCompatActivity {
 			setEditMode(moveMode);
 
 			activityResultSet = true;
-			collapsedView = true;
+			skipNextRestartSync = true;
 			globalPosition = outline.toVisibleIndex(newPos);
 			try {
 				// The edit screen gets a clone held in a static field, so the row in the list is
@@ -1224,7 +1224,7 @@ public class ActivityList extends AppCompatActivity {
             e.printStackTrace();
         }
         activityResultSet = true;
-        collapsedView = true;
+        skipNextRestartSync = true;
         globalPosition = myPosition;
         long myId = outline.getVisibleActivity(myPosition).getRowId();
 
@@ -1479,11 +1479,11 @@ public class ActivityList extends AppCompatActivity {
         // gate before exporting, so a later call exports again only after the gates are armed
         // again.
         if (dataChanged) {
-            isLoading = true;
-            isSyncing = true;
-            isEditing = true;
-            isDirty = true;
-            expandAll = true;
+            bonsaiExportPending = true;
+            treepadExportPending = true;
+            treelineExportPending = true;
+            opmlExportPending = true;
+            googleTasksExportPending = true;
             hideCompleted = true;
         }
 
@@ -1516,13 +1516,13 @@ public class ActivityList extends AppCompatActivity {
 
         // Without the outline row there is nothing to export: the gates are disarmed, and the null
         // check below ends the save with its message.
-        if (settings == null) isLoading = isSyncing = isEditing = isDirty = expandAll = false;
+        if (settings == null) bonsaiExportPending = treepadExportPending = treelineExportPending = opmlExportPending = googleTasksExportPending = false;
 
         // The Usb variants run only once dataChanged is false, so after a successful store write
         // in kinds 3 and 4. The DropBox and File variants instead wait until activityResultSet is
         // false, and editActivity sets it to true before opening the edit screen.
-        if (isLoading && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiUsb") && !dataChanged) {
-            isLoading = false;
+        if (bonsaiExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiUsb") && !dataChanged) {
+            bonsaiExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 XmlImporter sync = new XmlImporter(this);
@@ -1535,8 +1535,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isLoading && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiDropBox") && !activityResultSet) {
-            isLoading = false;
+        if (bonsaiExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiDropBox") && !activityResultSet) {
+            bonsaiExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 XmlImporter sync = new XmlImporter(this);
@@ -1547,8 +1547,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isLoading && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiFile") && !activityResultSet) {
-            isLoading = false;
+        if (bonsaiExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiFile") && !activityResultSet) {
+            bonsaiExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 XmlImporter sync = new XmlImporter(this);
@@ -1562,9 +1562,9 @@ public class ActivityList extends AppCompatActivity {
         // Other list kinds may hold rows in another order, for example kind 5 sorts by due date.
         // So the export reads the rows from the store by rowPos. The prefix pattern covers all
         // three bonsai variants, and dataChanged is cleared even when no export runs.
-        if (isLoading && listKind != 3 && listKind != 4 && !activityResultSet) {
+        if (bonsaiExportPending && listKind != 3 && listKind != 4 && !activityResultSet) {
             dataChanged = false;
-            isLoading = false;
+            bonsaiExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false) && settings.getSyncFl().matches("bonsai.*")) {
                 Log.i("outliner.ActivityList", "exportSync not tree " + settings.getSyncFl());
                 ArrayList items = new ArrayList<>();
@@ -1577,8 +1577,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isSyncing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadUsb") && !dataChanged) {
-            isSyncing = false;
+        if (treepadExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadUsb") && !dataChanged) {
+            treepadExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 TreepadSync sync = new TreepadSync(this);
@@ -1589,8 +1589,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isSyncing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadDropBox") && !activityResultSet) {
-            isSyncing = false;
+        if (treepadExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadDropBox") && !activityResultSet) {
+            treepadExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 TreepadSync sync = new TreepadSync(this);
@@ -1601,8 +1601,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isSyncing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadFile") && !activityResultSet) {
-            isSyncing = false;
+        if (treepadExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadFile") && !activityResultSet) {
+            treepadExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 TreepadSync sync = new TreepadSync(this);
@@ -1613,9 +1613,9 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isSyncing && listKind != 3 && listKind != 4 && !activityResultSet) {
+        if (treepadExportPending && listKind != 3 && listKind != 4 && !activityResultSet) {
             dataChanged = false;
-            isSyncing = false;
+            treepadExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false) && settings.getSyncFl().matches("treepad.*")) {
                 Log.i("outliner.ActivityList", "exportSync not tree " + settings.getSyncFl());
                 ArrayList items = new ArrayList<>();
@@ -1628,8 +1628,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isEditing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineUsb") && !dataChanged) {
-            isEditing = false;
+        if (treelineExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineUsb") && !dataChanged) {
+            treelineExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 SyncTreeline sync = new SyncTreeline(this);
@@ -1640,8 +1640,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isEditing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineDropBox") && !activityResultSet) {
-            isEditing = false;
+        if (treelineExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineDropBox") && !activityResultSet) {
+            treelineExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 SyncTreeline sync = new SyncTreeline(this);
@@ -1652,8 +1652,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isEditing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineFile") && !activityResultSet) {
-            isEditing = false;
+        if (treelineExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineFile") && !activityResultSet) {
+            treelineExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 SyncTreeline sync = new SyncTreeline(this);
@@ -1664,9 +1664,9 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isEditing && listKind != 3 && listKind != 4 && !activityResultSet) {
+        if (treelineExportPending && listKind != 3 && listKind != 4 && !activityResultSet) {
             dataChanged = false;
-            isEditing = false;
+            treelineExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false) && settings.getSyncFl().matches("treeline.*")) {
                 Log.i("outliner.ActivityList", "exportSync not tree " + settings.getSyncFl());
                 ArrayList items = new ArrayList<>();
@@ -1679,8 +1679,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isDirty && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlUsb") && !dataChanged) {
-            isDirty = false;
+        if (opmlExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlUsb") && !dataChanged) {
+            opmlExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
@@ -1691,8 +1691,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isDirty && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlDropBox") && !activityResultSet) {
-            isDirty = false;
+        if (opmlExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlDropBox") && !activityResultSet) {
+            opmlExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
@@ -1703,8 +1703,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isDirty && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlFile") && !activityResultSet) {
-            isDirty = false;
+        if (opmlExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlFile") && !activityResultSet) {
+            opmlExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
@@ -1715,9 +1715,9 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isDirty && listKind != 3 && listKind != 4 && !activityResultSet) {
+        if (opmlExportPending && listKind != 3 && listKind != 4 && !activityResultSet) {
             dataChanged = false;
-            isDirty = false;
+            opmlExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false) && settings.getSyncFl().matches("opml.*")) {
                 Log.i("outliner.ActivityList", "exportSync not tree " + settings.getSyncFl());
                 ArrayList items = new ArrayList<>();
@@ -1730,8 +1730,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (expandAll && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("googleTasks") && !activityResultSet) {
-            expandAll = false;
+        if (googleTasksExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("googleTasks") && !activityResultSet) {
+            googleTasksExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
@@ -2073,14 +2073,14 @@ public class ActivityList extends AppCompatActivity {
     super.onActivityResult(requestCode, resultCode, returnIntent);
 
     activityResultSet = false;
-    collapsedView = true;
+    skipNextRestartSync = true;
 
     // requestCode 2: activity edited; resultCode 2: next, 4: sibling, 3: child
     // copies the edited activity back into the outline
     if (requestCode == 2 &&
       (resultCode == RESULT_OK ||
         resultCode == 2 || resultCode == 4 || resultCode == 3)) {
-      collapsedView = true;
+      skipNextRestartSync = true;
       // Static fields still at their defaults (position 0, no activity) mean there is nothing to
       // copy back, so the outline is left unchanged.
       if (globalPosition == 0 && globalActivity == null) {
@@ -3329,12 +3329,12 @@ public class ActivityList extends AppCompatActivity {
 		Log.i("outliner.ActivityList", "onRestart()");
 		// ".*DropBox" needs the type to end in DropBox, while "googleTasks" must match exactly.
 		if (settings.getSyncType().matches(".*DropBox") || settings.getSyncType().matches("googleTasks")) {
-			// A collapsed view or a locked outline skips this sync; collapsedView is then cleared,
+			// A set skipNextRestartSync or a locked outline skips this sync; the flag is then cleared,
 			// so it suppresses only one restart.
-			if (!collapsedView && !isLocked)
+			if (!skipNextRestartSync && !isLocked)
 				new SyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
-		collapsedView = false;
+		skipNextRestartSync = false;
 	}
 
 
