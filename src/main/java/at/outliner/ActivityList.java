@@ -220,10 +220,10 @@ public class ActivityList extends AppCompatActivity {
 	private InputMethodManager inputMethodManager = null;
 	private Snackbar snackbar = null;
 	private ParcelFileDescriptor fileDescriptor = null;
-	boolean contextMenuDisabled = false;
-	private View contextView = null;
+	boolean swiping = false;
+	private View touchedRow = null;
 	float dragOffset;
-	int lastSelection = -1;
+	int touchedPosition = -1;
 	private SharedPreferences prefs;
 	private CoordinatorLayout coordinatorLayout;
 
@@ -572,15 +572,15 @@ public class ActivityList extends AppCompatActivity {
 			public boolean onTouch(View v, MotionEvent ev) {
 				gestureDetector.onTouchEvent(ev);
 				// A row swiped right is indented, one swiped left is outdented; the row moves back.
-				if (ev.getAction() == MotionEvent.ACTION_UP && contextMenuDisabled && contextView != null) {
-					float swiped = contextView.getTranslationX() - dragOffset;
-					contextView.setTranslationX(dragOffset);
-					if (Math.abs(swiped) > swipeListener.swipeDistance && lastSelection >= 0 && lastSelection < outline.getVisibleList().size()) {
+				if (ev.getAction() == MotionEvent.ACTION_UP && swiping && touchedRow != null) {
+					float swiped = touchedRow.getTranslationX() - dragOffset;
+					touchedRow.setTranslationX(dragOffset);
+					if (Math.abs(swiped) > swipeListener.swipeDistance && touchedPosition >= 0 && touchedPosition < outline.getVisibleList().size()) {
 						undoManager.takeSnapshot2(outline.getFullList(), true, 1);
-						int parentIndex = outline.findParent(outline.toFullIndex(lastSelection));
-						if (swiped > 0 && outline.indent(lastSelection, false, tasksLevelRestriction) && settings.isAutoFinishBranch())
-							outline.setFinished(outline.toFullIndex(lastSelection), true, true);
-						if (swiped < 0 && outline.outdent(lastSelection, false) && settings.isAutoFinishBranch() && parentIndex >= 0)
+						int parentIndex = outline.findParent(outline.toFullIndex(touchedPosition));
+						if (swiped > 0 && outline.indent(touchedPosition, false, tasksLevelRestriction) && settings.isAutoFinishBranch())
+							outline.setFinished(outline.toFullIndex(touchedPosition), true, true);
+						if (swiped < 0 && outline.outdent(touchedPosition, false) && settings.isAutoFinishBranch() && parentIndex >= 0)
 							outline.setFinished(parentIndex, false, true);
 						adapter.notifyDataSetChanged();
 						dataChanged = true;
@@ -2408,9 +2408,9 @@ public class ActivityList extends AppCompatActivity {
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		// When disabled, return before super so no menu is built and contextMenuOpen stays
+		// While swiping, return before super so no menu is built and contextMenuOpen stays
 		// unchanged.
-		if (contextMenuDisabled) return;
+		if (swiping) return;
 		super.onCreateContextMenu(menu, v, menuInfo);
 		Log.i("outliner.ActivityList", "onCreateContextMenu()");
 		// Drop focus from an open edit field before the menu appears.
@@ -4092,20 +4092,20 @@ public class ActivityList extends AppCompatActivity {
         @Override
         public boolean onDown(MotionEvent motionEvent) {
             Log.i("outliner.ActivityList", "onDown()");
-            contextView = null;
-            contextMenuDisabled = false;
+            touchedRow = null;
+            swiping = false;
             contextMenuOpen = false;
             dragInProgress = false;
             // pointToPosition returns a negative value when the touch is off every row. In that
-            // case contextView stays null and no row can be swiped.
-            lastSelection = getListView().pointToPosition(Math.round(motionEvent.getX()), Math.round(motionEvent.getY()));
-            if (lastSelection < 0 || lastSelection >= outline.getVisibleList().size()) {
-                Log.e("outliner.ActivityList", "onScroll() " + lastSelection);
+            // case touchedRow stays null and no row can be swiped.
+            touchedPosition = getListView().pointToPosition(Math.round(motionEvent.getX()), Math.round(motionEvent.getY()));
+            if (touchedPosition < 0 || touchedPosition >= outline.getVisibleList().size()) {
+                Log.e("outliner.ActivityList", "onScroll() " + touchedPosition);
                 return true;
             }
-            contextView = getViewAtPosition(lastSelection, getListView());
+            touchedRow = getViewAtPosition(touchedPosition, getListView());
             // Remembers the row's offset at touch-down so later resets can return to it.
-            dragOffset = contextView.getTranslationX();
+            dragOffset = touchedRow.getTranslationX();
             return true;
         }
 
@@ -4117,7 +4117,7 @@ public class ActivityList extends AppCompatActivity {
         @Override
         public boolean onDoubleTap(MotionEvent motionEvent) {
             Log.i("outliner.ActivityList", "onDoubleTap() ");
-            contextMenuDisabled = false;
+            swiping = false;
             contextMenuOpen = false;
             // Double tap toggles move mode, but only in list kinds 3 and 4.
             if (listKind == 3 || listKind == 4) {
@@ -4130,7 +4130,7 @@ public class ActivityList extends AppCompatActivity {
         @Override
         public boolean onSingleTapUp(MotionEvent motionEvent) {
             Log.i("outliner.ActivityList", "onSingleTapUp() ");
-            contextMenuDisabled = false;
+            swiping = false;
             contextMenuOpen = false;
             // Returns false so the tap is not consumed here; the single-tap and double-tap
             // callbacks decide.
@@ -4140,7 +4140,7 @@ public class ActivityList extends AppCompatActivity {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
             Log.i("outliner.ActivityList", "onSingleTapConfirmed() ");
-            contextMenuDisabled = false;
+            swiping = false;
             contextMenuOpen = false;
             if(motionEvent == null) {
                 Log.e("outliner.ActivityList", "onSingleTapConfirmed(), motionEvent null ");
@@ -4204,9 +4204,9 @@ public class ActivityList extends AppCompatActivity {
                 dragInProgress = true;
                 // Puts a half-swiped row back at the offset captured in onDown once the gesture
                 // turns vertical.
-                if (contextMenuDisabled && contextView != null) {
-                    contextMenuDisabled = false;
-                    contextView.setTranslationX(dragOffset);
+                if (swiping && touchedRow != null) {
+                    swiping = false;
+                    touchedRow.setTranslationX(dragOffset);
                     Log.i("outliner.ActivityList", "onScroll(), reset swiping1");
                 }
             }
@@ -4214,12 +4214,12 @@ public class ActivityList extends AppCompatActivity {
             // Only list kinds 3 and 4 support swiping. Other kinds just report whether a swipe was
             // already flagged.
             if (listKind != 3 && listKind != 4) {
-                return contextMenuDisabled;
+                return swiping;
             }
             // While the context menu is open, scrolling puts the row back instead of moving it.
-            if (contextMenuOpen  && contextView != null) {
-                contextMenuDisabled = false;
-                contextView.setTranslationX(dragOffset);
+            if (contextMenuOpen  && touchedRow != null) {
+                swiping = false;
+                touchedRow.setTranslationX(dragOffset);
                 Log.i("outliner.ActivityList", "onScroll(), reset swiping2");
                 return false;
             }
@@ -4228,20 +4228,20 @@ public class ActivityList extends AppCompatActivity {
                 // A swipe starts when one scroll step moves further sideways than half of
                 // touchSlop. This uses integer division, so a touchSlop of 21 gives a threshold of
                 // 10 px.
-                if ((Math.abs(distanceX) > touchSlop / 2) && !dragInProgress && !contextMenuDisabled) {
+                if ((Math.abs(distanceX) > touchSlop / 2) && !dragInProgress && !swiping) {
                     Log.i("outliner.ActivityList", "scroll() right or left");
-                    contextMenuDisabled = true;
+                    swiping = true;
                 }
 
-                if (contextMenuDisabled && contextView != null) {
+                if (swiping && touchedRow != null) {
                     // distanceX is the previous x minus the current x, so negating it moves the
                     // row with the finger. A finger moving 12 px right gives distanceX -12, so the
                     // translation grows by 12.
-                    float left = contextView.getTranslationX() + -distanceX;
-                    contextView.setTranslationX(left);
+                    float left = touchedRow.getTranslationX() + -distanceX;
+                    touchedRow.setTranslationX(left);
                 }
             }
-            return contextMenuDisabled;
+            return swiping;
         }
     }
 
