@@ -1063,8 +1063,8 @@ public class ActivityList extends AppCompatActivity {
 				// The edit screen gets a clone held in a static field, so the row in the list is
 				// not changed by the edit itself.
 				globalActivity = (ActivityItem) outline.getVisibleActivity(globalPosition).clone();
-			} catch (CloneNotSupportedException e1) {
-				e1.printStackTrace();
+			} catch (CloneNotSupportedException e) {
+				e.printStackTrace();
 			}
 			Intent dialogIntent = new Intent(ActivityList.this, ActivityEdit.class);
 			dialogIntent.putExtra("insertEditFl", "global_insert");
@@ -3405,12 +3405,12 @@ public class ActivityList extends AppCompatActivity {
 		spinnerToolbar.setAdapter(spinnerArrayAdapter); // Set the adapter to the spinner to populate it
 		spinnerToolbar.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				selectMode(position);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				return;
 			}
 		});
