@@ -1300,11 +1300,11 @@ public class ActivityList extends AppCompatActivity {
      * cut to elementLength characters, and the text so far is trimmed before each join. For
      * example, "A " and "Projects" with elementLength 4 give "A -> Proj".
      */
-    public String getBreadcrumbTitle(int activityPosInTree , boolean is_write, int elementLength){
+    public String getBreadcrumbTitle(int activityPosInTree , boolean incMe, int elementLength){
         String currentTitle = "";
         String parTitle;
         ArrayList<ActivityItem> parents;
-        parents = getParentsBreadcrumb(activityPosInTree , is_write);
+        parents = getParentsBreadcrumb(activityPosInTree , incMe);
         for (int i = 0;i <parents.size();i++) {
             if (parents.get(i).getTitle() == null){
                 parTitle = "";
