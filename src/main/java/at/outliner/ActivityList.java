@@ -120,13 +120,13 @@ public class ActivityList extends AppCompatActivity {
 	private ActivityAdapter adapter;
 	private SnapshotManager undoManager;
 	private OutlineSettings settings;
-	private int firstVisible, lastVisible;
+	private int collapseIconPadding, finishedFont;
 	private DragSortListView dragListView;
 	private DragSortListView.DropListener dragListener;
 	private DragSortListView.DragScrollProfile dragController;
-	private int indentWidth2, checkBoxSpacing, maxDepth;
+	private int noteTextSizeOffset, checkBoxSpacing, noteMaxLines;
 	private boolean addAtTop, confirmDelete, showDueDates;
-	private ArrayList items = null;
+	private ArrayList deletedItems = null;
 
 	private Integer listKind;
 
@@ -136,7 +136,7 @@ public class ActivityList extends AppCompatActivity {
 
 	private int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
 	private int indentWidth = 25;
-	private boolean forceSync = false;
+	private boolean useGoogleTasksSync = false;
 	private String colorScheme;
 	private Intent pendingIntent;
 	private boolean tasksLevelRestriction = true;
@@ -148,21 +148,21 @@ public class ActivityList extends AppCompatActivity {
 	private TreepadDatabase outlineStore;
 	private DataStore dataStore;
 	private boolean dataChanged = false;
-	private boolean isLoading = false;
-	private boolean isSyncing = false;
-	private boolean isEditing = false;
-	private boolean isDirty = false;
-	private boolean wrapText = false;
+	private boolean bonsaiExportPending = false;
+	private boolean treepadExportPending = false;
+	private boolean treelineExportPending = false;
+	private boolean opmlExportPending = false;
+	private boolean showFinishPercentage = false;
 	boolean readOnly = false;
 	private boolean autoExpand;
-	private boolean editingMode, expandAll, activityResultSet = false, collapsedView = false, isLocked = false;
+	private boolean editingMode, googleTasksExportPending, activityResultSet = false, skipNextRestartSync = false, isLocked = false;
 	/**
 	 * Static, so these survive a recreated screen within the same process but not a new process.
 	 * onActivityResult treats position 0 with a null activity as lost state.
 	 */
 	public static ActivityItem globalActivity;
 	private EditText searchField = null;
-	private String lastQuery = null;
+	private String focusedText = null;
 	private long focusedItemId = 0L;
 	private boolean hasFocusedEdit = false;
 	/**
@@ -182,11 +182,11 @@ public class ActivityList extends AppCompatActivity {
 	private boolean contextMenuOpen = false;
 
 	private int deletePosition;
-	private Integer firstDragPos = 0;
+	private Integer treeScrollPosition = 0;
 	private Integer dueScrollPosition = 0;
-	private Long lastEditId = null;
-	private String pendingTitle = null;
-	private String pendingParentTitle = null;
+	private Long searchedActivityId = null;
+	private String searchString = null;
+	private String sharedSubject = null;
 	private boolean moveMode = false;
 	/**
 	 * -1 means no item is selected.
@@ -199,31 +199,31 @@ public class ActivityList extends AppCompatActivity {
 	private TextView zoomBarText = null;
 	private ImageView zoomBarIcon = null;
 	private LinearLayout buttonBar = null;
-	private ImageButton addButton2 = null;
-	private ImageButton deleteButton = null;
+	private ImageButton moveLeftButton = null;
+	private ImageButton moveRightButton = null;
 	private ImageButton moveUpButton = null;
 	private ImageButton moveDownButton = null;
 	private ImageButton cutButton = null;
 	private ImageButton copyButton = null;
-	private ImageButton doneButton = null;
+	private ImageButton pasteButton = null;
 	private ImageButton addButton = null;
 
-	private Bitmap checkBitmap;
-	private Bitmap defaultIcon;
 	private Bitmap collapsedIcon;
+	private Bitmap defaultIcon;
+	private Bitmap expandedIcon;
 	private GestureDetector gestureDetector = null;
 	Context context;
 	TextView titleView;
-	private String lastAction = null;
+	private String sharedText = null;
 	private boolean addActivityAction = false;
 	private NotificationManager notificationManager = null;
 	private InputMethodManager inputMethodManager = null;
 	private Snackbar snackbar = null;
 	private ParcelFileDescriptor fileDescriptor = null;
-	boolean contextMenuDisabled = false;
-	private View contextView = null;
+	boolean swiping = false;
+	private View touchedRow = null;
 	float dragOffset;
-	int lastSelection = -1;
+	int touchedPosition = -1;
 	private SharedPreferences prefs;
 	private CoordinatorLayout coordinatorLayout;
 
@@ -378,7 +378,7 @@ public class ActivityList extends AppCompatActivity {
 	}
 
 	// Shows the breadcrumb bar for the zoomed subtree, or hides it when no activity is given:
-	private void adjustZoomIntoSubtreeBar2(final ActivityItem zoomIntoSubtreeActivity) {
+	private void adjustZoomIntoSubtreeBar(final ActivityItem zoomIntoSubtreeActivity) {
 		final SpannableStringBuilder sb = new SpannableStringBuilder();
 
 		if (zoomIntoSubtreeActivity != null) {
@@ -386,7 +386,7 @@ public class ActivityList extends AppCompatActivity {
 			Log.i("outliner.ActivityList", "adjustZoomIntoSubtreeBar() zoomIntoSubtreeActivity != null");
 
 			// get a list of all activities from the top-level up to the current location
-			ArrayList<ActivityItem> parentsZoomIntoSubtreeList = getParentsBreadcrumb2(outline.findIndexOf(zoomIntoSubtreeActivity), true);
+			ArrayList<ActivityItem> parentsZoomIntoSubtreeList = getParentsBreadcrumb(outline.findIndexOf(zoomIntoSubtreeActivity), true);
 			for (int i = 0; i < parentsZoomIntoSubtreeList.size(); i++) {
 				final ActivityItem crumb = parentsZoomIntoSubtreeList.get(i);
 
@@ -408,10 +408,10 @@ public class ActivityList extends AppCompatActivity {
 					sb.append(activityTitle);
 				}
 				// Clicking a crumb zooms to that ancestor, which rebuilds the whole bar from it.
-				ClickableSpan temp = new ClickableSpan() {
+				ClickableSpan crumbLink = new ClickableSpan() {
 					public void onClick(View widget) {
 						Log.i("outliner.ActivityList", "adjustZoomIntoSubtreeBar() onClick(): Zoom Out via breadcrumb link");
-						adjustZoomIntoSubtreeBar2(crumb);
+						adjustZoomIntoSubtreeBar(crumb);
 					}
 
 					@Override
@@ -425,7 +425,7 @@ public class ActivityList extends AppCompatActivity {
 				};
 				// The separator is appended before the title, so this range covers only the title.
 				// E.g. after "Home -> Shop" the span is the last 4 characters.
-				sb.setSpan(temp, sb.length() - activityTitle.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				sb.setSpan(crumbLink, sb.length() - activityTitle.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			zoomBarText.setText(sb);
 			zoomBarText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -511,21 +511,21 @@ public class ActivityList extends AppCompatActivity {
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		addAtTop = prefs.getBoolean("addActivityAtTop", false);
 		confirmDelete = prefs.getBoolean("confirmDelete", false);
-		forceSync = prefs.getBoolean("useGoogleTasksSync", false);
+		useGoogleTasksSync = prefs.getBoolean("useGoogleTasksSync", false);
 		tasksLevelRestriction = !prefs.getBoolean("isTasksMultiLevel", false);
-		wrapText = prefs.getBoolean("showFinishPercentage", false); // shows the finish percentage
-		lastVisible = Integer.parseInt(prefs.getString("finishedFont", "3")); // 3 strikes through, 6 greys finished rows
+		showFinishPercentage = prefs.getBoolean("showFinishPercentage", false); // shows the finish percentage
+		finishedFont = Integer.parseInt(prefs.getString("finishedFont", "3")); // 3 strikes through, 6 greys finished rows
 
 		Intent intent = getIntent();
 		outlineId = intent.getLongExtra("outline_id", -1);
 		listKind = intent.getIntExtra("listKindFl", 3);
-		lastEditId = intent.getLongExtra("searchedActivityId", -1);
-		pendingTitle = intent.getStringExtra("searchString");
+		searchedActivityId = intent.getLongExtra("searchedActivityId", -1);
+		searchString = intent.getStringExtra("searchString");
 		addActivityAction = "ACTION_ADD_ACTIVITY".equals(intent.getAction());
 		// shared text becomes a new activity once the list is loaded
 		if (Intent.ACTION_SEND.equals(intent.getAction())) {
-			pendingParentTitle = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-			lastAction = intent.getStringExtra(Intent.EXTRA_TEXT);
+			sharedSubject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+			sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
 		}
 
 		outlineStore = new TreepadDatabase(this).openDatabase();
@@ -533,12 +533,12 @@ public class ActivityList extends AppCompatActivity {
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && outlineId < 0) outlineId = openFileOutline(intent.getData());
 		settings = outlineStore.getOutline(outlineId);
 		if(settings == null) { finish(); return; }
-		// the calling app's file, written back by saveState3
+		// the calling app's file, written back by saveState
 		if (settings.getSyncFl().matches(".*File")) fileUri = intent.getData();
-		firstDragPos = intent.getIntExtra("lastVisiblePositionActivityListTree", settings.getLastVisiblePosition());
+		treeScrollPosition = intent.getIntExtra("lastVisiblePositionActivityListTree", settings.getLastVisiblePosition());
 		dueScrollPosition = intent.getIntExtra("lastVisiblePositionActivityListDue", settings.getLastVisiblePosition());
 		fontSizeLevel = settings.getActivityNameTextSize();
-		maxDepth = 3; // lines of a note shown in the list
+		noteMaxLines = 3; // lines of a note shown in the list
 		outline = new ActivityHolder(outlineId, this);
 		undoManager = new SnapshotManager(this);
 		adapter = new ActivityAdapter(outline.getVisibleList());
@@ -547,11 +547,11 @@ public class ActivityList extends AppCompatActivity {
 		// collapse icons: no children, collapsed (arrow right), expanded (arrow down)
 		defaultIcon = BitmapFactory.decodeResource(getResources(), R.drawable.activity_nochild);
 		TypedArray a = getTheme().obtainStyledAttributes(new int [] { R.attr.themed_arrow_right_drawable } );
-		checkBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(0, 0));
+		collapsedIcon = BitmapFactory.decodeResource(getResources(), a.getResourceId(0, 0));
 		a.recycle();
 		Matrix down = new Matrix();
 		down.preRotate(90.0f);
-		collapsedIcon = Bitmap.createBitmap(checkBitmap, 0, 0, checkBitmap.getWidth(), checkBitmap.getHeight(), down, true);
+		expandedIcon = Bitmap.createBitmap(collapsedIcon, 0, 0, collapsedIcon.getWidth(), collapsedIcon.getHeight(), down, true);
 
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -572,15 +572,15 @@ public class ActivityList extends AppCompatActivity {
 			public boolean onTouch(View v, MotionEvent ev) {
 				gestureDetector.onTouchEvent(ev);
 				// A row swiped right is indented, one swiped left is outdented; the row moves back.
-				if (ev.getAction() == MotionEvent.ACTION_UP && contextMenuDisabled && contextView != null) {
-					float swiped = contextView.getTranslationX() - dragOffset;
-					contextView.setTranslationX(dragOffset);
-					if (Math.abs(swiped) > swipeListener.swipeDistance && lastSelection >= 0 && lastSelection < outline.getVisibleList().size()) {
+				if (ev.getAction() == MotionEvent.ACTION_UP && swiping && touchedRow != null) {
+					float swiped = touchedRow.getTranslationX() - dragOffset;
+					touchedRow.setTranslationX(dragOffset);
+					if (Math.abs(swiped) > swipeListener.swipeDistance && touchedPosition >= 0 && touchedPosition < outline.getVisibleList().size()) {
 						undoManager.takeSnapshot(outline.getFullList(), true, 1);
-						int parentIndex = outline.findParent(outline.toFullIndex(lastSelection));
-						if (swiped > 0 && outline.indent(lastSelection, false, tasksLevelRestriction) && settings.isAutoFinishBranch())
-							outline.setFinished(outline.toFullIndex(lastSelection), true, true);
-						if (swiped < 0 && outline.outdent(lastSelection, false) && settings.isAutoFinishBranch() && parentIndex >= 0)
+						int parentIndex = outline.findParent(outline.toFullIndex(touchedPosition));
+						if (swiped > 0 && outline.indent(touchedPosition, false, tasksLevelRestriction) && settings.isAutoFinishBranch())
+							outline.setFinished(outline.toFullIndex(touchedPosition), true, true);
+						if (swiped < 0 && outline.outdent(touchedPosition, false) && settings.isAutoFinishBranch() && parentIndex >= 0)
 							outline.setFinished(parentIndex, false, true);
 						adapter.notifyDataSetChanged();
 						dataChanged = true;
@@ -597,7 +597,7 @@ public class ActivityList extends AppCompatActivity {
 	}
 	/**
 	 * Copies the file behind uri to outliner/sync/content/, the working file that SyncTask imports
-	 * and saveState3 writes back to uri, and returns the outline synced with it (sync type by file
+	 * and saveState writes back to uri, and returns the outline synced with it (sync type by file
 	 * extension), created on its first open. -1 for an unknown extension or a failed copy.
 	 */
 	private long openFileOutline(Uri uri) {
@@ -644,14 +644,14 @@ public class ActivityList extends AppCompatActivity {
 	private void initButtonBar() {
 		
 		buttonBar = (LinearLayout) findViewById(R.id.buttonBar);
-		addButton2 = (ImageButton) findViewById(R.id.moveLeftButton);
-		deleteButton = (ImageButton) findViewById(R.id.moveRightButton);
+		moveLeftButton = (ImageButton) findViewById(R.id.moveLeftButton);
+		moveRightButton = (ImageButton) findViewById(R.id.moveRightButton);
 		moveUpButton = (ImageButton) findViewById(R.id.moveUpButton);
 		moveDownButton = (ImageButton) findViewById(R.id.moveDownButton);
 
 		cutButton = (ImageButton) findViewById(R.id.contentCutButton);
 		copyButton = (ImageButton) findViewById(R.id.contentCopyButton);
-		doneButton = (ImageButton) findViewById(R.id.contentPasteButton);
+		pasteButton = (ImageButton) findViewById(R.id.contentPasteButton);
 
 		addButton = (ImageButton) findViewById(R.id.addIcon);
 		addButton.setAlpha(200);
@@ -660,11 +660,11 @@ public class ActivityList extends AppCompatActivity {
 		if(AppUtil.verifyPackage("at.ff.outliner", this, false)) {
 			cutButton.setVisibility(View.VISIBLE);
 			copyButton.setVisibility(View.VISIBLE);
-			doneButton.setVisibility(View.VISIBLE);
+			pasteButton.setVisibility(View.VISIBLE);
 		} else {
 			cutButton.setVisibility(View.GONE);
 			copyButton.setVisibility(View.GONE);
-			doneButton.setVisibility(View.GONE);
+			pasteButton.setVisibility(View.GONE);
 		}
 				
 		// The themed arrow drawable is resolved once and the TypedArray is recycled right after
@@ -675,29 +675,29 @@ public class ActivityList extends AppCompatActivity {
 		
 		// One right-arrow bitmap serves four buttons. Rotating by 180 gives left, -90 gives up and
 		// 90 gives down.
-		Matrix flip = new Matrix();
-		flip.preRotate(180.0f);
-        final Bitmap bitmap1 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), flip, true);
-        addButton2.setImageBitmap(bitmap1);			
+		Matrix rotateLeft = new Matrix();
+		rotateLeft.preRotate(180.0f);
+        final Bitmap leftArrow = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), rotateLeft, true);
+        moveLeftButton.setImageBitmap(leftArrow);			
 
-		Matrix flip2 = new Matrix();		
-		flip2.preRotate(-90.0f);
-        final Bitmap bitmap2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), flip2, true);
-        moveUpButton.setImageBitmap(bitmap2);			
+		Matrix rotateUp = new Matrix();		
+		rotateUp.preRotate(-90.0f);
+        final Bitmap upArrow = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), rotateUp, true);
+        moveUpButton.setImageBitmap(upArrow);			
 				
-		Matrix flip3 = new Matrix();		
-		flip3.preRotate(90.0f);
-        final Bitmap bitmap3 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), flip3, true);
-        moveDownButton.setImageBitmap(bitmap3);	
+		Matrix rotateDown = new Matrix();		
+		rotateDown.preRotate(90.0f);
+        final Bitmap downArrow = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), rotateDown, true);
+        moveDownButton.setImageBitmap(downArrow);	
         	        
-        addButton2.setOnClickListener(new View.OnClickListener() { // outdent
+        moveLeftButton.setOnClickListener(new View.OnClickListener() { // outdent
 			@Override
 			public void onClick(View v) {
     			if (selectedPosition < 0 || selectedPosition  >= outline.getVisibleList().size()) return ;
     			
     			// The row id is taken before the edit because the row's visible position can
     			// shift; the loop after a successful outdent finds the row again by this id.
-    			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
+    			final long rowId = outline.getVisibleList().get(selectedPosition).getRowId();
     			// The parent is looked up before the outdent, because afterwards the row hangs
     			// under a different parent. The old parent's finished state is updated from this
     			// index.
@@ -716,7 +716,7 @@ public class ActivityList extends AppCompatActivity {
     				dataChanged = true;
     				
     			    for(int p=selectedPosition;p<outline.getVisibleList().size();p++) {
-        	        	if(((ActivityItem) outline.getVisibleList().get(p)).getRowId() ==  rowId ) {
+        	        	if(outline.getVisibleList().get(p).getRowId() ==  rowId ) {
         	        		selectedPosition = p;
         	    			setEditMode(moveMode);
         					break;
@@ -728,13 +728,13 @@ public class ActivityList extends AppCompatActivity {
 			}				
  		});	
         
-        deleteButton.setOnClickListener(new View.OnClickListener() { // indent 
+        moveRightButton.setOnClickListener(new View.OnClickListener() { // indent 
 			@Override
 			public void onClick(View v) {
 
     			if (selectedPosition < 0 || selectedPosition >= outline.getVisibleList().size()) return;    			
     			
-    			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
+    			final long rowId = outline.getVisibleList().get(selectedPosition).getRowId();
     			
     			undoManager.takeSnapshot(outline.getFullList(), true, 1);
     			if(outline.indent(selectedPosition, false, tasksLevelRestriction)) {
@@ -747,7 +747,7 @@ public class ActivityList extends AppCompatActivity {
     				dataChanged = true;
     			    
     			    for(int p=selectedPosition;p<outline.getVisibleList().size();p++) {    			        
-        	        	if(((ActivityItem) outline.getVisibleList().get(p)).getRowId() ==  rowId ) {
+        	        	if(outline.getVisibleList().get(p).getRowId() ==  rowId ) {
         	        		selectedPosition = p;
         	    			setEditMode(moveMode);
         					break;
@@ -765,7 +765,7 @@ public class ActivityList extends AppCompatActivity {
 			public void onClick(View v) {
     			if (selectedPosition < 0 || selectedPosition  >= outline.getVisibleList().size()) return;
     			
-    			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
+    			final long rowId = outline.getVisibleList().get(selectedPosition).getRowId();
     			
     			undoManager.takeSnapshot(outline.getFullList(), true, 1);
     			if(outline.moveUpVisible(selectedPosition, false)) {
@@ -776,7 +776,7 @@ public class ActivityList extends AppCompatActivity {
     			    // Moving up can only place the row at or above its old index, so the search
     			    // runs backwards from there.
     			    for(int p=selectedPosition;p>=0;p--) {
-        	        	if(selectedPosition < outline.getVisibleList().size() && ((ActivityItem) outline.getVisibleList().get(p)).getRowId() ==  rowId) {
+        	        	if(selectedPosition < outline.getVisibleList().size() && outline.getVisibleList().get(p).getRowId() ==  rowId) {
         	        		selectedPosition = p;	        	
         	    			setEditMode(moveMode);		
         					break;
@@ -793,7 +793,7 @@ public class ActivityList extends AppCompatActivity {
 			public void onClick(View v) {
     			if (selectedPosition < 0 || selectedPosition  >= outline.getVisibleList().size()) return;    			
     			
-    			final long rowId = ((ActivityItem) outline.getVisibleList().get(selectedPosition)).getRowId();
+    			final long rowId = outline.getVisibleList().get(selectedPosition).getRowId();
     			
     			undoManager.takeSnapshot(outline.getFullList(), true, 1);
     			if(outline.moveDown(selectedPosition, false)) {
@@ -804,7 +804,7 @@ public class ActivityList extends AppCompatActivity {
     			    // Moving down can only place the row at or below its old index, so the search
     			    // runs forward.
     			    for(int p=selectedPosition;p<outline.getVisibleList().size();p++) {
-        	        	if(selectedPosition < outline.getVisibleList().size() && ((ActivityItem) outline.getVisibleList().get(p)).getRowId() ==  rowId) {
+        	        	if(selectedPosition < outline.getVisibleList().size() && outline.getVisibleList().get(p).getRowId() ==  rowId) {
         	        		selectedPosition = p;
         	    			setEditMode(moveMode);		
         					break;
@@ -869,8 +869,8 @@ public class ActivityList extends AppCompatActivity {
     		}				
 		});	
         
-        TooltipCompat.setTooltipText(doneButton,context.getResources().getStringArray(R.array.actionSubtreeArray)[2]);
-        doneButton.setOnClickListener(new View.OnClickListener() { 
+        TooltipCompat.setTooltipText(pasteButton,context.getResources().getStringArray(R.array.actionSubtreeArray)[2]);
+        pasteButton.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {
     			if (selectedPosition < 0 || selectedPosition >= outline.getVisibleList().size()) {
@@ -996,7 +996,7 @@ public class ActivityList extends AppCompatActivity {
     	editor.commit();
 	}
 	
-	private void saveLastOpenedOutline2() {		
+	private void saveLastOpenedOutline() {		
 
 		// Nothing is recorded without settings, for an outline whose open flag is "hide", or for
 		// the inbox outline.
@@ -1057,14 +1057,14 @@ public class ActivityList extends AppCompatActivity {
 			setEditMode(moveMode);
 
 			activityResultSet = true;
-			collapsedView = true;
+			skipNextRestartSync = true;
 			globalPosition = outline.toVisibleIndex(newPos);
 			try {
 				// The edit screen gets a clone held in a static field, so the row in the list is
 				// not changed by the edit itself.
 				globalActivity = (ActivityItem) outline.getVisibleActivity(globalPosition).clone();
-			} catch (CloneNotSupportedException e1) {
-				e1.printStackTrace();
+			} catch (CloneNotSupportedException e) {
+				e.printStackTrace();
 			}
 			Intent dialogIntent = new Intent(ActivityList.this, ActivityEdit.class);
 			dialogIntent.putExtra("insertEditFl", "global_insert");
@@ -1106,7 +1106,7 @@ public class ActivityList extends AppCompatActivity {
     	return getString(R.string.outline) + listSuffix + "" + settings.getOutlineName();		
 	}
 
-    public void deleteActivity2(final int myPosition) {
+    public void deleteActivity(final int myPosition) {
 
         // The parent is looked up before the delete, while the indexes still hold. It stays -1 if
         // the lookup fails, and then no parent update is done.
@@ -1120,7 +1120,7 @@ public class ActivityList extends AppCompatActivity {
 
         // The subtree and position are kept in fields that the undo listener reads. A second
         // delete overwrites them, so an older snackbar's undo restores the latest delete.
-        items = outline.getVisibleSubtree(myPosition);
+        deletedItems = outline.getVisibleSubtree(myPosition);
         deletePosition = myPosition;
 
         // This sync info is captured before the delete and written back on undo. Undo therefore
@@ -1146,29 +1146,29 @@ public class ActivityList extends AppCompatActivity {
         // Snackbar.LENGTH_LONG.
         snackbar = Snackbar.make(
                 coordinatorLayout,
-                items.size() + " " + getText(R.string.snackbar_deleted),
+                deletedItems.size() + " " + getText(R.string.snackbar_deleted),
                 4000);
         snackbar.setAction(getText(R.string.snackbar_undo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                if (items != null) {
+                if (deletedItems != null) {
                     // Undo pastes relative to the row above the deleted one, so deletePosition 3
                     // uses anchor 2. At the top there is no row above, so it pastes at 0 and then
                     // moves the restored row up one place. An emptied zoomed view uses anchor -2.
                     if (outline.getZoomActivity() != null && outline.getVisibleList().size() == 0) {
-                        int pos = outline.pasteActivities(-2, items, true, false);
+                        int pos = outline.pasteActivities(-2, deletedItems, true, false);
                         if(settings.isAutoFinishBranch())
                             outline.setFinished(pos, true, true);
                     } else {
                         if (deletePosition == 0) {
-                            int pos = outline.pasteActivities(0, items, true, false);
+                            int pos = outline.pasteActivities(0, deletedItems, true, false);
                             if(settings.isAutoFinishBranch())
                                 outline.setFinished(pos, true, true);
                             pos = outline.toVisibleIndex(pos);
                             outline.moveUpVisible(pos, false);
                         } else {
-                            int pos = outline.pasteActivities(deletePosition - 1, items, true, false);
+                            int pos = outline.pasteActivities(deletePosition - 1, deletedItems, true, false);
                             if(settings.isAutoFinishBranch())
                                 outline.setFinished(pos, true, true);
                         }
@@ -1224,7 +1224,7 @@ public class ActivityList extends AppCompatActivity {
             e.printStackTrace();
         }
         activityResultSet = true;
-        collapsedView = true;
+        skipNextRestartSync = true;
         globalPosition = myPosition;
         long myId = outline.getVisibleActivity(myPosition).getRowId();
 
@@ -1244,9 +1244,9 @@ public class ActivityList extends AppCompatActivity {
 
         // Long and long compare by value here. The search string is sent only when the same row is
         // edited again.
-        if (lastEditId != null && pendingTitle != null) {
-            if (lastEditId == myId) {
-                i.putExtra("searchString", pendingTitle);
+        if (searchedActivityId != null && searchString != null) {
+            if (searchedActivityId == myId) {
+                i.putExtra("searchString", searchString);
             }
         }
 
@@ -1256,7 +1256,7 @@ public class ActivityList extends AppCompatActivity {
         startActivityForResult(i, 2);
     }
 
-    protected void fillData2() {
+    protected void fillData() {
 
         String orderBy = "rowPos";
         // List kind 5 sorts by due date, with rowPos breaking ties.
@@ -1300,11 +1300,11 @@ public class ActivityList extends AppCompatActivity {
      * cut to elementLength characters, and the text so far is trimmed before each join. For
      * example, "A " and "Projects" with elementLength 4 give "A -> Proj".
      */
-    public String getBreadcrumbTitle(int activityPosInTree , boolean is_write, int elementLength){
+    public String getBreadcrumbTitle(int activityPosInTree , boolean incMe, int elementLength){
         String currentTitle = "";
         String parTitle;
         ArrayList<ActivityItem> parents;
-        parents = getParentsBreadcrumb2(activityPosInTree , is_write);
+        parents = getParentsBreadcrumb(activityPosInTree , incMe);
         for (int i = 0;i <parents.size();i++) {
             if (parents.get(i).getActivityName() == null){
                 parTitle = "";
@@ -1331,7 +1331,7 @@ public class ActivityList extends AppCompatActivity {
      * full list, and the row is matched by id. The result is empty when the id is not stored, and
      * goes root first with the item itself last when incMe is set.
      */
-    public ArrayList getParentsBreadcrumb2(int activityPosInTree, boolean incMe){
+    public ArrayList getParentsBreadcrumb(int activityPosInTree, boolean incMe){
 
         ActivityHolder outlineHolder = new ActivityHolder(outlineId, this);
         ArrayList<ActivityItem> parents = new ArrayList<>();
@@ -1382,10 +1382,10 @@ public class ActivityList extends AppCompatActivity {
     }
 
     /**
-     * Saves the scroll positions into this view's intent and finishes. saveState3 then starts that
+     * Saves the scroll positions into this view's intent and finishes. saveState then starts that
      * intent with the new list kind.
      */
-    public void reload2(int fromListKind, int listKind) {
+    public void reload(int fromListKind, int listKind) {
 
         Log.i("outliner.ActivityList", "reload() listKindFlag: " + fromListKind + "->" + listKind);
 
@@ -1394,7 +1394,7 @@ public class ActivityList extends AppCompatActivity {
         Intent i = getIntent();
         i.putExtra("listKindFl", listKind);
         i.putExtra("outline_id", outlineId);
-        i.putExtra("lastVisiblePositionActivityListTree", firstDragPos);
+        i.putExtra("lastVisiblePositionActivityListTree", treeScrollPosition);
         i.putExtra("lastVisiblePositionActivityListDue", dueScrollPosition);
         // The search id is dropped so the reopened view does not carry it over.
         i.removeExtra("searchedActivityId");
@@ -1414,22 +1414,22 @@ public class ActivityList extends AppCompatActivity {
      * finds a visible row, the result is set to 2 and the user is asked to search again. Kind 4
      * restores the due scroll position, and other kinds leave the list where it is.
      */
-    public void restoreLastVisiblePosition2() {
+    public void restoreLastVisiblePosition() {
 
         int wishVisible;
         if (listKind == 3) {
-            if (lastEditId == null || lastEditId <= 0) {
-                wishVisible = firstDragPos;
+            if (searchedActivityId == null || searchedActivityId <= 0) {
+                wishVisible = treeScrollPosition;
                 this.getListView().setSelectionFromTop(wishVisible, 0);
             } else {
-                if(lastEditId > 0) {
-                    int lastEditPosition = outline.revealActivity(lastEditId);
-                    Log.i("outliner.ActivityList", "restoreLastVisiblePosition(), Searched: " + pendingTitle + ", " + lastEditId + ", " + lastEditPosition);
-                    if (lastEditPosition < 0 && pendingTitle != null) {
-                        lastEditId = outline.findIdByText(pendingTitle);
-                        if(lastEditId > 0 ) {
-                            lastEditPosition = outline.revealActivity(lastEditId);
-                            Log.i("outliner.ActivityList", "restoreLastVisiblePosition(), Searched via String: " + pendingTitle + ", " + lastEditId + ", " + lastEditPosition);
+                if(searchedActivityId > 0) {
+                    int lastEditPosition = outline.revealActivity(searchedActivityId);
+                    Log.i("outliner.ActivityList", "restoreLastVisiblePosition(), Searched: " + searchString + ", " + searchedActivityId + ", " + lastEditPosition);
+                    if (lastEditPosition < 0 && searchString != null) {
+                        searchedActivityId = outline.findIdByText(searchString);
+                        if(searchedActivityId > 0 ) {
+                            lastEditPosition = outline.revealActivity(searchedActivityId);
+                            Log.i("outliner.ActivityList", "restoreLastVisiblePosition(), Searched via String: " + searchString + ", " + searchedActivityId + ", " + lastEditPosition);
                         }
                     }
                     if (lastEditPosition >= 0 ) {
@@ -1447,7 +1447,7 @@ public class ActivityList extends AppCompatActivity {
         }
     }
 
-    protected boolean saveState3(boolean takeState) {
+    protected boolean saveState(boolean takeState) {
         Log.i("outliner.ActivityList", "saveState() starting");
 
         settings = outlineStore.getOutline(outlineId);
@@ -1459,19 +1459,19 @@ public class ActivityList extends AppCompatActivity {
             if (settings.getDefaultActivityListCode() == 7) {
                 settings.setLastActivityListType(listKind);
                 if (listKind == 3) {
-                    settings.setLastVisiblePosition(firstDragPos);
+                    settings.setLastVisiblePosition(treeScrollPosition);
                 }
                 if (listKind == 4) {
                     settings.setLastVisiblePosition(dueScrollPosition);
                 }
             }
             if (settings.getDefaultActivityListCode() == 3){ // Tree
-                settings.setLastVisiblePosition(firstDragPos);
+                settings.setLastVisiblePosition(treeScrollPosition);
             }
             if (settings.getDefaultActivityListCode() == 4){ // Due
                 settings.setLastVisiblePosition(dueScrollPosition);
             }
-            Log.i("outliner.ActivityList", "saveState(), lastVisiblePosition tree due: " + firstDragPos + " " + dueScrollPosition);
+            Log.i("outliner.ActivityList", "saveState(), lastVisiblePosition tree due: " + treeScrollPosition + " " + dueScrollPosition);
             outlineStore.updateOutline(settings);
         }
 
@@ -1479,11 +1479,11 @@ public class ActivityList extends AppCompatActivity {
         // gate before exporting, so a later call exports again only after the gates are armed
         // again.
         if (dataChanged) {
-            isLoading = true;
-            isSyncing = true;
-            isEditing = true;
-            isDirty = true;
-            expandAll = true;
+            bonsaiExportPending = true;
+            treepadExportPending = true;
+            treelineExportPending = true;
+            opmlExportPending = true;
+            googleTasksExportPending = true;
             hideCompleted = true;
         }
 
@@ -1501,8 +1501,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        // The intent built by reload2 is started here, after the state is saved, and then cleared
-        // so it starts only once. It takes classLock before lock, the same order reload2 uses when
+        // The intent built by reload is started here, after the state is saved, and then cleared
+        // so it starts only once. It takes classLock before lock, the same order reload uses when
         // it finishes; keep that order in both places.
         if (pendingIntent != null) {
             Log.i("outliner.ActivityList", "saveState(), changing view, start new view");
@@ -1516,13 +1516,13 @@ public class ActivityList extends AppCompatActivity {
 
         // Without the outline row there is nothing to export: the gates are disarmed, and the null
         // check below ends the save with its message.
-        if (settings == null) isLoading = isSyncing = isEditing = isDirty = expandAll = false;
+        if (settings == null) bonsaiExportPending = treepadExportPending = treelineExportPending = opmlExportPending = googleTasksExportPending = false;
 
         // The Usb variants run only once dataChanged is false, so after a successful store write
         // in kinds 3 and 4. The DropBox and File variants instead wait until activityResultSet is
         // false, and editActivity sets it to true before opening the edit screen.
-        if (isLoading && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiUsb") && !dataChanged) {
-            isLoading = false;
+        if (bonsaiExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiUsb") && !dataChanged) {
+            bonsaiExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 XmlImporter sync = new XmlImporter(this);
@@ -1535,8 +1535,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isLoading && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiDropBox") && !activityResultSet) {
-            isLoading = false;
+        if (bonsaiExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiDropBox") && !activityResultSet) {
+            bonsaiExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 XmlImporter sync = new XmlImporter(this);
@@ -1547,8 +1547,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isLoading && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiFile") && !activityResultSet) {
-            isLoading = false;
+        if (bonsaiExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("bonsaiFile") && !activityResultSet) {
+            bonsaiExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 XmlImporter sync = new XmlImporter(this);
@@ -1562,9 +1562,9 @@ public class ActivityList extends AppCompatActivity {
         // Other list kinds may hold rows in another order, for example kind 5 sorts by due date.
         // So the export reads the rows from the store by rowPos. The prefix pattern covers all
         // three bonsai variants, and dataChanged is cleared even when no export runs.
-        if (isLoading && listKind != 3 && listKind != 4 && !activityResultSet) {
+        if (bonsaiExportPending && listKind != 3 && listKind != 4 && !activityResultSet) {
             dataChanged = false;
-            isLoading = false;
+            bonsaiExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false) && settings.getSyncFl().matches("bonsai.*")) {
                 Log.i("outliner.ActivityList", "exportSync not tree " + settings.getSyncFl());
                 ArrayList items = new ArrayList<>();
@@ -1577,8 +1577,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isSyncing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadUsb") && !dataChanged) {
-            isSyncing = false;
+        if (treepadExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadUsb") && !dataChanged) {
+            treepadExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 TreepadSync sync = new TreepadSync(this);
@@ -1589,8 +1589,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isSyncing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadDropBox") && !activityResultSet) {
-            isSyncing = false;
+        if (treepadExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadDropBox") && !activityResultSet) {
+            treepadExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 TreepadSync sync = new TreepadSync(this);
@@ -1601,8 +1601,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isSyncing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadFile") && !activityResultSet) {
-            isSyncing = false;
+        if (treepadExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treepadFile") && !activityResultSet) {
+            treepadExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 TreepadSync sync = new TreepadSync(this);
@@ -1613,9 +1613,9 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isSyncing && listKind != 3 && listKind != 4 && !activityResultSet) {
+        if (treepadExportPending && listKind != 3 && listKind != 4 && !activityResultSet) {
             dataChanged = false;
-            isSyncing = false;
+            treepadExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false) && settings.getSyncFl().matches("treepad.*")) {
                 Log.i("outliner.ActivityList", "exportSync not tree " + settings.getSyncFl());
                 ArrayList items = new ArrayList<>();
@@ -1628,8 +1628,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isEditing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineUsb") && !dataChanged) {
-            isEditing = false;
+        if (treelineExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineUsb") && !dataChanged) {
+            treelineExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 SyncTreeline sync = new SyncTreeline(this);
@@ -1640,8 +1640,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isEditing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineDropBox") && !activityResultSet) {
-            isEditing = false;
+        if (treelineExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineDropBox") && !activityResultSet) {
+            treelineExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 SyncTreeline sync = new SyncTreeline(this);
@@ -1652,8 +1652,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isEditing && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineFile") && !activityResultSet) {
-            isEditing = false;
+        if (treelineExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("treelineFile") && !activityResultSet) {
+            treelineExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
                 SyncTreeline sync = new SyncTreeline(this);
@@ -1664,9 +1664,9 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isEditing && listKind != 3 && listKind != 4 && !activityResultSet) {
+        if (treelineExportPending && listKind != 3 && listKind != 4 && !activityResultSet) {
             dataChanged = false;
-            isEditing = false;
+            treelineExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false) && settings.getSyncFl().matches("treeline.*")) {
                 Log.i("outliner.ActivityList", "exportSync not tree " + settings.getSyncFl());
                 ArrayList items = new ArrayList<>();
@@ -1679,8 +1679,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isDirty && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlUsb") && !dataChanged) {
-            isDirty = false;
+        if (opmlExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlUsb") && !dataChanged) {
+            opmlExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
@@ -1691,8 +1691,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isDirty && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlDropBox") && !activityResultSet) {
-            isDirty = false;
+        if (opmlExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlDropBox") && !activityResultSet) {
+            opmlExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
@@ -1703,8 +1703,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isDirty && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlFile") && !activityResultSet) {
-            isDirty = false;
+        if (opmlExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("opmlFile") && !activityResultSet) {
+            opmlExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
@@ -1715,9 +1715,9 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (isDirty && listKind != 3 && listKind != 4 && !activityResultSet) {
+        if (opmlExportPending && listKind != 3 && listKind != 4 && !activityResultSet) {
             dataChanged = false;
-            isDirty = false;
+            opmlExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false) && settings.getSyncFl().matches("opml.*")) {
                 Log.i("outliner.ActivityList", "exportSync not tree " + settings.getSyncFl());
                 ArrayList items = new ArrayList<>();
@@ -1730,8 +1730,8 @@ public class ActivityList extends AppCompatActivity {
             }
         }
 
-        if (expandAll && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("googleTasks") && !activityResultSet) {
-            expandAll = false;
+        if (googleTasksExportPending && (listKind == 3 || listKind == 4) && settings.getSyncFl().equals("googleTasks") && !activityResultSet) {
+            googleTasksExportPending = false;
             if (AppUtil.verifyPackage("at.ff.outliner", this, false)) {
                 Log.i("outliner.ActivityList", "exportSync " + settings.getSyncFl());
 
@@ -1823,10 +1823,10 @@ public class ActivityList extends AppCompatActivity {
       selectedPosition = -1;
     }
     // disable/enable buttons based on tree structure and selected activity
-    addButton2.setClickable(false);
-    addButton2.setEnabled(false);
-    deleteButton.setClickable(false);
-    deleteButton.setEnabled(false);
+    moveLeftButton.setClickable(false);
+    moveLeftButton.setEnabled(false);
+    moveRightButton.setClickable(false);
+    moveRightButton.setEnabled(false);
     moveUpButton.setClickable(false);
     moveUpButton.setEnabled(false);
     moveDownButton.setClickable(false);
@@ -1837,12 +1837,12 @@ public class ActivityList extends AppCompatActivity {
     // perform the change.
     if(selectedPosition >= 0 && selectedPosition < outline.getVisibleList().size()) {
       if(outline.outdent(selectedPosition, true)) {
-        addButton2.setClickable(true);
-        addButton2.setEnabled(true);
+        moveLeftButton.setClickable(true);
+        moveLeftButton.setEnabled(true);
       }
       if(outline.indent(selectedPosition, true, tasksLevelRestriction)) {
-        deleteButton.setClickable(true);
-        deleteButton.setEnabled(true);
+        moveRightButton.setClickable(true);
+        moveRightButton.setEnabled(true);
       }
       if(outline.moveUpVisible(selectedPosition, true)) {
         moveUpButton.setClickable(true);
@@ -1864,7 +1864,7 @@ public class ActivityList extends AppCompatActivity {
     // save the scroll position of the current list kind
     switch(listKind) {
       case 3:
-        firstDragPos = getListView().getFirstVisiblePosition();
+        treeScrollPosition = getListView().getFirstVisiblePosition();
         break;
       case 4:
         dueScrollPosition = getListView().getFirstVisiblePosition();
@@ -1878,24 +1878,24 @@ public class ActivityList extends AppCompatActivity {
     // AppUtil.verifyPackage passes.
     switch(mode) {
       case 0:
-        if(listKind != 3) reload2(listKind, 3);
+        if(listKind != 3) reload(listKind, 3);
         break;
       case 1:
-          if(listKind != 5) reload2(listKind, 5);
+          if(listKind != 5) reload(listKind, 5);
         break;
       case 2:
         if (AppUtil.verifyPackage("at.ff.outliner", this, false) == false) {  // lite version
           Toast.makeText(getApplicationContext(), getString(R.string.onlyInProVersion), Toast.LENGTH_LONG).show();
           return;
         }
-          if(listKind != 4) reload2(listKind, 4);
+          if(listKind != 4) reload(listKind, 4);
         break;
       case 3:
         if (AppUtil.verifyPackage("at.ff.outliner", this, false) == false) {  // lite version
           Toast.makeText(getApplicationContext(), getString(R.string.onlyInProVersion), Toast.LENGTH_LONG).show();
           return;
         }
-          if(listKind != 6) reload2(listKind, 6);
+          if(listKind != 6) reload(listKind, 6);
         break;
     }
   }
@@ -1940,15 +1940,15 @@ public class ActivityList extends AppCompatActivity {
         (event.isShiftPressed() || event.isCtrlPressed()) &&
         (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_D) &&
         myPosition >= 0 && myPosition < outline.getVisibleList().size()) {
-        long myId = ((ActivityItem) outline.getVisibleList().get(myPosition)).getRowId();
+        long myId = outline.getVisibleList().get(myPosition).getRowId();
         undoManager.takeSnapshot(outline.getFullList(), true, 1);
         outline.moveDown(myPosition, false);
         adapter.notifyDataSetChanged();
         dataChanged = true;   // set result to RESULT_OK for ActivityList
         // search new position in list by long myId
         for(int i = myPosition; i < outline.getVisibleList().size(); i++) {
-          if((((ActivityItem) outline.getVisibleList().get(i)).getRowId() == 0 && myId == 0) ||
-              (((ActivityItem) outline.getVisibleList().get(i)).getRowId() ==  myId && myId != 0)) {
+          if((outline.getVisibleList().get(i).getRowId() == 0 && myId == 0) ||
+              (outline.getVisibleList().get(i).getRowId() ==  myId && myId != 0)) {
             // Puts the moved row 100 pixels below the top of the list and gives focus back to the
             // list, so further shortcuts reach it.
             getListView().setSelectionFromTop(i, 100);
@@ -1964,15 +1964,15 @@ public class ActivityList extends AppCompatActivity {
           (event.isShiftPressed() || event.isCtrlPressed()) &&
           (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_U) &&
           myPosition >= 0 && myPosition < outline.getVisibleList().size()) {
-        long myId = ((ActivityItem) outline.getVisibleList().get(myPosition)).getRowId();
+        long myId = outline.getVisibleList().get(myPosition).getRowId();
         undoManager.takeSnapshot(outline.getFullList(), true, 1);
         outline.moveUpVisible(myPosition, false);
         adapter.notifyDataSetChanged();
         dataChanged = true;   // set result to RESULT_OK for ActivityList
         // search new position in list by long myId
         for(int i = myPosition; i >= 0; i--) {
-          if((((ActivityItem) outline.getVisibleList().get(i)).getRowId() == 0 && myId == 0) ||
-              (((ActivityItem) outline.getVisibleList().get(i)).getRowId() ==  myId && myId != 0)) {
+          if((outline.getVisibleList().get(i).getRowId() == 0 && myId == 0) ||
+              (outline.getVisibleList().get(i).getRowId() ==  myId && myId != 0)) {
             getListView().setSelectionFromTop(i, 100);
             getListView().requestFocus();
             break;
@@ -2073,14 +2073,14 @@ public class ActivityList extends AppCompatActivity {
     super.onActivityResult(requestCode, resultCode, returnIntent);
 
     activityResultSet = false;
-    collapsedView = true;
+    skipNextRestartSync = true;
 
     // requestCode 2: activity edited; resultCode 2: next, 4: sibling, 3: child
     // copies the edited activity back into the outline
     if (requestCode == 2 &&
       (resultCode == RESULT_OK ||
         resultCode == 2 || resultCode == 4 || resultCode == 3)) {
-      collapsedView = true;
+      skipNextRestartSync = true;
       // Static fields still at their defaults (position 0, no activity) mean there is nothing to
       // copy back, so the outline is left unchanged.
       if (globalPosition == 0 && globalActivity == null) {
@@ -2359,7 +2359,7 @@ public class ActivityList extends AppCompatActivity {
             {
               // save pre-delete activity for undo
               undoManager.takeSnapshot(outline.getFullList(), true, 3);
-              deleteActivity2(deletePosition);
+              deleteActivity(deletePosition);
             }
           });
           alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2370,7 +2370,7 @@ public class ActivityList extends AppCompatActivity {
         else {  // no dialog: directly delete without confirmation from dialog
           // save pre-delete activity for undo
           undoManager.takeSnapshot(outline.getFullList(), true, 3);
-          deleteActivity2(position);
+          deleteActivity(position);
         }
         return true;
 
@@ -2394,9 +2394,9 @@ public class ActivityList extends AppCompatActivity {
 
       // toggle archived state
       case 20:
-        ActivityItem activity2 = outline.getVisibleActivity(position);
+        ActivityItem toggledActivity = outline.getVisibleActivity(position);
         // Toggled in memory only. No undo snapshot is taken and dataChanged is not set.
-        activity2.setArchived(!activity2.isArchived());
+        toggledActivity.setArchived(!toggledActivity.isArchived());
         adapter.notifyDataSetChanged();
         return true;
 
@@ -2408,9 +2408,9 @@ public class ActivityList extends AppCompatActivity {
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		// When disabled, return before super so no menu is built and contextMenuOpen stays
+		// While swiping, return before super so no menu is built and contextMenuOpen stays
 		// unchanged.
-		if (contextMenuDisabled) return;
+		if (swiping) return;
 		super.onCreateContextMenu(menu, v, menuInfo);
 		Log.i("outliner.ActivityList", "onCreateContextMenu()");
 		// Drop focus from an open edit field before the menu appears.
@@ -2956,7 +2956,7 @@ public class ActivityList extends AppCompatActivity {
                                                 if (AppUtil.verifyPackage("at.ff.outliner", ActivityList.this, false)) {
                                                     // Only the visible activity at globalPosition is
                                                     // passed on.
-                                                    adjustZoomIntoSubtreeBar2(outline.getVisibleActivity(globalPosition));
+                                                    adjustZoomIntoSubtreeBar(outline.getVisibleActivity(globalPosition));
                                                 } else {
                                                     Toast.makeText(getApplicationContext(), getString(R.string.onlyInProVersion), Toast.LENGTH_LONG).show();
                                                 }
@@ -3303,7 +3303,7 @@ public class ActivityList extends AppCompatActivity {
 		removeDialog(6);
 		Log.i("outliner.ActivityList", "onPause()");
 		saveScrollPosition();
-		saveLastOpenedOutline2();
+		saveLastOpenedOutline();
 		// matches() must cover the whole string, so only sync types ending in "File" take this
 		// branch.
 		if (settings.getSyncType().matches(".*File")) {
@@ -3329,12 +3329,12 @@ public class ActivityList extends AppCompatActivity {
 		Log.i("outliner.ActivityList", "onRestart()");
 		// ".*DropBox" needs the type to end in DropBox, while "googleTasks" must match exactly.
 		if (settings.getSyncType().matches(".*DropBox") || settings.getSyncType().matches("googleTasks")) {
-			// A collapsed view or a locked outline skips this sync; collapsedView is then cleared,
+			// A set skipNextRestartSync or a locked outline skips this sync; the flag is then cleared,
 			// so it suppresses only one restart.
-			if (!collapsedView && !isLocked)
+			if (!skipNextRestartSync && !isLocked)
 				new SyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
-		collapsedView = false;
+		skipNextRestartSync = false;
 	}
 
 
@@ -3355,7 +3355,7 @@ public class ActivityList extends AppCompatActivity {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("outline_id", outlineId);
 		outState.putSerializable("listKindFl", listKind);
-		outState.putSerializable("lastVisiblePositionActivityListTree", firstDragPos);
+		outState.putSerializable("lastVisiblePositionActivityListTree", treeScrollPosition);
 		outState.putSerializable("lastVisiblePositionActivityListDue", dueScrollPosition);
 		outState.putSerializable("globalActivity", globalActivity);
 		outState.putSerializable("globalMyPosition", globalPosition);
@@ -3405,12 +3405,12 @@ public class ActivityList extends AppCompatActivity {
 		spinnerToolbar.setAdapter(spinnerArrayAdapter); // Set the adapter to the spinner to populate it
 		spinnerToolbar.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				selectMode(position);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				return;
 			}
 		});
@@ -3446,7 +3446,7 @@ public class ActivityList extends AppCompatActivity {
 		 * Commits the edited name of the row at position, inserts a new row after it, and moves
 		 * focus to the new row.
 		 */
-		protected void handleQuickEditEnter2(Integer position, View view) {
+		protected void handleQuickEditEnter(Integer position, View view) {
 			Log.i("outliner.ActivityList", "handleQuickEditEnter(), " + position);
 			ActivityItem activity = outline.getVisibleActivity(position);
 
@@ -3456,7 +3456,7 @@ public class ActivityList extends AppCompatActivity {
 				// The edited name is written back only if the text differs from what it was on
 				// focus and the row still holds the item that received focus. A recycled row may
 				// have been rebound to another item since then.
-				if (name.compareTo(lastQuery) != 0 && activity.getRowId() == focusedItemId) {
+				if (name.compareTo(focusedText) != 0 && activity.getRowId() == focusedItemId) {
 					activity.setActivityName(name);
 					activity.setLastModified(AppUtil.now());
 					outline.replaceActivity(position, activity);
@@ -3565,7 +3565,7 @@ public class ActivityList extends AppCompatActivity {
 						Integer positionTmp = -1;
 						try {	
 							positionTmp = getListView().getPositionForView(v);
-							handleQuickEditEnter2(positionTmp, v);
+							handleQuickEditEnter(positionTmp, v);
 							return true;
 						} catch (Exception e) {
 							Log.e("outliner.ActivityList", "catched onKey problem " + positionTmp, e);
@@ -3588,7 +3588,7 @@ public class ActivityList extends AppCompatActivity {
 						}
 						if (event.getAction() == KeyEvent.ACTION_DOWN
 							&& keyCode == KeyEvent.KEYCODE_ENTER) {
-							handleQuickEditEnter2(position,v);
+							handleQuickEditEnter(position,v);
 							return true;
 							}
 							return false;
@@ -3598,7 +3598,7 @@ public class ActivityList extends AppCompatActivity {
 				
 				activityNameText.setOnFocusChangeListener(new OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View v, boolean hasFocus2) {
+					public void onFocusChange(View v, boolean hasFocus) {
 
 						int position = -1;
 						try {
@@ -3632,22 +3632,22 @@ public class ActivityList extends AppCompatActivity {
 						
 						// Remembers the text and row id on focus gain; focus loss compares against
 						// these to decide whether anything was edited.
-						if (hasFocus2) {
+						if (hasFocus) {
 							Log.i("outliner.ActivityList", "hasFocus " + activity.activityName);
 							focusedEditText = (EditText)v;
-							lastQuery = focusedEditText.getText().toString();
+							focusedText = focusedEditText.getText().toString();
 							focusedItemId = activity.getRowId();
 							hasFocusedEdit = true;
 						}
 
-						if (hasFocus2 == false) {
+						if (hasFocus == false) {
 							try {
 								hasFocusedEdit = false;
 								EditText editText = (EditText) v;
 								String name = editText.getText().toString();
 								// Same rule as on Enter: unchanged text, or a row rebound to
 								// another item, writes nothing and takes no undo snapshot.
-								if (name.compareTo(lastQuery) != 0 && activity.getRowId() == focusedItemId) {
+								if (name.compareTo(focusedText) != 0 && activity.getRowId() == focusedItemId) {
 									undoManager.takeSnapshot(outline.getFullList(), true, 11);
 									activity.setActivityName(name);
 									activity.setLastModified(AppUtil.now());
@@ -3670,8 +3670,8 @@ public class ActivityList extends AppCompatActivity {
 				holder.getCollapseIcon().setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int position4 = getListView().getPositionForView(v);
-						outline.toggleCollapsed(position4);
+						int position = getListView().getPositionForView(v);
+						outline.toggleCollapsed(position);
 						adapter.notifyDataSetChanged();
 						// Collapse state counts as changed data only for list kinds 3 and 4.
 						if (listKind == 3 ||
@@ -3830,11 +3830,11 @@ public class ActivityList extends AppCompatActivity {
 					}				
 				}
 			}
-			// The note preview is capped at 200 characters per allowed line. maxDepth 3 gives 600
+			// The note preview is capped at 200 characters per allowed line. noteMaxLines 3 gives 600
 			// characters, and archived items allow 99 lines, so 19,800.
 			if (rawText != null) {
 				int maxLen = rawText.length();
-				int maxLines = maxDepth;
+				int maxLines = noteMaxLines;
 				if (activity.isArchived()) maxLines = 99;
 				int shortLen = 200 * maxLines; 
 
@@ -3849,9 +3849,9 @@ public class ActivityList extends AppCompatActivity {
 			if (fontSizeLevel >= 15) {
 				holder.getActivityNoteLabel().setEllipsize(TextUtils.TruncateAt.END);
 			}
-			// Note text is 8 sp smaller than the name plus indentWidth2. A name at 18 sp with
-			// indentWidth2 2 gives 12 sp.
-			holder.getActivityNoteLabel().setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getActivityNameTextSize()-8+indentWidth2);
+			// Note text is 8 sp smaller than the name plus noteTextSizeOffset. A name at 18 sp with
+			// noteTextSizeOffset 2 gives 12 sp.
+			holder.getActivityNoteLabel().setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getActivityNameTextSize()-8+noteTextSizeOffset);
 			
 			if (activity.getDueDate() != null) {
 				holder.getDueDateLabel().setText(
@@ -3863,7 +3863,7 @@ public class ActivityList extends AppCompatActivity {
 			}			
 			holder.getDueDateLabel().setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getActivityNameTextSize()-8);
 
-			if (wrapText) {
+			if (showFinishPercentage) {
 				try {
 					int percOfChildren = outline.getProgress(outline.toFullIndex(position));
 					holder.getFinishPercentageLabel().setText("");
@@ -3892,7 +3892,7 @@ public class ActivityList extends AppCompatActivity {
 			}  
 
 			if (activity.isFinished()) {
-				if (lastVisible == 3) { //  showStrikeThrough
+				if (finishedFont == 3) { //  showStrikeThrough
 					holder.getActivityNameLabel().setPaintFlags(holder.getActivityNameLabel().getPaintFlags()
 							| Paint.STRIKE_THRU_TEXT_FLAG);
 					holder.getActivityNameText().setPaintFlags(holder.getActivityNameText().getPaintFlags()
@@ -3905,7 +3905,7 @@ public class ActivityList extends AppCompatActivity {
 					holder.getActivityNameLabel().setTextColor(OutlineSettings.getThemeColor(settings.getColorsLevelForeground(), activity.getIntentionPos(), colorScheme, context));
 				}
 				// Runs after the level color so the gray overrides it for finished entries.
-				if (lastVisible == 6) { // gray out finished entries
+				if (finishedFont == 6) { // gray out finished entries
 					holder.getActivityNameLabel().setTextColor(0xff909090);
 					holder.getActivityNameText().setTextColor(0xff909090); 
 					holder.getActivityNoteLabel().setTextColor(0xff909090); 
@@ -3914,13 +3914,13 @@ public class ActivityList extends AppCompatActivity {
 					holder.getActivityNoteLabel().setAlpha(0.75f);
 				}
 			} else {
-				if (lastVisible == 3) {
+				if (finishedFont == 3) {
 					holder.getActivityNameLabel().setPaintFlags(holder.getActivityNameLabel().getPaintFlags()
 							& (~ Paint.STRIKE_THRU_TEXT_FLAG));
 					holder.getActivityNameText().setPaintFlags(holder.getActivityNameText().getPaintFlags()
 							& (~ Paint.STRIKE_THRU_TEXT_FLAG));
 				}
-				if (lastVisible == 6) { // reset the color
+				if (finishedFont == 6) { // reset the color
 					holder.getActivityNameLabel().setTextColor(holder.getActivityNameColor());
 					holder.getActivityNameText().setTextColor(holder.getActivityNameColor());
 					holder.getActivityNoteLabel().setTextColor(holder.getActivityNameColor());
@@ -3953,26 +3953,26 @@ public class ActivityList extends AppCompatActivity {
 			}
 
 			int verticalPadding = 0;
-			int leftPadding2 = 0;
+			int leftPadding = 0;
 			int rightPadding = 0;
 			if (!layoutStyle.equals("classic")) {
 				verticalPadding = AppUtil.dpToPx(context, 4);
-				leftPadding2 =  AppUtil.dpToPx(context, 4);
+				leftPadding =  AppUtil.dpToPx(context, 4);
 				rightPadding =  AppUtil.dpToPx(context, 2);
 			}
 
-			// Collapse icon padding grows with firstVisible: half of it on the left, the full
+			// Collapse icon padding grows with collapseIconPadding: half of it on the left, the full
 			// amount on the right and bottom.
-			holder.getCollapseIcon().setPadding(leftPadding2 + firstVisible/2, verticalPadding, rightPadding + firstVisible, firstVisible);
+			holder.getCollapseIcon().setPadding(leftPadding + collapseIconPadding/2, verticalPadding, rightPadding + collapseIconPadding, collapseIconPadding);
 			// Resets to the default icon first, so a recycled row without visible children doesn't
 			// keep an expand or collapse icon.
 			holder.getCollapseIcon().setImageBitmap(defaultIcon);
 
 			if(outline.hasChildrenVisible(position)) {
 				if (activity.isCollapsed()) {
-					holder.getCollapseIcon().setImageBitmap(checkBitmap);
-				} else {
 					holder.getCollapseIcon().setImageBitmap(collapsedIcon);
+				} else {
+					holder.getCollapseIcon().setImageBitmap(expandedIcon);
 				}
 			}
 
@@ -4016,7 +4016,7 @@ public class ActivityList extends AppCompatActivity {
 					holder.getActivityNoteLabel().setMaxLines(99);
 				}
 				else {
-					holder.getActivityNoteLabel().setMaxLines(maxDepth);
+					holder.getActivityNoteLabel().setMaxLines(noteMaxLines);
 				}
 			}
 			else {
@@ -4055,7 +4055,7 @@ public class ActivityList extends AppCompatActivity {
 				holder.getActivityRow().setBackgroundDrawable(null);
 			}
 			
-			if (!moveMode && lastEditId != null && activity.getRowId() == lastEditId.longValue()) {
+			if (!moveMode && searchedActivityId != null && activity.getRowId() == searchedActivityId.longValue()) {
 				holder.getActivityRow().setBackgroundColor(
 						MaterialColors.getColor(context, R.attr.searchSelectedBackground, ContextCompat.getColor(context, R.color.search_selected_background_light)));
 			}
@@ -4092,20 +4092,20 @@ public class ActivityList extends AppCompatActivity {
         @Override
         public boolean onDown(MotionEvent motionEvent) {
             Log.i("outliner.ActivityList", "onDown()");
-            contextView = null;
-            contextMenuDisabled = false;
+            touchedRow = null;
+            swiping = false;
             contextMenuOpen = false;
             dragInProgress = false;
             // pointToPosition returns a negative value when the touch is off every row. In that
-            // case contextView stays null and no row can be swiped.
-            lastSelection = getListView().pointToPosition(Math.round(motionEvent.getX()), Math.round(motionEvent.getY()));
-            if (lastSelection < 0 || lastSelection >= outline.getVisibleList().size()) {
-                Log.e("outliner.ActivityList", "onScroll() " + lastSelection);
+            // case touchedRow stays null and no row can be swiped.
+            touchedPosition = getListView().pointToPosition(Math.round(motionEvent.getX()), Math.round(motionEvent.getY()));
+            if (touchedPosition < 0 || touchedPosition >= outline.getVisibleList().size()) {
+                Log.e("outliner.ActivityList", "onScroll() " + touchedPosition);
                 return true;
             }
-            contextView = getViewAtPosition(lastSelection, getListView());
+            touchedRow = getViewAtPosition(touchedPosition, getListView());
             // Remembers the row's offset at touch-down so later resets can return to it.
-            dragOffset = contextView.getTranslationX();
+            dragOffset = touchedRow.getTranslationX();
             return true;
         }
 
@@ -4117,7 +4117,7 @@ public class ActivityList extends AppCompatActivity {
         @Override
         public boolean onDoubleTap(MotionEvent motionEvent) {
             Log.i("outliner.ActivityList", "onDoubleTap() ");
-            contextMenuDisabled = false;
+            swiping = false;
             contextMenuOpen = false;
             // Double tap toggles move mode, but only in list kinds 3 and 4.
             if (listKind == 3 || listKind == 4) {
@@ -4130,7 +4130,7 @@ public class ActivityList extends AppCompatActivity {
         @Override
         public boolean onSingleTapUp(MotionEvent motionEvent) {
             Log.i("outliner.ActivityList", "onSingleTapUp() ");
-            contextMenuDisabled = false;
+            swiping = false;
             contextMenuOpen = false;
             // Returns false so the tap is not consumed here; the single-tap and double-tap
             // callbacks decide.
@@ -4140,7 +4140,7 @@ public class ActivityList extends AppCompatActivity {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
             Log.i("outliner.ActivityList", "onSingleTapConfirmed() ");
-            contextMenuDisabled = false;
+            swiping = false;
             contextMenuOpen = false;
             if(motionEvent == null) {
                 Log.e("outliner.ActivityList", "onSingleTapConfirmed(), motionEvent null ");
@@ -4204,9 +4204,9 @@ public class ActivityList extends AppCompatActivity {
                 dragInProgress = true;
                 // Puts a half-swiped row back at the offset captured in onDown once the gesture
                 // turns vertical.
-                if (contextMenuDisabled && contextView != null) {
-                    contextMenuDisabled = false;
-                    contextView.setTranslationX(dragOffset);
+                if (swiping && touchedRow != null) {
+                    swiping = false;
+                    touchedRow.setTranslationX(dragOffset);
                     Log.i("outliner.ActivityList", "onScroll(), reset swiping1");
                 }
             }
@@ -4214,12 +4214,12 @@ public class ActivityList extends AppCompatActivity {
             // Only list kinds 3 and 4 support swiping. Other kinds just report whether a swipe was
             // already flagged.
             if (listKind != 3 && listKind != 4) {
-                return contextMenuDisabled;
+                return swiping;
             }
             // While the context menu is open, scrolling puts the row back instead of moving it.
-            if (contextMenuOpen  && contextView != null) {
-                contextMenuDisabled = false;
-                contextView.setTranslationX(dragOffset);
+            if (contextMenuOpen  && touchedRow != null) {
+                swiping = false;
+                touchedRow.setTranslationX(dragOffset);
                 Log.i("outliner.ActivityList", "onScroll(), reset swiping2");
                 return false;
             }
@@ -4228,20 +4228,20 @@ public class ActivityList extends AppCompatActivity {
                 // A swipe starts when one scroll step moves further sideways than half of
                 // touchSlop. This uses integer division, so a touchSlop of 21 gives a threshold of
                 // 10 px.
-                if ((Math.abs(distanceX) > touchSlop / 2) && !dragInProgress && !contextMenuDisabled) {
+                if ((Math.abs(distanceX) > touchSlop / 2) && !dragInProgress && !swiping) {
                     Log.i("outliner.ActivityList", "scroll() right or left");
-                    contextMenuDisabled = true;
+                    swiping = true;
                 }
 
-                if (contextMenuDisabled && contextView != null) {
+                if (swiping && touchedRow != null) {
                     // distanceX is the previous x minus the current x, so negating it moves the
                     // row with the finger. A finger moving 12 px right gives distanceX -12, so the
                     // translation grows by 12.
-                    float left = contextView.getTranslationX() + -distanceX;
-                    contextView.setTranslationX(left);
+                    float left = touchedRow.getTranslationX() + -distanceX;
+                    touchedRow.setTranslationX(left);
                 }
             }
-            return contextMenuDisabled;
+            return swiping;
         }
     }
 
@@ -4348,7 +4348,7 @@ public class ActivityList extends AppCompatActivity {
             // Holds the same static lock as SyncTask, so a load never overlaps a sync across all
             // instances of this screen.
             synchronized (lock) {
-                fillData2();
+                fillData();
             }
             return true;
         }
@@ -4360,12 +4360,12 @@ public class ActivityList extends AppCompatActivity {
 
         protected void onLoadFinished(Boolean success) {
             if (outline.getZoomActivity() == null) {
-                adjustZoomIntoSubtreeBar2(null);
+                adjustZoomIntoSubtreeBar(null);
             } else {
-                adjustZoomIntoSubtreeBar2(outline.getZoomActivity());
+                adjustZoomIntoSubtreeBar(outline.getZoomActivity());
             }
             adapter.notifyDataSetChanged();
-            restoreLastVisiblePosition2();
+            restoreLastVisiblePosition();
             TextView emptyView = ((TextView) activity.findViewById(android.R.id.empty));
             // List kinds 5 and 6 get their own empty-list text; every other kind gets the generic
             // one.
@@ -4382,22 +4382,22 @@ public class ActivityList extends AppCompatActivity {
 
             // Pending inserts run only after the load, so the new activity goes into the fresh
             // list. -1 is passed when addAtTop is set, -2 otherwise.
-            if (pendingParentTitle != null || lastAction != null) {
+            if (sharedSubject != null || sharedText != null) {
                 if (addAtTop) {
-                    insertActivity(-1, "after", false, true, pendingParentTitle, lastAction);
+                    insertActivity(-1, "after", false, true, sharedSubject, sharedText);
                 } else {
-                    insertActivity(-2, "after", false, true, pendingParentTitle, lastAction);
+                    insertActivity(-2, "after", false, true, sharedSubject, sharedText);
                 }
                 // Cleared so that the next load does not insert the same activity again.
-                pendingParentTitle = null;
-                lastAction = null;
+                sharedSubject = null;
+                sharedText = null;
             }
             if (addActivityAction) {
                 if (addAtTop) {
-                    insertActivity(-1, "after", false, true, pendingParentTitle, lastAction);
+                    insertActivity(-1, "after", false, true, sharedSubject, sharedText);
                     addActivityAction = false;
                 } else {
-                    insertActivity(-2, "after", false, true, pendingParentTitle, lastAction);
+                    insertActivity(-2, "after", false, true, sharedSubject, sharedText);
                     addActivityAction = false;
                 }
             }
@@ -4435,11 +4435,11 @@ public class ActivityList extends AppCompatActivity {
                     OpmlSync os = new OpmlSync(activity);
                     return os.importSync(outlineId);
                 } else if (settings.getSyncType().matches("googleTasks")) {
-                    // Google Tasks sync runs only when lastEditId is null or not positive;
-                    // otherwise the method returns false. The toast is skipped when forceSync (the
-                    // useGoogleTasksSync preference) is set.
-                    if (lastEditId == null || lastEditId <= 0) {
-                        if (!forceSync) {
+                    // Google Tasks sync runs only when searchedActivityId is null or not positive;
+                    // otherwise the method returns false. The toast is skipped when the
+                    // useGoogleTasksSync preference is set.
+                    if (searchedActivityId == null || searchedActivityId <= 0) {
+                        if (!useGoogleTasksSync) {
                             // This runs on a background thread, so the toast is posted to the UI
                             // thread.
                             activity.runOnUiThread(new Runnable() {
