@@ -203,7 +203,7 @@ public abstract class AppUtil {
 		return false;
 	}
 
-	public static boolean hasWritePermission2(Context context, File file,
+	public static boolean hasWritePermission(Context context, File file,
 			boolean display) {
 		boolean canWrite = false; // file can be null, e.g. from getExternalFilesDir
 		// A null file, e.g. from getExternalFilesDir without storage, counts as not writable.
@@ -782,20 +782,20 @@ public abstract class AppUtil {
 	}
 
 	/** delete a directory and all its contents */
-	public static boolean deleteDirectory2(File tag) {
+	public static boolean deleteDirectory(File file) {
 		// Children go first because File.delete fails on a non-empty directory. For a plain file
 		// listFiles is null and only the file is deleted. Only the top-level result is returned,
 		// so a failed child shows up as the parent failing.
-		File[] fl = tag.listFiles();
+		File[] fl = file.listFiles();
 	    if (fl != null) {
 	    	for (File f : fl) {
-	    		deleteDirectory2(f);
+	    		deleteDirectory(f);
 	    	}
 	    }
-	    Log.i("at.ff.Util", "deleteDirectory(), delete...: "+tag.getAbsolutePath());
-	    boolean success = tag.delete();
+	    Log.i("at.ff.Util", "deleteDirectory(), delete...: "+file.getAbsolutePath());
+	    boolean success = file.delete();
 	    if (!success) {
-	    	Log.e("at.ff.Util", "deleteDirectory(), delete failed: "+tag.getAbsolutePath());
+	    	Log.e("at.ff.Util", "deleteDirectory(), delete failed: "+file.getAbsolutePath());
 	    }
 	    return success;
 	}
@@ -1121,11 +1121,11 @@ public abstract class AppUtil {
     public static ArrayList getStorageDirectories(Context context) {
         ArrayList availableDirectoryPaths = new ArrayList();
         // external storage
-        if (hasWritePermission2(context, Environment.getExternalStorageDirectory(), false)) {
+        if (hasWritePermission(context, Environment.getExternalStorageDirectory(), false)) {
         	availableDirectoryPaths.add(Environment.getExternalStorageDirectory());
         }
         // app specific external files directory
-        if (hasWritePermission2(context, context.getExternalFilesDir(null), false)) {
+        if (hasWritePermission(context, context.getExternalFilesDir(null), false)) {
         	availableDirectoryPaths.add(context.getExternalFilesDir(null));
         }
         return availableDirectoryPaths;
@@ -1150,12 +1150,12 @@ public abstract class AppUtil {
 		}
         Log.i("at.ff.Util", "getExternalStorageDirectory(): SD-card: "+file);
         // Only for the warning toast; the directory is returned whether writable or not.
-        hasWritePermission2(context, file, true);
+        hasWritePermission(context, file, true);
 		return file;
     }
 
     public static File getWritableStorageDirectory(Context context) {
-        if (hasWritePermission2(context, Environment.getExternalStorageDirectory(), false)) {
+        if (hasWritePermission(context, Environment.getExternalStorageDirectory(), false)) {
             return getStorageDirectory(context);
         } else {
             // May be null when no external storage is available.
