@@ -136,13 +136,12 @@ public abstract class AppUtil {
 	}
 
 	public static int dpToPx(Context context, int widthDP) {
-		int paddingDp = widthDP;
 		float density = context.getResources()
 		        .getDisplayMetrics()
 		        .density;
 		// Adding 0.5 before the cast rounds positive values to nearest: 10 dp at density 2.625
 		// gives 26.25 + 0.5, so 26 px.
-		return (int)(paddingDp * density + 0.5f);
+		return (int)(widthDP * density + 0.5f);
 	}
 
 	public static int getVersionCode(Context c_) {
@@ -178,9 +177,7 @@ public abstract class AppUtil {
 			// getTimezoneOffset is in minutes and positive west of UTC. In a UTC+1 zone it is -60,
 			// so the instant moves back one hour and its local fields then read the UTC wall-clock
 			// time carried by gdate.
-			Date date2 = new Date(date.getTime() + date.getTimezoneOffset()*60*1000);
-
-			return date2;
+			return new Date(date.getTime() + date.getTimezoneOffset()*60*1000);
 		} catch (NumberFormatException e) {
 			Log.e("at.ff.Util", "gtasksDateTimeToDate() failed ", e);
 		}
@@ -213,12 +210,10 @@ public abstract class AppUtil {
 			// The toast casts context to Activity; with another context the cast fails and is only
 			// logged.
 			if (display) try {
-				final Context context_ = context;
-				final File file_ = file;
 				((Activity)context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(context_, "SD-card has no write permission or is unmounted. "+file_, Toast.LENGTH_LONG).show();
+						Toast.makeText(context, "SD-card has no write permission or is unmounted. "+file, Toast.LENGTH_LONG).show();
 					};
 				});
 			} catch (Exception e) {
@@ -239,8 +234,7 @@ public abstract class AppUtil {
 	public static boolean isNetworkConnected(Context context) {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork=cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-		return isConnected;
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 
 	public static boolean isGestureNavigation(Context context) {
@@ -302,13 +296,12 @@ public abstract class AppUtil {
 		// A backslash followed by word characters, such as "\par", is removed, as is any brace
 		// group on one line with its contents. Leftover braces go next, and a closing brace at a
 		// line end takes its newline with it.
-		String tmpText = rtf.replaceAll("\\\\\\w+|\\{.*?\\}", "")
+		return rtf.replaceAll("\\\\\\w+|\\{.*?\\}", "")
 		.replaceAll("\\{", "")
 		.replaceAll("\\}\\n", "")
 		.replaceAll("\\}", "")
 		.replaceAll("(?m)^-360", "-")
 		.replaceAll("(?m)^\\s\\s", "");
-		return tmpText;
 	}
 
 	public static String convertRtfToText(String rtf) { return stripRtf(rtf); }
@@ -898,7 +891,6 @@ public abstract class AppUtil {
 
 	/** start authentication in background */
 	public static void authenticateDropbox(Activity activity) {
-		final Activity activity2 = activity;
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -909,7 +901,7 @@ public abstract class AppUtil {
 						if (dropboxCredential == null) {
 						    Log.i("at.ff.Util", "Authenticating Dropbox cancelled (credential == null)");
 						} else {
-							saveDropboxCredential(activity2, dropboxCredential);
+							saveDropboxCredential(activity, dropboxCredential);
 
 							DbxRequestConfig requestConfig = new DbxRequestConfig("outliner/1.0");
 							DbxClientV2 client = new DbxClientV2(requestConfig, dropboxCredential);
@@ -936,11 +928,11 @@ public abstract class AppUtil {
 
 						    Log.i("at.ff.Util", "Successful authenticating Dropbox");
 						    // Toasts must be shown on the UI thread.
-						    activity2.runOnUiThread(new Runnable() {
+						    activity.runOnUiThread(new Runnable() {
 							    @Override
 							    public void run() {
-								    Toast.makeText(activity2, activity2.getString(R.string.prefsDropboxAccountAdded), Toast.LENGTH_LONG).show();
-								    Toast.makeText(activity2, activity2.getString(R.string.prefsDropboxAccountAdded), Toast.LENGTH_LONG).show();
+								    Toast.makeText(activity, activity.getString(R.string.prefsDropboxAccountAdded), Toast.LENGTH_LONG).show();
+								    Toast.makeText(activity, activity.getString(R.string.prefsDropboxAccountAdded), Toast.LENGTH_LONG).show();
 							    }
 						    });
 						}
