@@ -304,10 +304,6 @@ public abstract class AppUtil {
 		.replaceAll("(?m)^\\s\\s", "");
 	}
 
-	public static String convertRtfToText(String rtf) { return stripRtf(rtf); }
-	public static String rtfToText(String rtf) { return stripRtf(rtf); }
-	public static String toPlainText(String rtf) { return stripRtf(rtf); }
-
 	public static void unlockOrientation(Activity activity) {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}

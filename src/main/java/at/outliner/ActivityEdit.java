@@ -924,7 +924,7 @@ public class ActivityEdit extends AppCompatActivity {
 			{
 				noteEditor.setVisibility(View.GONE);
 				noteReadOnly.setVisibility(View.VISIBLE);
-				noteReadOnly.setText(AppUtil.toPlainText(activity.getActivityNote()));
+				noteReadOnly.setText(AppUtil.stripRtf(activity.getActivityNote()));
 				noteLabel.setText(getString(R.string.activityNote) + " - " + getString(R.string.activityNotePlainTextFromRtf));
 			}
 			

@@ -3826,7 +3826,7 @@ public class ActivityList extends AppCompatActivity {
 				}
 				else if (settings.getOutlineType().contains("treepad")) {
 					if (AppUtil.isRtf(rawText)) {
-						rawText = AppUtil.convertRtfToText(rawText);
+						rawText = AppUtil.stripRtf(rawText);
 					}				
 				}
 			}

@@ -176,7 +176,7 @@ public class WidgetCompactFactory implements RemoteViewsService.RemoteViewsFacto
 						// check if the note is in rtf format
 						if (AppUtil.isRtf(activityNoteText)) {
 							// treepad file (rtf format)
-							activityNoteText = AppUtil.rtfToText(activityNoteText);
+							activityNoteText = AppUtil.stripRtf(activityNoteText);
 						}
 					} else {
 						// plain text file
