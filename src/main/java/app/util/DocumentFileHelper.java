@@ -24,7 +24,7 @@ public class DocumentFileHelper {
         this.context = context;
         // A URI that fails the check leaves baseUri null. Every operation then returns false or
         // null.
-        setBaseUri2(uri);
+        setBaseUri(uri);
     }
 
     public boolean copyDocumentToFile(String fileName, String dirPath, File file, long destinationModified) {
@@ -65,9 +65,9 @@ public class DocumentFileHelper {
                 FileInputStream fileInputStream = new FileInputStream(file);
                 // The destination folder and file are created if missing, and an existing file is
                 // overwritten.
-                boolean writeFile2 = writeFile2(dirPath, fileName, fileInputStream);
+                boolean written = writeFile(dirPath, fileName, fileInputStream);
                 fileInputStream.close();
-                return writeFile2;
+                return written;
             } catch (Exception e) {
                 Log.e("FileSystemHelper", "copyFileToDocumentFile(): cannot open or close input stream " + file.getAbsolutePath(), e);
             }
@@ -109,7 +109,7 @@ public class DocumentFileHelper {
     }
 
     /** Datenspeicherkontrolle, ob das geforderte Verzeichnis existiert */
-    public void setBaseUri2(Uri uri) {
+    public void setBaseUri(Uri uri) {
         this.baseUri = uri;
         if (this.baseUri == null) {
             Log.e("FileSystemHelper", "setBaseUri(): null");
@@ -118,13 +118,13 @@ public class DocumentFileHelper {
 
         Log.i("FileSystemHelper", "setBaseUri(): " + this.baseUri + " " + this.baseUri.getPath());
 
-        boolean checkErrorPasted = false;
+        boolean checkFailed = false;
         try {
             DocumentFile baseDir = DocumentFile.fromTreeUri(this.context, this.baseUri);
             // The tree must exist and be writable. Otherwise this throws into the catch below, so
             // both failures share one path.
             if (baseDir == null || !baseDir.exists() || !baseDir.canWrite()) {
-                checkErrorPasted = true;
+                checkFailed = true;
                 Log.e("FileSystemHelper", "setBaseUri(): no permission for documents directory");
                 throw new RuntimeException("setBaseUri(): no permission for documents directory");
             }
@@ -132,16 +132,16 @@ public class DocumentFileHelper {
             // baseUri is cleared so later calls return early instead of using a folder without
             // permission.
             this.baseUri = null;
-            checkErrorPasted = true;
+            checkFailed = true;
             Log.e("FileSystemHelper", "setBaseUri(): no permission for documents directory1", e);
             try {
                 ((Activity) this.context).runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         /** Toast ist eine kleine, sich von selbst "auflösende" Phänomen, als eine Art von Popup in der Mitte des unteren Displayrands */
-                        Toast.makeText(DocumentFileHelper.this.context, DocumentFileHelper.this.context.getText(R.string.prefsUseDocumentsDirectoryExplanationRecheck), 1).show();
-                        Toast.makeText(DocumentFileHelper.this.context, DocumentFileHelper.this.context.getText(R.string.prefsUseDocumentsDirectoryExplanationRecheck), 1).show();
-                        Toast.makeText(DocumentFileHelper.this.context, DocumentFileHelper.this.context.getText(R.string.prefsUseDocumentsDirectoryExplanationRecheck), 1).show();
+                        Toast.makeText(DocumentFileHelper.this.context, DocumentFileHelper.this.context.getText(R.string.prefsUseDocumentsDirectoryExplanationRecheck), Toast.LENGTH_LONG).show();
+                        Toast.makeText(DocumentFileHelper.this.context, DocumentFileHelper.this.context.getText(R.string.prefsUseDocumentsDirectoryExplanationRecheck), Toast.LENGTH_LONG).show();
+                        Toast.makeText(DocumentFileHelper.this.context, DocumentFileHelper.this.context.getText(R.string.prefsUseDocumentsDirectoryExplanationRecheck), Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (Exception e2) {
@@ -149,13 +149,13 @@ public class DocumentFileHelper {
         }
 
         // Posted for every failed check, with or without the toasts.
-        if (checkErrorPasted) {
+        if (checkFailed) {
             AppUtil.showNotification(this.context, "NOTIFICATION_CHANNEL_ID_ERROR", -723, this.context.getString(R.string.prefsUseDocumentsDirectory), this.context.getString(R.string.prefsUseDocumentsDirectoryExplanationRecheck), true, false, -1);
         }
     }
 
     /** Speichert den Output von einem Ordner in SAF -> Verzeichnis von InputStream = Quelle */
-    public boolean writeFile2(String dirPath, String fileName, InputStream inputStream) {
+    public boolean writeFile(String dirPath, String fileName, InputStream inputStream) {
         if (this.baseUri == null || inputStream == null) {
             return false;
         }
@@ -187,8 +187,8 @@ public class DocumentFileHelper {
                 Log.i("FileSystemHelper", "writeFile() successful " + uri.toString());
                 return true;
             }
-        } catch (Exception e2) {
-            Log.e("FileSystemHelper", "writeFile() failed " + uri.toString(), e2);
+        } catch (Exception e) {
+            Log.e("FileSystemHelper", "writeFile() failed " + uri.toString(), e);
         }
         return false;
     }
