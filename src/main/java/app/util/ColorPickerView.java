@@ -70,13 +70,13 @@ public class ColorPickerView extends View {
         }
         // The last stop repeats the first, so the sweep closes without a seam.
         colors[12] = colors[0];
-        float f = width / 2;
-        float f2 = height / 2;
+        float centerX = width / 2;
+        float centerY = height / 2;
         // Opaque white at the centre fades to transparent white at the rim, so saturation grows
         // with distance from the centre.
-        ComposeShader composeShader = new ComposeShader(new SweepGradient(f, f2, colors, null), new RadialGradient(f, f2, this.circleRadius, -1, 16777215, Shader.TileMode.CLAMP), PorterDuff.Mode.SRC_OVER);
+        ComposeShader composeShader = new ComposeShader(new SweepGradient(centerX, centerY, colors, null), new RadialGradient(centerX, centerY, this.circleRadius, Color.WHITE, 16777215, Shader.TileMode.CLAMP), PorterDuff.Mode.SRC_OVER);
         this.wheelPaint.setShader(composeShader);
-        new Canvas(bitmap).drawCircle(f, f2, this.circleRadius, this.wheelPaint);
+        new Canvas(bitmap).drawCircle(centerX, centerY, this.circleRadius, this.wheelPaint);
         return bitmap;
     }
 
@@ -84,7 +84,7 @@ public class ColorPickerView extends View {
         int width = getWidth() / 2;
         int height = getHeight() / 2;
         // Value 0..1 maps to -pi/2..pi/2: top to bottom along the right half-ring.
-        double angle = (this.hsvColor[2] - 0.5f) * 3.141592653589793d;
+        double angle = (this.hsvColor[2] - 0.5f) * Math.PI;
         // A small angle on either side gives the marker's base, which is markerSize beyond the
         // outer radius.
         double angleAfter = angle + 0.032724923474893676d;
@@ -110,7 +110,7 @@ public class ColorPickerView extends View {
         // The same path is drawn again as a black outline over the colour fill.
         this.trianglePaint.setStyle(Paint.Style.STROKE);
         this.trianglePaint.setStrokeJoin(Paint.Join.ROUND);
-        this.trianglePaint.setColor(-16777216);
+        this.trianglePaint.setColor(Color.BLACK);
         canvas.drawPath(this.trianglePath, this.trianglePaint);
     }
 
@@ -155,7 +155,7 @@ public class ColorPickerView extends View {
         float[] hsv = this.hsvColor;
         // Runs black, then the hue at full value, then white. The 270 degree rotation starts the
         // gradient at the top, where value 0 sits.
-        Shader sweepGradient = new SweepGradient(width, height, new int[]{-16777216, Color.HSVToColor(new float[]{hsv[0], hsv[1], 1.0f}), -1}, (float[]) null);
+        Shader sweepGradient = new SweepGradient(width, height, new int[]{Color.BLACK, Color.HSVToColor(new float[]{hsv[0], hsv[1], 1.0f}), Color.WHITE}, (float[]) null);
         sweepGradient.setLocalMatrix(this.rotationMatrix);
         this.saturationPaint.setShader(sweepGradient);
         canvas.drawPath(this.saturationPath, this.saturationPaint);
@@ -165,20 +165,20 @@ public class ColorPickerView extends View {
         int cos = ((int) (-Math.cos(radians) * this.hsvColor[1] * this.circleRadius)) + width;
         double sin = -Math.sin(radians) * this.hsvColor[1];
         // The handle's diameter is 7.5% of the wheel radius, centred on the point.
-        float f = this.circleRadius * 0.075f;
-        float f2 = f / 2.0f;
-        float left = (int) (cos - f2);
-        float top = (int) (((int) (sin * this.circleRadius)) + height - f2);
-        this.handleRect.set(left, top, left + f, f + top);
+        float handleSize = this.circleRadius * 0.075f;
+        float handleRadius = handleSize / 2.0f;
+        float left = (int) (cos - handleRadius);
+        float top = (int) (((int) (sin * this.circleRadius)) + height - handleRadius);
+        this.handleRect.set(left, top, left + handleSize, handleSize + top);
         canvas.drawOval(this.handleRect, this.borderPaint);
         // The line colour is the inverse of the value, so it stays visible against the ring.
         this.indicatorPaint.setColor(Color.HSVToColor(new float[]{0.0f, 0.0f, 1.0f - this.hsvColor[2]}));
-        double angle = (this.hsvColor[2] - 0.5f) * 3.141592653589793d;
+        double angle = (this.hsvColor[2] - 0.5f) * Math.PI;
         float cos2 = (float) Math.cos(angle);
         float sin2 = (float) Math.sin(angle);
-        float f4 = width;
-        float f6 = height;
-        canvas.drawLine(this.innerRadius * cos2 + f4, this.innerRadius * sin2 + f6, cos2 * this.outerRadius + f4, sin2 * this.outerRadius + f6, this.indicatorPaint);
+        float centerX = width;
+        float centerY = height;
+        canvas.drawLine(this.innerRadius * cos2 + centerX, this.innerRadius * sin2 + centerY, cos2 * this.outerRadius + centerX, sin2 * this.outerRadius + centerY, this.indicatorPaint);
         // markerSize is 0 until onSizeChanged has run.
         if (this.markerSize > 0) {
             drawValueMarker(canvas);
@@ -247,20 +247,20 @@ public class ColorPickerView extends View {
     @Override // android.view.View
     public boolean onTouchEvent(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        // 0 is ACTION_DOWN and 2 is ACTION_MOVE, so dragging updates the colour continuously.
-        if (action == 0 || action == 2) {
+        // Dragging updates the colour continuously.
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             int x = (int) motionEvent.getX();
             int y = (int) motionEvent.getY();
-            int width = x - (getWidth() / 2);
-            int height = y - (getHeight() / 2);
-            double sqrt = Math.sqrt((width * width) + (height * height));
-            if (sqrt <= this.circleRadius) {
+            int dx = x - (getWidth() / 2);
+            int dy = y - (getHeight() / 2);
+            double distance = Math.sqrt((dx * dx) + (dy * dy));
+            if (distance <= this.circleRadius) {
                 // atan2 gives -180..180 degrees, so adding 180 puts hue in 0..360.
-                this.hsvColor[0] = (float) (Math.toDegrees(Math.atan2(height, width)) + 180.0d);
-                this.hsvColor[1] = Math.max(0.0f, Math.min(1.0f, (float) (sqrt / this.circleRadius)));
+                this.hsvColor[0] = (float) (Math.toDegrees(Math.atan2(dy, dx)) + 180.0d);
+                this.hsvColor[1] = Math.max(0.0f, Math.min(1.0f, (float) (distance / this.circleRadius)));
                 invalidate();
-            } else if (x >= getWidth() / 2 && sqrt >= this.innerRadius) {
-                this.hsvColor[2] = (float) Math.max(0.0d, Math.min(1.0d, (Math.atan2(height, width) / 3.141592653589793d) + 0.5d));
+            } else if (x >= getWidth() / 2 && distance >= this.innerRadius) {
+                this.hsvColor[2] = (float) Math.max(0.0d, Math.min(1.0d, (Math.atan2(dy, dx) / Math.PI) + 0.5d));
                 invalidate();
             }
             return true;
