@@ -25,8 +25,8 @@ public class ClickableSpanMovementMethod extends ArrowKeyMovementMethod {
     @Override // android.text.method.ArrowKeyMovementMethod, android.text.method.MovementMethod
     public boolean onTouchEvent(TextView textView, Spannable spannable, MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        // 0 is ACTION_DOWN and 1 is ACTION_UP. Other actions go straight to the superclass.
-        if (action == 1 || action == 0) {
+        // Other actions go straight to the superclass.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
             int x = (int) motionEvent.getX();
             int y = (int) motionEvent.getY();
             // Touch coordinates become layout coordinates: subtract the padding, add the scroll
@@ -34,13 +34,13 @@ public class ClickableSpanMovementMethod extends ArrowKeyMovementMethod {
             int scrollY = (y - textView.getTotalPaddingTop()) + textView.getScrollY();
             Layout layout = textView.getLayout();
             int offsetForHorizontal = layout.getOffsetForHorizontal(layout.getLineForVertical(scrollY), (x - textView.getTotalPaddingLeft()) + textView.getScrollX());
-            ClickableSpan[] clickableSpanArr = (ClickableSpan[]) spannable.getSpans(offsetForHorizontal, offsetForHorizontal, ClickableSpan.class);
+            ClickableSpan[] clickableSpanArr = spannable.getSpans(offsetForHorizontal, offsetForHorizontal, ClickableSpan.class);
             // Only the first span at the offset is used. Down selects its text, up fires its
             // onClick. Both consume the event.
             if (clickableSpanArr.length != 0) {
-                if (action == 1) {
+                if (action == MotionEvent.ACTION_UP) {
                     clickableSpanArr[0].onClick(textView);
-                } else if (action == 0) {
+                } else if (action == MotionEvent.ACTION_DOWN) {
                     Selection.setSelection(spannable, spannable.getSpanStart(clickableSpanArr[0]), spannable.getSpanEnd(clickableSpanArr[0]));
                 }
                 return true;
