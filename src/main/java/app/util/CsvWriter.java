@@ -37,8 +37,8 @@ public class CsvWriter {
                 if (this.quoteChar != 0) {
                     stringBuffer.append(this.quoteChar);
                 }
-                for (int i2 = 0; i2 < str.length(); i2++) {
-                    char charAt = str.charAt(i2);
+                for (int j = 0; j < str.length(); j++) {
+                    char charAt = str.charAt(j);
                     // Quote and escape characters in a value get escapeChar in front. With the
                     // defaults, a"b is written as "a""b".
                     if (this.escapeChar == 0 || charAt != this.quoteChar) {
