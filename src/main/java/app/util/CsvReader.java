@@ -104,14 +104,14 @@ public class CsvReader {
      * spans them.
      */
     public String[] readNext() throws IOException {
-        String[] parseLine;
-        String readNextLine = readNextLine();
+        String[] fields;
+        String line = readNextLine();
         if (this.hasMoreLines) {
-            parseLine = parseLine(readNextLine);
+            fields = parseLine(line);
         } else {
-            parseLine = null;
+            fields = null;
         }
-        return parseLine;
+        return fields;
     }
 
     public CsvReader(Reader reader) {
