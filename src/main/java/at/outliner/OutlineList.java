@@ -333,7 +333,7 @@ public class OutlineList extends AppCompatActivity {
             shortcutManager.setDynamicShortcuts(shortcutList); 
     }
 
-	private void fillData3() {
+	private void fillData() {
 		Log.i("outliner.OutlineList", "fillData()");
 
 		// The adapter keeps the list object it was given in onCreate. The screen follows this
@@ -341,7 +341,7 @@ public class OutlineList extends AppCompatActivity {
 		fullList = m_dbHelper.fetchVisibleOutlines(fullList, sortOrder, filterOutlinesHashTags);
 	}
 
-	private void fillNrOfActivities2() {
+	private void fillNrOfActivities() {
 		// If fullList shrinks while this loop runs, get(index) can throw. The exception is caught
 		// per row and logged, and the loop goes on.
 		for (int index = 0; index < fullList.size(); index++) {
@@ -380,7 +380,7 @@ public class OutlineList extends AppCompatActivity {
 	protected void onActivityResult(int reqCode, int resultCode, Intent data) {
 		  super.onActivityResult(reqCode, resultCode, data);
 		  // Menu.FIRST is 1. Cases 3 to 6 are list kinds used as request codes by
-		  // startActivityList2, 8 is the preferences screen, 9 is Google auth recovery, and 0 and
+		  // startActivityList, 8 is the preferences screen, 9 is Google auth recovery, and 0 and
 		  // 1 are the outline editor.
 		  switch (reqCode) {
 		  	case (Menu.FIRST + 2):
@@ -394,7 +394,7 @@ public class OutlineList extends AppCompatActivity {
 	            if (resultCode >= 3) {
 	            	// reopen the activity list with the view mode returned as result
 	            	Log.i("outliner.OutlineList", "onActivityResult: restart activityList");
-	  	        	startActivityList2(currentOutlineId, resultCode, true);
+	  	        	startActivityList(currentOutlineId, resultCode, true);
 	            }
 		  		break;
 		  	case (Menu.FIRST + 7):
@@ -495,7 +495,7 @@ public class OutlineList extends AppCompatActivity {
      		// counting in doInBackground from touching fullList at the same time.
      		synchronized(lock) {
      			// synchronized: load nrOfActivities in same loop tread
-     			fillData3();
+     			fillData();
      		}
 		}
        	
@@ -505,7 +505,7 @@ public class OutlineList extends AppCompatActivity {
            	// the "due" count in lastRowCount, and getView shows both on two lines.
            	if (showActivityCount) {
                 synchronized(lock) {
- 		    	  fillNrOfActivities2();
+ 		    	  fillNrOfActivities();
 				} 		    	  
            	}
            	return true;
@@ -526,7 +526,7 @@ public class OutlineList extends AppCompatActivity {
     }	
 
 
-	public void startActivityList2(long outlineId, int listKind, boolean showToast) {
+	public void startActivityList(long outlineId, int listKind, boolean showToast) {
     	// if listKind == -1, open with standardViewMode from
 		// else chosen viewMode from displayList
         OutlineSettings s = m_dbHelper.getOutline(outlineId);
@@ -578,7 +578,7 @@ public class OutlineList extends AppCompatActivity {
 
     }
 
-    public void restoreLastVisiblePosition3() {
+    public void restoreLastVisiblePosition() {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
  		    // The field is read before the null check, so it is updated even when there is no
  		    // list.
@@ -597,7 +597,7 @@ public class OutlineList extends AppCompatActivity {
         }
  		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit(); 
-        // Saves the index of the first visible row, which restoreLastVisiblePosition3 scrolls back
+        // Saves the index of the first visible row, which restoreLastVisiblePosition scrolls back
         // to the top.
         lastVisiblePosition = m_mylist.getFirstVisiblePosition();
         editor.putInt("lastVisiblePositionOutlineList", lastVisiblePosition);
@@ -702,7 +702,7 @@ public class OutlineList extends AppCompatActivity {
 	    		return true;	    		
 	    		
 	    	case MENU_ACTIVITY:		      
-	            startActivityList2(l, -1, false);
+	            startActivityList(l, -1, false);
 	            return true;
 
 	    	case MENU_DUPLICATE_OUTLINE:
@@ -775,7 +775,7 @@ public class OutlineList extends AppCompatActivity {
         m_mylist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 currentOutlineId = fullList.get(position).getOutlineId();
-	    	    startActivityList2(currentOutlineId, -1, false);
+	    	    startActivityList(currentOutlineId, -1, false);
   	         }
       	  });
         createNotificationChannels(this);
@@ -907,16 +907,16 @@ public class OutlineList extends AppCompatActivity {
 	    sortOrder = sharedPref.getString("sortOrderOutlineList","alphabetic");
 	    
 	    // sortOrder must be read before this first fill.
-	    fillData3();
+	    fillData();
 
 	    // The adapter wraps the fullList object itself. Reloads must keep that same object.
 	    m_adapter = new OutlineAdapter(fullList);
 	    m_mylist.setAdapter(m_adapter);
 	    m_adapter.notifyDataSetChanged();
 
-		restoreLastVisiblePosition3(); 
+		restoreLastVisiblePosition(); 
 	    // Enable manual sorted order / overriding sort order
-	    DragSortListView lv = getListView2();
+	    DragSortListView lv = getListView();
         lv.setDropListener(controller_onDrop);
         lv.setDragScrollProfile(ssProfile); //scroll region should not cover whole row
 	    
@@ -924,7 +924,7 @@ public class OutlineList extends AppCompatActivity {
         registerForContextMenu(m_mylist);
 	    // Exceptions from the gesture detector are logged, and the event still goes to the drag
 	    // controller. An exception in the controller returns false, so the touch is not consumed.
-	    m_controller = new DragSortController (getListView2(), R.id.outline_drag_handle, 0, 13, 0, 0) {
+	    m_controller = new DragSortController (getListView(), R.id.outline_drag_handle, 0, 13, 0, 0) {
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
             	if (ev == null) return false;
@@ -945,7 +945,7 @@ public class OutlineList extends AppCompatActivity {
             }
 	    	
 	    };
-        getListView2().setOnTouchListener(m_controller);
+        getListView().setOnTouchListener(m_controller);
 	    mGestureDetector = new GestureDetector (m_controller);
 
 	}   // end on create
@@ -1362,7 +1362,7 @@ public class OutlineList extends AppCompatActivity {
         } else {
             (new FillDataTask()).execute();
         }
-        // This is set when Dropbox OAuth was started in startActivityList2 and finishes it after
+        // This is set when Dropbox OAuth was started in startActivityList and finishes it after
         // returning.
         if (switchTasksAuthentication) {
            AppUtil.authenticateDropbox(OutlineList.this);
@@ -1370,7 +1370,7 @@ public class OutlineList extends AppCompatActivity {
 
         }
         // Fast scroll is enabled only for alphabetic order.
-        getListView2().setFastScrollEnabled(sortOrder.equals("alphabetic"));
+        getListView().setFastScrollEnabled(sortOrder.equals("alphabetic"));
     }
 
 	@Override
@@ -1383,14 +1383,14 @@ public class OutlineList extends AppCompatActivity {
 		getSupportActionBar();
 		// With gesture navigation the list gets 6 dp right and bottom margins.
 		if (AppUtil.isGestureNavigation(context) )	{
-            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) getListView2().getLayoutParams();
+            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) getListView().getLayoutParams();
             p.rightMargin = AppUtil.dpToPx(context, 6);
             p.bottomMargin = AppUtil.dpToPx(context, 6);
-            getListView2().setLayoutParams(p);
+            getListView().setLayoutParams(p);
 		}
 	}
 
-	public DragSortListView getListView2() {
+	public DragSortListView getListView() {
         return m_mylist;
     }
 
