@@ -348,8 +348,8 @@ public class OutlineList extends AppCompatActivity {
 			try {
 				fullList.get(index).setLastSelectionIndex(m_dbHelper.countActivities(fullList.get(index).getOutlineId(), "all"));
 				fullList.get(index).setLastRowCount(m_dbHelper.countActivities(fullList.get(index).getOutlineId(), "due"));
-			} catch (Exception e2) {
-				Log.e("outliner.OutlineList", "fillNrOfActivities(), fullList Empty in background tread ?", e2);
+			} catch (Exception e) {
+				Log.e("outliner.OutlineList", "fillNrOfActivities(), fullList Empty in background tread ?", e);
 			}
 
 		}
@@ -363,7 +363,7 @@ public class OutlineList extends AppCompatActivity {
         Log.i("outliner.OutlineList", "notify due, scheduled via workManager");
 
         OneTimeWorkRequest noteDueWorkRequest =
-                (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(OutlineListNotificationWorker.class)
+                new OneTimeWorkRequest.Builder(OutlineListNotificationWorker.class)
                         .build();
         // The earlier request is cancelled and the new one enqueued under the same unique name
         // with REPLACE, so at most one is pending.
@@ -453,7 +453,7 @@ public class OutlineList extends AppCompatActivity {
 	   			// let the user resolve the authentication problem
 	   			startActivityForResult(e.getIntent(), Menu.FIRST + 8);
 	   			success = false;
-	   		} catch (IllegalArgumentException e2) {
+	   		} catch (IllegalArgumentException e) {
 	   			((Activity) context).runOnUiThread(new Runnable() {
 	         	  	    public void run() {
 	         	  	    	Toast.makeText(context, "In Outliner's Settings, Synchronization " +
@@ -463,7 +463,7 @@ public class OutlineList extends AppCompatActivity {
 	         	  	    }
 	   			});	
 	   			Log.e("outliner.OutlineList", "syncGoogleTasks.getTasksList() failed, IllegalArgumentException");
-	   			e2.printStackTrace();
+	   			e.printStackTrace();
 	      		success = false;
 	   		} catch (Exception e) {
 	   			Log.e("outliner.OutlineList", "syncGoogleTasks.getTasksList() failed");
@@ -609,84 +609,84 @@ public class OutlineList extends AppCompatActivity {
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    // info.position indexes fullList, so fullList must be the list on screen. The outline is
 	    // read again from the database, so a row deleted meanwhile gives null.
-	    final long l = ((OutlineSettings) fullList.get(info.position)).getOutlineId();
-	    final OutlineSettings i = m_dbHelper.getOutline(l);
+	    final long outlineId = fullList.get(info.position).getOutlineId();
+	    final OutlineSettings outline = m_dbHelper.getOutline(outlineId);
 	    Intent j;
 	    
     	switch	(item.getItemId()) {	
 
 	    	case (Menu.FIRST + 1): 	  
-			    if (i == null) {
+			    if (outline == null) {
 			       Toast.makeText(getApplicationContext(), "Trying to delete Outline: Outline not found.", Toast.LENGTH_LONG).show();
-			       Log.e("outliner.OutlineList", "Trying to delete Outline: Outline not found. "+ l);
+			       Log.e("outliner.OutlineList", "Trying to delete Outline: Outline not found. "+ outlineId);
 			       return true;
 			    }
-				final AlertDialog dialog1 = new AlertDialog.Builder(this).create();
+				final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
 
-				dialog1.setTitle(getText(R.string.menu_delete_outline) + " " + i.getOutlineName());
-				dialog1.setMessage(getText(R.string.dialog_reallyDeleteOutline));
+				deleteDialog.setTitle(getText(R.string.menu_delete_outline) + " " + outline.getOutlineName());
+				deleteDialog.setMessage(getText(R.string.dialog_reallyDeleteOutline));
 				// matches() with a literal that has no pattern characters is a whole-string
 				// equality test.
-				if (useGoogleTasksSync && i.getSyncFl().matches("googleTasks")) {
-					dialog1.setMessage(
+				if (useGoogleTasksSync && outline.getSyncFl().matches("googleTasks")) {
+					deleteDialog.setMessage(
 							getText(R.string.dialog_reallyDeleteGoogleTasksList) +"\n"
 							+ "\n" + getText(R.string.dialog_reallyDeleteOutline));
 				}
-				dialog1.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.cancel),
+				deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						return;
 					} });
-				dialog1.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.ok),
+				deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.ok),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The outline is deleted locally and the list reloaded first. The Google
 						// list is then removed in the background, with syncInfo used as its list
 						// id.
-						m_dbHelper.deleteOutline(l);
+						m_dbHelper.deleteOutline(outlineId);
 						(new FillDataTask()).execute();
-						if (useGoogleTasksSync && i.getSyncFl().matches("googleTasks")) {
+						if (useGoogleTasksSync && outline.getSyncFl().matches("googleTasks")) {
 							// Delete Outline on GoogleTasks
-							(new DeleteGoogleTasksTask(i.getSyncInfo())).execute();
+							(new DeleteGoogleTasksTask(outline.getSyncInfo())).execute();
 						}
 					} });
-				dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						return;
 					} });
-				dialog1.show();
+				deleteDialog.show();
 				return true;
 				
 	    	case (Menu.FIRST + 2):
                 j = new Intent(this,OutlineEdit.class);
-       		    j.putExtra("_id", l);
+       		    j.putExtra("_id", outlineId);
                 j.putExtra("filterOutlinesHashTags", filterOutlinesHashTags);
 				startActivityForResult(j, Menu.FIRST); 
 	        	return true;
 
 	    	case MENU_ADD_LAUNCHER:	    		
-         	   if (i == null) {
+         	   if (outline == null) {
 	 			 Toast.makeText(getApplicationContext(), "Creating Launcher Shortcut: Outline not found.", Toast.LENGTH_LONG).show();
-         		 Log.e("outliner.OutlineList", "Creating Launcher Shortcut: Outline not found. "+ l);
+         		 Log.e("outliner.OutlineList", "Creating Launcher Shortcut: Outline not found. "+ outlineId);
 	 			 return true;
 	 		  }
 
          	   if (AppUtil.verifyPackage("at.ff.outliner", getApplicationContext(), false)) {
-         		      final Intent j1 = new Intent(this,ActivityList.class); 
-         	  		  j1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         	  		  j1.putExtra("outline_id", l);
-         	  		  j1.setAction(Intent.ACTION_VIEW);
+         		      final Intent shortcutIntent = new Intent(this,ActivityList.class); 
+         	  		  shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+         	  		  shortcutIntent.putExtra("outline_id", outlineId);
+         	  		  shortcutIntent.setAction(Intent.ACTION_VIEW);
          	  		  
          	  		  ShortcutInfoCompat shortcutInfo;
          	  		  try {
          	  			  // The shortcut id is the outline id, so pinning the same outline again
          	  			  // reuses that id.
-         	  			  shortcutInfo = new ShortcutInfoCompat.Builder(getApplicationContext(), Long.toString(i.getOutlineId()))
-							  .setIntent(j1)
-							  .setShortLabel(i.getOutlineName())
+         	  			  shortcutInfo = new ShortcutInfoCompat.Builder(getApplicationContext(), Long.toString(outline.getOutlineId()))
+							  .setIntent(shortcutIntent)
+							  .setShortLabel(outline.getOutlineName())
                               .setIcon(IconCompat.createWithResource(getApplicationContext(), R.mipmap.ic_launcher))
 							  .build();
          	  			  ShortcutManagerCompat.requestPinShortcut(getApplicationContext(), shortcutInfo, null);
@@ -702,47 +702,47 @@ public class OutlineList extends AppCompatActivity {
 	    		return true;	    		
 	    		
 	    	case MENU_ACTIVITY:		      
-	            startActivityList(l, -1, false);
+	            startActivityList(outlineId, -1, false);
 	            return true;
 
 	    	case MENU_DUPLICATE_OUTLINE:
             if (AppUtil.verifyPackage("at.ff.outliner", getApplicationContext(), false)) {
-				if (i == null) {
+				if (outline == null) {
 				   Toast.makeText(getApplicationContext(), "Trying to duplicate Outline: Outline not found.", Toast.LENGTH_LONG).show();
-			       Log.e("outliner.OutlineList", "Trying to duplicate Outline: Outline not found. "+ l);
+			       Log.e("outliner.OutlineList", "Trying to duplicate Outline: Outline not found. "+ outlineId);
 			       return true;
 				}
-				final AlertDialog dialog2 = new AlertDialog.Builder(this).create();
+				final AlertDialog duplicateDialog = new AlertDialog.Builder(this).create();
 
-				dialog2.setTitle(getText(R.string.menu_duplicate_outline) + " " + i.getOutlineName() );
-		        dialog2.setMessage(getText(R.string.dialog_reallyDuplicateOutline));
-		        dialog2.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.cancel),
+				duplicateDialog.setTitle(getText(R.string.menu_duplicate_outline) + " " + outline.getOutlineName() );
+		        duplicateDialog.setMessage(getText(R.string.dialog_reallyDuplicateOutline));
+		        duplicateDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.cancel),
 			        	  new DialogInterface.OnClickListener() {
 			                 @Override
 							 public void onClick(DialogInterface dialog, int which) {
 						        return;
 					         } });
-		        dialog2.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.ok),
+		        duplicateDialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.ok),
 		        	  new DialogInterface.OnClickListener() {
 		                 @Override
 						 public void onClick(DialogInterface dialog, int which) {
 		                	 // A negative result means failure, and the list is reloaded only on
 		                	 // success.
-		                	 if ( m_dbHelper.duplicateOutline(l) < 0) {
+		                	 if ( m_dbHelper.duplicateOutline(outlineId) < 0) {
 			        			   Toast.makeText(getApplicationContext(), "Duplicating Outline failed.", Toast.LENGTH_LONG).show();
-			        			   Log.e("outliner.OutlineList", "Duplicating Outline failed. "+ l);
+			        			   Log.e("outliner.OutlineList", "Duplicating Outline failed. "+ outlineId);
 			        			   return;
 		                	 } else {
 		                		 (new FillDataTask()).execute();
 		                	 }
 		                	 
 				         } });
-		        dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		        duplicateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         return;
                     } });
-		        dialog2.show();						
+		        duplicateDialog.show();						
                 
             } else {
       		   Toast.makeText(getApplicationContext(), getString(R.string.onlyInProVersion), Toast.LENGTH_LONG).show();
@@ -796,8 +796,8 @@ public class OutlineList extends AppCompatActivity {
 		Log.i("outliner.OutlineList", "androidVersion: " + android.os.Build.VERSION.SDK_INT);
 		Log.i("outliner.OutlineList", "AppVersion: " + AppUtil.getVersionCode(this) + " " + AppUtil.getVersionName(this));
 
-        ImageButton b2 = (ImageButton) findViewById(R.id.addIcon);
-        b2.setAlpha(200);
+        ImageButton addButton = (ImageButton) findViewById(R.id.addIcon);
+        addButton.setAlpha(200);
 
         // Begin createLocalDirectories
         if (android.os.Build.VERSION.SDK_INT >= 30){
@@ -893,7 +893,7 @@ public class OutlineList extends AppCompatActivity {
 	    // End one-time init
 	    
         // Begin create button to insert new Outline 
-        b2.setOnClickListener(new View.OnClickListener() {
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent j = new Intent(getApplicationContext(),OutlineEdit.class);
@@ -1040,8 +1040,8 @@ public class OutlineList extends AppCompatActivity {
                   return true;
                   
         	case (Menu.FIRST + 6):
-                      Intent j2 = new Intent(this, PreferencesEdit.class);
-                      startActivityForResult(j2, Menu.FIRST + 7);
+                      Intent preferencesIntent = new Intent(this, PreferencesEdit.class);
+                      startActivityForResult(preferencesIntent, Menu.FIRST + 7);
                       return true;
 
             case (Menu.FIRST + 7): 
@@ -1201,23 +1201,23 @@ public class OutlineList extends AppCompatActivity {
 		});
 
 
-		AlertDialog dialog3 = builder.create();
-		dialog3.show();
+		AlertDialog filterDialog = builder.create();
+		filterDialog.show();
 	}
 
 	private ArrayList<String> collectHashTags() {
 		// collect available hashtags in unfiltered outlines list
 		ArrayList<String> items = new ArrayList<String>();
 
-		ArrayList<OutlineSettings> fullList3 = new ArrayList<>();
+		ArrayList<OutlineSettings> visibleOutlines = new ArrayList<>();
 		StringBuilder allOutlineNames = new StringBuilder(1000);
 		// The empty filter lists every visible outline, so the dialog offers all tags, not only
 		// those of the current view.
-		fullList3 = m_dbHelper.fetchVisibleOutlines(fullList3, sortOrder, "");
-		for (int index = 0; index < fullList3.size(); index++) { // over all visible outlines
-			allOutlineNames.append(fullList3.get(index).getOutlineName());
+		visibleOutlines = m_dbHelper.fetchVisibleOutlines(visibleOutlines, sortOrder, "");
+		for (int index = 0; index < visibleOutlines.size(); index++) { // over all visible outlines
+			allOutlineNames.append(visibleOutlines.get(index).getOutlineName());
 			allOutlineNames.append(" ");
-			allOutlineNames.append(fullList3.get(index).getOutlineNote());
+			allOutlineNames.append(visibleOutlines.get(index).getOutlineNote());
 			allOutlineNames.append(" ");
 		}
 		ArrayList<String> hashTags = AppUtil.extractTags(allOutlineNames.toString());
@@ -1453,8 +1453,8 @@ public class OutlineList extends AppCompatActivity {
 			NotificationCompat.Builder mBuilder =
 					new NotificationCompat.Builder(context, CHANNEL_ID);
 
-			Intent intent2 = new Intent();
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			Intent intent = new Intent();
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			mBuilder
 					.setContentIntent(pendingIntent)
 					.setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
@@ -1548,16 +1548,16 @@ public class OutlineList extends AppCompatActivity {
 	    	Log.i("outliner.OutlineList", "writeNotification started: " + notificationPolicy);
     
       	    // take due dates from database, compare with given reminderNotification
-      	    ArrayList<ActivityItem> fullList2 = dbHelper.fetchActivitiesToNotify(-1, notificationPolicy);
+      	    ArrayList<ActivityItem> dueActivities = dbHelper.fetchActivitiesToNotify(-1, notificationPolicy);
       		
       	    Long currentOutlineId = (long) -1;
       	    String contentTitle = null;
       	    String dueNames = null;
-            for (int index = 0; index < fullList2.size(); index++) {            		
+            for (int index = 0; index < dueActivities.size(); index++) {            		
       	    	// -1 means no group has started yet. A notification goes out when the outline id
       	    	// changes. For ids [4,4,7], the one for 4 is sent at index 2 and the one for 7
       	    	// after the loop.
-      	    	if (currentOutlineId >= 0 && fullList2.get(index).getOutlineId() != currentOutlineId) {
+      	    	if (currentOutlineId >= 0 && dueActivities.get(index).getOutlineId() != currentOutlineId) {
        	      	    // Trigger new notification
            	    	Intent intent = new Intent(context,ActivityList.class);
            	    	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1587,17 +1587,17 @@ public class OutlineList extends AppCompatActivity {
       	    	        	    		  
       	        } 
       	    	
-      	    	if (fullList2.get(index).getOutlineId() != currentOutlineId) {
-                   	String outlineName = dbHelper.getOutline(fullList2.get(index).getOutlineId()).getOutlineName();
+      	    	if (dueActivities.get(index).getOutlineId() != currentOutlineId) {
+                   	String outlineName = dbHelper.getOutline(dueActivities.get(index).getOutlineId()).getOutlineName();
           	    	mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                    	contentTitle = context.getString(R.string.dueActivities) + " " + outlineName;
                    	bigStyle = new NotificationCompat.BigTextStyle(); 
                    	bigStyle.setBigContentTitle(contentTitle);
-               	    currentOutlineId = fullList2.get(index).getOutlineId();
+               	    currentOutlineId = dueActivities.get(index).getOutlineId();
                	    dueNames = null;
             	}
                 // The expanded text lists every due activity of the group, one per line.
-                dueNames = (dueNames == null ? "" : dueNames + "\n") + fullList2.get(index).getActivityName();
+                dueNames = (dueNames == null ? "" : dueNames + "\n") + dueActivities.get(index).getActivityName();
                 bigStyle.bigText(dueNames);
             
             }
@@ -1612,11 +1612,11 @@ public class OutlineList extends AppCompatActivity {
        	    	PendingIntent pendingIntent = PendingIntent.getActivity(context, currentOutlineId.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
   	        	String CHANNEL_ID = "NOTIFICATION_CHANNEL_ID_DUE";
- 	    	    NotificationCompat.Builder mBuilder2 =
+ 	    	    NotificationCompat.Builder mBuilder =
 	     	    	new NotificationCompat.Builder(context, CHANNEL_ID);
 	     	    
-                Bitmap mLargeIcon2 = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-       	    	Notification notification = mBuilder2.setLargeIcon(mLargeIcon2)
+                Bitmap mLargeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+       	    	Notification notification = mBuilder.setLargeIcon(mLargeIcon)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.ic_format_list_bulleted_white_24dp)
                     .setContentTitle(contentTitle)  
