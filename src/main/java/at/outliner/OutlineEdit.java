@@ -135,7 +135,7 @@ public class OutlineEdit extends AppCompatActivity {
 									: null;
 		}
 		// Bundle.getLong returns 0 for a missing key, so 0 is treated as no id: the outline is new
-		// and saveState4 inserts instead of updating.
+		// and saveState inserts instead of updating.
 		if (outlineId != null && outlineId.longValue() == 0) {
 			outlineId = null;
 		}
@@ -155,7 +155,7 @@ public class OutlineEdit extends AppCompatActivity {
 		fontSizeEntries = getResources().getStringArray(R.array.fontSizeArray);
 		TextSizeAdapter adapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, fontSizeEntries);
 		activityNameTextSizeSpinner.setAdapter(adapter);
-		// These initial selections are overwritten by populateField2 with the stored values.
+		// These initial selections are overwritten by populateField with the stored values.
 		activityNameTextSizeSpinner.setSelection(1);
 
 		syncFlEntries = getResources().getStringArray(R.array.syncFlArray);
@@ -208,7 +208,7 @@ public class OutlineEdit extends AppCompatActivity {
 		
 		// Must run before the listeners and onStart, which all read outline, and after the
 		// pro-only controls are shown, so that hiding the sync controls for file outlines wins.
-		populateField2();
+		populateField();
 
 		colorFlButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -265,7 +265,7 @@ public class OutlineEdit extends AppCompatActivity {
 				} else {
 					// The outline is written before any of the dialogs below, so answering Cancel
 					// in them leaves the screen open with the changes already stored.
-					saveState4();
+					saveState();
 					OutlineEdit.this.setResult(RESULT_OK);
 
 					// The Google Tasks hints appear only when the sync flag has just been switched
@@ -382,9 +382,9 @@ public class OutlineEdit extends AppCompatActivity {
 		});
 	} // onCreate
 
-	private void populateField2() {
+	private void populateField() {
 
-		// Reset so saveState4 writes again for a freshly loaded outline.
+		// Reset so saveState writes again for a freshly loaded outline.
 		cancelled = false;
 
 		// The default result is OK; only the cancel paths replace it with RESULT_CANCELED.
@@ -397,7 +397,7 @@ public class OutlineEdit extends AppCompatActivity {
 			outline = new OutlineSettings();
 		}
 		try {
-			// outlineSaved is the snapshot of the stored values; saveState4 and the ok handler
+			// outlineSaved is the snapshot of the stored values; saveState and the ok handler
 			// compare against it to detect a changed sync flag or rich-text setting.
 			outlineSaved = outline.clone();
 		} catch (Exception e) {
@@ -465,7 +465,7 @@ public class OutlineEdit extends AppCompatActivity {
 			}
 		}
 		// String.matches needs the whole flag to match, so any flag ending in "File" hides the
-		// sync controls; saveState4 then keeps the stored flag instead of reading the spinner.
+		// sync controls; saveState then keeps the stored flag instead of reading the spinner.
 		if (outline.getSyncFl().matches(new String(".*File"))) {
 			syncFlSpinner.setVisibility(View.GONE);
 			syncFlLabel.setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class OutlineEdit extends AppCompatActivity {
 		// save the contents in the Bundle.
 		outState.putSerializable("_id", outlineId); 
 		// Only the id and the filter are saved; everything else is reloaded from the database by
-		// populateField2.
+		// populateField.
 		outState.putSerializable("filterOutlinesHashTags", filterOutlinesHashTags);
 	}
 
@@ -604,7 +604,7 @@ public class OutlineEdit extends AppCompatActivity {
 		okButton.callOnClick();
 	} 
 
-	private void saveState4() {
+	private void saveState() {
 		// After cancel nothing is written, even if ok is triggered later.
 		if (cancelled != true) {
 			Log.i("outliner.OutlineEdit", "saveState()");
@@ -840,7 +840,7 @@ public class OutlineEdit extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 
-		// Reads outline, so populateField2 in onCreate must already have loaded it.
+		// Reads outline, so populateField in onCreate must already have loaded it.
 		Toolbar toolbar =   findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);

@@ -103,7 +103,7 @@ public class OutlineLevelColors extends AppCompatActivity {
 	 * Returns both strings with RESULT_OK. A null value tells the caller to use the theme
 	 * defaults.
 	 */
-	void finishWithOk2() {
+	void finishWithOk() {
 		Log.i("OutlineLevelColors", "finishWithOk(), colorsLevelForeground: "+colorsLevelForeground+" "+AppUtil.colorToHex(level1Label.getCurrentTextColor())+" "+AppUtil.colorToHex(level2Label.getCurrentTextColor())+" "+AppUtil.colorToHex(level3Label.getCurrentTextColor())+" "+AppUtil.colorToHex(level4Label.getCurrentTextColor())+" "+AppUtil.colorToHex(level5Label.getCurrentTextColor())+" "+AppUtil.colorToHex(level6Label.getCurrentTextColor()));
 		Bundle bundle = new Bundle();
 		bundle.putString("colorsLevelForeground", this.colorsLevelForeground);
@@ -123,7 +123,7 @@ public class OutlineLevelColors extends AppCompatActivity {
 	 */
 	public void onBackPressed() {
 		// Back keeps the changes, the same as OK.
-		finishWithOk2();
+		finishWithOk();
 	}
 
 	
@@ -272,7 +272,7 @@ public class OutlineLevelColors extends AppCompatActivity {
 		
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				finishWithOk2();
+				finishWithOk();
 			}
 		});
 
@@ -357,7 +357,7 @@ public class OutlineLevelColors extends AppCompatActivity {
 			updateLevelViews();
 			return true;
 		case OK_ID:
-			finishWithOk2();
+			finishWithOk();
 			return true;
 		case SAVE_PERSONAL_ID:
         	// Stored in the default preferences under the same keys as the result extras. Saving a
@@ -385,7 +385,7 @@ public class OutlineLevelColors extends AppCompatActivity {
 			return true;
 		case android.R.id.home:
 			// The toolbar's back arrow keeps the changes, like OK and the back key.
-			finishWithOk2();
+			finishWithOk();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -245,7 +245,7 @@ public class SearchList extends AppCompatActivity {
 	 * occur in name plus note. Example: "milk and eggs" gives two LIKE terms joined by AND.
 	 * COALESCE keeps a null name or note from making the whole concatenation null.
 	 */
-	public void fillData4(String userQuery, long outlineId) {
+	public void fillData(String userQuery, long outlineId) {
 		String where = "1=0";
 		android.util.Log.i("outliner.SearchList", "Search user query: " + userQuery + " " + outlineId);
 
@@ -323,7 +323,7 @@ public class SearchList extends AppCompatActivity {
 			String userQuery = params[0];
 			Long outlineId = params[1].length() > 0 ? new Long(params[1]) : null;
 
-			fillData4(userQuery, outlineId);
+			fillData(userQuery, outlineId);
 
 			return true;
 		}
