@@ -153,14 +153,14 @@ public class OutlineEdit extends AppCompatActivity {
 		}
 
 		fontSizeEntries = getResources().getStringArray(R.array.fontSizeArray);
-		TextSizeAdapter adapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, fontSizeEntries);
-		activityNameTextSizeSpinner.setAdapter(adapter);
+		TextSizeAdapter fontSizeAdapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, fontSizeEntries);
+		activityNameTextSizeSpinner.setAdapter(fontSizeAdapter);
 		// These initial selections are overwritten by populateField with the stored values.
 		activityNameTextSizeSpinner.setSelection(1);
 
 		syncFlEntries = getResources().getStringArray(R.array.syncFlArray);
-		TextSizeAdapter adapter2 = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, syncFlEntries);
-		syncFlSpinner.setAdapter(adapter2);
+		TextSizeAdapter syncFlAdapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, syncFlEntries);
+		syncFlSpinner.setAdapter(syncFlAdapter);
 		syncFlSpinner.setSelection(0);
 
 		// The sync, colour, auto finish and rich-text controls are shown only when this check
@@ -176,8 +176,8 @@ public class OutlineEdit extends AppCompatActivity {
 		}
 
 		colorFlEntries = getResources().getStringArray(R.array.colorFlArray);
-		TextSizeAdapter adapter3 = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, colorFlEntries);
-		colorFlSpinner.setAdapter(adapter3);
+		TextSizeAdapter colorFlAdapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, colorFlEntries);
+		colorFlSpinner.setAdapter(colorFlAdapter);
 		colorFlSpinner.setSelection(0);
 
 		if (isProVersion) {
@@ -187,8 +187,8 @@ public class OutlineEdit extends AppCompatActivity {
 		}
 
 		defaultActivityListEntries = getResources().getStringArray(R.array.defaultActivityListFlArray);
-		TextSizeAdapter adapter4 = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, defaultActivityListEntries);
-		defaultActivityListFlSpinner.setAdapter(adapter4);
+		TextSizeAdapter defaultActivityListAdapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, defaultActivityListEntries);
+		defaultActivityListFlSpinner.setAdapter(defaultActivityListAdapter);
 		defaultActivityListFlSpinner.setSelection(0);
 
 		if (isProVersion) {
@@ -451,8 +451,8 @@ public class OutlineEdit extends AppCompatActivity {
 		// the last matching index.
 		activityNameTextSizeSpinner.setSelection(2);
 		for (int i=0; i< fontSizeValues.length; i++) {
-			Integer i2 = new Integer(fontSizeValues[i]);
-			if (outline.getActivityNameTextSize() == i2.intValue()) {
+			Integer fontSizeValue = new Integer(fontSizeValues[i]);
+			if (outline.getActivityNameTextSize() == fontSizeValue.intValue()) {
 				activityNameTextSizeSpinner.setSelection(i);
 			}
 		}
@@ -466,7 +466,7 @@ public class OutlineEdit extends AppCompatActivity {
 		}
 		// String.matches needs the whole flag to match, so any flag ending in "File" hides the
 		// sync controls; saveState then keeps the stored flag instead of reading the spinner.
-		if (outline.getSyncFl().matches(new String(".*File"))) {
+		if (outline.getSyncFl().matches(".*File")) {
 			syncFlSpinner.setVisibility(View.GONE);
 			syncFlLabel.setVisibility(View.GONE);
 		}
@@ -660,7 +660,7 @@ public class OutlineEdit extends AppCompatActivity {
 			outline.setActivityNameTextSize((new Integer(activityNameTextSizeSelected)).intValue());
 
 			// Outlines synced with a file keep their stored flag, since their spinner is hidden.
-			if ( ! outline.getSyncFl().matches(new String(".*File"))) {
+			if ( ! outline.getSyncFl().matches(".*File")) {
 				String [] syncFlValues = getResources().getStringArray(R.array.syncFlArrayValues);
 				String syncFlSelected = syncFlValues[syncFlSpinner.getSelectedItemPosition()];
 				outline.setSyncFl(syncFlSelected);
@@ -783,12 +783,10 @@ public class OutlineEdit extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result2;
 		switch (item.getItemId()) {
 		case 1:
 			// callOnClick returns true because the ok button has a click listener.
-			result2 = okButton.callOnClick();
-			return result2;
+			return okButton.callOnClick();
 		case 2:
 			// Cancel all changes and return to overview
 			OutlineEdit.this.setResult(RESULT_CANCELED);
@@ -797,8 +795,7 @@ public class OutlineEdit extends AppCompatActivity {
 			return true;
 		// The toolbar back arrow saves like the ok button.
 		case android.R.id.home:
-			result2 = okButton.callOnClick();
-			return result2;
+			return okButton.callOnClick();
 		default:
 			return super.onOptionsItemSelected(item);
 		}
