@@ -86,10 +86,6 @@ public class PreferencesEdit extends PreferenceActivity {
 
 			syncGoogleTasks = new GoogleTasksSync(getApplicationContext());
 			try {
-				// never thrown here; lets the checked exception be caught below
-				if (false) {
-					throw (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) null;
-				}
 				syncGoogleTasks.getTasksList2();
 			} catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException exception) {
 				startActivityForResult(exception.getIntent(),
@@ -297,7 +293,7 @@ public class PreferencesEdit extends PreferenceActivity {
 		
 		addPreferencesFromResource(R.xml.preferences);
 
-		Preference addDropboxAccountPreference = (Preference) getPreferenceScreen()
+		Preference addDropboxAccountPreference = getPreferenceScreen()
 				.findPreference("addDropboxAccount");
 		addDropboxAccountPreference
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -315,7 +311,7 @@ public class PreferencesEdit extends PreferenceActivity {
 					}
 				});
 
-		Preference unlinkDropboxAccountPreference = (Preference) getPreferenceScreen()
+		Preference unlinkDropboxAccountPreference = getPreferenceScreen()
 				.findPreference("unlinkDropboxAccount");
 		unlinkDropboxAccountPreference
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -338,7 +334,7 @@ public class PreferencesEdit extends PreferenceActivity {
 					}
 				});
 
-		Preference restorePreference = (Preference) getPreferenceScreen().findPreference("restore");
+		Preference restorePreference = getPreferenceScreen().findPreference("restore");
 		restorePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
@@ -391,7 +387,7 @@ public class PreferencesEdit extends PreferenceActivity {
             }
         });
 
-		Preference sendLogPreference = (Preference) getPreferenceScreen().findPreference("sendLog");
+		Preference sendLogPreference = getPreferenceScreen().findPreference("sendLog");
 		sendLogPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -418,7 +414,7 @@ public class PreferencesEdit extends PreferenceActivity {
 					}
 				});
 		
-		Preference aboutPreference = (Preference) getPreferenceScreen()
+		Preference aboutPreference = getPreferenceScreen()
 				.findPreference("prefAbout");
 		aboutPreference
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -429,7 +425,7 @@ public class PreferencesEdit extends PreferenceActivity {
 					}
 				});
 
-		Preference setInboxPreference = (Preference) getPreferenceScreen().findPreference("setInbox");
+		Preference setInboxPreference = getPreferenceScreen().findPreference("setInbox");
 		setInboxPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -497,13 +493,13 @@ public class PreferencesEdit extends PreferenceActivity {
 			}
 		});
 		// clear the recent search suggestions
-		final Preference clearSearchHistoryPreference = (Preference) getPreferenceScreen()
+		final Preference clearSearchHistoryPreference = getPreferenceScreen()
 				.findPreference("clearSearchHistory");
 		clearSearchHistoryPreference
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AlertDialog clearConfirmAlertDialog = (AlertDialog) (new AlertDialog.Builder(
+						AlertDialog clearConfirmAlertDialog = (new AlertDialog.Builder(
 								PreferencesEdit.this)).create();
 						clearConfirmAlertDialog
 								.setTitle(getText(R.string.prefsClearSearchHistory));
@@ -616,7 +612,7 @@ public class PreferencesEdit extends PreferenceActivity {
 						if (newValue.toString().equals("true")) { // only if is
 																	// checked
 							final AlertDialog isTasksMultiLevelAlertDialog =
-									(AlertDialog) (new AlertDialog.Builder(
+									(new AlertDialog.Builder(
 									PreferencesEdit.this)).create();
 							isTasksMultiLevelAlertDialog
 									.setTitle(getText(R.string.prefsIsTasksMultiLevel));
@@ -661,7 +657,7 @@ public class PreferencesEdit extends PreferenceActivity {
 					}
 				});
 
-		Preference addGoogleAccountPreference = (Preference) getPreferenceScreen()
+		Preference addGoogleAccountPreference = getPreferenceScreen()
 				.findPreference("addGoogleAccount");
 		addGoogleAccountPreference
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -674,7 +670,7 @@ public class PreferencesEdit extends PreferenceActivity {
 				});
         ((PreferenceScreen) getPreferenceScreen().findPreference("sync")).removePreference(addGoogleAccountPreference);
 
-		Preference unlinkGoogleAccountPreference = (Preference) getPreferenceScreen()
+		Preference unlinkGoogleAccountPreference = getPreferenceScreen()
 				.findPreference("unlinkGoogleAccount");
 		unlinkGoogleAccountPreference
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -695,7 +691,7 @@ public class PreferencesEdit extends PreferenceActivity {
 				});
         ((PreferenceScreen) getPreferenceScreen().findPreference("sync")).removePreference(unlinkGoogleAccountPreference);
 
-		final Preference externalStorageDirectoryPreference = (Preference) getPreferenceScreen()
+		final Preference externalStorageDirectoryPreference = getPreferenceScreen()
 				.findPreference("externalStorageDirectory");
 		externalStorageDirectoryPreference.setSummary(AppUtil.getStorageDirectory(this).getAbsolutePath() +
 				"\n"+getText(R.string.prefsExternalStorageDirectoryExplanation));
@@ -830,7 +826,7 @@ public class PreferencesEdit extends PreferenceActivity {
 
 		});
 
-        final Preference useDocumentsDirectoryPreference = (Preference) getPreferenceScreen()
+        final Preference useDocumentsDirectoryPreference = getPreferenceScreen()
                                 .findPreference("useDocumentsDirectory");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String documentsUriString = prefs.getString("documentsDirectoryUri", "default");
@@ -872,52 +868,52 @@ public class PreferencesEdit extends PreferenceActivity {
         // their results would throw.
         if (!AppUtil.verifyPackage("at.ff.outliner", getApplicationContext(), false)) {
 
-			final Preference themesPreference2 = (Preference) getPreferenceScreen().findPreference("themes");
+			final Preference themesPreference2 = getPreferenceScreen().findPreference("themes");
 			final PreferenceScreen prefAppearance = (PreferenceScreen) getPreferenceScreen()
                     .findPreference("prefsAppearance");
 			prefAppearance.removePreference(themesPreference2);
 
-			final Preference fontSizeOutlineListPreference = (Preference) getPreferenceScreen()
+			final Preference fontSizeOutlineListPreference = getPreferenceScreen()
                     .findPreference("fontSizeOutlineList");
 			prefAppearance.removePreference(fontSizeOutlineListPreference);
 
-			final Preference sortOrderOutlineListPreference = (Preference) getPreferenceScreen()
+			final Preference sortOrderOutlineListPreference = getPreferenceScreen()
                     .findPreference("sortOrderOutlineList");
 			prefAppearance.removePreference(sortOrderOutlineListPreference);
 
-			final Preference showFinishPercentagePreference = (Preference) getPreferenceScreen()
+			final Preference showFinishPercentagePreference = getPreferenceScreen()
                     .findPreference("showFinishPercentage");
 			prefAppearance.removePreference(showFinishPercentagePreference);
 
-			final Preference setInboxPreference2 = (Preference) getPreferenceScreen()
+			final Preference setInboxPreference2 = getPreferenceScreen()
                     .findPreference("setInbox");
 			final PreferenceScreen prefGeneralSettings = (PreferenceScreen) getPreferenceScreen()
                     .findPreference("prefsGeneralSettings");
 			prefGeneralSettings.removePreference(setInboxPreference2);
 
-			final Preference notificationPolicyPreference = (Preference) getPreferenceScreen()
+			final Preference notificationPolicyPreference = getPreferenceScreen()
                     .findPreference("notificationPolicy");
 			prefGeneralSettings.removePreference(notificationPolicyPreference);
 
-			final Preference useDocumentsDirectoryPreference2 = (Preference) getPreferenceScreen()
+			final Preference useDocumentsDirectoryPreference2 = getPreferenceScreen()
                     .findPreference("useDocumentsDirectory");
 			prefGeneralSettings.removePreference(useDocumentsDirectoryPreference2);
 
-			final Preference maxNrOfSnapshotsPreference = (Preference) getPreferenceScreen()
+			final Preference maxNrOfSnapshotsPreference = getPreferenceScreen()
                     .findPreference("maxNrOfSnapshots");
 			prefGeneralSettings.removePreference(maxNrOfSnapshotsPreference);
 
-			final Preference backupSchedulePreference = (Preference) getPreferenceScreen()
+			final Preference backupSchedulePreference = getPreferenceScreen()
                     .findPreference("backupSchedule");
 			final PreferenceScreen prefBackupRestore = (PreferenceScreen) getPreferenceScreen()
                     .findPreference("backupRestore");
 			prefBackupRestore.removePreference(backupSchedulePreference);
 
-			final Preference backupToDropboxPreference2 = (Preference) getPreferenceScreen()
+			final Preference backupToDropboxPreference2 = getPreferenceScreen()
                     .findPreference("backupToDropbox");
 			prefBackupRestore.removePreference(backupToDropboxPreference2);
 
-			final Preference syncPref = (Preference) getPreferenceScreen().findPreference("sync");
+			final Preference syncPref = getPreferenceScreen().findPreference("sync");
 			getPreferenceScreen().removePreference(syncPref);
 		}
 
@@ -956,8 +952,7 @@ public class PreferencesEdit extends PreferenceActivity {
 
 	@Override
 	public View onCreateView(String name, Context context, AttributeSet attrs) {
-		View v = super.onCreateView(name, context, attrs);
-		return v;
+		return super.onCreateView(name, context, attrs);
 	}
 	
     @Override
