@@ -9,11 +9,12 @@ import android.widget.TextView;
 import app.util.AppUtil;
 
 /**
- * Holds the static dialog factory. Being abstract, it cannot be instantiated itself.
+ * Builds the version dialog: the version, a pointer to the version history, and the pro or
+ * donate line.
  */
-public abstract class AboutDialog2 {
+public abstract class VersionDialog {
 
-	public static AlertDialog createAboutDialog(Context context) {
+	public static AlertDialog createVersionDialog(Context context) {
 		// The full version adds " Professional" and a donate line. Otherwise the pro text and
 		// store link are shown.
 		boolean isFullVersion = AppUtil.verifyPackage("at.ff.outliner", context, false);
