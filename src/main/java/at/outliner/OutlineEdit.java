@@ -135,7 +135,7 @@ public class OutlineEdit extends AppCompatActivity {
 									: null;
 		}
 		// Bundle.getLong returns 0 for a missing key, so 0 is treated as no id: the outline is new
-		// and saveState4 inserts instead of updating.
+		// and saveState inserts instead of updating.
 		if (outlineId != null && outlineId.longValue() == 0) {
 			outlineId = null;
 		}
@@ -153,14 +153,14 @@ public class OutlineEdit extends AppCompatActivity {
 		}
 
 		fontSizeEntries = getResources().getStringArray(R.array.fontSizeArray);
-		TextSizeAdapter adapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, fontSizeEntries);
-		activityNameTextSizeSpinner.setAdapter(adapter);
-		// These initial selections are overwritten by populateField2 with the stored values.
+		TextSizeAdapter fontSizeAdapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, fontSizeEntries);
+		activityNameTextSizeSpinner.setAdapter(fontSizeAdapter);
+		// These initial selections are overwritten by populateField with the stored values.
 		activityNameTextSizeSpinner.setSelection(1);
 
 		syncFlEntries = getResources().getStringArray(R.array.syncFlArray);
-		TextSizeAdapter adapter2 = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, syncFlEntries);
-		syncFlSpinner.setAdapter(adapter2);
+		TextSizeAdapter syncFlAdapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, syncFlEntries);
+		syncFlSpinner.setAdapter(syncFlAdapter);
 		syncFlSpinner.setSelection(0);
 
 		// The sync, colour, auto finish and rich-text controls are shown only when this check
@@ -176,8 +176,8 @@ public class OutlineEdit extends AppCompatActivity {
 		}
 
 		colorFlEntries = getResources().getStringArray(R.array.colorFlArray);
-		TextSizeAdapter adapter3 = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, colorFlEntries);
-		colorFlSpinner.setAdapter(adapter3);
+		TextSizeAdapter colorFlAdapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, colorFlEntries);
+		colorFlSpinner.setAdapter(colorFlAdapter);
 		colorFlSpinner.setSelection(0);
 
 		if (isProVersion) {
@@ -187,8 +187,8 @@ public class OutlineEdit extends AppCompatActivity {
 		}
 
 		defaultActivityListEntries = getResources().getStringArray(R.array.defaultActivityListFlArray);
-		TextSizeAdapter adapter4 = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, defaultActivityListEntries);
-		defaultActivityListFlSpinner.setAdapter(adapter4);
+		TextSizeAdapter defaultActivityListAdapter = new TextSizeAdapter(this, android.R.layout.simple_spinner_item, defaultActivityListEntries);
+		defaultActivityListFlSpinner.setAdapter(defaultActivityListAdapter);
 		defaultActivityListFlSpinner.setSelection(0);
 
 		if (isProVersion) {
@@ -208,7 +208,7 @@ public class OutlineEdit extends AppCompatActivity {
 		
 		// Must run before the listeners and onStart, which all read outline, and after the
 		// pro-only controls are shown, so that hiding the sync controls for file outlines wins.
-		populateField2();
+		populateField();
 
 		colorFlButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -265,7 +265,7 @@ public class OutlineEdit extends AppCompatActivity {
 				} else {
 					// The outline is written before any of the dialogs below, so answering Cancel
 					// in them leaves the screen open with the changes already stored.
-					saveState4();
+					saveState();
 					OutlineEdit.this.setResult(RESULT_OK);
 
 					// The Google Tasks hints appear only when the sync flag has just been switched
@@ -382,9 +382,9 @@ public class OutlineEdit extends AppCompatActivity {
 		});
 	} // onCreate
 
-	private void populateField2() {
+	private void populateField() {
 
-		// Reset so saveState4 writes again for a freshly loaded outline.
+		// Reset so saveState writes again for a freshly loaded outline.
 		cancelled = false;
 
 		// The default result is OK; only the cancel paths replace it with RESULT_CANCELED.
@@ -397,7 +397,7 @@ public class OutlineEdit extends AppCompatActivity {
 			outline = new OutlineSettings();
 		}
 		try {
-			// outlineSaved is the snapshot of the stored values; saveState4 and the ok handler
+			// outlineSaved is the snapshot of the stored values; saveState and the ok handler
 			// compare against it to detect a changed sync flag or rich-text setting.
 			outlineSaved = outline.clone();
 		} catch (Exception e) {
@@ -451,8 +451,8 @@ public class OutlineEdit extends AppCompatActivity {
 		// the last matching index.
 		activityNameTextSizeSpinner.setSelection(2);
 		for (int i=0; i< fontSizeValues.length; i++) {
-			Integer i2 = new Integer(fontSizeValues[i]);
-			if (outline.getActivityNameTextSize() == i2.intValue()) {
+			Integer fontSizeValue = new Integer(fontSizeValues[i]);
+			if (outline.getActivityNameTextSize() == fontSizeValue.intValue()) {
 				activityNameTextSizeSpinner.setSelection(i);
 			}
 		}
@@ -465,8 +465,8 @@ public class OutlineEdit extends AppCompatActivity {
 			}
 		}
 		// String.matches needs the whole flag to match, so any flag ending in "File" hides the
-		// sync controls; saveState4 then keeps the stored flag instead of reading the spinner.
-		if (outline.getSyncFl().matches(new String(".*File"))) {
+		// sync controls; saveState then keeps the stored flag instead of reading the spinner.
+		if (outline.getSyncFl().matches(".*File")) {
 			syncFlSpinner.setVisibility(View.GONE);
 			syncFlLabel.setVisibility(View.GONE);
 		}
@@ -590,7 +590,7 @@ public class OutlineEdit extends AppCompatActivity {
 		// save the contents in the Bundle.
 		outState.putSerializable("_id", outlineId); 
 		// Only the id and the filter are saved; everything else is reloaded from the database by
-		// populateField2.
+		// populateField.
 		outState.putSerializable("filterOutlinesHashTags", filterOutlinesHashTags);
 	}
 
@@ -604,7 +604,7 @@ public class OutlineEdit extends AppCompatActivity {
 		okButton.callOnClick();
 	} 
 
-	private void saveState4() {
+	private void saveState() {
 		// After cancel nothing is written, even if ok is triggered later.
 		if (cancelled != true) {
 			Log.i("outliner.OutlineEdit", "saveState()");
@@ -660,7 +660,7 @@ public class OutlineEdit extends AppCompatActivity {
 			outline.setActivityNameTextSize((new Integer(activityNameTextSizeSelected)).intValue());
 
 			// Outlines synced with a file keep their stored flag, since their spinner is hidden.
-			if ( ! outline.getSyncFl().matches(new String(".*File"))) {
+			if ( ! outline.getSyncFl().matches(".*File")) {
 				String [] syncFlValues = getResources().getStringArray(R.array.syncFlArrayValues);
 				String syncFlSelected = syncFlValues[syncFlSpinner.getSelectedItemPosition()];
 				outline.setSyncFl(syncFlSelected);
@@ -783,12 +783,10 @@ public class OutlineEdit extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result2;
 		switch (item.getItemId()) {
 		case 1:
 			// callOnClick returns true because the ok button has a click listener.
-			result2 = okButton.callOnClick();
-			return result2;
+			return okButton.callOnClick();
 		case 2:
 			// Cancel all changes and return to overview
 			OutlineEdit.this.setResult(RESULT_CANCELED);
@@ -797,8 +795,7 @@ public class OutlineEdit extends AppCompatActivity {
 			return true;
 		// The toolbar back arrow saves like the ok button.
 		case android.R.id.home:
-			result2 = okButton.callOnClick();
-			return result2;
+			return okButton.callOnClick();
 		default:
 			return super.onOptionsItemSelected(item);
 		}
@@ -840,7 +837,7 @@ public class OutlineEdit extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 
-		// Reads outline, so populateField2 in onCreate must already have loaded it.
+		// Reads outline, so populateField in onCreate must already have loaded it.
 		Toolbar toolbar =   findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
