@@ -9,7 +9,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.AppUtil;
-import unnamed.e3;
 
 /**
  * Placeholder Activity.
@@ -18,7 +17,7 @@ import unnamed.e3;
  */
 public class ActivityPlaceholder extends AppCompatActivity
 {
-    public e3 receiver;
+    public ClosePlaceholderReceiver receiver;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -35,7 +34,7 @@ public class ActivityPlaceholder extends AppCompatActivity
         AppUtil.applyStatusAndNavigationBar(theme, this, toolbar);
 
         // Created once per instance, so onStart can register it and onDestroy can unregister it.
-        receiver = new e3(1, this);
+        receiver = new ClosePlaceholderReceiver(this);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package unnamed;
+package at.ff.outliner;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -9,11 +9,11 @@ import android.content.Intent;
  * Receiver that ActivityPlaceholder registers for at.ff.outliner.ACTION_CLOSE_PLACEHOLDER:
  * it finishes the activity.
  */
-public final class e3 extends BroadcastReceiver {
+public final class ClosePlaceholderReceiver extends BroadcastReceiver {
 
     private final Activity activity;
 
-    public e3(int kind, Activity activity) {
+    public ClosePlaceholderReceiver(Activity activity) {
         this.activity = activity;
     }
 
