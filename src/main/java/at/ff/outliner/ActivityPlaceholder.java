@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.AppUtil;
+import at.outliner.R;
 
 /**
  * Placeholder Activity.
@@ -27,10 +28,10 @@ public class ActivityPlaceholder extends AppCompatActivity
         // The theme is read before the layout is inflated and is applied to the toolbar once it
         // exists.
         String theme = AppUtil.applyTheme(this);
-        setContentView(2131492894);
+        setContentView(R.layout.activity_placeholder);
 
         // The toolbar can only be found after setContentView has inflated the layout.
-        Toolbar toolbar = this.findViewById(2131296837);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         AppUtil.applyStatusAndNavigationBar(theme, this, toolbar);
 
         // Created once per instance, so onStart can register it and onDestroy can unregister it.
