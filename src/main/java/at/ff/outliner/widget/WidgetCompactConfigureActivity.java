@@ -429,11 +429,7 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
         // -1 marks a widget with no saved outline. The selection loop in onCreate then matches
         // nothing, and the spinner keeps its first entry.
         long outlineId = prefs.getLong("appwidget_" + appWidgetId + "outline_id", -1L);
-
-        if (outlineId != -1L)
-            return outlineId;
-        else
-            return -1L;
+        return outlineId;
     }
 
     static void setOutlineId(Context context, int appWidgetId, long outlineId)
@@ -461,7 +457,7 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
             // than the drop-down layout.
             View view = super.getView(position, convertView, parent);
 
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
             // The padding mixes units: left 2px, top and right 8dp, bottom 8px.
             textView.setPadding(2, AppUtil.dpToPx(getContext(), 8), AppUtil.dpToPx(getContext(), 8), 8);

@@ -162,7 +162,7 @@ public class WidgetCompactFactory implements RemoteViewsService.RemoteViewsFacto
 		}
 
 		// handling rte editor text
-		String activityNoteText = (item.getActivityNote() != null) ? item.getActivityNote() : null;
+		String activityNoteText = item.getActivityNote();
 		if (activityNoteText != null) {
 			if (outlineObj.isRichText()) {
 				// rich text note (html format)
