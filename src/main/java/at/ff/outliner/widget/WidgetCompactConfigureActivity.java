@@ -308,17 +308,16 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
     static int getFontSize(Context context, int appWidgetId)
     {
         SharedPreferences prefs = context.getSharedPreferences("at.ff.outliner.widget.WidgetCompact", Context.MODE_PRIVATE);
-        // This holds the font size itself (default 16), not a spinner index, despite the parameter
-        // name in setFontSize.
+        // This holds the font size itself (default 16), not a spinner index.
         int fontSize = prefs.getInt("appwidget_" + appWidgetId + "fontSize", 16);
         return fontSize;
     }
 
-    static void setFontSize(Context context, int appWidgetId, int position)
+    static void setFontSize(Context context, int appWidgetId, int fontSize)
     {
         SharedPreferences prefs = context.getSharedPreferences("at.ff.outliner.widget.WidgetCompact", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("appwidget_" + appWidgetId + "fontSize", position);
+        editor.putInt("appwidget_" + appWidgetId + "fontSize", fontSize);
         editor.apply();
     }
 
