@@ -2,16 +2,6 @@ package at.outliner;
 
 /** Attribute resource id arrays used when reading styled attributes. */
 public abstract class StyleableIds {
-    /**
-     * Every array in this class lists its ids in ascending numeric order, and this one follows
-     * that rule. When an array is passed to obtainStyledAttributes, each value in the result is
-     * read at the same position as its id here. In this array, 2130968651 is read at index 0 and
-     * 2130969823 at index 28. Putting a new id at its sorted place moves every later id up by one
-     * index, so readers that use fixed numeric indices need the same change. The fields are final,
-     * but that only fixes the reference; the elements can still be written, and every reader
-     * shares the one array. The largest id in the class, 2130969893, leaves 16,513,754 of room
-     * below Integer.MAX_VALUE (2147483647), so all of these fit as int literals.
-     */
     public static final int[] attrIdsSet1 = new int[] {
         2130968651,
         2130968658,
@@ -61,10 +51,6 @@ public abstract class StyleableIds {
         16843071,
     };
 
-    /**
-     * The array is empty: its length is 0, so attrIdsSet4[0] throws
-     * ArrayIndexOutOfBoundsException. A read that uses it gives no values to index.
-     */
     public static final int[] attrIdsSet4 = new int[] {};
 
     /**
@@ -97,11 +83,6 @@ public abstract class StyleableIds {
         2130969610,
     };
 
-    /**
-     * This holds the same six ids, in the same order, as attrIdsSet149, but it is a separate array
-     * object. A write to one does not show in the other, and == is false between them while
-     * Arrays.equals is true.
-     */
     public static final int[] attrIdsSet8 = new int[] {
         16843036,
         16843156,
@@ -151,10 +132,6 @@ public abstract class StyleableIds {
         2130969285,
     };
 
-    /**
-     * This is empty, like attrIdsSet4, attrIdsSet75, attrIdsSet76 and attrIdsSet77. Each of these
-     * is its own zero-length array, not one shared instance.
-     */
     public static final int[] attrIdsSet14 = new int[] {};
 
     public static final int[] attrIdsSet15 = new int[] {
@@ -482,11 +459,6 @@ public abstract class StyleableIds {
         2130968745,
     };
 
-    /**
-     * These six ids also appear in attrIdsSet154 and attrIdsSet155, which add entries between
-     * them. For example, 2130968965 is at index 3 here but at index 5 there, because 16843627 and
-     * 16843628 come before it in those arrays.
-     */
     public static final int[] attrIdsSet31 = new int[] {
         16843247,
         16843248,
@@ -615,10 +587,6 @@ public abstract class StyleableIds {
         2130968684,
     };
 
-    /**
-     * This matches attrIdsSet42 entry for entry, but they are two separate arrays. An edit to one
-     * leaves the other unchanged, so keeping them equal takes the same change in both.
-     */
     public static final int[] attrIdsSet41 = new int[] {
         2130968818,
         2130968862,
@@ -627,9 +595,6 @@ public abstract class StyleableIds {
         2130969871,
     };
 
-    /**
-     * This has the same contents as attrIdsSet41. See the note there.
-     */
     public static final int[] attrIdsSet42 = new int[] {
         2130968818,
         2130968862,
@@ -666,13 +631,6 @@ public abstract class StyleableIds {
         2130968736,
     };
 
-    /**
-     * The first thirteen ids match the first thirteen of attrIdsSet49, so indices 0 to 12 agree
-     * between the two. After that, attrIdsSet49 inserts 16843189 and 16843190 and later
-     * 2130968956, so the same id sits higher there. For example, 2130968982 is at index 33 here
-     * but at index 36 in attrIdsSet49. The last id here, 2130969872, does not appear in
-     * attrIdsSet49.
-     */
     public static final int[] attrIdsSet46 = new int[] {
         16842948,
         16842960,
@@ -888,10 +846,6 @@ public abstract class StyleableIds {
         2130969483,
     };
 
-    /**
-     * Compared with attrIdsSet46, this has two extra ids at indices 13 and 14 and one at index 35,
-     * and it lacks 2130969872. See the note on attrIdsSet46 for how far each id shifts.
-     */
     public static final int[] attrIdsSet49 = new int[] {
         16842948,
         16842960,
@@ -1268,11 +1222,6 @@ public abstract class StyleableIds {
         2130969855,
     };
 
-    /**
-     * The first sixteen entries, indices 0 to 15, match attrIdsSet79. After that the arrays
-     * differ: 2130969876 is at index 16 here but at index 17 there, because attrIdsSet79 has
-     * 2130969875 first. The last id here, 2130969879, is not in attrIdsSet79.
-     */
     public static final int[] attrIdsSet74 = new int[] {
         16843551,
         16843554,
@@ -1296,19 +1245,10 @@ public abstract class StyleableIds {
         2130969879,
     };
 
-    /**
-     * This is empty. No index is valid against it or against a read that uses it.
-     */
     public static final int[] attrIdsSet75 = new int[] {};
 
-    /**
-     * This is empty. No index is valid against it or against a read that uses it.
-     */
     public static final int[] attrIdsSet76 = new int[] {};
 
-    /**
-     * This is empty. No index is valid against it or against a read that uses it.
-     */
     public static final int[] attrIdsSet77 = new int[] {};
 
     public static final int[] attrIdsSet78 = new int[] {
@@ -1326,10 +1266,6 @@ public abstract class StyleableIds {
         2130969853,
     };
 
-    /**
-     * Indices 0 to 15 match attrIdsSet74, and indices 16 to 19 hold a different tail. See the note
-     * there.
-     */
     public static final int[] attrIdsSet79 = new int[] {
         16843551,
         16843554,
@@ -1926,10 +1862,6 @@ public abstract class StyleableIds {
         2130969880,
     };
 
-    /**
-     * This matches attrIdsSet126 entry for entry, but it is a separate array object, so a change
-     * to one must be repeated in the other to keep them equal.
-     */
     public static final int[] attrIdsSet125 = new int[] {
         16842994,
         16843049,
@@ -1937,9 +1869,6 @@ public abstract class StyleableIds {
         2130968621,
     };
 
-    /**
-     * This has the same contents as attrIdsSet125. The two fields do not share storage.
-     */
     public static final int[] attrIdsSet126 = new int[] {
         16842994,
         16843049,
@@ -2194,10 +2123,6 @@ public abstract class StyleableIds {
         2130968891,
     };
 
-    /**
-     * This has the same six ids, in the same order, as attrIdsSet8. It is a separate array from
-     * that one.
-     */
     public static final int[] attrIdsSet149 = new int[] {
         16843036,
         16843156,
@@ -2244,10 +2169,6 @@ public abstract class StyleableIds {
         2130969864,
     };
 
-    /**
-     * This matches attrIdsSet155 entry for entry, but it is a separate array. It holds all of
-     * attrIdsSet31 with four more ids placed among them.
-     */
     public static final int[] attrIdsSet154 = new int[] {
         16843247,
         16843248,
@@ -2261,9 +2182,6 @@ public abstract class StyleableIds {
         2130969676,
     };
 
-    /**
-     * This has the same contents as attrIdsSet154. See the notes there and at attrIdsSet31.
-     */
     public static final int[] attrIdsSet155 = new int[] {
         16843247,
         16843248,
