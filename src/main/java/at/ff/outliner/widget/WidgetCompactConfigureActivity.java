@@ -707,6 +707,5 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
         TextView outlineTextView = findViewById(R.id.title_toolbar);
         outlineTextView.setVisibility(View.VISIBLE);
         outlineTextView.setText(getString(R.string.widget_compact_configure));
-        TextView descriptionTextView = findViewById(R.id.title_descripton_toolbar);
     }
 }
