@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.AppUtil;
-import unnamed.e3;
+import at.outliner.R;
 
 /**
  * Placeholder Activity.
@@ -18,7 +18,7 @@ import unnamed.e3;
  */
 public class ActivityPlaceholder extends AppCompatActivity
 {
-    public e3 receiver;
+    public ClosePlaceholderReceiver receiver;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -28,14 +28,14 @@ public class ActivityPlaceholder extends AppCompatActivity
         // The theme is read before the layout is inflated and is applied to the toolbar once it
         // exists.
         String theme = AppUtil.applyTheme(this);
-        setContentView(2131492894);
+        setContentView(R.layout.activity_placeholder);
 
         // The toolbar can only be found after setContentView has inflated the layout.
-        Toolbar toolbar = this.findViewById(2131296837);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         AppUtil.applyStatusAndNavigationBar(theme, this, toolbar);
 
         // Created once per instance, so onStart can register it and onDestroy can unregister it.
-        receiver = new e3(1, this);
+        receiver = new ClosePlaceholderReceiver(this);
     }
 
     @Override

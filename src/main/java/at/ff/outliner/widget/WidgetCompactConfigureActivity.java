@@ -308,17 +308,16 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
     static int getFontSize(Context context, int appWidgetId)
     {
         SharedPreferences prefs = context.getSharedPreferences("at.ff.outliner.widget.WidgetCompact", Context.MODE_PRIVATE);
-        // This holds the font size itself (default 16), not a spinner index, despite the parameter
-        // name in setFontSize.
+        // This holds the font size itself (default 16), not a spinner index.
         int fontSize = prefs.getInt("appwidget_" + appWidgetId + "fontSize", 16);
         return fontSize;
     }
 
-    static void setFontSize(Context context, int appWidgetId, int position)
+    static void setFontSize(Context context, int appWidgetId, int fontSize)
     {
         SharedPreferences prefs = context.getSharedPreferences("at.ff.outliner.widget.WidgetCompact", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("appwidget_" + appWidgetId + "fontSize", position);
+        editor.putInt("appwidget_" + appWidgetId + "fontSize", fontSize);
         editor.apply();
     }
 
@@ -429,11 +428,7 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
         // -1 marks a widget with no saved outline. The selection loop in onCreate then matches
         // nothing, and the spinner keeps its first entry.
         long outlineId = prefs.getLong("appwidget_" + appWidgetId + "outline_id", -1L);
-
-        if (outlineId != -1L)
-            return outlineId;
-        else
-            return -1L;
+        return outlineId;
     }
 
     static void setOutlineId(Context context, int appWidgetId, long outlineId)
@@ -461,7 +456,7 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
             // than the drop-down layout.
             View view = super.getView(position, convertView, parent);
 
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
             // The padding mixes units: left 2px, top and right 8dp, bottom 8px.
             textView.setPadding(2, AppUtil.dpToPx(getContext(), 8), AppUtil.dpToPx(getContext(), 8), 8);
@@ -712,6 +707,5 @@ public class WidgetCompactConfigureActivity extends AppCompatActivity
         TextView outlineTextView = findViewById(R.id.title_toolbar);
         outlineTextView.setVisibility(View.VISIBLE);
         outlineTextView.setText(getString(R.string.widget_compact_configure));
-        TextView descriptionTextView = findViewById(R.id.title_descripton_toolbar);
     }
 }
